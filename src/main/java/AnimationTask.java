@@ -1,0 +1,153 @@
+import java.util.Calendar;
+import java.util.Date;
+import java.util.TimerTask;
+
+import javax.microedition.lcdui.Graphics;
+
+final class AnimationTask extends TimerTask {
+
+	private int mode = 0;
+	private static int step = 3;
+	static byte flags = 1;
+	private static Calendar calendar = Calendar.getInstance();
+	private static Date date = new Date();
+	private ReaderCanvas target = null;
+	public int amount = 0;
+	private int offset = -100000;
+	int ticks = 0;
+	public static long lastKeyTime = 0l;
+
+	AnimationTask (int mode) {
+		this.mode = mode;
+	}
+
+	AnimationTask (ReaderCanvas target, int widthOverlap, int distance) {
+
+		this.target = target;
+		this.amount = widthOverlap;
+		this.offset = distance;
+		mode = 3;
+	}
+
+	public final void run() {
+
+		final AnimationTask self = this;
+
+		try {
+			if (mode == 0) {
+				while (1 == (1 & flags)) {
+					if (SoftKeys.barY < THJava.instance.getCanvas().canvasHeight - 4) {
+						if (SoftKeys.menu != null || THJava.offlineMode) {
+							THJava.resetDisplayMode();
+							return;
+						}
+						// if overlay displayed, stop scrolldown animation
+						if (ReaderCanvas.overlay != null) {
+							THJava.resetDisplayMode();
+							return;
+						}
+
+						// move the bar
+						SoftKeys.barY += step;
+						// repaint
+						THJava.instance.getCanvas().repaint();
+						// sleep for a while
+						BoxPainter.pause (10);
+					}
+					else break;
+				}
+			}
+			else if (mode == 1) {
+				THJava.instance.getCanvas().repaint();
+			}
+			else if (self.mode == 3) {
+				while (self.amount > 0 && self.target.isShown()) {
+					if (ReaderCanvas.overlay != null)
+						self.target.handleCommand (self.offset);
+					else {
+						self.target.handleCommand (self.amount);
+						self.ticks++;
+					}
+					self.target.checkLongPress();
+					BoxPainter.pause (50);
+				}
+			}
+		}
+		catch (Exception e) { }
+		catch (OutOfMemoryError e) {
+			THJava.reclaimMemory (THJava.memoryBudget, null);
+		}
+	}
+
+	public static boolean handleKey (int keyCode) {
+
+		if (Backoff.paused) return false;
+		// only handled while the current page's mode is 0 or 1
+		if (PageLoader.currentPage == null
+			|| (PageLoader.currentPage.active != 0
+				&& PageLoader.currentPage.active != 1)) return false;
+
+		// '#' starts a two-key combination
+		if (keyCode == 35 && lastKeyTime == 0l) {
+			lastKeyTime = BoxPainter.currentTime();
+			return true;
+		}
+
+		else if (lastKeyTime != 0l) {
+			long diff = BoxPainter.currentTime() - lastKeyTime;
+			lastKeyTime = 0l;
+			if (diff > 5000 ) return false;
+
+			if (keyCode == 50) {
+				if (SettingsStore.settingH < 5)
+					THJava.instance.sendFrame ("", SettingsStore.settingH);
+				return true;
+			}
+			else if (keyCode == 56) {
+				if (SettingsStore.settingH > 1)
+					THJava.instance.sendFrame ("", SettingsStore.settingH - 2);
+				return true;
+			}
+			else if (keyCode == 35) {
+				if (!Backoff.paused)
+					THJava.instance.onCommand (102);
+				return true;
+			}
+			else if (keyCode == 53) {
+				if (THJava.offlineMode) return true;
+				THJava.instance.onCommand (7);
+				return true;
+			}
+			else if (keyCode == 51) {
+				THJava.instance.onCommand (157);
+				return true;
+			}
+		}
+		return false;
+	}
+
+	static void drawClock (Graphics g) {
+
+		if (SoftKeys.barTop == SoftKeys.barY) {
+			date.setTime (BoxPainter.currentTime());
+			calendar.setTime (date);
+			String minutes = "";
+			int h=calendar.get(calendar.HOUR);
+			if (h == 0) h = 12;
+			if (h < 10) minutes += "0";
+			minutes += h;
+			minutes += ":";
+			h = calendar.get(calendar.MINUTE);
+			if (h < 10) minutes += "0";
+			minutes += h;
+			g.setColor (0xFFFFFF);
+			g.drawString (minutes, SoftKeys.timeX - 1, SoftKeys.barTop + 4, 0);
+			g.drawString (minutes, SoftKeys.timeX + 1, SoftKeys.barTop + 4, 0);
+			g.drawString (minutes, SoftKeys.timeX, SoftKeys.barTop + 4 - 1, 0);
+			g.drawString (minutes, SoftKeys.timeX, SoftKeys.barTop + 4 + 1, 0);
+			g.setColor (0x000000);
+			g.drawString (minutes, SoftKeys.timeX, SoftKeys.barTop + 4, 0);
+		}
+	}
+
+}

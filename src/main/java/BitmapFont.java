@@ -1,0 +1,996 @@
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.midlet.MIDlet;
+import javax.microedition.rms.RecordStore;
+
+/**
+ * Custom bitmap font engine with UTF-8 support and device-aware rendering.
+ */
+public final class BitmapFont
+{
+	private static final int platform;
+
+	private boolean grayscale;
+	private int mode, style, size = -1, spacing;
+	private short ascent = 0, descent = 0;
+	public short leftPad = 0, topPad = 0;
+	private byte[] glyphData = null; /* Current glyph data */
+	private byte[][] pages = null; /* Font data */
+	private FontEntry entry; /* Active font entry */
+	private static final int[] sizes; /* Available font sizes */
+	
+	private static FontLoader fontStore = null; /* Shared font data loader */
+
+	static
+	{
+		if (BoxPainter.platformId != null)
+		{
+			if (BoxPainter.platformId.indexOf("j2me") != -1)
+				platform = 1;
+			else if (BoxPainter.platformId.indexOf("P910") != -1)
+				platform = 2;
+			else
+				platform = 0;
+		}
+		else
+			platform = 0;
+
+		sizes = new int[] { 8, 9, 10, 11, 12, 14, 16, 18, 21, 24 };
+
+		fontStore = null;
+	}
+
+	private static short decodeUtf8(byte[] buf, int len, ScreenCell reg)
+	{
+		short result = (short) (buf[reg.count] & 0xFF); /* Leading byte */
+		if (result == 0)
+			return -1;
+		else if ((result & 0xC0) == 0x80)
+			return 0;
+		else if (result < 0xC0)
+			return result;
+		else if (result < 0xE0) /* 2 bytes */
+		{
+			if (reg.count >= (len - 1))
+				return -1;
+			result =
+				(short) (((result - 0xC0) << 6)
+					+ ((short) (buf[reg.count + 1] & 0xFF) - (short) 0x80));
+			reg.count++;
+		}
+
+		else  if (result < 0xF0) /* 3 bytes */
+		{
+			if (reg.count >= (len - 2))
+				return -1;
+			result =
+				(short) (((result - 0xE0) << 12)
+					+ ((short) (buf[reg.count + 1] & 0xFF) - (short) 0x80 << 6)
+					+ ((short) (buf[reg.count + 2] & 0xFF) - (short) 0x80));
+			reg.count += 2;
+		}
+		else if (result < 0xF8) /* 4 bytes */
+		{
+			if (reg.count >= (len - 3))
+				return -1;
+			result =
+				(short) (((result - 0xF0) << 18)
+					+ ((short) (buf[reg.count + 1] & 0xFF) - (short) 0x80 << 12)
+					+ ((short) (buf[reg.count + 2] & 0xFF) - (short) 0x80 << 6)
+					+ ((short) (buf[reg.count + 3] & 0xFF) - (short) 0x80));
+			reg.count += 3;
+		}
+
+		else /* Longer sequences are skipped */
+		{
+			if (reg.count >= (len - 4))
+				return -1;
+			result = 0;
+			reg.count += 4;
+		}
+		return result;
+	}
+
+	public BitmapFont(int id, int style, int mode)
+	{
+		if (BitmapFont.fontStore == null)
+			BitmapFont.fontStore = new FontLoader();
+		pages = new byte[FontLoader.count][];
+		entry = FontLoader.fonts[0];
+
+		loadSize(id);
+		this.mode = mode;
+		this.style = style;
+		if (this.mode == 1)
+			grayscale = true;
+		if (hasShadow())
+			spacing = (size / 20 == 0) ? 1 : size / 20;
+	}
+
+	public static final boolean supportsAlpha(MIDlet midlet)
+	{
+		if (Display.getDisplay(midlet).numAlphaLevels() < 16 || platform != 0)
+			return false;
+		else
+			return true;
+	}
+
+	public final int getSize()
+	{
+		return size;
+	}
+
+	public final void setStyle(int style)
+	{
+		this.style = style;
+		if (hasShadow())
+			spacing = (size / 20 == 0) ? 1 : size / 20;
+		else
+			spacing = 0;
+	}
+
+	private boolean hasShadow()
+	{
+        return (style & 1) == 1;
+	}
+
+	private boolean hasOutline()
+	{
+        return (style & 2) == 2;
+	}
+
+	public final int getAscent()
+	{
+		return ascent;
+	}
+
+	public final int getDescent()
+	{
+		return descent;
+	}
+
+	public final int getHeight()
+	{
+		return ascent - descent;
+	}
+
+	public final int getCharAdvance(char ch)
+	{
+		short advance;
+
+		int table = findGlyphOffset(ch);
+		int extraSpacing = spacing;
+		if (ch == ' ') {
+			extraSpacing = 0;
+		}
+
+		if ((glyphData[1] & 0x01) == 0) {
+			advance = (short) (glyphData[table + 2] & 0xFF);
+		} else {
+			advance = (short) ((glyphData[table + 1] & 0xF0) >> 4);
+		}
+		return advance + extraSpacing;
+	}
+
+	private int measurePrefix(String text, int charCount)
+	{
+		if (text == null)
+			throw new NullPointerException();
+		else if (charCount > text.length() || charCount < 0)
+			throw new StringIndexOutOfBoundsException();
+
+		int index = 0;
+		int width = 0;
+		while (index < charCount) {
+			char ch = text.charAt(index);
+			width += getCharAdvance(ch);
+			index++;
+		}
+		return width;
+	}
+
+	public final int getStringWidth(String s)
+	{
+		if (s == null)
+			throw new NullPointerException();
+		return measurePrefix(s, s.length());
+	}
+
+	public final void drawBytes(Graphics g, byte[] hindiString, int x, int y)
+	{
+		int width = drawBytesRange(g, hindiString, 0, hindiString.length, x, y);
+
+		/* 0x1c: any of the decoration bits */
+		if ((style & 0x1c) > 0
+			&& width > 0)
+		{
+			drawDecoration(g, width, x, y);
+		}
+	}
+
+	private void drawDecoration(Graphics g, int strLen, int x, int y)
+	{
+		int dLineHeight = -100;
+		boolean overLine, lineThrough, underLine;
+		
+		overLine = ((style & 8) == 8);
+		lineThrough = ((style & 0x10) == 0x10);
+		underLine = ((style & 4) == 4);
+
+		if(underLine)
+			dLineHeight = 1;
+		else if(lineThrough)
+		{
+			int mid = -(ascent >> 1); // half the ascent
+			dLineHeight = mid + 1;
+		}
+		else if(overLine)
+		{
+			int top = -ascent;
+			dLineHeight = top;
+		}
+
+		if(dLineHeight != -100)
+			g.drawLine(x, y + dLineHeight, x + strLen, y + dLineHeight);
+	}
+
+	public final void drawString(Graphics g, String text, int x, int y)
+	{
+		int kx = 0;
+		int clipMaxDimY;
+		int clipMaxDimX;
+
+		int textLen = text.length();
+		if (textLen > text.length() || textLen < 0)
+			throw new StringIndexOutOfBoundsException();
+
+		if(textLen > 0)
+		{
+			int sx = x;
+
+			int clipx = g.getClipX();
+			int clipy = g.getClipY();
+
+			clipMaxDimX = g.getClipX() + g.getClipWidth() - 1;
+			clipMaxDimY = g.getClipY() + g.getClipHeight() - 1;
+
+			ScreenCell reg = new ScreenCell();
+			reg.index = g.getColor();
+
+			for (kx = 0; kx < textLen; kx++)
+			{
+				short chr = (short) text.charAt(kx);
+
+				loadGlyph(chr, reg);
+
+				if(sx + reg.top + reg.bottom > clipx)
+				{
+					if(y - reg.left + reg.flags > clipy)
+						drawGlyph(sx + reg.top, y - reg.left, reg, g, clipx, clipy, clipMaxDimX, clipMaxDimY);
+				}
+
+				sx += reg.right;
+
+				if(chr != ' ')
+				{
+					sx += spacing;
+				}
+
+				if(sx > clipMaxDimX)
+					break;
+			}
+			kx = sx - x + 1;
+		}
+
+		if((style & 0x1c) > 0 && kx > 0)
+		{
+			drawDecoration(g, kx, x, y);
+		}
+	}
+
+	private void loadSize(int fontSize)
+	{
+		size = fontSize;
+		fontStore.selectFont(fontSize);
+
+		for (int i = 0; i < FontLoader.count; i++)
+			pages[i] = fontStore.currentData[i];
+
+		if (pages[0] != null) {
+			ascent = (short) pages[0][8];
+			descent = (short) pages[0][9];
+			leftPad = (short) pages[0][10];
+			topPad = (short) pages[0][11];
+		}
+	}
+
+	public static void addFontRef()
+	{
+		FontLoader.count++;
+	}
+
+	public static void releaseFont(byte fontID)
+	{
+		FontLoader.count--;
+
+		for (int i = 0; i < BrowserDataStore.lpkEntries.size(); i++)
+		{
+			Bookmark bm = (Bookmark) BrowserDataStore.lpkEntries.elementAt(i);
+			if (bm.id == fontID)
+				bm.state = 0;
+		}
+
+		PageLoader.reloadTables();
+
+		String[] records;
+
+		if ((records = RecordStore.listRecordStores()) != null)
+		{
+			String baseName = "FontDatalpk" + fontID;
+
+			for (int i = 0; i < records.length; i++)
+			{
+				if (records[i].startsWith(baseName))
+				{
+					try
+					{
+						RecordStore.deleteRecordStore(records[i]);
+					}
+					catch (Exception e)
+					{
+					}
+				}
+			}
+		}
+	}
+
+	public final int drawBytesRange(Graphics g, byte[] buf, int start, int len,
+		int x, int y)
+	{
+		int width = 0;
+		int clipx = 0;
+		int clipy = 0;
+		int sx = x;
+		int clipMaxDimX = 0, clipMaxDimY = 0;
+
+		len += start;
+		if (len <= 0)
+			return width;
+
+		clipx = g.getClipX();
+		clipy = g.getClipY();
+
+		clipMaxDimX = g.getClipX() + g.getClipWidth() - 1;
+		clipMaxDimY = g.getClipY() + g.getClipHeight() - 1;
+
+		ScreenCell reg = new ScreenCell();
+		reg.index = g.getColor();
+
+		if (entry == null)
+			return width;
+		else if (entry.status == 0)
+		{
+			short ch;
+			reg.count = start;
+
+			while ((reg.count < len) && ((ch = decodeUtf8(buf, len, reg)) != -1))
+			{
+				loadGlyph(ch, reg);
+
+				if(sx + reg.top + reg.bottom > clipx)
+				{
+					if(y - reg.left + reg.flags > clipy)
+						drawGlyph(sx + reg.top, y - reg.left, reg, g, clipx, clipy, clipMaxDimX, clipMaxDimY);
+				}
+
+				sx += reg.right;
+
+				if(ch != ' ')
+				{
+					sx += spacing;
+				}
+
+				if(sx > clipMaxDimX)
+					break;
+				reg.count++;
+			}
+		}	
+
+		width = sx - x + 1;
+		return width;
+	}
+
+	public final int measureBytes(byte[] buf)
+	{
+		int len = buf.length;
+		int width = 0;
+
+		if (len <= 0)
+			return -1;
+
+		if (entry == null)
+			return 0;
+		else if (entry.status == 0)
+		{
+			short ch;
+			ScreenCell reg = new ScreenCell();
+			reg.count = 0;
+
+			while ((reg.count < len) && ((ch = decodeUtf8(buf, len, reg)) != -1))
+			{
+				width += getCharAdvance((char) ch);
+				reg.count++;
+			}
+
+		}
+
+		if (hasOutline())
+			width += (getHeight() + 3) >> 2;
+
+		return width;
+	}
+
+	public final int fitCharCount(String s, int width)
+	{
+		int totalwidth = 0;
+		int count = 0;
+		int len = s.length();
+		char ch = 0x0;
+
+		if (len <= 0)
+			return -1;
+
+		for (int i = 0; i < len; i++)
+		{
+			int index, cwidth;
+
+			if ((ch = s.charAt(i)) == -1)
+				break;
+
+			index = findGlyphOffset(ch);
+
+			if ((glyphData[1] & 0x01) == 0)
+				cwidth = (short) (glyphData[index + 2] & 0xFF);
+			else
+				cwidth = (short) ((glyphData[index + 1] & 0xF0) >> 4);
+
+			if (ch != ' ')
+				totalwidth += spacing;
+
+			if (width < (totalwidth + cwidth))
+				break;
+
+			totalwidth += cwidth;
+			count++;
+		}
+
+		return count;
+	}
+
+	private final void drawGlyph(int sourceX, int sourceY, ScreenCell reg, Graphics g, int ax, int ay, int bx, int by)
+	{
+		int srcOff = 0, len = 0;
+		int x = 0, y = 0;
+		int w, h, i, j;
+		x = sourceX;
+		y = sourceY;
+
+		if (glyphData == null)
+			return;
+
+		w = reg.bottom;
+		h = reg.flags;
+		len = w * h;
+
+		int rgbColor = reg.index & 0xFFFFFF;
+
+		if ((len == 0))
+			return;
+		int[] dest;
+
+		int newlen = (w + spacing) * (h + 1);
+		if ((style & 2) == 2)
+		{
+			int tmplen = (h >> 2);
+			newlen = (w + spacing + tmplen) * (h + 1);
+		}
+
+		if ((dest = reg.pixels) == null || dest.length < newlen)
+		{
+			dest = new int[newlen];
+			reg.pixels = dest;
+		}
+
+		int k = 0;
+
+		if (grayscale)
+		{
+			i = reg.color;
+			int alpha = 0;
+
+			for (j = len >> 1; j > 0; j--)
+			{
+				alpha = (glyphData[i++] & 0xF0) >> 4;
+				int color = ((alpha << 4) + alpha) << 24;
+				dest[k++] = color | rgbColor;
+
+				int oalpha = (glyphData[i - 1] & 0xF);
+				int ocolor = ((oalpha << 4) + oalpha) << 24;
+
+				dest[k++] = ocolor | rgbColor;
+			}
+
+			if ((len & 0x01) == 1) /* Odd grey pixel */
+			{
+				alpha = (int) ((glyphData[i] & 0xF0) << 24);
+				dest[k] = alpha | rgbColor;
+			}
+		}
+		else
+		{
+			i = reg.color;
+			int alpha = 0xFF000000 | rgbColor;
+			int bpr = (w + 7) >> 3;
+			for (j = h; j > 0; j--)
+			{
+				for (int m = 0; m < w; m++)
+					dest[k++] =
+						((glyphData[i + (m >> 3)] & 0xFF & (0x80 >> (m & 7)))) > 0 ? alpha : rgbColor;
+				i += bpr;
+			}
+		}
+
+		if (hasShadow())
+		{
+			i = len;
+			while (i < dest.length)
+				dest[i++] = 0;
+
+			int il, is;
+			il = len - w;
+			is = spacing * (h - 1);
+
+			for (j = (h - 1); j >= 0; j--)
+			{
+				for (i = (w - 1); i >= 0; i--)
+				{
+					dest[il + i + is] = dest[il + i];
+					if (j != 0)
+						dest[il + i] = 0;
+
+					int alpha = Math.min((dest[il + i + is] >>> 24) + (dest[il + i + is + spacing] >>> 24), 0xFF);
+					dest[il + i + is + spacing] = dest[il + i + is] | (alpha << 24);
+				}
+				il -= w;
+				is -= spacing;
+			}
+			w += spacing;
+		}
+
+		if (hasOutline())
+		{
+			i = len = w * h;
+			int ca = 0;
+			int cr = 0;
+
+			while (i < dest.length)
+				dest[i++] = 0;
+
+			int il, ol;
+			il = (h - 1) * (w + (h >> 2));
+			cr = 0;
+			ol = (h - 1) * (w);
+
+			for (j = (h - 1); j >= 0; j--)
+			{
+				for (i = w - 1; i >= 0; i--)
+				{
+					if (ol != il)
+					{
+						dest[il + i] = dest[ol + i];
+
+						if (j != 0)
+							dest[ol + i] = 0;
+					}
+					if (cr != 0)
+					{
+						dest[il + i + cr] = dest[il + i];
+						dest[il + i] = 0;
+					}
+					if (grayscale)
+					{
+						if (ca == 0)
+							continue;
+						dest[il + i + cr + 1] = (((dest[il + i + cr] >>> 24) * ca >> 2)
+							+ ((dest[il + i + cr + 1] >>> 24) * (4 - ca) >> 2)) << 24
+							& 0xFF000000 | dest[il + i + cr] & 0x00FFFFFF;
+						if (i <= cr)
+							dest[il + i + cr] = ((((dest[il + i + cr] >>> 24) * (4 - ca)) >> 2) << 24)
+								& 0xFF000000 | dest[il + i + cr] & 0x00FFFFFF;
+					}
+				}
+
+				ol -= w;
+				il -= (w + (h >> 2));
+				cr = (h - j)>> 2;
+				ca = (h - j) & 0x3;
+			}
+
+			w += (h >> 2);
+		}
+
+		x = sourceX;
+		y = sourceY;
+
+		if (dest == null || (w <= 0 && h <= 0)) /* Nothing to draw? */
+			return;
+		else if (x > bx || y > by)
+			return;
+
+		int stride = w; /* Row length of the pixel buffer */
+
+		if (x < ax)
+		{
+			srcOff += (ax - x);
+			x = ax;
+			w = w - (ax - sourceX);
+		}
+
+		if (y < ay)
+		{
+			srcOff += (ay - y) * stride;
+			y = ay;
+			h = h - (ay - sourceY);
+		}
+
+		if (x + w > bx)
+			w = bx - x + 1;
+
+		if (y + h > by)
+			h = by - y + 1;
+
+		try
+		{
+			if (platform == 0)
+				g.drawRGB(dest, srcOff, stride, x, y, w, h, true);
+			else
+			{
+				g.setColor(rgbColor);
+				int cline, dline, m;
+				int ctrans = 0;
+				
+				for (i= 0; i < w; i++)
+				{
+					cline = srcOff + i;
+					for (j = 0; j < h; j++)
+					{
+						if ((ctrans = (dest[cline] >>> 24)) <= 0);
+						else
+						{
+
+						for (m = j+1, dline = cline+stride; m < h; m++, dline+=stride)
+						{
+							if (ctrans != (dest[dline] >>> 24))
+								break;
+						}
+
+						m--;
+						dline -= stride;
+
+						g.drawLine(x + i, y + j, x + i, y+m);
+						j = m;
+						cline = dline;
+						}
+
+						cline += stride;
+					}
+				}
+			}
+		}
+		catch (Exception e)
+		{
+		}
+	}
+
+	private int lookupIndex(short chr, int ofs)
+	{
+		int index = 0;
+
+		if(chr < 0) 
+		{
+			index = readShort(14);	/* Missing char index */
+		}
+		else if(chr > 255) 
+		{
+			int first = 0;
+			int last = readShort(12);
+
+			while(last > first)
+			{
+				int mid = (last + first) >> 1;
+				int ix;
+				if((ix = readShort(14 + (ofs << 1) + (mid << 2))) == chr)
+				{
+					index = readShort(14 + (ofs << 1) + (mid << 2) + 2);
+					break;
+				}
+				else if(ix < chr)
+					first = mid + 1;
+				else
+					last = mid;
+			}
+		}
+		return index;
+	}
+
+	private final int findGlyphOffset(char ch)
+	{
+		int table = 0;
+		if (ch >= 0 && ch < 256)
+		{
+			glyphData = pages[0]; /* ISO-8859-1 Table */
+			table = readShort(14 + (ch << 1)); /* Direct offset table */
+		}
+		else
+		{
+			for (int i = 1; i < FontLoader.count; i++)
+			{
+				if (FontLoader.fonts[i].status == 0)
+				{
+					glyphData = pages[i];
+					if(glyphData == null)
+						continue;
+					int ochar = readShort(2);	/* First character */
+					int nchar = readShort(4);	/* Max character */
+
+					if(ch < ochar || ch > nchar)
+						continue;
+
+					int pos = ch - ochar + 1;
+					return readShort(14 + (pos << 1));
+				}
+			}
+			glyphData = pages[0];	/* Default font data */
+			if((table = lookupIndex((short)ch, 256)) == 0)
+			{
+				for (int i = 1; i < FontLoader.count; i++)
+				{
+					if (FontLoader.fonts[i].status == 0)
+					{
+						glyphData = pages[i];
+						if(glyphData == null)
+							continue;
+						int ochar = readShort(2);	/* First character */
+						int nchar = readShort(4);	/* Max character */
+						int nentries = nchar - ochar + 2;
+						table = lookupIndex((short)ch, nentries);
+					}
+					if(table > 0)
+						break;
+				}
+				if(table == 0)
+					table = readShort(14); /* Missing character data */
+			}	
+		}
+		return table; /* Index of glyph */
+	}
+
+	private final int loadGlyph(short ch, ScreenCell reg)
+	{
+		int table;
+		table = findGlyphOffset((char) ch);
+
+		if(table < 0)
+			return -table;
+
+		if((glyphData[1] & 0x01) == 0)
+		{
+			reg.left = (byte) glyphData[table];
+			reg.top = (byte) glyphData[table + 1];
+
+			reg.right = (short) (glyphData[table + 2] & 0xFF);
+			reg.bottom = (short) (glyphData[table + 3] & 0xFF);
+			reg.flags = (short) (glyphData[table + 4] & 0xFF);
+			reg.color = table + 5;
+		}
+		else
+		{
+			reg.left = (byte) glyphData[table];
+			reg.top = (byte) (glyphData[table + 1] & 0x7);
+
+			if((glyphData[table + 1] & 0x08) == 0x08)
+				reg.top -= 8;
+
+			reg.right = (short) ((glyphData[table + 1] & 0xF0) >> 4);
+			reg.bottom = (short) ((glyphData[table + 2] & 0x0F));
+			reg.flags = (short) ((glyphData[table + 2] & 0xF0) >> 4);
+			reg.color = table + 3;
+		}
+		return 0;
+	}
+
+	private final int readShort(int address)
+	{
+		int high = (glyphData[address] & 0xFF);
+		int low = (glyphData[address + 1] & 0xFF);
+		return (high << 8) | low;
+	}
+
+	public static int[] getAvailableSizes()
+	{
+		if (BitmapFont.fontStore == null)
+			BitmapFont.fontStore = new FontLoader();
+		if (FontLoader.loaded < 3 && SettingsStore.settingH != 1)
+			PageLoader.resetSession();
+
+		int[] rsizes = new int[3];
+		System.arraycopy(FontLoader.charCodes, 0, rsizes, 0, FontLoader.loaded);
+
+		if(FontLoader.loaded > 0 && rsizes.length > FontLoader.loaded)
+		{
+			for(int i = FontLoader.loaded; i < rsizes.length; i++)
+				rsizes[i] = rsizes[FontLoader.loaded - 1];
+		}
+
+		return rsizes;
+	}
+
+	public static void deleteFontRecords(int curFontId)
+	{
+		int[][] recSizes = listFontRecords();
+
+		int fcode = FontLoader.getGlyphSize(curFontId, 0);
+		int mcode = FontLoader.getGlyphSize(curFontId, 1);
+		int lcode = FontLoader.getGlyphSize(curFontId, 2);
+
+		String prefix = "FontData";
+		for(int i = 0; i < recSizes.length; i++)
+		{
+			if(i > 0 && (i - 1) < BrowserDataStore.lpkEntries.size())
+			{
+				Bookmark bm = (Bookmark) BrowserDataStore.lpkEntries.elementAt(i - 1);
+				prefix = "FontData" + "lpk" + bm.id;
+			}
+
+			for(int j = 0; j < recSizes[i].length; j++)
+			{
+				if (recSizes[i][j] == fcode || recSizes[i][j] == mcode || recSizes[i][j] == lcode)
+					continue;
+				if(recSizes[i][j] > 0)
+				{
+					String recName = prefix + recSizes[i][j];
+					try
+					{
+						RecordStore.deleteRecordStore(recName);
+					}
+					catch(Exception e)
+					{}
+				}
+			}
+		}
+	}
+
+	public static int[][] listFontRecords()
+	{
+		int[][] rs = new int[FontLoader.count][10];
+		int k = 0;
+
+		// ISO-8859-1 Always
+		String[] records = RecordStore.listRecordStores();
+		String prefix = "FontData";
+
+		for (int i = 0; i < sizes.length; i++)
+		{
+			if(i < FontLoader.legacy)
+				rs[0][k++] = sizes[i];
+			else
+			{
+				rs[0][i] = 0;
+				String rstr = prefix + sizes[i];
+				if (records != null)
+				{
+					for (int j = 0; j < records.length; j++)
+					{
+						if (rstr.equals(records[j]))
+						{
+							rs[0][k++] = sizes[i];
+							break;
+						}
+					}
+				}
+			}
+		}
+
+		if(FontLoader.count > 1)
+		{
+			int i = 1;
+			Bookmark bm;
+			for (int j = 0; j < BrowserDataStore.lpkEntries.size(); j++)
+			{
+				bm = (Bookmark) BrowserDataStore.lpkEntries.elementAt(j);
+				k = 0;
+				if(bm.state != 1)
+					continue;
+
+				prefix = "FontData" + "lpk" + bm.id;
+
+				for (int x = 0; x < sizes.length; x++)
+				{
+					rs[i][x] = 0;
+					String rstr = prefix + sizes[x];
+					if (records != null)
+					{
+						for (int m = 0; m < records.length; m++)
+						{
+							if (rstr.equals(records[m]))
+							{
+								rs[i][k++] = sizes[x];
+								break;
+							}
+						}
+					}
+				}
+				i++;
+			}
+		}
+		return rs;
+	}
+
+	public static int getFontId(int index, int size)
+	{
+		return FontLoader.getGlyphSize(index, size);
+	}
+
+	public static void releaseAll()
+	{
+		if (fontStore != null)
+		{
+			fontStore.currentData = null;
+			FontLoader.fontData = null;
+			fontStore = null;
+		}
+	}
+
+	public static byte[] toUtf8Bytes(String s)
+	{
+		byte[] bytes = null;
+		try { bytes = s.getBytes("UTF-8"); }
+		catch(Exception e) {  return "".getBytes(); }
+		return bytes;
+	}
+
+	public static String fromUtf8Bytes(byte[] bytes)
+	{
+		if(bytes == null)
+			return "";
+		String s = "";
+		try { s = new String(bytes, "UTF-8"); }
+		catch(Exception e) {}
+		return s;
+	}
+
+	static boolean hasAllRecords(int id, int rsize)
+	{
+		String[] records = RecordStore.listRecordStores();
+		if (records == null)
+			return false;
+		int total = 0;		
+		int fcode = FontLoader.getGlyphSize(rsize, 0);
+		int mcode = FontLoader.getGlyphSize(rsize, 1);
+		int lcode = FontLoader.getGlyphSize(rsize, 2);
+
+		String recName = "FontDatalpk" + id + fcode;
+		String recName2 = "FontDatalpk" + id + mcode;
+		String recName3 = "FontDatalpk" + id + lcode;
+
+		for (int i = 0; i < records.length; i++)
+		{
+			if (recName.equals(records[i]) || recName2.equals(records[i]) || recName3.equals(records[i]))
+				total++;
+		}
+		if (total == 3)
+			return true;
+		
+		return false;
+	}
+}

@@ -1,0 +1,8 @@
+/**
+ * Interface for an object that handles widgets.
+ */
+public interface Handler
+{
+    /** Processes a widget. */
+    public void process(Widget w);
+}

@@ -1,0 +1,841 @@
+import java.io.DataInputStream;
+import java.io.EOFException;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InterruptedIOException;
+import java.io.OutputStream;
+
+import javax.microedition.io.Connection;
+import javax.microedition.io.ConnectionNotFoundException;
+import javax.microedition.io.Connector;
+import javax.microedition.io.HttpConnection;
+import javax.microedition.io.HttpsConnection;
+import javax.microedition.pki.CertificateException;
+
+final class HttpSession implements Activity, Runnable {
+	private String requestXml;
+	private DataInputStream input = null;
+	private long inputLength = 0;
+	private byte[] extraData = null;
+	private static String pendingXml = null;
+	boolean autoStart = true;
+	boolean fallbackEnabled = true;
+	boolean forceSend = false;
+	private boolean aborted = false;
+	public static HttpSession instance = null;
+	public boolean secureMode = false;
+	private int stateCode = -1;
+	HistoryStack pageStore;
+	public static boolean busy = false;
+	public static boolean forceHttps = false;
+	private boolean streaming;
+	byte requestType = 0;
+	private static HttpConnection activeConnection = null;
+	private static Object lock = new Object();
+	private OutputStream outStream = null;
+	private InputStream inStream = null;
+	private static long lastTime;
+	private long startTime;
+	private String serverHost = "";
+	public static boolean loaded = false;
+	public static boolean finished = false;
+	public static boolean flushed = false;
+	private static boolean hasError = false;
+	public static String extraRequest = null;
+	private static int failCount = 0;
+	public static long lastBytes = 0;
+	public static long totalBytes = 0;
+	public static long sessionBytes = 0;
+	private boolean pendingPrepend = false;
+	private long responseLength = 0;
+	private int responseCode = 0;
+	private long lastType = 0;
+	private Connection connection = null;
+	public static String pendingCommand = null;
+
+	HttpSession() {
+		instance = this;
+	}
+
+	public HttpSession(DataInputStream input, byte[] extraData, long inputLength) {
+		this.input = input;
+		this.inputLength = inputLength;
+		this.extraData = extraData;
+		instance = this;
+		streaming = true;
+	}
+
+	public HttpSession(String requestXml) {
+		this.requestXml = requestXml;
+		instance = this;
+		streaming = false;
+	}
+
+	static String buildUrl(String host, int requestCode, int mode) {
+		switch (mode) {
+			case 0:
+				return "http://" + host + ":80/cgi-bin/" + "thdoorkeeper" + "?" + requestCode + "%20";
+			case 1:
+				return "https://" + host + ":443/cgi-bin/" + "thdoorkeeper" + "?" + requestCode + "%20";
+			case 2:
+				return "socket://" + host + ":1080";
+			default:
+				return "http://" + host + ":80/cgi-bin/" + "thdoorkeeper" + "?" + requestCode + "%20";
+		}
+	}
+
+	static void selectHost(String newHost) {
+		hasError = true;
+		if (Config.currentHost != null && !Config.currentHost.equals(newHost)) Config.previousHost = Config.currentHost;
+		Config.serverProxy = newHost;
+		Config.currentHost = newHost;
+		Config.save();
+	}
+
+	public static void showMessage(String title, String text) {
+		THJava.instance.getCanvas().resetInput();
+		MessageDialog.show(title, text, 2, 0, 0);
+	}
+
+	public static void handleSession(int trans, boolean hasSession) {
+		if (BrowserCanvas.activePopup != null && BrowserCanvas.activePopup instanceof MenuPopup && !((MenuPopup) BrowserCanvas.activePopup).compact) {
+			BrowserCanvas.popupVisible = false;
+			BrowserCanvas.activePopup.close();
+		}
+		THJava.clearPendingPage();
+		try {
+			Navigation.current = null;
+			if (!BrowserCanvas.smoothEnabled) return;
+			THJava.cancelPending();
+			if ((BrowserCanvas.syncFlags & 2) != 2 && hasSession) {
+				if (instance != null) instance.aborted = true;
+				if (THJava.engine.rendering) Browser.interruptLoad();
+			}
+			try {
+				THJava.engine.reload(trans);
+			} catch (OutOfMemoryError e1) {
+				THJava.reclaimMemory(THJava.homeScreen, null);
+				if (Browser.imageCache != null) {
+					Browser.imageCache = null;
+					Browser.textCache = null;
+					Browser.layoutCache = null;
+					THJava.engine.reload(trans);
+				}
+			}
+		} catch (Exception e) {}
+		try {
+			if (THJava.engine.rendering) {
+				if (THJava.historyIndex >= 0) StatusBar.bar.setLabel(Texts.get(26), 5, 1);
+				else StatusBar.bar.setLabel("", 0, 1);
+				THJava.instance.getCanvas().flushBuffer();
+				THJava.instance.getCanvas().setBusy(false);
+				THJava.engine.rendering = false;
+			}
+			if ((BrowserCanvas.syncFlags & 2) != 2) {
+				if (hasSession) BusyIndicator.enabled = false;
+			}
+			THJava.instance.getCanvas().repaint();
+			THJava.reclaimMemory(THJava.homeScreen, null);
+			Browser.currentPage.refresh();
+		} catch (Exception e) {}
+		finished = true;
+	}
+
+	public static String wrapUrl(String url) {
+		String tag = "";
+		if (url != null && url.length() > 0) {
+			Browser.lastUrl = url;
+			if (url.toLowerCase().startsWith("https://")) THJava.secureUrl = true;
+			tag = "<url," + url + ">\r\n";
+		}
+		return tag;
+	}
+
+	static void appendPending(String xml) {
+		if (pendingXml == null) pendingXml = xml;
+		else pendingXml = pendingXml + xml;
+	}
+
+	static void removePending(String tag) {
+		if (pendingXml == null) return;
+		int start;
+		while ((start = pendingXml.indexOf(tag)) != -1) {
+			int closePos = pendingXml.indexOf(">\r\n", start + tag.length());
+			if (closePos == -1) break;
+			pendingXml = pendingXml.substring(0, start) + pendingXml.substring(closePos + 3);
+		}
+	}
+
+	public final void run() {
+		try {
+			if (loaded) transmit(false);
+			else {
+				if (requestXml != null) {
+					if (requestXml.indexOf("<WG") != -1 || requestXml.indexOf("<SE") != -1 || requestXml.indexOf("<EU") != -1 || requestXml.indexOf("<url") != -1 || forceSend || requestXml.indexOf("<FO") != -1 || requestXml.indexOf("<LN") != -1 || requestXml.indexOf("<BS") != -1) extraRequest = requestXml;
+				}
+				transmit(true);
+			}
+		} catch (Exception e) {} catch (OutOfMemoryError e) {
+			THJava.reclaimMemory(THJava.homeScreen, null);
+		}
+		if (instance == this) instance = null;
+	}
+
+	private byte[] buildPayload() {
+		String payload = "<UI " + THJava.instance.userId + ">\r\n";
+		if (!((requestXml != null && (requestXml.indexOf("<KD>\r\n") >= 0 || requestXml.indexOf("<IQ") >= 0 || requestXml.indexOf("<SM") >= 0 || requestXml.indexOf("<SE") >= 0) && THJava.initialized)) && pendingXml != null) {
+			payload = payload + pendingXml;
+			pendingPrepend = true;
+		}
+		if (requestXml != null) payload = payload + requestXml;
+		if (!(THJava.initialized) && payload.indexOf("<IQ") >= 0 && payload.indexOf("<url") < 0 && Browser.currentPage != null && Browser.currentPage.getUrl() != null) payload = payload + wrapUrl(Browser.currentPage.getUrl());
+		byte[] raw = TextCodec.toUtf8Bytes(payload);
+		// non-streaming bodies are padded to a multiple of 8 bytes
+		int padLen = raw.length + ((extraData != null && streaming) ? extraData.length : 0);
+		int remainder = padLen & 7;
+		int pad = 8 - remainder;
+		if (streaming) pad = 0;
+		byte[] padded = new byte[raw.length + ((extraData != null && streaming) ? extraData.length : 0) + pad];
+		System.arraycopy(raw, 0, padded, 0, raw.length);
+		int wpos = raw.length;
+		if (extraData != null && streaming) {
+			System.arraycopy(extraData, 0, padded, wpos, extraData.length);
+			wpos += extraData.length;
+		}
+		if (!streaming) {
+			for (int i = 0; i < 8 - remainder; i++) padded[wpos++] = (byte) i;
+		}
+		byte[] result = new byte[padded.length];
+		System.arraycopy(padded, 0, result, 0, padded.length);
+		if (THJava.encryptionEnabled && ((secureMode && Config.connectionMode == 0) || forceHttps)) Util.transform(result, 0, padded.length, result, 0, true);
+		return result;
+	}
+
+	public final void transmit(boolean isHandshake) {
+		boolean gotError = false;
+		HttpConnection httpConn = null;
+		ProgressThread progressThread = null;
+		BrowserCanvas scr = THJava.instance.getCanvas();
+		int flags = (secureMode || forceHttps) ? 1 : 0;
+		if (streaming) flags |= 2;
+		if (forceHttps) flags |= 4;
+		try {
+			startTime = nextTimestamp();
+			if (scr.lock != null) {
+				progressThread = new ProgressThread(scr, (byte) 2);
+				progressThread.activity = this;
+				progressThread.start();
+			} else if (autoStart) {
+				progressThread = new ProgressThread(scr, (byte) 2);
+				if (fallbackEnabled && scr.lock == null) {
+					if (THJava.engine.needsReload) {
+						THJava.instance.onTick();
+						THJava.repaintNow();
+					} else {
+						THJava.instance.progressMonitor.statusCode = 21;
+						THJava.instance.onTick();
+						THJava.repaintNow();
+						progressThread.activity = this;
+						if (input == null) progressThread.start();
+					}
+				}
+				if (aborted) return;
+			}
+			if (isHandshake) flags = 0;
+			String lastUrl;
+			if (Browser.currentPage != null && (lastUrl = Browser.currentPage.getUrl()) != null && lastUrl.startsWith("https://") && !(THJava.initialized) && requestXml != null && requestXml.indexOf("<url") < 0) {
+				secureMode = true;
+				flags = flags | 1;
+			}
+			if ((secureMode || forceHttps) && Config.connectionMode == 1) forceHttps = false;
+			else {
+				if (forceHttps) {
+					secureMode = true;
+					forceHttps = false;
+				}
+				Browser.certificateInfo = "";
+			}
+			byte[] reqBytes = isHandshake ? buildHandshake() : buildPayload();
+			HttpConnection req;
+			synchronized (lock) {
+				req = httpConn = (HttpConnection) openConnection(flags);
+				if (!isHandshake) activeConnection = httpConn;
+			}
+			req.setRequestMethod("POST");
+			req.setRequestProperty("Content-Type", "application/xml");
+			req.setRequestProperty("User-Agent", Texts.get(105));
+			outStream = req.openOutputStream();
+			outStream.write(reqBytes);
+			if (requestType != 0) {
+				OutputStream os = outStream;
+				os.write(requestType);
+				int len;
+				if (requestType == 5 || requestType == 6) len = Browser.cache.cacheLength;
+				else if (requestType == 7) len = 0;
+				else len = 1;
+				os.write(len >>> 24);
+				os.write(len >> 16 & 0xFF);
+				os.write(len >> 8 & 0xFF);
+				os.write(len & 0xFF);
+				if (requestType == 5 && Config.uploadData != null) os.write(Config.uploadData);
+				if (requestType == 6) writeEntries(os);
+				if (requestType == 8 && input != null) os.write(input.read());
+				os.write(">\r\n<BW>\r\n".getBytes());
+			} else if (streaming && input != null) {
+				int totalSent = 0;
+				byte[] chunk = new byte[1024];
+				while (inputLength - totalSent > 0L) {
+					if (Browser.loadingPaused) {
+						input.close();
+						Browser.loadingPaused = false;
+						return;
+					}
+					int sent;
+					try {
+						sent = input.read(chunk, 0, (int) Math.min(1024L, inputLength - totalSent));
+					} catch (Exception e) {
+						break;
+					}
+					outStream.write(chunk, 0, sent);
+					totalSent += sent;
+					int progressPct = (int) (totalSent * 60 / inputLength);
+					THJava.instance.updateProgress(progressPct);
+				}
+				String closeTag = ">\r\n";
+				int tagLen = closeTag.getBytes().length;
+				System.arraycopy(closeTag.getBytes(), 0, chunk, 0, tagLen);
+				for (int p = 0; p < 8; p++) chunk[tagLen++] = (byte) p;
+				outStream.write(chunk, 0, tagLen);
+				if (autoStart) {
+					THJava.instance.progressMonitor.progressMax = 60;
+					progressThread.start();
+				}
+				input.close();
+				input = null;
+			}
+			String previousXml = pendingXml;
+			requestXml = null;
+			flushed = false;
+			try {
+				String body = new String(reqBytes);
+				if (body.indexOf("<QT") >= 0) {
+					outStream.flush();
+					closeStreams(null, outStream);
+					return;
+				}
+			} catch (Exception ex) {}
+			if (autoStart) {
+				if (Browser.loadingPaused) Browser.loadingPaused = false;
+				responseCode = httpConn.getResponseCode();
+				responseLength = httpConn.getHeaderFieldInt("content-length", 0);
+				if (responseCode != 200) throw new IOException("Response status not OK");
+				inStream = httpConn.openInputStream();
+				if (isHandshake) {
+					loaded = true;
+					Config.requestFlags = Config.requestFlags & ~1;
+					if (extraRequest != null) extraRequest = null;
+				} else {
+					if (previousXml != null && pendingXml == previousXml && pendingPrepend) pendingXml = null;
+				}
+				busy = false;
+				if (THJava.trafficCounting) {
+					lastBytes = responseLength;
+					totalBytes += responseLength;
+					sessionBytes += responseLength;
+				}
+				if (responseLength >= 1L) {
+					if (!THJava.engine.needsReload && THJava.engine.rendering) {
+						Browser.interruptLoad();
+						do Util.pause(200); while (THJava.engine.rendering);
+					}
+					if (!isCurrent()) return;
+					if (progressThread != null && progressThread.isAlive()) progressThread.stopped = true;
+					THJava.engine.loadPhase = 0;
+					if (!isCurrent()) return;
+					ResponseReader rd = Browser.openReader(inStream);
+					rd.chunked = (secureMode && Config.connectionMode == 0) || (THJava.encryptionEnabled && forceHttps);
+					rd.contentLength = responseLength;
+					if (stateCode < 0 && THJava.cachePages && !THJava.engine.needsReload) pageStore = new HistoryStack();
+					Browser.startTime = startTime;
+					Browser.clock = 0L;
+					THJava.engine.lastTick = 0L;
+					lastType = THJava.engine.processCommands();
+					if (!isCurrent()) return;
+					failCount = 0;
+				} else if (!forceSend) gotError = true;
+				if (lastType == 44L) {
+					if ((int) responseLength == 1) gotError = true;
+				}
+			}
+			if (!isHandshake) {
+				if (instance == this || instance == null) {
+					if (BusyIndicator.enabled) fallbackEnabled = true;
+				}
+				if (!THJava.engine.needsReload && fallbackEnabled) BusyIndicator.enabled = false;
+				THJava.instance.getCanvas().repaint();
+			}
+		} catch (SecurityException e) {
+			if (THJava.instance.getCanvas().lock != null) MessageDialog.showDialog(Texts.get(52), Texts.get(54), "", 0, Texts.get(18), 20);
+			else if (secureMode && Config.connectionMode == 1) MessageDialog.show(Texts.get(173), Texts.get(174), 3, 140, 0);
+			else if (isHandshake) {
+				if (THJava.instance.userId == null || !hasError) {
+					if ((Config.settingsFlags & 1) == 1 && (Config.settingsFlags & 4) == 4) showMessage(Texts.get(52), Texts.get(54));
+					else {
+						THJava.instance.getCanvas().resetInput();
+						MessageDialog.showDialog(Texts.get(52), Texts.get(54), "", 0, Texts.get(18), 20);
+					}
+				}
+			} else if (isCurrent()) {
+				if (fallbackEnabled) BusyIndicator.enabled = false;
+				showMessage(Texts.get(52), Texts.get(54));
+			}
+		} catch (OutOfMemoryError e) {
+			try {
+				THJava.flushStores();
+				closeStreams(inStream, outStream);
+			} catch (OutOfMemoryError e2) {
+				THJava.reclaimMemory(THJava.homeScreen, null);
+			} catch (Exception e2) {
+				if (e2 instanceof IOException && isHandshake) {
+					if (THJava.instance.userId == null || !hasError) {
+						if ((Config.settingsFlags & 4) != 4) {
+							THJava.instance.getCanvas().resetInput();
+							MessageDialog.showDialog(Texts.get(52), Texts.get(53), "", 0, Texts.get(18), 20);
+						} else showMessage(Texts.get(52), Texts.get(53));
+					}
+				}
+			}
+			if (fallbackEnabled) BusyIndicator.enabled = false;
+		} catch (Exception e) {
+			if (isHandshake && isCurrent() && (e instanceof IOException || e instanceof CertificateException) && !(e instanceof EOFException) && !(e instanceof InterruptedIOException)) {
+				failCount++;
+				Config.currentHost = null;
+				if (failCount == 1 && Config.previousHost != null && Config.previousHost.length() > 0) {
+					selectHost(Config.previousHost);
+					Config.serverProxy = Config.previousHost;
+					Config.save();
+				} else {
+					selectHost("fallback-gateway.example");
+					Config.serverProxy = Config.previousHost;
+					Config.save();
+				}
+				if (failCount <= 1) {
+					HostCache.clear();
+					return;
+				}
+			}
+			if (isCurrent()) {
+				if (fallbackEnabled) BusyIndicator.enabled = false;
+				boolean hasLock = THJava.instance.getCanvas().lock != null;
+				if ((responseCode == 0 || responseCode == 200)) {
+					if (THJava.instance.userId != null && hasError) {
+						boolean showGeneric = true;
+						if (e instanceof IOException && (e instanceof EOFException || e instanceof InterruptedIOException || "java.io.IOException".equals(e.getClass().getName()))) showGeneric = false;
+						else if (e instanceof CertificateException) {
+							((CertificateException) e).getReason();
+							MessageDialog.show(Texts.get(173), Texts.get(174), 3, 140, 0);
+							showGeneric = false;
+						} else if (e instanceof ConnectionNotFoundException && httpConn instanceof HttpsConnection) {
+							MessageDialog.show(Texts.get(173), Texts.get(174), 3, 140, 0);
+							showGeneric = false;
+						} else if (secureMode && Config.connectionMode == 1) {
+							MessageDialog.show(Texts.get(173), Texts.get(174), 3, 140, 0);
+							showGeneric = false;
+						}
+						if (showGeneric) {
+							showMessage(Texts.get(52), Texts.get(56) + e.toString());
+							System.out.println("I m dead....");
+						}
+					} else if ((Config.settingsFlags & 4) != 4 || hasLock) {
+						THJava.instance.getCanvas().resetInput();
+						MessageDialog.showDialog(Texts.get(52), Texts.get(53), "", 0, Texts.get(18), 20);
+					} else showMessage(Texts.get(52), Texts.get(53));
+				} else if ((Config.settingsFlags & 4) != 4 || hasLock) {
+					THJava.instance.getCanvas().resetInput();
+					MessageDialog.showDialog(Texts.get(52), Texts.get(56), "", 0, Texts.get(18), 20);
+				} else showMessage(Texts.get(52), Texts.get(56));
+			}
+		} finally {
+			try {
+				forceHttps = false;
+				if (THJava.cachePages) HistoryStack.enabled = false;
+				if (stateCode < 0 || !THJava.cachePages) {
+					closeStreams(inStream, outStream);
+					synchronized (lock) {
+						closeConnection(httpConn);
+					}
+					finishRequest(gotError, isHandshake);
+					if ((Config.requestFlags & 0x10) != 0) Config.requestFlags = Config.requestFlags & ~0x10;
+					if (this == instance) instance = null;
+					if (instance == null) BusyIndicator.enabled = false;
+				}
+			} catch (OutOfMemoryError e) {
+				THJava.reclaimMemory(THJava.homeScreen, null);
+				BrowserCanvas.showErrorAlert(0);
+			} catch (Exception e) {}
+		}
+	}
+
+	static boolean isSuperseded(long stamp) {
+		synchronized (lock) {
+			return stamp != lastTime;
+		}
+	}
+
+	static long nextTimestamp() {
+		synchronized (lock) {
+			lastTime = System.currentTimeMillis();
+		}
+		return lastTime;
+	}
+
+	private boolean isCurrent() {
+		boolean current;
+		synchronized (lock) {
+			current = !isSuperseded(startTime);
+		}
+		return current;
+	}
+
+	private static void closeConnection(Connection conn) {
+		try {
+			conn.close();
+		} catch (Exception e) {}
+		if (activeConnection == conn) activeConnection = null;
+	}
+
+	private static void closeStreams(InputStream in, OutputStream out) {
+		if (in != null) {
+			try {
+				in.close();
+			} catch (IOException e) {}
+		}
+		if (out != null) {
+			try {
+				out.close();
+			} catch (IOException e) {}
+		}
+	}
+
+	private Connection openConnection(int flags) throws IOException {
+		int requestCode = 0;
+		int scheme = 0;
+		boolean secure = (flags & 1) != 0;
+		boolean encrypted = Config.connectionMode == 0 && THJava.encryptionEnabled;
+		boolean firstRequest = !loaded;
+		boolean upload = (flags & 2) != 0;
+		boolean forced = (flags & 4) != 0;
+		// low 16 bits: request code sent in the query, high 16 bits: URL scheme
+		int target;
+		if (firstRequest) {
+			target = 5;
+		} else if (upload) {
+			target = 6;
+		} else {
+			if (!encrypted && secure) {
+				requestCode = 0;
+				scheme = 1;
+			} else if (encrypted && secure || !secure && forced) {
+				requestCode = 3;
+				scheme = 0;
+			}
+			target = scheme << 16 | requestCode & 0xffff;
+		}
+		connection = Connector.open(buildUrl(Config.currentHost, target & 0xffff, target >> 16 & 0xffff), 3, true);
+		return connection;
+	}
+
+	public static void updateStatus() {
+		if (!BusyIndicator.enabled && (DownloadTask.current == null || DownloadTask.current.progress < 0)) {
+			if (THJava.launchMode == 1 && StatusBar.focusedLink == null) {
+				StatusBar.bar.setLabel(Texts.get(29), 27, 1);
+				return;
+			}
+			if (StatusBar.focusedLink == null && THJava.historyIndex >= 0) {
+				StatusBar.bar.setLabel(Texts.get(26), 5, 1);
+				return;
+			}
+			if (StatusBar.focusedLink != null) {
+				StatusBar.bar.setLabel(Texts.get(20), 2, 1);
+				return;
+			}
+			StatusBar.bar.setLabel(Texts.get(40), 0, 1);
+			return;
+		}
+		StatusBar.bar.setLabel(Texts.get(27), 6, 1);
+		THJava.cancelPending();
+	}
+
+	private static byte[] buildHandshake() {
+		StringBuffer buffer = new StringBuffer();
+		int textWidth = 2 * (THJava.instance.getCanvas().getViewWidth() - 6);
+		if (Config.serverDomain != null && Config.serverDomain.length() > 0 && Config.serverProxy != null && Config.serverProxy.length() > 0) {
+			buffer.append("<SD," + Config.serverDomain + ">\r\n<SP," + Config.serverProxy + ">\r\n");
+		}
+		try {
+			String profiles = System.getProperty("microedition.profiles");
+			String configuration = System.getProperty("microedition.configuration");
+			String platform = Util.platformName;
+			if (profiles == null) profiles = "";
+			if (configuration == null) configuration = "";
+			if (platform == null) platform = "j2me";
+			buffer.append("<UQ " + profiles.length() + " " + profiles + " " + configuration.length() + " " + configuration + " " + platform.length() + " " + platform + ">\r\n");
+		} catch (Exception e) {}
+		int signLevel = 0;
+		try {
+			if (THJava.instance.getAppProperty("MIDlet-Certificate-1-1") != null) signLevel = 1;
+			if (THJava.instance.getAppProperty("MIDlet-Certificate-1-3") != null) signLevel = 2;
+			if (THJava.instance.getAppProperty("MIDlet-Certificate-2-1") != null) signLevel = 3;
+		} catch (Exception e) {}
+		signLevel += 5;
+		String wapTag;
+		try {
+			String userAgent;
+			if ((userAgent = THJava.instance.getAppProperty("BOLT-UA")) == null && (userAgent = THJava.instance.getAppProperty("DOWNLOADED_WITH_USER_AGENT")) == null) userAgent = "";
+			String wapProfile;
+			if ((wapProfile = THJava.instance.getAppProperty("BOLT-WP")) == null) wapProfile = "";
+			wapTag = "<UW " + userAgent.length() + " " + userAgent + " " + wapProfile.length() + " " + wapProfile + ">\r\n";
+		} catch (Exception e) {
+			wapTag = "<UW 0 0>\r\n";
+		}
+		buffer.append("<MD,4>\r\n<VNS " + Browser.versionName + " " + signLevel + ">\r\n");
+		String langCode = "";
+		try {
+			langCode = ((Language) Preferences.languages.elementAt(Texts.language)).code;
+		} catch (Exception e) {}
+		if (!"".equals(langCode)) buffer.append("<CL," + langCode + ">\r\n");
+		buffer.append("<BI " + Browser.versionName + " " + "BUILD_KEY_PLACEHOLDER" + ">\r\n");
+		buffer.append("<FF,400," + THJava.instance.getCanvas().fontSize + ">\r\n<TW," + textWidth + ">\r\n<PT J2ME>\r\n<UA " + Integer.toHexString(Config.userAgent.length()) + " " + Config.userAgent + ">\r\n");
+		buffer.append("<PN," + THJava.instance.getCanvas().paneWidth + "," + THJava.instance.getCanvas().paneHeight + ">\r\n");
+		String pending = "";
+		if (extraRequest != null) pending = extraRequest;
+		if (pending.indexOf("<FO") == -1) {
+			buffer.append("<DFC " + Browser.defaultFontCode() + ">\r\n");
+			int[][] metrics = TextCodec.fontMetrics();
+			buffer.append(THJava.fontTag(Config.fontSpec, metrics[0]));
+			buffer.append(THJava.fontTable(metrics));
+		}
+		buffer.append("<IQ " + Config.queryId + ">\r\n" + "<JA " + THJava.platformInfo + ">\r\n");
+		buffer.append("<ZE 1>\r\n");
+		buffer.append(wapTag);
+		if (!Config.feedsLoaded && Browser.cache.entries.size() == 0) {
+			String tail = "";
+			boolean hasUrl = false;
+			if (extraRequest != null) {
+				String request = extraRequest;
+				buffer.append(request);
+				if (request.indexOf("<url,") >= 0) {
+					tail = "<FID>\r\n";
+					hasUrl = true;
+				}
+			}
+			if (!hasUrl) {
+				THJava.initialized = true;
+				tail = "<FID>\r\n<FIO>\r\n";
+			}
+			extraRequest = tail;
+		}
+		if (extraRequest == null) extraRequest = "";
+		extraRequest = "<LP 0 " + Preferences.lastPosition + ">\r\n" + extraRequest;
+		extraRequest = "<SF " + Preferences.sortFlags + ">\r\n" + extraRequest;
+		extraRequest = "<FS " + Preferences.fontScale + ">\r\n" + extraRequest;
+		extraRequest = "<MA " + DeviceInfo.memorySize + ">\r\n" + extraRequest;
+		if ((Config.settingsFlags & 1) != 1 && extraRequest.indexOf("<EU") == -1) {
+			THJava.deferredRequest = extraRequest;
+			extraRequest = "<EU>\r\n";
+		}
+		if (extraRequest.indexOf("<LN") == -1) {
+			if ((Config.settingsFlags & 4) != 4) extraRequest = "<LN 1 6 " + Texts.language + ">\r\n" + extraRequest;
+			else extraRequest = "<LN 0 6 " + Preferences.localeCode + ">\r\n" + extraRequest;
+		}
+		if (extraRequest.indexOf("<DD") == -1) {
+			String dir = Browser.downloadDir();
+			if (Browser.downloadMode == 0) {
+				THJava.heldRequest = extraRequest;
+				extraRequest = "";
+			}
+			extraRequest = "<DD " + Browser.downloadMode + " " + dir.length() + " " + dir + ">\r\n" + extraRequest;
+		}
+		if (THJava.hasErrorLog) buffer.append("<EC>\r\n");
+		buffer.append("<LT " + Util.currentTimestamp() + ">\r\n");
+		int size;
+		if ((size = Browser.cache.recentEntries.size()) > 0) {
+			buffer.append("<LR");
+			while (--size >= 0) {
+				FeedEntry entry = (FeedEntry) Browser.cache.recentEntries.elementAt(size);
+				buffer.append(" (" + Util.formatTimestamp(entry.timestamp) + ")" + entry.title);
+			}
+			buffer.append(">\r\n");
+		}
+		if (extraRequest != null) buffer.append(extraRequest);
+		if ((Config.requestFlags & 1) == 1) buffer.append("<FO>\r\n");
+		return TextCodec.toUtf8Bytes(buffer.toString());
+	}
+
+	private void finishRequest(boolean failed, boolean handshake) {
+		Browser.loadingPaused = false;
+		synchronized (BrowserCanvas.renderLock) {
+			try {
+				if (((BrowserCanvas.syncFlags |= 1) & 2) == 2) BrowserCanvas.renderLock.wait();
+				if (isCurrent()) busy = false;
+				if (!handshake) {
+					if (aborted) return;
+					if (failed) {
+						THJava.instance.getCanvas().setBusy(false);
+						return;
+					}
+				}
+				if (!THJava.engine.needsReload) {
+					if (autoStart && fallbackEnabled && isCurrent()) THJava.instance.updateProgress(100);
+					if (fallbackEnabled && instance == this) BusyIndicator.enabled = false;
+					updateStatus();
+					if ((THJava.engine.rendering || BrowserCanvas.pendingRestore) && !THJava.instance.getCanvas().frozen) {
+						BrowserCanvas.pendingRestore = true;
+						if (THJava.engine.rendering) {
+							if (THJava.cachePages) {
+								try {
+									if (stateCode < 0 && pageStore != null && THJava.launchMode != 1) {
+										HistoryStack.reserve(THJava.maxCachedPages);
+										if (Browser.currentPage != null) {
+											pageStore.page = Browser.currentPage;
+											pageStore.index = THJava.historyIndex;
+											HistoryStack.store(THJava.historyIndex, pageStore);
+											System.gc();
+										}
+										HistoryStack.select(-1);
+									}
+								} catch (OutOfMemoryError e) {
+									THJava.reclaimMemory(THJava.homeScreen, null);
+								} catch (Exception e) {
+									e.printStackTrace();
+								}
+							}
+							THJava.instance.getCanvas().flushing = true;
+							THJava.instance.getCanvas().flushBuffer();
+							THJava.instance.getCanvas().flushing = false;
+						}
+						if (THJava.instance.getCanvas().pendingScroll != 0) {
+							THJava.instance.getCanvas().setScrolling(true);
+							THJava.instance.getCanvas().setScrollbar(false);
+							THJava.instance.getCanvas().setScrolling(false);
+						}
+					}
+					THJava.engine.rendering = false;
+					THJava.instance.getCanvas().setBusy(false);
+					if (instance == this || instance != null && !instance.fallbackEnabled || handshake) THJava.instance.getCanvas().repaint();
+					THJava.reclaimMemory(THJava.homeScreen, null);
+					if (Browser.currentPage != null) Browser.currentPage.refresh();
+					THJava.reclaimMemory(THJava.homeScreen, null);
+				} else if (instance == null || instance == this) {
+					THJava.instance.getCanvas().setBusy(false);
+				}
+			} catch (OutOfMemoryError e) {
+				THJava.reclaimMemory(THJava.homeScreen, null);
+			} catch (Exception e) {
+			} finally {
+				try {
+					BrowserCanvas.syncFlags &= ~1;
+					BrowserCanvas.renderLock.notify();
+				} catch (Exception e) {} catch (OutOfMemoryError e) {
+					THJava.reclaimMemory(THJava.homeScreen, null);
+				}
+			}
+		}
+		if ((Config.requestFlags & 8) == 8) {
+			THJava.instance.keyState = 2;
+			THJava.sendRequest("<KS 0>\r\n", 0);
+			Config.requestFlags &= ~8;
+			return;
+		}
+		if (instance == this) {
+			if (((Config.requestFlags & 2) == 2 || (Config.requestFlags & 4) == 4) && pendingCommand != null) {
+				busy = true;
+				if ((Config.requestFlags & 4) == 4) {
+					if (pendingCommand.indexOf("<KS") >= 0) THJava.sendRequest(pendingCommand, 16);
+					else THJava.sendRequest(pendingCommand, 0);
+					Config.requestFlags &= ~4;
+				} else {
+					THJava.queueRequest(pendingCommand);
+				}
+				pendingCommand = null;
+			}
+			Config.requestFlags &= ~2;
+		}
+	}
+
+	public static int writeEntries(OutputStream stream) throws IOException {
+		int size = 0;
+		int count = 0;
+		for (int i = 0; i < Browser.cache.entries.size(); i++) {
+			if (((FeedEntry) Browser.cache.entries.elementAt(i)).kind != 2) count++;
+		}
+		if (stream != null) {
+			stream.write(7);
+			writeShort(count, stream);
+		}
+		size += 3;
+		for (int i = 0; i < Browser.cache.entries.size(); i++) {
+			FeedEntry entry;
+			if ((entry = (FeedEntry) Browser.cache.entries.elementAt(i)).kind != 2) {
+				byte[] data = Preferences.encodeEntry(entry, true);
+				size += 2 + data.length;
+				if (stream != null) {
+					writeShort(data.length, stream);
+					stream.write(data);
+				}
+			}
+		}
+		return size;
+	}
+
+	private static void writeShort(int value, OutputStream stream) throws IOException {
+		stream.write(value >> 8 & 0xff);
+		stream.write(value);
+	}
+
+	public static boolean readResponse(ResponseReader rd) {
+		boolean entriesLoaded = false;
+		int savedMode = Config.protocolVersion;
+		Config.protocolVersion = rd.readUnsigned();
+		int count = ((rd.readUnsigned() & 0xFF) << 8) | (rd.readUnsigned() & 0xFF);
+		for (int i = 0; i < count; i++) {
+			int len = ((rd.readUnsigned() & 0xFF) << 8) | (rd.readUnsigned() & 0xFF);
+			byte[] buf = new byte[len];
+			rd.readFully(buf);
+			FeedEntry entry;
+			if ((entry = Preferences.decodeEntry(buf, true)) != null && entry.title != null && entry.url != null) {
+				if (1 != entry.kind) {
+					if (FeedIndex.findEntry(Browser.cache.entries, entry.url, entry.feedName) == null) Browser.cache.entries.addElement(entry);
+				} else if (!entry.feedName.equals("") && !Browser.cache.feeds.contains(entry.url)) {
+					Browser.cache.entries.addElement(entry);
+					Browser.cache.feeds.addElement(entry.feedName);
+				}
+			}
+		}
+		if (count > 0) {
+			Preferences.lpkFlagSet = true;
+			Browser.cache.flushEntries();
+			entriesLoaded = true;
+		}
+		Config.protocolVersion = savedMode;
+		return entriesLoaded;
+	}
+
+	public final boolean isDone() {
+		return lastTime == startTime;
+	}
+
+	public final void cancel() {
+		THJava.instance.onCommand(6);
+		forceHttps = false;
+		finishRequest(false, false);
+	}
+
+	public final void reconnect(int code) {
+		if (code == 3) {
+			try {
+				connection = Connector.open(serverHost);
+			} catch (Exception e) {}
+		}
+	}
+}

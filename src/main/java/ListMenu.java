@@ -1,0 +1,740 @@
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+
+// Pop-up list of selectable items.  It is either anchored to a ListModel
+// (the choice is written back to the model) or shown as a full-screen
+// compact menu whose choice is handled by runAction(mode).
+final class ListMenu extends Panel {
+    private int step;
+    private ListModel source;
+    private int topIndex;
+    private int visibleCount;
+    private int selectedIndex;
+    private ScrollBar scrollBar;
+    boolean compact;
+    private String title;
+    private int mode;
+    private String[] items;
+    private BitmapFont textRenderer;
+    static Font itemFont;
+    static Font titleFont;
+    Object payload;
+    private int rowSpacing;
+
+    // Drop-down for a ListModel: takes its items and selection and is
+    // placed relative to the model's position on screen.
+    ListMenu(ListModel source) {
+        step = 1;
+        this.source = null;
+        topIndex = 0;
+        visibleCount = 1;
+        selectedIndex = 0;
+        scrollBar = null;
+        compact = false;
+        title = Strings.get(58);
+        mode = 0;
+        items = null;
+        textRenderer = null;
+        payload = null;
+        rowSpacing = 1;
+        this.source = source;
+        selectedIndex = this.source.selected;
+        items = new String[this.source.itemList.size()];
+        this.source.itemList.copyInto(items);
+        textRenderer = this.source.font;
+        itemFont = null;
+        left = (short)(((ListModel) this.source).width - ((ListModel) this.source).screen.getLeftMargin() - THJava.instance.getCanvas().viewX);
+        top = this.source.top - ((ListModel) this.source).screen.getTopMargin() - THJava.instance.getCanvas().viewY - this.source.font.getHeight();
+        if (THJava.instance.getCanvas().viewMode == 2) {
+            top += THJava.instance.getCanvas().splitY + 1;
+        }
+        computeLayout();
+    }
+
+    // Full-screen compact menu with a title bar; the choice is handled
+    // according to `mode`.
+    ListMenu(String[] items, String title, int selected, int mode) {
+        step = 1;
+        source = null;
+        topIndex = 0;
+        visibleCount = 1;
+        selectedIndex = 0;
+        scrollBar = null;
+        compact = false;
+        this.title = Strings.get(58);
+        this.mode = 0;
+        this.items = null;
+        textRenderer = null;
+        payload = null;
+        rowSpacing = 1;
+        selectedIndex = selected;
+        compact = true;
+        this.items = items;
+        this.mode = mode;
+        this.title = title;
+        itemFont = SoftKeys.plainFont;
+        PageLoader.ensureTables();
+        textRenderer = PageLoader.getTable(1, false);
+        computeLayout();
+    }
+
+    final int getMode() {
+        return mode;
+    }
+
+    // Acts on the selected item according to the given mode.
+    private void runAction(int action) {
+        switch (action) {
+        case 19:
+            switch (selectedIndex) {
+            case 0:
+                ReaderCanvas.showScreen(new NetworkState(5, null, this).getScreen());
+                break;
+
+            case 1:
+                ReaderCanvas.showScreen(new NetworkState(3, null, this).getScreen());
+                break;
+
+            case 2:
+                THJava.sendMessage(HttpSession.wrapUrl("http://vendor.example/license-agreement.html"));
+                ReaderCanvas.showScreen(THJava.instance.getCanvas());
+                break;
+
+            case 3:
+                THJava.sendMessage(HttpSession.wrapUrl("http://vendor.example/faq.html"));
+                ReaderCanvas.showScreen(THJava.instance.getCanvas());
+                break;
+
+            case 4:
+                THJava.sendMessage(HttpSession.wrapUrl("http://vendor.example/support.html"));
+                ReaderCanvas.showScreen(THJava.instance.getCanvas());
+                break;
+
+            case 5:
+                NetworkState.kind = 3;
+                ReaderCanvas.showScreen(new NetworkState(0, null, this).getScreen());
+                break;
+
+            case 6:
+                ReaderCanvas.showScreen(new NetworkState(4, null, this).getScreen());
+                break;
+
+            case 7:
+                if (THJava.infoEnabled) {
+                    String graphics = BoxPainter.escape(PageLoader.currentPage.graphics);
+                    String total = BoxPainter.escape(HttpSession.totalBytes);
+                    String session = BoxPainter.escape(HttpSession.sessionBytes);
+                    String report = Strings.get(223) + " : " + ((PageLoader.currentPage.savedState != null) ? PageLoader.currentPage.savedState : Strings.get(227)) + "\n" + Strings.get(229) + " : " + ((PageLoader.currentPage.readVarLong() != null) ? PageLoader.currentPage.readVarLong() : Strings.get(227)) + "\n" + Strings.get(224) + " : " + graphics + "\n" + Strings.get(225) + total + "\n" + Strings.get(226) + session;
+                    DialogFactory.showDialog(Strings.get(172), report, 1, 0, 0);
+                }
+                break;
+            }
+            break;
+
+        case 17:
+            if (SettingsStore.settingE != selectedIndex + 1 && (SettingsStore.settingE != 0 || selectedIndex != 3)) {
+                if (selectedIndex == 3) {
+                    SettingsStore.setModeE((byte)0);
+                } else {
+                    SettingsStore.setModeE((byte)(selectedIndex + 1));
+                }
+                if (THJava.frameMode) {
+                    HistoryStack.trimTo(-1);
+                }
+                THJava.sendMessage("<IQ " + SettingsStore.settingE + ">\r\n");
+            }
+            break;
+
+        case 16:
+            if (selectedIndex != SettingsStore.settingH - 1) {
+                if (THJava.frameMode) {
+                    HistoryStack.trimTo(-1);
+                }
+                THJava.instance.sendFrame("", selectedIndex);
+                SettingsStore.save();
+            }
+            break;
+
+        case 11:
+            if (selectedIndex != SettingsStore.soundMode) {
+                SettingsStore.setSoundMode((byte)selectedIndex);
+            }
+            if (SettingsStore.soundMode == 0) {
+                THJava.instance.getCanvas().resetInput();
+                DialogFactory.showDialog(Strings.get(58), Strings.get(98), 1, 0, 0);
+            }
+            break;
+
+        case 24:
+            String prefix = PageLoader.getCursorTag();
+            THJava.sendMessage(prefix + HttpSession.wrapUrl(PageLoader.cache.values[selectedIndex]));
+            break;
+
+        case 27:
+            try {
+                Bookmark link;
+                if ((link = (Bookmark)Bookmarks.dpromptsEntries.elementAt(selectedIndex)).title == Strings.folderLabel) {
+                    break;
+                }
+                THJava.sendMessage("<LN 1 6 " + link.title + ">\r\n");
+            } catch (Exception e) {
+                break;
+            }
+            break;
+
+        case 25:
+            THJava.sendFormFor(((Bookmark) Bookmarks.lpkEntries.elementAt(selectedIndex)).url);
+            break;
+
+        case 4:
+            if (payload != null) {
+                Frame frame = (Frame) payload;
+                int w = 0;
+                int h = 0;
+                switch (selectedIndex) {
+                case 1: // both dims
+                    w = THJava.instance.getCanvas().getWidth();
+                    h = THJava.instance.getCanvas().getHeight();
+                    break;
+
+                case 2: // width only
+                    w = THJava.instance.getCanvas().getWidth();
+                    break;
+
+                case 3: // height only
+                    h = THJava.instance.getCanvas().getHeight();
+                    break;
+                }
+                String pt = frame.toMarkup();
+                pt = pt.substring(pt.indexOf("<mc,") + 3);
+                pt = pt.substring(0, pt.length() - 3);
+                THJava.sendMessage("<mp" + pt + "," + w + "," + h + ">\r\n");
+                break;
+            }
+            break;
+
+        case 23:
+            break;
+
+        case 31:
+            TextEditor.pending = items[selectedIndex];
+            if (THJava.dirty) {
+                THJava.idle = true;
+                THJava.instance.onCommand(3);
+                break;
+            }
+            break;
+
+        case 38:
+            if (payload != null) {
+                LinkHandler.handle((String) payload, selectedIndex == 1);
+            }
+            break;
+
+        case 148:
+            ((MenuLayout) payload).onSelect(selectedIndex, null);
+            break;
+
+        default:
+            break;
+        }
+    }
+
+    // On first display: install this menu as the current overlay and set
+    // up the soft-key labels.
+    final void onEnter() {
+        if (ReaderCanvas.overlay instanceof ListMenu) {
+            return;
+        }
+        onShow();
+        ReaderCanvas.inputLocked = true;
+        if (mode == 25) {
+            showSelectedInfo();
+        } else {
+            SoftKeys.instance.setLabel(Strings.get(45), 117, 0);
+        }
+        SoftKeys.instance.setLabel(Strings.get(20), 2, 1);
+        THJava.resetDisplayMode();
+        ReaderCanvas.overlay = this;
+        THJava.instance.getCanvas().repaint();
+    }
+
+    // Re-reads the position from the backing ListModel, if any, and
+    // recomputes the layout.
+    final void onLeave() {
+        if (source != null) {
+            left = (short)(((ListModel) source).width - ((ListModel) source).screen.getLeftMargin() - THJava.instance.getCanvas().viewX);
+            top = source.top - ((ListModel) source).screen.getTopMargin() - THJava.instance.getCanvas().viewY - source.font.getHeight();
+            if (THJava.instance.getCanvas().viewMode == 2) {
+                top += THJava.instance.getCanvas().splitY + 1;
+            }
+        }
+        computeLayout();
+    }
+
+    // A compact menu paints a title bar and a full-screen background; a
+    // drop-down paints a bordered box with a shadow.  Then the visible
+    // items follow, the selected one highlighted, plus a scroll bar when
+    // not all items fit.
+    final void paint(Graphics g) {
+        int w = width();
+        int h = height();
+        if (compact) {
+            BoxPainter.drawBox(g, 0, 0, w + 5, top, 1347522, 14083314, 0, 0, 0);
+            BoxPainter.drawBox(g, 0, top, w + 5, THJava.instance.getCanvas().getCanvasHeight() - top, 15775275, 16777215, 0, 0, 0);
+            g.setColor(16777215);
+            int x = 5;
+            if (THJava.instance.getCanvas().mastheadImage != null) {
+                g.drawImage(THJava.instance.getCanvas().mastheadImage, x, 0, 20);
+                x = 5 + THJava.instance.getCanvas().mastheadImage.getWidth() + 2;
+            }
+            if (itemFont != null) {
+                g.setFont(titleFont);
+                g.drawString(title, x, 2, 20);
+            } else {
+                PageLoader.getTable(2, false).drawString(g, title, x, PageLoader.getTable(2, false).getAscent() + 2);
+            }
+            g.setColor(0);
+        } else {
+            g.setColor(9418123);
+            g.fillRect(left + w, top + 3, 3, h - 2);
+            g.fillRect(left + 3, top + h, w, 3);
+            g.setColor(16777215);
+            g.fillRect(left, top, w, h);
+            g.setColor(0);
+            g.drawRect(left, top, w, h);
+        }
+        int size = items.length;
+        int shave = 0;
+        if (visibleCount < size) {
+            shave = 6;
+        }
+        int clipX = g.getClipX();
+        int clipY = g.getClipY();
+        int clipW = g.getClipWidth();
+        int clipH = g.getClipHeight();
+        g.setClip(left, top, w - shave, h);
+        int rowH;
+        int ellipW;
+        if (itemFont != null) {
+            rowH = itemFont.getHeight();
+            ellipW = itemFont.stringWidth("...");
+        } else {
+            rowH = ((source != null) ? source.rowHeight : textRenderer.getHeight());
+            ellipW = textRenderer.getStringWidth("...");
+        }
+        int ix = left + 1;
+        int iy = top + 1;
+        Font oldFont = g.getFont();
+        if (itemFont != null) {
+            g.setFont(itemFont);
+        }
+        for (int i = topIndex; i < size; ++i) {
+            String s;
+            if ((s = items[i]) != null) {
+                if (selectedIndex == i) {
+                    g.setColor(1001940);
+                    g.fillRect(ix, iy, w - shave, rowH);
+                    g.setColor(16777215);
+                }
+                int drawH = rowH;
+                if (itemFont != null) {
+                    s = BoxPainter.truncate(s, w - shave, itemFont, ellipW);
+                    g.drawString(s, ix + 1, iy, 20);
+                } else {
+                    s = BoxPainter.truncate(s, w - shave, textRenderer, ellipW);
+                    byte[] drawH2 = BitmapFont.toUtf8Bytes(s);
+                    textRenderer.drawBytes(g, drawH2, ix + 1, iy + textRenderer.getAscent());
+                }
+                iy += drawH;
+                if (selectedIndex == i) {
+                    g.setColor(0);
+                }
+                if (iy > top + h) {
+                    break;
+                }
+            }
+        }
+        if (visibleCount < size) {
+            g.setClip(left + w - shave - 1, top, 7, h + 1);
+            int barH = h * visibleCount / size;
+            int barY = h * topIndex / size;
+            scrollBar.setBounds2(left + w - shave, top + barY + 1, shave - 1, barH);
+            scrollBar.paintTrack(g, 0, 0);
+        }
+        g.setFont(oldFont);
+        g.setClip(clipX, clipY, clipW, clipH);
+    }
+
+    // Recompute left/top/size given current overlay mode.  `compact`
+    // pins the menu beneath the masthead; non-compact forms grow to
+    // fit their items and are clipped to the soft-key bar's top edge.
+    private void computeLayout() {
+        int w;
+        int h;
+        if (compact) {
+            left = 5;
+            if (itemFont != null) {
+                top = itemFont.getHeight() + 1;
+            } else {
+                top = Overlay.overlayHeight + 1;
+            }
+            if (THJava.instance.getCanvas().mastheadImage != null && THJava.instance.getCanvas().mastheadImage.getHeight() > top) {
+                top = THJava.instance.getCanvas().mastheadImage.getHeight();
+            }
+            w = THJava.instance.getCanvas().getCanvasWidth() - 5;
+            h = SoftKeys.barTop - Overlay.overlayHeight - 1;
+        } else {
+            top = Math.max(top, Overlay.overlayHeight);
+            left = (short)Math.max(left, 5);
+            if (source.getWidth() > source.getHeight()) {
+                w = source.getWidth() - source.getHeight();
+            } else {
+                w = source.getWidth();
+            }
+            for (int i = 0; i < items.length; ++i) {
+                int w2;
+                if (itemFont != null) {
+                    w2 = itemFont.stringWidth(items[i]) + 6;
+                } else {
+                    byte[] w3 = BitmapFont.toUtf8Bytes(items[i]);
+                    w2 = source.font.measureBytes(w3) + 6;
+                }
+                w = Math.max(w, w2);
+            }
+            int h2;
+            if (itemFont != null) {
+                h2 = items.length * itemFont.getHeight() + 5;
+            } else if (source != null) {
+                h2 = items.length * source.rowHeight + 5;
+            } else {
+                h2 = items.length * textRenderer.getHeight() + 5;
+            }
+            int maxH = SoftKeys.barTop - Overlay.overlayHeight - 5;
+            h = Math.min(h2, maxH);
+            if (top + h > maxH) {
+                top = SoftKeys.barTop - 5 - h;
+            }
+            int maxW = THJava.instance.getCanvas().getCanvasWidth() - 10;
+            w = Math.min(w, maxW);
+            if (left + w > maxW) {
+                left = (short)(THJava.instance.getCanvas().getCanvasWidth() - 5 - w);
+            }
+        }
+        setWidth(w);
+        setHeight(h);
+        if (itemFont != null) {
+            visibleCount = (h - 2) / (rowSpacing * itemFont.getHeight());
+        } else if (source != null) {
+            visibleCount = (h - 2) / (rowSpacing * source.rowHeight);
+        } else {
+            visibleCount = (h - 2) / (rowSpacing * textRenderer.getHeight());
+        }
+        topIndex = selectedIndex - 1;
+        if (topIndex + visibleCount > items.length) {
+            topIndex = items.length - visibleCount - 1;
+        }
+        topIndex = Math.max(topIndex, 0);
+        if (visibleCount < items.length) {
+            scrollBar = new ScrollBar(left + width() - 6, top + 1, 7, height() - 1);
+        }
+    }
+
+    // Sets the left soft-key label according to the kind of the selected
+    // bookmark.
+    private void showSelectedInfo() {
+        if (mode != 25 || selectedIndex >= Bookmarks.lpkEntries.size()) {
+            return;
+        }
+        Panel saved = ReaderCanvas.overlay;
+        ReaderCanvas.overlay = null;
+        switch (((Bookmark) Bookmarks.lpkEntries.elementAt(selectedIndex)).kind) {
+        case 1: {
+            SoftKeys.instance.setLabel(Strings.get(171), 117, 0);
+            break;
+        }
+
+        default:
+            SoftKeys.instance.setLabel(Strings.get(170), 117, 0);
+            break;
+        }
+        ReaderCanvas.overlay = saved;
+    }
+
+    // Drag handling: the first call records where the drag started (on the
+    // scroll bar or on the list); later calls scroll the list by the
+    // distance moved.
+    final boolean pointerPressed(int x, int y) {
+        if (scrollBar != null) {
+            if (scroll == 0) {
+                if (x > ((ScrollBar) scrollBar).left && x < scrollBar.right && y > scrollBar.bounds.top && y < scrollBar.bounds.bottom) {
+                    dirty = false;
+                    scroll = y;
+                } else if (x > left && x < right && y > top && y < bottom) {
+                    dirty = true;
+                    scroll = y;
+                }
+            } else {
+                int sz = 0;
+                if (source != null) {
+                    sz = source.itemList.size();
+                } else if (items != null) {
+                    sz = items.length;
+                }
+                if (Math.abs(scroll - y) > (bottom - top) / (sz - visibleCount)) {
+                    int dv;
+                    if (dirty) {
+                        dv = Math.abs(scroll - y) * visibleCount << 6;
+                        dv /= bottom - top;
+                    } else {
+                        dv = Math.abs(scroll - y) * sz << 6;
+                        dv /= bottom - top;
+                    }
+                    selected += (dv & 0x3F);
+                    int delta = dv >> 6;
+                    if (selected > 64) {
+                        ++delta;
+                        selected -= 64;
+                    }
+                    if (dirty) {
+                        delta = -delta;
+                    }
+                    if (y < scroll) {
+                        topIndex -= delta;
+                    } else {
+                        topIndex += delta;
+                    }
+                    topIndex = Math.min(topIndex, sz - visibleCount);
+                    topIndex = Math.max(topIndex, 0);
+                    scroll = y;
+                    THJava.instance.getCanvas().repaint();
+                }
+            }
+            return true;
+        }
+        return false;
+    }
+
+    final void pointerReleased(int x, int y) {
+        if (scroll != 0) {
+            scroll = 0;
+        } else if (scrollBar != null && x > ((ScrollBar) scrollBar).left && x < scrollBar.right && y > top && y < bottom) {
+            int sz = 0;
+            if (source != null) {
+                sz = source.itemList.size();
+            } else if (items != null) {
+                sz = items.length;
+            }
+            if (y > scrollBar.bounds.bottom) {
+                topIndex += visibleCount - 1;
+            } else if (y < scrollBar.bounds.top) {
+                topIndex -= visibleCount - 1;
+            }
+            topIndex = Math.min(topIndex, sz - visibleCount);
+            topIndex = Math.max(topIndex, 0);
+        } else if (contains(x, y)) {
+            int itemH;
+            if (itemFont != null) {
+                itemH = topIndex + (y - top) / (rowSpacing * itemFont.getHeight());
+            } else if (source != null) {
+                itemH = topIndex + (y - top) / (rowSpacing * source.rowHeight);
+            } else {
+                itemH = topIndex + (y - top) / (rowSpacing * textRenderer.getHeight());
+            }
+            if (itemH >= items.length) {
+                itemH = items.length - 1;
+            }
+            if (selectedIndex == itemH) {
+                keyRepeated(117);
+                return;
+            }
+            selectedIndex = itemH;
+            if (mode == 25) {
+                showSelectedInfo();
+            }
+            THJava.repaintNow();
+        }
+    }
+
+    // Up/down move the selection, wrapping at both ends; with a `step`
+    // above 1 the other up/down actions move by a whole step.  Action 8
+    // confirms the selection, or issues command 126 for an empty list
+    // with the title of string 6.
+    final boolean keyPressed(int k, boolean repeat) {
+        int action = mapKey(k);
+        int dir = 0;
+        boolean timer = false;
+        switch (action) {
+        case 5:
+        case 6:
+        case 56: {
+            if (step > 1 && action != 5) {
+                if (selectedIndex + step <= items.length - 1) {
+                    selectedIndex += step;
+                } else {
+                    if (selectedIndex / step < (items.length - 1) / step) {
+                        selectedIndex = items.length - 1;
+                    } else {
+                        selectedIndex = selectedIndex + step - (items.length + step - 1) / step * step;
+                        selectedIndex = Math.max(selectedIndex, 0);
+                        topIndex = 0;
+                    }
+                }
+            } else if (selectedIndex < items.length - 1) {
+                ++selectedIndex;
+            } else {
+                selectedIndex = 0;
+                topIndex = 0;
+            }
+            if (selectedIndex >= topIndex + visibleCount) {
+                topIndex += step;
+            }
+            dir = 1;
+            timer = true;
+            if (mode == 25) {
+                showSelectedInfo();
+            }
+            break;
+        }
+
+        case 1:
+        case 2:
+        case 50: {
+            if (step > 1 && action != 2) {
+                if (selectedIndex - step >= 0) {
+                    selectedIndex -= step;
+                } else {
+                    selectedIndex = selectedIndex - step + (items.length + step - 1) / step * step;
+                    selectedIndex = Math.min(selectedIndex, items.length - 1);
+                    if (topIndex + visibleCount - 1 < selectedIndex) {
+                        topIndex = (selectedIndex - visibleCount + step) / step * step;
+                    }
+                }
+            } else if (selectedIndex > 0) {
+                --selectedIndex;
+            } else {
+                selectedIndex = Math.max(items.length - 1, 0);
+                topIndex = Math.max(selectedIndex - visibleCount + 1, 0);
+                if (step > 1) {
+                    topIndex = (topIndex + step - 1) / step * step;
+                }
+            }
+            if (selectedIndex < topIndex && topIndex >= step) {
+                topIndex -= step;
+            }
+            dir = 1;
+            timer = true;
+            if (mode == 25) {
+                showSelectedInfo();
+            }
+            break;
+        }
+
+        case 8: {
+            if (0 == items.length && title.equals(Strings.get(6))) {
+                keyRepeated(126);
+                return true;
+            }
+            keyRepeated(117);
+            return true;
+        }
+        }
+        if (dir != 0) {
+            THJava.repaintNow();
+        }
+        if (timer && !repeat) {
+            THJava.instance.getCanvas().startTimer(k);
+        }
+        return true;
+    }
+
+    // Command handler: 2 cancels, 25/117 confirm the selection, 124 opens
+    // the soft-key menu and 127 closes it again.
+    final void keyRepeated(int k) {
+        switch (k) {
+        case 117:
+        case 25: {
+            if (THJava.dirty) {
+                runAction(31);
+                break;
+            }
+            if (compact) {
+                ReaderCanvas.inputLocked = false;
+                if (mode != 32) {
+                    super.close();
+                    runAction(mode);
+                }
+                break;
+            }
+            if (source.selected != selectedIndex) {
+                source.selected = (short) selectedIndex;
+                ListModel model = source;
+                HttpSession.busy = true;
+                THJava.sendDefault(model.getName() + (model.detailed ? "<dm," : "<lm,") + model.selected + ">\r\n");
+                ((ListModel) source).screen.prepare();
+                source.update();
+                ((ListModel) source).screen.finish();
+            }
+            ReaderCanvas.inputLocked = false;
+            super.close();
+            break;
+        }
+
+        case 2: {
+            ReaderCanvas.inputLocked = false;
+            if (THJava.dirty) {
+                THJava.idle = true;
+                THJava.instance.onCommand(3);
+            } else {
+                super.close();
+            }
+            if (PageLoader.currentPage != null && PageLoader.currentPage.cache != null) {
+                ReaderCanvas canvas = THJava.instance.getCanvas();
+                canvas.setBusy(false);
+                ReaderCanvas.needsFullRedraw = true;
+                canvas.setBusy(true);
+                canvas.flushBuffer();
+                canvas.setBusy(false);
+                ReaderCanvas.needsFullRedraw = false;
+                break;
+            }
+            break;
+        }
+
+        case 124: {
+            ListMenu menu = this;
+            MenuForm form = new MenuForm(4, 0, SoftKeys.barY, false);
+            form.addItem(117, Strings.get(45), 0, null);
+            form.addItem(129, Strings.get(62), 1, null);
+            form.addItem(125, Strings.get(46), 2, null);
+            form.addItem(126, Strings.get(5), 3, null);
+            ReaderCanvas.overlay = null;
+            SoftKeys.instance.setLabel(Strings.get(45), 101, 0);
+            SoftKeys.instance.setLabel(Strings.get(20), 127, 1);
+            ReaderCanvas.overlay = menu;
+            SoftKeys.setMenu(form);
+            break;
+        }
+
+        case 127: {
+            ListMenu menu = this;
+            ReaderCanvas.overlay = null;
+            SoftKeys.instance.setLabel(Strings.get(19), 0, 0);
+            SoftKeys.instance.setLabel(Strings.get(20), 2, 1);
+            ReaderCanvas.overlay = menu;
+            SoftKeys.setMenu((MenuForm) null);
+            THJava.updateMenu();
+            break;
+        }
+        }
+    }
+
+    final void close() {
+        super.close();
+    }
+
+    static {
+        itemFont = SoftKeys.plainFont;
+        titleFont = SoftKeys.boldFont;
+    }
+}

@@ -1,0 +1,106 @@
+import javax.microedition.lcdui.Graphics;
+
+class Panel extends Widget {
+	Panel parent = null;
+	int savedX = 0;
+	int savedY = 0;
+	String titleKey = null;
+	String bodyKey = null;
+	public int scroll = 0;
+	public int selected = 0;
+	public boolean dirty = false;
+
+	Panel() {
+		this.setBounds(0, 0, THJava.instance.getCanvas().getCanvasWidth(), THJava.instance.getCanvas().getCanvasHeight());
+	}
+
+	void paint(Graphics g) {
+	}
+
+	static int mapKey(int k) {
+		int k1 = 0;
+
+		try {
+			if ((k < 48 || k > 57) && k != 42 && k != 35) {
+				k1 = THJava.instance.getCanvas().getGameAction(k);
+			}
+		} catch (IllegalArgumentException e) {
+		}
+
+		if (k1 == 0) {
+			k1 = k;
+		}
+
+		if (THJava.isIntentJte && (k == 10 || k == 13)) {
+			k1 = 8;
+		}
+
+		return k1;
+	}
+
+	int status() {
+		return -1;
+	}
+
+	boolean keyPressed(int key, boolean ascii) {
+		return false;
+	}
+
+	void keyRepeated(int key) {
+	}
+
+	boolean pointerPressed(int x, int y) {
+		return false;
+	}
+
+	void pointerReleased(int x, int y) {
+		this.scroll = 0;
+	}
+
+	void close() {
+		try {
+			ReaderCanvas.overlay = null;
+			if (this instanceof DialogFactory) {
+				if (DialogFactory.activeDialog.parent instanceof DialogFactory) {
+					DialogFactory.activeDialog = (DialogFactory) DialogFactory.activeDialog.parent;
+				} else {
+					DialogFactory.activeDialog = null;
+				}
+			}
+
+			if (this.titleKey != null) {
+				SoftKeys.instance.setLabel(this.titleKey, this.savedX, 0);
+			}
+
+			if (this.bodyKey != null) {
+				SoftKeys.instance.setLabel(this.bodyKey, this.savedY, 1);
+			}
+
+			if (parent == null) {
+				THJava.startOneShotTimer();
+			} else {
+				ReaderCanvas.overlay = parent;
+			}
+
+			THJava.instance.getCanvas().repaint();
+		} catch (Exception e) {
+		}
+
+	}
+
+	final void onShow() {
+		THJava.updateMenu();
+		this.parent = ReaderCanvas.overlay;
+		ReaderCanvas.overlay = null;
+		this.titleKey = SoftKeys.instance.leftLabel;
+		this.bodyKey = SoftKeys.instance.rightLabel;
+		this.savedX = SoftKeys.instance.getAction(0);
+		this.savedY = SoftKeys.instance.getAction(1);
+	}
+
+	void onEnter() {
+	}
+
+	void onLeave() {
+	}
+}

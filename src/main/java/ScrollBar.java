@@ -1,0 +1,421 @@
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+final class ScrollBar extends Widget {
+    private int lastDragY;
+    private int lastDragX;
+    /**
+     * Draw different icon depending on whether this is a horizontal or
+     * vertical scrollbar.
+     */
+    private int startArrow;
+    private int endArrow;
+    Rect thumb;
+    boolean vertical;
+    /**
+     * Length of the thumb along the track.
+     */
+    int thickness = 0;
+
+    private boolean simple = false;
+    /**
+     * <em>If null, then the inside of the thumb is not drawn.</em>
+     */
+    private Image fillImage = null;
+
+    private static Image thumbFillV = Image.createRGBImage(new int[] {
+    	40128, 35769, 24742, 874653, 873372
+    }, 5, 1, false);
+
+    private static Image thumbFillH = Image.createRGBImage(new int[] {
+    	40128, 35769, 24742, 874653, 873372
+    }, 1, 5, false);
+
+    private static Image trackFillV = Image.createRGBImage(new int[] {
+    	10263451, 15000290, 16777215, 11250088, 8618369
+    }, 5, 1, false);
+
+    private static Image trackFillH = Image.createRGBImage(new int[] {
+    	10263451, 15000290, 16777215, 11250088, 8618369
+    }, 1, 5, false);
+
+    private static Image arrowIcon = Image.createRGBImage(new int[] {
+    	12241908, 12241908, 12241908, 12241908, 12241908,
+		12241908, 12241908, 12241908, 12241908, 12241908, 12241908, 0, 12241908, 12241908, 12241908, 12241908,
+		12241908, 0, 0, 12241908, 12241908, 12241908, 12241908, 0, 0, 0, 12241908, 12241908, 12241908, 12241908,
+		12241908, 0, 0, 12241908, 12241908, 12241908, 12241908, 12241908, 12241908, 0, 12241908, 12241908, 12241908,
+		12241908, 12241908, 12241908, 12241908, 12241908, 12241908
+    }, 7, 7, false);
+
+    /**
+     * Construct a new scrollbar
+     * @param x The x coordinate of the top left corner
+     * @param y The y coordinate of the top left corner
+     * @param w The width of the scroller
+     * @param h The height of the scroller
+     * @param screen Reference to parent screen
+     * @param isv If true, then vertical scroller
+     * @param isSimple If true, then simple thin scroller without arrow buttons
+     */
+    ScrollBar( int x, int y, int w, int h, Screen screen, boolean isv, boolean isSimple ) {
+    	super();
+    	fillImage = thumbFillV;
+        isVisible = 1;
+        simple = isSimple;
+        setBounds( x, y, w, h );
+        owner = screen;
+        thumb = new Rect();
+
+	    vertical = isv;
+	    // Set bounds relative to the parent screen (horizontal, vertical)
+	    if ( isv ) {
+	        thumb.left = left;
+	        thumb.top = top;
+	        thumb.right = right;
+
+	        if (!simple) {
+		        thumb.top += 9;
+		        startArrow = 5;
+		        endArrow = 6;
+	        }
+
+	        int parentHeight = height();
+
+		    thumb.bottom = thumb.top + (parentHeight - (simple ? 0 : 18)) * parentHeight
+		                / owner.contentHeight - 1;
+
+		    setThickness(thumb.getHeight());
+	    } else {
+	        thumb.top = top;
+	        thumb.bottom = bottom;
+	        thumb.left = left;
+
+	        if (!simple) {
+		        thumb.left += 9;
+		        startArrow = 0;
+		        endArrow = 3;
+	        }
+
+	        int parentWidth = width();
+
+	        thumb.right = (short)(thumb.left - 1 + (((parentWidth -
+	                (simple ? 0 : 18)) * parentWidth) / owner.contentWidth));
+
+	        thickness = thumb.getWidth();
+	    }
+    }
+
+    /**
+     * Construct a simple scrollbar
+     */
+    ScrollBar( int x, int y, int w, int h ) {
+    	super();
+    	fillImage = thumbFillV;
+        isVisible = 1;
+        simple = true;
+        setBounds( x, y, w, h );
+        thumb = new Rect();
+        thickness = thumb.getWidth();
+    }
+
+    /**
+     * Set the thumb bounds to the specified x,y,width,height.
+     *
+     * @param x The leftmost X coordinate of the thumb.
+     * @param y The topmost Y coordinate of the thumb.
+     * @param w The width of the thumb.
+     * @param h The height of the thumb.
+     */
+    final void setBounds2( int x, int y, int w, int h ) {
+        thumb.left = (short) x;
+        thumb.top = y;
+        thumb.right = (short) (thumb.left + w - 1);
+        thumb.bottom = thumb.top + h - 1;
+    }
+
+    /**
+     * Drag the scroller to the specified position.
+     *
+     * @param x The x position you're dragging to.
+     * @param y The y position you're dragging to.
+     */
+    final void dragTo( int x, int y )  {
+    	// Convert a coordinate relative to the screen into a
+    	// coordinate to the screen's contents, adjusted for
+    	// offset.
+	    if (owner != null && ((Screen) owner).view != null) {
+	        x += ((Screen) owner).view.getScrollX();
+	        y += ((Screen) owner).view.getScrollY();
+	    }
+
+	    int new_x = 0, new_y = 0;
+
+	    // Move past the thumb edge by the distance travelled since the last drag point
+	    if (vertical) {
+	        if (y < (top + 9)
+	                || y > (bottom - 9)) {
+	            // Restrict dragging to within the track
+	            return;
+	        }
+	        new_x = lastDragX;
+	        if (lastDragY < y) {
+	            new_y = thumb.bottom + (y - lastDragY);
+	            lastDragY += new_y - thumb.bottom;
+	        } else {
+	            new_y = thumb.top + (y - lastDragY);
+	            lastDragY += new_y - thumb.top;
+	        }
+	    } else {
+	        if (x < (left + 9)
+	                || x > (right - 9)) {
+	            return;
+	        }
+	        new_y = lastDragY;
+	        if (lastDragX < x) {
+	            new_x = thumb.right + (x - lastDragX);
+	            lastDragX += new_x - thumb.right;
+	        } else {
+	            new_x = thumb.left + (x - lastDragX);
+	            lastDragX += new_x - thumb.left;
+	        }
+	    }
+
+	    hitTest(new_x, new_y);
+
+    }
+
+    /**
+     * Test whether the point (x, y) is within scroller and handle a tap there.
+     */
+    final boolean hitTest(int x, int y) {
+        if (contains(x, y)) {
+        	int x_delta = 0, y_delta = 0, delta = 0;
+	        if (x < (left + 9) && y < (top + 9)) {
+	            step(false);
+            } else if (x > (right - 9) && x < right
+                    && y > (bottom - 9) && y < bottom) {
+                step(true);
+            } else if (x > thumb.left && x < thumb.right && y > thumb.top
+                    && y < thumb.bottom) {
+                // Tapped on the thumb itself
+            } else {
+                // Clicked outside of the thumb
+                if (vertical) {
+                    // Vertical scrollbar
+                    if (y < thumb.top)
+                        delta = y - thumb.top;
+                    else if (y > thumb.bottom)
+                        delta = y - thumb.bottom;
+                    if (delta != 0) {
+                        y_delta = ((owner.contentHeight
+                                - height()) * delta)
+                                / (height() - thumb.getHeight() - 18);
+                        thumb.top += delta;
+                        thumb.bottom += delta;
+                    }
+                } else {
+                    // Horizontal scrollbar
+                    if (x < thumb.left)
+                        delta = x - thumb.left;
+                    else if (x > thumb.right)
+                        delta = x - thumb.right;
+                    if (delta != 0) {
+                        x_delta = ((owner.contentWidth
+                                - width()) * delta)
+                                / (width() - thumb.getWidth() - 18);
+                        thumb.left += delta;
+                        thumb.right += delta;
+                    }
+                }
+
+                if (delta != 0) {
+                	applyScroll( x_delta, y_delta );
+                }
+            }
+			if (ReaderCanvas.pointerDown && ReaderCanvas.dragTarget == null) {
+				ReaderCanvas.dragTarget = this;
+				lastDragX = x;
+				lastDragY = y;
+		    }
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * Scroll one step forward or backward; returns whether anything moved.
+     */
+    final boolean step( boolean forward ) {
+		int amount = THJava.instance.getController().getScrollStep();
+		boolean moved = false;
+		int delta = amount;
+		int offset = (vertical ? owner.visibleRect.top
+			     - owner.top
+			     : owner.visibleRect.left
+			     - ((Screen) owner).left);
+		if (forward) {
+		    int content = (vertical ? owner.contentHeight
+				: owner.contentWidth);
+		    int visibleEnd = (vertical
+				? (owner.visibleRect.bottom
+				   - owner.top)
+				: (owner.visibleRect.right
+				   - ((Screen) owner).left));
+		    if (content > visibleEnd) {
+			delta = Math.min(amount, content - visibleEnd);
+			moved = true;
+		    }
+		} else if (offset > 0) {
+		    delta = -Math.min(amount, offset);
+		    moved = true;
+		}
+		if (moved) {
+		    int newOffset = offset + delta;
+		    if (vertical) {
+			thumb.top = top + 9
+					+ (height() - thumb.getHeight() - 18)
+					  * newOffset
+					  / (owner.contentHeight - height());
+			thumb.bottom = thumb.top + thickness;
+		    } else {
+			thumb.left = (short) (left + 9
+					 + (width() - thumb.getWidth() - 18)
+					   * newOffset
+					   / (owner.contentWidth - width()));
+			thumb.right = (short) (thumb.left + thickness);
+		    }
+		    applyScroll((vertical ? 0 : delta),
+			    (vertical ? delta : 0));
+		    return true;
+		}
+		return false;
+    }
+
+	private void applyScroll( int xx, int yy ) {
+    owner.scrollBy( xx, yy );
+    Screen.dirty = true;
+    owner.update();
+    }
+
+    /**
+     * Draw the button used at the ends of the scrollbars. (An arrow pointing up/down/left/etc).
+     * @param g The 2d drawing rectangle.
+     * @param x The x position to draw at.
+     * @param y The y position to draw at.
+     * @param b The transform of the arrow icon to draw.
+     */
+    static void drawThumb( Graphics g, int x, int y, int b ) {
+    	g.setColor( 12241908 );
+    	ReaderCanvas.fillClipped( x, y, 9, 9, g );
+    	g.setColor( 6710886 );
+    	g.drawRect( x, y, 8, 8 );
+    	g.drawRegion( arrowIcon, 0, 0, 7, 7, b, x + 1, y + 1, 0 );
+    }
+
+    final void update() {
+    	setFillImage( PageLoader.graphics );
+    }
+
+    /**
+     * Paint the scroller.
+     * @param g The drawing rectangle for the scrollbar.
+     */
+	@Override
+	final void paint(Graphics g) {
+        int x = 0, y = 0;
+	    // Offset by the owner's scroll position
+	    if (owner != null && ((Screen) owner).view != null) {
+	        x = ((Screen) owner).view.getScrollX();
+		    y = ((Screen) owner).view.getScrollY();
+	    }
+
+	    if( simple ) {
+	    	paintTrack( g, x, y );
+	    	return;
+	    }
+
+        g.setColor( 15658467 );
+        ReaderCanvas.fillClipped( left - x, top - y,
+        		width(), height(), g );
+        drawThumb( g, left - x, top - y, startArrow );
+        g.setColor( 12241908 );
+        ReaderCanvas.fillClipped( thumb.left - x,
+        thumb.top - y, thumb.getWidth(), thumb.getHeight(), g );
+        g.setColor( 6710886 );
+        g.drawRect( thumb.left - x, thumb.top - y,
+	        thumb.getWidth() - 1, thumb.getHeight() - 1 );
+        drawThumb( g, right - x - 9 + 1,
+            bottom - y - 9 + 1, endArrow );
+
+	    if ((THJava.instance.getController().listenerCount != 0)
+		    && (ReaderCanvas.fastPaint)) {
+			THJava.instance.getController()
+		    .dispatch(this, 2, null);
+	    }
+
+    }
+
+    final void paintTrack( Graphics g, int x, int y ) {
+    	g.setColor( 0x151515 );
+        if( thumb.getWidth() > thumb.getHeight() ) {
+        	ReaderCanvas.fillClipped( left - x, top - y, width(), 1, g );
+
+        	int i = left - x, m = i + width(), k, l;
+
+            // Thumb ends along the track
+            k = thumb.left - x;
+            l = k + thumb.getWidth();
+            int o = top - y + 1;
+    	    for( ; i < k; i ++ )
+		    	g.drawRegion( trackFillH, 0, 0, 1, 5, 0, i, o, 0 );
+    	    g.setColor( 873116 );
+    	    g.drawLine( k, o, k, o + 4 );
+    	    for( i = k + 1; i <= l; i++ )
+    	    	g.drawRegion( thumbFillH, 0, 0, 1, 5, 0, i, o, 0 );
+    	    g.drawLine( l, o, l, o + 4 );
+    	    for( i = l + 1; i <= m; i++ )
+		    	g.drawRegion( trackFillH, 0, 0, 1, 5, 0, i, o, 0 );
+        } else {
+            int i = top - y, shift = 0, m, k, l;
+
+            // Shift the track by the canvas margin when this is its vertical scrollbar
+            if( ReaderCanvas.verticalScrollbar == this )
+            	shift = ReaderCanvas.bottomMargin>0? ReaderCanvas.bottomMargin : 0;
+        	ReaderCanvas.fillClipped( left - x, i + shift, 1, height(), g );
+
+        	i += shift;
+        	m = i + height();
+            k = thumb.top - y + shift;
+            l = k + thumb.getHeight();
+            int o = left - x + 1;
+    	    for( ; i < k; i ++ )
+		    	g.drawRegion( trackFillV, 0, 0, 5, 1, 0, o, i, 0 );
+    	    g.setColor( 873116 );
+    	    g.drawLine( o, k, o + 4, k );
+    	    if( fillImage != null ) {
+    	    	for( i = k + 1; i < l-1; i++ )
+    	    		g.drawRegion( fillImage, 0, 0, 5, 1, 0, o, i, 0 );
+    	    }
+    	    g.drawLine( o, l-1, o + 4, l-1 );
+    	    for( i = l; i < m; i++ )
+		    	g.drawRegion( trackFillV, 0, 0, 5, 1, 0, o, i, 0 );
+        }
+    }
+
+	public final int getThickness() {
+ 		return thickness;
+	}
+
+	public final void setThickness( int thickness ) {
+		if( thickness >= 6 )
+			this.thickness = thickness;
+		else {
+	        this.thickness = 6;
+	        thumb.bottom = thumb.top + this.thickness;
+		}
+	}
+
+	final void setFillImage( Image image ) {
+		fillImage = image;
+	}
+}

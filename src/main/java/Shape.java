@@ -1,0 +1,34 @@
+final class Shape extends Widget {
+    byte triangular = 0;
+    int thirdY;
+    short thirdX;
+
+    Shape(int l, int t, int r, int b, Screen owner) {
+        setBounds(l, t, r, b);
+        this.owner = owner;
+    }
+
+    Shape(int l, int t, int r, int b, int x2, int y2, Screen owner) {
+        left = (short)l;
+        top = t;
+        right = (short)r;
+        bottom = b;
+        thirdX = (short)x2;
+        thirdY = y2;
+        triangular = 1;
+        this.owner = owner;
+    }
+
+    final void tick() {
+        THJava.instance.getCanvas().paintWidget(this, 1, null);
+    }
+
+    final void update() {
+        if (triangular == 1) {
+            PageLoader.graphics.fillTriangle(left - owner.getOffsetX(), top - owner.getOffsetY(), right - owner.getOffsetX(), bottom - owner.getOffsetY(), thirdX - owner.getOffsetX(), thirdY - owner.getOffsetY());
+        } else if (triangular == 0) {
+            ReaderCanvas.fillClipped(left - owner.getOffsetX(), top - owner.getOffsetY(), width(), height(), PageLoader.graphics);
+        }
+    }
+
+}

@@ -1,0 +1,321 @@
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+
+final class SoftKeys {
+    public String leftLabel;
+    public String rightLabel;
+    private int leftAction;
+    private int rightAction;
+    private int leftLabelWidth;
+    private int rightLabelWidth;
+    private static int leftKey;
+    private static int rightKey;
+    public static int barHeight = 0;
+    private static int screenWidth = 0;
+    public static MenuForm menu = null;
+    public static MenuForm currentMenu = null;
+    public static int labelLimit = 0;
+    public static int labelOffset = 0;
+    public static Font plainFont = makeFont(Font.STYLE_PLAIN);
+    public static Font boldFont = makeFont(Font.STYLE_BOLD);
+    public static int barY = 0;
+    public static int barTop = 0;
+    public static int timeX = 0;
+    public static SoftKeys instance = null;
+    public static int initialized = 0;
+
+    public SoftKeys() {
+        int i;
+
+        instance = this;
+        layout();
+        int leftKey = 0;
+        int rightKey = 0;
+        try {
+            // Siemens
+            Class.forName("com.siemens.mp.lcdui.Image");
+            leftKey = -1;
+            rightKey = -4;
+        } catch (ClassNotFoundException e1) {
+            try {
+                // Motorola
+                Class.forName("com.motorola.phonebook.PhoneBookRecord");
+                if (THJava.instance.getCanvas().getKeyName(-21).toUpperCase().indexOf("SOFT") >= 0) {
+                    leftKey = -21;
+                    rightKey = -22;
+                } else {
+                    leftKey = 21;
+                    rightKey = 22;
+                }
+            } catch (ClassNotFoundException e2) {
+                try {
+                    if (THJava.instance.getCanvas().getKeyName(21).toUpperCase().indexOf("SOFT") >= 0 || THJava.instance.getCanvas().getKeyName(21).toUpperCase().indexOf("AUSWAHLTASTE") >= 0) {
+                        leftKey = 21;
+                        rightKey = 22;
+                    }
+                    if (THJava.instance.getCanvas().getKeyName(-6).toUpperCase().indexOf("SOFT") >= 0 || THJava.instance.getCanvas().getKeyName(-6).toUpperCase().indexOf("AUSWAHLTASTE") >= 0) {
+                        leftKey = -6;
+                        rightKey = -7;
+                    }
+                    if (THJava.instance.getCanvas().getKeyName(-202).toUpperCase().indexOf("SOFT") >= 0 || THJava.instance.getCanvas().getKeyName(-202).toUpperCase().indexOf("AUSWAHLTASTE") >= 0) {
+                        leftKey = -202;
+                        rightKey = -203;
+                    }
+                    if (THJava.instance.getCanvas().getKeyName(-21).toUpperCase().indexOf("SOFT") >= 0 || THJava.instance.getCanvas().getKeyName(-21).toUpperCase().indexOf("AUSWAHLTASTE") >= 0) {
+                        leftKey = -21;
+                        rightKey = -22;
+                    }
+                } catch (Exception exc2) { }
+                for (i = -127; (leftKey == 0 || rightKey == 0) && i < 127; ++i) {
+                    try {
+                        String lbl;
+                        lbl = THJava.instance.getCanvas().getKeyName(i).toUpperCase();
+                        if (lbl.indexOf("SOFT") >= 0) {
+                            if (lbl.indexOf("1") >= 0 || lbl.indexOf("LEFT") >= 0) {
+                                leftKey = i;
+                            }
+                            if (lbl.indexOf("2") >= 0 || lbl.indexOf("RIGHT") >= 0) {
+                                rightKey = i;
+                            }
+                        }
+                    } catch (Exception e) { }
+                }
+                if (leftKey == 0 && rightKey == 0) {
+                    leftKey = -6;
+                    rightKey = -7;
+                }
+            }
+        }
+        SoftKeys.leftKey = leftKey;
+        SoftKeys.rightKey = rightKey;
+        initialized = 1;
+    }
+
+    public static void setMenu(MenuForm n) {
+        currentMenu = n;
+        menu = n;
+        if (currentMenu != null) {
+            currentMenu.nextForm = null;
+        } else if (Backoff.visible) {
+            instance.setLabel(Strings.get(27), 6, 1);
+            THJava.resetDisplayMode();
+        } else if (THJava.menuState == 1) {
+            instance.setLabel(Strings.get(29), 27, 1);
+        } else if (THJava.currentPage >= 0 && !THJava.session.active) {
+            instance.setLabel(Strings.get(26), 5, 1);
+        }
+    }
+
+    final public void paint(Graphics g)
+    {
+        int boxWidth;
+        SoftKeys softKeys = this;
+        MenuForm parentMenuForm = currentMenu;
+        while (parentMenuForm != null) {
+            parentMenuForm.paint(g);
+            parentMenuForm = parentMenuForm.nextForm;
+        }
+        if (ReaderCanvas.dragActive) {
+            if (PageLoader.currentPage != null) {
+                if (PageLoader.currentPage.active == 0) {
+                    if (ReaderCanvas.overlay == null) {
+                        if (menu == null) {
+                            return;
+                        }
+                    }
+                }
+            }
+        }
+        g.setFont(boldFont);
+        if ((boxWidth = Math.max(labelLimit, Math.max(softKeys.leftLabelWidth, softKeys.rightLabelWidth) + 2)) < timeX + 2) {
+            AnimationTask.drawClock(g);
+        }
+        if (softKeys.leftLabel == null) {
+            return;
+        }
+        if (softKeys.leftLabel.length() > 0) {
+            BoxPainter.drawBox(g, 0, barY, boxWidth, barHeight, 1347522, 14083314, 0, 1, 0);
+            g.setColor(0);
+            g.drawString(softKeys.leftLabel, 1, barY + 2, 0);
+        }
+        if (softKeys.rightLabel.length() > 0) {
+            BoxPainter.drawBox(g, screenWidth - boxWidth, barY, boxWidth, barHeight, 1347522, 14083314, 1, 0, 0);
+            g.setColor(0);
+            g.drawString(softKeys.rightLabel, screenWidth - softKeys.rightLabelWidth - 1, barY + 2, 0);
+        }
+    }
+
+    final public boolean handleKey(int key, Canvas can)
+    {
+        boolean handled;
+        SoftKeys softKeys = this;
+        handled = false;
+        try {
+            if (!(handled = softKeys.fireSoftKey(key)) && menu != null) {
+                if (key < 0) {
+                    handled = menu.handleKey(can.getGameAction(key));
+                } else {
+                    handled = menu.handleKey(key);
+                }
+            }
+        } catch (Exception e) { }
+
+        if (handled) {
+            THJava.instance.getCanvas().repaint();
+        }
+
+        if (menu != null) {
+            handled = true;
+        }
+        return handled;
+    }
+
+    static boolean dispatchKey(int pending, int value) {
+        if (menu != null) {
+            boolean supplied = false;
+            if (currentMenu.nextForm != null) {
+                supplied = currentMenu.nextForm.dispatchKey(pending, value);
+            }
+            if (!supplied) {
+                supplied = currentMenu.dispatchKey(pending, value);
+            }
+            return supplied;
+        }
+        return false;
+    }
+
+    final public boolean handlePointer(int x, int y, boolean drag) {
+        boolean handled;
+        SoftKeys softKeys = this;
+        handled = false;
+        try {
+            if (!drag) {
+                if (y >= barTop) {
+                    softKeys.barY = barTop;
+                    THJava.stopOneShotTimer();
+
+                    if (softKeys.leftLabel != null && x < labelLimit) {
+                        handled = softKeys.fireSoftKey(leftKey);
+                    } else if (rightLabel != null && x >= screenWidth - (rightLabel.equals(Strings.get(40)) ? rightLabelWidth : labelLimit)) {
+                        handled = softKeys.fireSoftKey(rightKey);
+                    }
+
+                    if (!handled && menu == null) {
+                        THJava.startOneShotTimer();
+                    }
+                    handled = true;
+                } else if (menu != null) {
+                    if (currentMenu.nextForm != null) {
+                        handled = currentMenu.nextForm.handlePointer(x, y, drag);
+                    }
+                    if (!handled) {
+                        currentMenu.nextForm = null;
+                        handled = currentMenu.handlePointer(x, y, drag);
+                    }
+                }
+
+                if (menu != null && !handled) {
+                    handled = softKeys.fireSoftKey(rightKey);
+                }
+            } else if (menu != null) {
+                menu.handlePointer(x, y, drag);
+            }
+
+            if (handled) {
+                THJava.instance.getCanvas().repaint();
+            }
+        } catch (OutOfMemoryError e) {
+            THJava.recoverMemory();
+        }
+        return handled;
+    }
+
+    public static Font makeFont(int mono) {
+        int s = 8;
+        int sizes[] = {8, 8, 0, 0, 16, 16};
+        if (SettingsStore.settingH > 0 && SettingsStore.settingH <= sizes.length) {
+            s = sizes[SettingsStore.settingH - 1];
+        }
+        return Font.getFont(Font.FACE_PROPORTIONAL, mono, s);
+    }
+
+    final public void layout() {
+        SoftKeys softKeys = this;
+        softKeys.barHeight = boldFont.getHeight() + 4;
+        softKeys.screenWidth = THJava.instance.getCanvas().getCanvasWidth();
+        softKeys.barY = THJava.instance.getCanvas().getCanvasHeight() - softKeys.barHeight;
+        softKeys.barTop = softKeys.barY;
+        softKeys.timeX = softKeys.screenWidth - boldFont.stringWidth("88:88") >> 1;
+        softKeys.labelLimit = softKeys.screenWidth * 3 >> 3;
+        if (softKeys.barHeight - 4 > ReaderCanvas.lineHeight) {
+            softKeys.labelOffset = softKeys.barHeight - 4 - ReaderCanvas.lineHeight >> 1;
+        }
+        if (leftLabel != null) {
+            leftLabelWidth = boldFont.stringWidth(leftLabel);
+        }
+        if (rightLabel != null) {
+            rightLabelWidth = boldFont.stringWidth(rightLabel);
+        }
+    }
+
+    final public void setLabel(String label, int command, int key) {
+        if (command == 6 && (!THJava.allTilesMatch(SettingsStore.settingH) || (!SettingsStore.vibrateOn && PageLoader.cache.favoriteEntries.size() <= 0) || (SettingsStore.settingD & 4) != 4)) {
+            return;
+        }
+
+        // while an overlay is shown, the labels go to its last entry
+        if (ReaderCanvas.overlay != null) {
+            Overlay last;
+            for (last = ReaderCanvas.overlay; last.next != null; last = last.next) { }
+            if (key == 0) {
+                last.leftAction = command;
+                last.leftLabel = label;
+                return;
+            }
+            last.rightAction = command;
+            last.rightLabel = label;
+            return;
+        }
+
+        switch (key) {
+            case 0:
+                leftLabel = label;
+                leftAction = command;
+                leftLabelWidth = boldFont.stringWidth(label);
+                break;
+
+            case 1:
+                rightLabel = label;
+                rightAction = command;
+                rightLabelWidth = boldFont.stringWidth(label);
+                break;
+        }
+    }
+
+    static boolean isRightHit(int x, int y) {
+        if (y >= barTop && x >= screenWidth - (instance.rightLabel.equals(Strings.get(40)) ? instance.rightLabelWidth : labelLimit) && instance.rightLabel.equals(Strings.get(46))) {
+            return true;
+        }
+        return false;
+    }
+
+    final int getAction(int t) {
+        int rval;
+        rval = 0;
+        rval = t == 0 ? leftAction : rightAction;
+        return rval;
+    }
+
+    private boolean fireSoftKey(int keyCode) {
+        if (leftLabel != null && keyCode == leftKey) {
+            THJava.instance.onCommand(leftAction);
+            return true;
+        }
+        if (rightLabel != null && keyCode == rightKey) {
+            THJava.instance.onCommand(rightAction);
+            return true;
+        }
+        return false;
+    }
+}
