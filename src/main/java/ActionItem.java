@@ -6,7 +6,7 @@ final class ActionItem extends Widget {
     byte[] textBytes;
     private byte fontIndex;
 
-    ActionItem(int x, int y, byte[] text, Screen screen, byte font) {
+    ActionItem(int x, int y, byte[] text, Container screen, byte font) {
         reset();
         fontIndex = font;
         if (text != null) {
@@ -30,7 +30,7 @@ final class ActionItem extends Widget {
             return;
         }
 
-        if ((SettingsStore.settingC & 0x10) != 0) {
+        if ((SettingsStore.upgradeFlags & 0x10) != 0) {
             if (top > -THJava.instance.getCanvas().offsetY + THJava.instance.getCanvas().viewY + THJava.instance.getCanvas()
                 .pageHeight || bottom < -THJava.instance.getCanvas().offsetY + THJava.instance.getCanvas()
                 .viewY || left > -THJava.instance.getCanvas().offsetX + THJava.instance.getCanvas().viewX + THJava.instance.getCanvas().pageWidth) {
@@ -52,8 +52,8 @@ final class ActionItem extends Widget {
             }
         }
 
-        int offsetX = left - owner.getOffsetX();
-        int offsetY = top - owner.getOffsetY();
+        int offsetX = left - owner.getScrollX();
+        int offsetY = top - owner.getScrollY();
 
         PageLoader.saveClip();
         try {
@@ -70,7 +70,7 @@ final class ActionItem extends Widget {
             }
 
             if (THJava.instance.getCanvas().viewMode != 0 && ReaderCanvas.fastPaint) {
-                THJava.instance.getCanvas().paintWidget(this, 0, null);
+                THJava.instance.getCanvas().drawScaledRegionOwner(this, 0, null);
             }
         } catch (Exception e) {}
 
@@ -91,8 +91,8 @@ final class ActionItem extends Widget {
             } else if (visible == 3) {
                 THJava.instance.onCommand(31);
             } else if (!HttpSession.busy) {
-                int offsetX = left - owner.getOffsetX();
-                int offsetY = top - owner.getOffsetY();
+                int offsetX = left - owner.getScrollX();
+                int offsetY = top - owner.getScrollY();
                 Frame.drawBox(PageLoader.graphics, offsetX - 2, offsetY, width() + 2, height() + 1);
                 HttpSession.busy = true;
                 String text;

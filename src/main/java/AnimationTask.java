@@ -38,12 +38,12 @@ final class AnimationTask extends TimerTask {
 				while (1 == (1 & flags)) {
 					if (SoftKeys.barY < THJava.instance.getCanvas().canvasHeight - 4) {
 						if (SoftKeys.menu != null || THJava.offlineMode) {
-							THJava.resetDisplayMode();
+							THJava.prepareMenu();
 							return;
 						}
 						// if overlay displayed, stop scrolldown animation
 						if (ReaderCanvas.overlay != null) {
-							THJava.resetDisplayMode();
+							THJava.prepareMenu();
 							return;
 						}
 
@@ -52,7 +52,7 @@ final class AnimationTask extends TimerTask {
 						// repaint
 						THJava.instance.getCanvas().repaint();
 						// sleep for a while
-						BoxPainter.pause (10);
+						Util.sleep(10);
 					}
 					else break;
 				}
@@ -69,7 +69,7 @@ final class AnimationTask extends TimerTask {
 						self.ticks++;
 					}
 					self.target.checkLongPress();
-					BoxPainter.pause (50);
+					Util.sleep(50);
 				}
 			}
 		}
@@ -81,35 +81,35 @@ final class AnimationTask extends TimerTask {
 
 	public static boolean handleKey (int keyCode) {
 
-		if (Backoff.paused) return false;
+		if (Progress.running) return false;
 		// only handled while the current page's mode is 0 or 1
 		if (PageLoader.currentPage == null
-			|| (PageLoader.currentPage.active != 0
-				&& PageLoader.currentPage.active != 1)) return false;
+			|| (PageLoader.currentPage.type != 0
+				&& PageLoader.currentPage.type != 1)) return false;
 
 		// '#' starts a two-key combination
 		if (keyCode == 35 && lastKeyTime == 0l) {
-			lastKeyTime = BoxPainter.currentTime();
+			lastKeyTime = Util.currentTime();
 			return true;
 		}
 
 		else if (lastKeyTime != 0l) {
-			long diff = BoxPainter.currentTime() - lastKeyTime;
+			long diff = Util.currentTime() - lastKeyTime;
 			lastKeyTime = 0l;
 			if (diff > 5000 ) return false;
 
 			if (keyCode == 50) {
-				if (SettingsStore.settingH < 5)
-					THJava.instance.sendFrame ("", SettingsStore.settingH);
+				if (SettingsStore.sizeLevel < 5)
+					THJava.instance.sendFrame ("", SettingsStore.sizeLevel);
 				return true;
 			}
 			else if (keyCode == 56) {
-				if (SettingsStore.settingH > 1)
-					THJava.instance.sendFrame ("", SettingsStore.settingH - 2);
+				if (SettingsStore.sizeLevel > 1)
+					THJava.instance.sendFrame ("", SettingsStore.sizeLevel - 2);
 				return true;
 			}
 			else if (keyCode == 35) {
-				if (!Backoff.paused)
+				if (!Progress.running)
 					THJava.instance.onCommand (102);
 				return true;
 			}
@@ -129,7 +129,7 @@ final class AnimationTask extends TimerTask {
 	static void drawClock (Graphics g) {
 
 		if (SoftKeys.barTop == SoftKeys.barY) {
-			date.setTime (BoxPainter.currentTime());
+			date.setTime (Util.currentTime());
 			calendar.setTime (date);
 			String minutes = "";
 			int h=calendar.get(calendar.HOUR);

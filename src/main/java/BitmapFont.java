@@ -23,11 +23,11 @@ public final class BitmapFont
 
 	static
 	{
-		if (BoxPainter.platformId != null)
+		if (Util.platformId != null)
 		{
-			if (BoxPainter.platformId.indexOf("j2me") != -1)
+			if (Util.platformId.indexOf("j2me") != -1)
 				platform = 1;
-			else if (BoxPainter.platformId.indexOf("P910") != -1)
+			else if (Util.platformId.indexOf("P910") != -1)
 				platform = 2;
 			else
 				platform = 0;
@@ -315,7 +315,7 @@ public final class BitmapFont
 
 		for (int i = 0; i < BrowserDataStore.lpkEntries.size(); i++)
 		{
-			Bookmark bm = (Bookmark) BrowserDataStore.lpkEntries.elementAt(i);
+			PackEntry bm = (PackEntry) BrowserDataStore.lpkEntries.elementAt(i);
 			if (bm.id == fontID)
 				bm.state = 0;
 		}
@@ -820,7 +820,7 @@ public final class BitmapFont
 	{
 		if (BitmapFont.fontStore == null)
 			BitmapFont.fontStore = new FontLoader();
-		if (FontLoader.loaded < 3 && SettingsStore.settingH != 1)
+		if (FontLoader.loaded < 3 && SettingsStore.sizeLevel != 1)
 			PageLoader.resetSession();
 
 		int[] rsizes = new int[3];
@@ -848,7 +848,7 @@ public final class BitmapFont
 		{
 			if(i > 0 && (i - 1) < BrowserDataStore.lpkEntries.size())
 			{
-				Bookmark bm = (Bookmark) BrowserDataStore.lpkEntries.elementAt(i - 1);
+				PackEntry bm = (PackEntry) BrowserDataStore.lpkEntries.elementAt(i - 1);
 				prefix = "FontData" + "lpk" + bm.id;
 			}
 
@@ -904,10 +904,10 @@ public final class BitmapFont
 		if(FontLoader.count > 1)
 		{
 			int i = 1;
-			Bookmark bm;
+			PackEntry bm;
 			for (int j = 0; j < BrowserDataStore.lpkEntries.size(); j++)
 			{
-				bm = (Bookmark) BrowserDataStore.lpkEntries.elementAt(j);
+				bm = (PackEntry) BrowserDataStore.lpkEntries.elementAt(j);
 				k = 0;
 				if(bm.state != 1)
 					continue;

@@ -132,7 +132,7 @@ public final class BrowserDataStore {
                     if (SettingsStore.version >= 4) {
                         BrowserDataStore.favoritesScrollX = Integer.parseInt(new String(rs.getRecord(++off)));
                         BrowserDataStore.favoritesColor = Integer.parseInt(new String(rs.getRecord(++off)));
-                        BrowserDataStore.favoritesName = Strings.fromUtf8Bytes(rs.getRecord(++off));
+                        BrowserDataStore.favoritesName = BitmapFont.fromUtf8Bytes(rs.getRecord(++off));
                         BrowserDataStore.favoritesName = BrowserDataStore.favoritesName.trim();
                     }
                 }
@@ -155,10 +155,10 @@ public final class BrowserDataStore {
                     }
                 }
                 while (off < count) {
-                    Bookmark item = new Bookmark();
-                    item.code = rs.getRecord(1 + off++)[0];
-                    item.level = rs.getRecord(1 + off++)[0];
-                    item.label = Strings.fromUtf8Bytes(rs.getRecord(1 + off++));
+                    PackEntry item = new PackEntry();
+                    item.id = rs.getRecord(1 + off++)[0];
+                    item.state = rs.getRecord(1 + off++)[0];
+                    item.title = BitmapFont.fromUtf8Bytes(rs.getRecord(1 + off++));
                     target.addElement(item);
                 }
             }
@@ -198,7 +198,7 @@ public final class BrowserDataStore {
         entry.subtitle = domain;
         entry.payload = cookies;
         entry.forms = postData;
-        entry.timestamp = BoxPainter.nowMillis();
+        entry.timestamp = Util.currentTime();
         try {
             int existing;
             for (existing = 0; existing < index; existing++) {
@@ -306,9 +306,9 @@ public final class BrowserDataStore {
                     bytes1 = String.valueOf(BrowserDataStore.favoritesColor).getBytes();
                     rs.addRecord(bytes1, 0, bytes1.length);
                     if (BrowserDataStore.favoritesName.length() == 0) {
-                        bytes1 = Strings.toUtf8Bytes(" ");
+                        bytes1 = BitmapFont.toUtf8Bytes(" ");
                     } else {
-                        bytes1 = Strings.toUtf8Bytes(BrowserDataStore.favoritesName);
+                        bytes1 = BitmapFont.toUtf8Bytes(BrowserDataStore.favoritesName);
                     }
                     rs.addRecord(bytes1, 0, bytes1.length);
                 }
@@ -325,12 +325,12 @@ public final class BrowserDataStore {
                 }
                 rs.addRecord(buf, 0, buf.length);
                 for (int i = 0; i < count; i++) {
-                    Bookmark b = (Bookmark) entries.elementAt(i);
-                    buf[0] = b.code;
+                    PackEntry b = (PackEntry) entries.elementAt(i);
+                    buf[0] = b.id;
                     rs.addRecord(buf, 0, buf.length);
-                    buf[0] = b.level;
+                    buf[0] = b.state;
                     rs.addRecord(buf, 0, buf.length);
-                    byte[] labelBytes = Strings.toUtf8Bytes(b.label);
+                    byte[] labelBytes = BitmapFont.toUtf8Bytes(b.title);
                     rs.addRecord(labelBytes, 0, labelBytes.length);
                 }
             }
@@ -358,7 +358,7 @@ public final class BrowserDataStore {
         entry.title = title;
         entry.url = url;
         entry.payload = cookies;
-        entry.timestamp = BoxPainter.nowMillis();
+        entry.timestamp = Util.currentTime();
         favoriteEntries.addElement(entry);
         entry.forms = postData;
     }
@@ -392,7 +392,7 @@ public final class BrowserDataStore {
         for (int i = 0; i < count; i++) {
             MenuEntry candidate = (MenuEntry) feedEntries.elementAt(i);
             if (feedUrl.equals(candidate.url)) {
-                candidate.timestamp = BoxPainter.nowMillis();
+                candidate.timestamp = Util.currentTime();
                 candidate.flag = 0;
                 feedsDirty = true;
                 saveFeeds();

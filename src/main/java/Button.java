@@ -5,7 +5,7 @@ final class Button extends Widget {
     private byte[] labelBytes;
     private int labelWidth;
 
-    Button(int l, int t, int r, int b, byte[] labelBytes, Screen owner) {
+    Button(int l, int t, int r, int b, byte[] labelBytes, Container owner) {
         this.labelBytes = labelBytes;
         labelWidth = PageLoader.currentSet.measureBytes(this.labelBytes);
         setBounds(l, t, r, b);
@@ -18,8 +18,8 @@ final class Button extends Widget {
         BitmapFont font = PageLoader.getTable(0, false);
         int fh = font.getHeight();
 
-        int x = left - (owner != null ? owner.getOffsetX() : 0);
-        int y = top - (owner != null ? owner.getOffsetY() : 0);
+        int x = left - (owner != null ? owner.getScrollX() : 0);
+        int y = top - (owner != null ? owner.getScrollY() : 0);
         int w = width();
         int h = height();
 
@@ -53,7 +53,7 @@ final class Button extends Widget {
         font.drawBytes(g, labelBytes, tx, ty + font.getAscent());
 
         if (THJava.instance.getCanvas().viewMode != 0 && ReaderCanvas.fastPaint) {
-            THJava.instance.getCanvas().paintWidget(this, 0, null);
+            THJava.instance.getCanvas().drawScaledRegionOwner(this, 0, null);
         }
 
         g.setColor(saved);
@@ -64,20 +64,20 @@ final class Button extends Widget {
             return false;
         }
 
-        if (!HttpSession.busy || (SettingsStore.settingC & 2) == 2) {
+        if (!HttpSession.busy || (SettingsStore.upgradeFlags & 2) == 2) {
             pressed = true;
-            owner.onEnter();
+            owner.beginUpdate();
             update();
             THJava.repaintNow();
             pressed = false;
             update();
-            owner.onLeave();
+            owner.endUpdate();
 
             HttpSession.busy = true;
             String url;
 
             if (!(url = toMarkup()).equals("")) {
-                if ((SettingsStore.settingC & 2) == 2) {
+                if ((SettingsStore.upgradeFlags & 2) == 2) {
                     // deferred start
                     HttpSession.pendingCommand = url;
                 } else {

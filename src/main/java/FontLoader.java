@@ -20,8 +20,8 @@ final class FontLoader {
         }
         int l = 0;
         for (int i = 0; i < BrowserDataStore.lpkEntries.size(); ++i) {
-            Bookmark bm;
-            if ((bm = (Bookmark)BrowserDataStore.lpkEntries.elementAt(i)).type == 1) {
+            PackEntry bm;
+            if ((bm = (PackEntry)BrowserDataStore.lpkEntries.elementAt(i)).state == 1) {
                 l += 1;
             }
         }
@@ -32,12 +32,12 @@ final class FontLoader {
         fontData = new byte[count][3][];
         fonts = new FontEntry[count];
         for (int i = BrowserDataStore.lpkEntries.size() - 1; i >= 0; --i) {
-            Bookmark bm;
-            if ((bm = (Bookmark)BrowserDataStore.lpkEntries.elementAt(i)).type == 1) {
-                String rs = "FontData" + "lpk" + bm.name;
+            PackEntry bm;
+            if ((bm = (PackEntry)BrowserDataStore.lpkEntries.elementAt(i)).state == 1) {
+                String rs = "FontData" + "lpk" + bm.id;
                 loaded = 0;
                 for (int x = 0; x < 3; ++x) {
-                    loadFont(getGlyphSize(SettingsStore.settingH, x), l, rs, x == 0);
+                    loadFont(getGlyphSize(SettingsStore.sizeLevel, x), l, rs, x == 0);
                 }
                 l -= 1;
             }
@@ -45,7 +45,7 @@ final class FontLoader {
         loaded = 0;
         String rs = "FontData";
         for (int x = 0; x < 3; ++x) {
-            loadFont(getGlyphSize(SettingsStore.settingH, x), 0, rs, x == 0);
+            loadFont(getGlyphSize(SettingsStore.sizeLevel, x), 0, rs, x == 0);
         }
     }
 
@@ -66,8 +66,8 @@ final class FontLoader {
                     reader.running = false;
                     reader.aborted = false;
                     length = PageLoader.readVarIntStream(is);
-                    reader.expected = length;
-                    reader.init();
+                    reader.contentLength = length;
+                    reader.open();
                     new Thread(reader).start();
                     data = new byte[length];
                     reader.readFully(data);
@@ -77,7 +77,7 @@ final class FontLoader {
                 byte glyphs = data[0];
                 if (ff) {
                     fonts[f] = new FontEntry();
-                    fonts[f].flag = glyphs;
+                    fonts[f].status = glyphs;
                 }
                 if (glyphs != 0) {
                     System.arraycopy(data, 3 + 1, new byte[(short)(data[3] & 0xff)], 0, (short)(data[3] & 0xff));
@@ -141,7 +141,7 @@ final class FontLoader {
                     byte glyphs = (byte)in.read();
                     if (ff) {
                         fonts[f] = new FontEntry();
-                        fonts[f].flag = glyphs;
+                        fonts[f].status = glyphs;
                     }
                     if (glyphs != 0) {
                         in.read(b, 0, 2);

@@ -86,57 +86,57 @@ final class HttpSession implements Activity, Runnable {
 
 	static void selectHost(String newHost) {
 		hasError = true;
-		if (Config.currentHost != null && !Config.currentHost.equals(newHost)) Config.previousHost = Config.currentHost;
-		Config.serverProxy = newHost;
-		Config.currentHost = newHost;
-		Config.save();
+		if (SettingsStore.sessionText != null && !SettingsStore.sessionText.equals(newHost)) SettingsStore.lastSessionText = SettingsStore.sessionText;
+		SettingsStore.auxiliaryText = newHost;
+		SettingsStore.sessionText = newHost;
+		SettingsStore.save();
 	}
 
 	public static void showMessage(String title, String text) {
 		THJava.instance.getCanvas().resetInput();
-		MessageDialog.show(title, text, 2, 0, 0);
+		Dialog.show(title, text, 2, 0, 0);
 	}
 
 	public static void handleSession(int trans, boolean hasSession) {
-		if (BrowserCanvas.activePopup != null && BrowserCanvas.activePopup instanceof MenuPopup && !((MenuPopup) BrowserCanvas.activePopup).compact) {
-			BrowserCanvas.popupVisible = false;
-			BrowserCanvas.activePopup.close();
+		if (ReaderCanvas.overlay != null && ReaderCanvas.overlay instanceof ListMenu && !((ListMenu) ReaderCanvas.overlay).compact) {
+			ReaderCanvas.inputLocked = false;
+			ReaderCanvas.overlay.close();
 		}
 		THJava.clearPendingPage();
 		try {
-			Navigation.current = null;
-			if (!BrowserCanvas.smoothEnabled) return;
-			THJava.cancelPending();
-			if ((BrowserCanvas.syncFlags & 2) != 2 && hasSession) {
+			AuthState.current = null;
+			if (!ReaderCanvas.smoothEnabled) return;
+			THJava.prepareMenu();
+			if ((ReaderCanvas.flags & 2) != 2 && hasSession) {
 				if (instance != null) instance.aborted = true;
-				if (THJava.engine.rendering) Browser.interruptLoad();
+				if (THJava.session.active) PageLoader.endBatch();
 			}
 			try {
-				THJava.engine.reload(trans);
+				THJava.session.openPage(trans);
 			} catch (OutOfMemoryError e1) {
-				THJava.reclaimMemory(THJava.homeScreen, null);
-				if (Browser.imageCache != null) {
-					Browser.imageCache = null;
-					Browser.textCache = null;
-					Browser.layoutCache = null;
-					THJava.engine.reload(trans);
+				THJava.reclaimMemory(THJava.memoryBudget, null);
+				if (PageLoader.smallStyle != null) {
+					PageLoader.smallStyle = null;
+					PageLoader.mediumStyle = null;
+					PageLoader.largeStyle = null;
+					THJava.session.openPage(trans);
 				}
 			}
 		} catch (Exception e) {}
 		try {
-			if (THJava.engine.rendering) {
-				if (THJava.historyIndex >= 0) StatusBar.bar.setLabel(Texts.get(26), 5, 1);
-				else StatusBar.bar.setLabel("", 0, 1);
+			if (THJava.session.active) {
+				if (THJava.currentPage >= 0) SoftKeys.instance.setLabel(Strings.get(26), 5, 1);
+				else SoftKeys.instance.setLabel("", 0, 1);
 				THJava.instance.getCanvas().flushBuffer();
 				THJava.instance.getCanvas().setBusy(false);
-				THJava.engine.rendering = false;
+				THJava.session.active = false;
 			}
-			if ((BrowserCanvas.syncFlags & 2) != 2) {
-				if (hasSession) BusyIndicator.enabled = false;
+			if ((ReaderCanvas.flags & 2) != 2) {
+				if (hasSession) Progress.running = false;
 			}
 			THJava.instance.getCanvas().repaint();
-			THJava.reclaimMemory(THJava.homeScreen, null);
-			Browser.currentPage.refresh();
+			THJava.reclaimMemory(THJava.memoryBudget, null);
+			PageLoader.currentPage.refresh();
 		} catch (Exception e) {}
 		finished = true;
 	}
@@ -144,8 +144,8 @@ final class HttpSession implements Activity, Runnable {
 	public static String wrapUrl(String url) {
 		String tag = "";
 		if (url != null && url.length() > 0) {
-			Browser.lastUrl = url;
-			if (url.toLowerCase().startsWith("https://")) THJava.secureUrl = true;
+			PageLoader.baseUrl = url;
+			if (url.toLowerCase().startsWith("https://")) THJava.pendingFlag = true;
 			tag = "<url," + url + ">\r\n";
 		}
 		return tag;
@@ -176,20 +176,20 @@ final class HttpSession implements Activity, Runnable {
 				transmit(true);
 			}
 		} catch (Exception e) {} catch (OutOfMemoryError e) {
-			THJava.reclaimMemory(THJava.homeScreen, null);
+			THJava.reclaimMemory(THJava.memoryBudget, null);
 		}
 		if (instance == this) instance = null;
 	}
 
 	private byte[] buildPayload() {
-		String payload = "<UI " + THJava.instance.userId + ">\r\n";
+		String payload = "<UI " + THJava.instance.sessionId + ">\r\n";
 		if (!((requestXml != null && (requestXml.indexOf("<KD>\r\n") >= 0 || requestXml.indexOf("<IQ") >= 0 || requestXml.indexOf("<SM") >= 0 || requestXml.indexOf("<SE") >= 0) && THJava.initialized)) && pendingXml != null) {
 			payload = payload + pendingXml;
 			pendingPrepend = true;
 		}
 		if (requestXml != null) payload = payload + requestXml;
-		if (!(THJava.initialized) && payload.indexOf("<IQ") >= 0 && payload.indexOf("<url") < 0 && Browser.currentPage != null && Browser.currentPage.getUrl() != null) payload = payload + wrapUrl(Browser.currentPage.getUrl());
-		byte[] raw = TextCodec.toUtf8Bytes(payload);
+		if (!(THJava.initialized) && payload.indexOf("<IQ") >= 0 && payload.indexOf("<url") < 0 && PageLoader.currentPage != null && PageLoader.currentPage.getUrl() != null) payload = payload + wrapUrl(PageLoader.currentPage.getUrl());
+		byte[] raw = BitmapFont.toUtf8Bytes(payload);
 		// non-streaming bodies are padded to a multiple of 8 bytes
 		int padLen = raw.length + ((extraData != null && streaming) ? extraData.length : 0);
 		int remainder = padLen & 7;
@@ -207,33 +207,33 @@ final class HttpSession implements Activity, Runnable {
 		}
 		byte[] result = new byte[padded.length];
 		System.arraycopy(padded, 0, result, 0, padded.length);
-		if (THJava.encryptionEnabled && ((secureMode && Config.connectionMode == 0) || forceHttps)) Util.transform(result, 0, padded.length, result, 0, true);
+		if (THJava.autoStart && ((secureMode && SettingsStore.soundMode == 0) || forceHttps)) Util.transform(result, 0, padded.length, result, 0, true);
 		return result;
 	}
 
 	public final void transmit(boolean isHandshake) {
 		boolean gotError = false;
 		HttpConnection httpConn = null;
-		ProgressThread progressThread = null;
-		BrowserCanvas scr = THJava.instance.getCanvas();
+		RepaintThread progressThread = null;
+		ReaderCanvas scr = THJava.instance.getCanvas();
 		int flags = (secureMode || forceHttps) ? 1 : 0;
 		if (streaming) flags |= 2;
 		if (forceHttps) flags |= 4;
 		try {
 			startTime = nextTimestamp();
-			if (scr.lock != null) {
-				progressThread = new ProgressThread(scr, (byte) 2);
+			if (scr.splashImage != null) {
+				progressThread = new RepaintThread(scr, (byte) 2);
 				progressThread.activity = this;
 				progressThread.start();
 			} else if (autoStart) {
-				progressThread = new ProgressThread(scr, (byte) 2);
-				if (fallbackEnabled && scr.lock == null) {
-					if (THJava.engine.needsReload) {
-						THJava.instance.onTick();
+				progressThread = new RepaintThread(scr, (byte) 2);
+				if (fallbackEnabled && scr.splashImage == null) {
+					if (THJava.session.needsReload) {
+						THJava.instance.onTransferStarted();
 						THJava.repaintNow();
 					} else {
 						THJava.instance.progressMonitor.statusCode = 21;
-						THJava.instance.onTick();
+						THJava.instance.onTransferStarted();
 						THJava.repaintNow();
 						progressThread.activity = this;
 						if (input == null) progressThread.start();
@@ -243,17 +243,17 @@ final class HttpSession implements Activity, Runnable {
 			}
 			if (isHandshake) flags = 0;
 			String lastUrl;
-			if (Browser.currentPage != null && (lastUrl = Browser.currentPage.getUrl()) != null && lastUrl.startsWith("https://") && !(THJava.initialized) && requestXml != null && requestXml.indexOf("<url") < 0) {
+			if (PageLoader.currentPage != null && (lastUrl = PageLoader.currentPage.getUrl()) != null && lastUrl.startsWith("https://") && !(THJava.initialized) && requestXml != null && requestXml.indexOf("<url") < 0) {
 				secureMode = true;
 				flags = flags | 1;
 			}
-			if ((secureMode || forceHttps) && Config.connectionMode == 1) forceHttps = false;
+			if ((secureMode || forceHttps) && SettingsStore.soundMode == 1) forceHttps = false;
 			else {
 				if (forceHttps) {
 					secureMode = true;
 					forceHttps = false;
 				}
-				Browser.certificateInfo = "";
+				PageLoader.serverUrl = "";
 			}
 			byte[] reqBytes = isHandshake ? buildHandshake() : buildPayload();
 			HttpConnection req;
@@ -263,21 +263,21 @@ final class HttpSession implements Activity, Runnable {
 			}
 			req.setRequestMethod("POST");
 			req.setRequestProperty("Content-Type", "application/xml");
-			req.setRequestProperty("User-Agent", Texts.get(105));
+			req.setRequestProperty("User-Agent", Strings.get(105));
 			outStream = req.openOutputStream();
 			outStream.write(reqBytes);
 			if (requestType != 0) {
 				OutputStream os = outStream;
 				os.write(requestType);
 				int len;
-				if (requestType == 5 || requestType == 6) len = Browser.cache.cacheLength;
+				if (requestType == 5 || requestType == 6) len = PageLoader.cache.entryCursor;
 				else if (requestType == 7) len = 0;
 				else len = 1;
 				os.write(len >>> 24);
 				os.write(len >> 16 & 0xFF);
 				os.write(len >> 8 & 0xFF);
 				os.write(len & 0xFF);
-				if (requestType == 5 && Config.uploadData != null) os.write(Config.uploadData);
+				if (requestType == 5 && SettingsStore.blob != null) os.write(SettingsStore.blob);
 				if (requestType == 6) writeEntries(os);
 				if (requestType == 8 && input != null) os.write(input.read());
 				os.write(">\r\n<BW>\r\n".getBytes());
@@ -285,9 +285,9 @@ final class HttpSession implements Activity, Runnable {
 				int totalSent = 0;
 				byte[] chunk = new byte[1024];
 				while (inputLength - totalSent > 0L) {
-					if (Browser.loadingPaused) {
+					if (PageLoader.loadingPaused) {
 						input.close();
-						Browser.loadingPaused = false;
+						PageLoader.loadingPaused = false;
 						return;
 					}
 					int sent;
@@ -307,7 +307,7 @@ final class HttpSession implements Activity, Runnable {
 				for (int p = 0; p < 8; p++) chunk[tagLen++] = (byte) p;
 				outStream.write(chunk, 0, tagLen);
 				if (autoStart) {
-					THJava.instance.progressMonitor.progressMax = 60;
+					THJava.instance.progressMonitor.progressValue = 60;
 					progressThread.start();
 				}
 				input.close();
@@ -325,41 +325,41 @@ final class HttpSession implements Activity, Runnable {
 				}
 			} catch (Exception ex) {}
 			if (autoStart) {
-				if (Browser.loadingPaused) Browser.loadingPaused = false;
+				if (PageLoader.loadingPaused) PageLoader.loadingPaused = false;
 				responseCode = httpConn.getResponseCode();
 				responseLength = httpConn.getHeaderFieldInt("content-length", 0);
 				if (responseCode != 200) throw new IOException("Response status not OK");
 				inStream = httpConn.openInputStream();
 				if (isHandshake) {
 					loaded = true;
-					Config.requestFlags = Config.requestFlags & ~1;
+					SettingsStore.upgradeFlags &= ~1;
 					if (extraRequest != null) extraRequest = null;
 				} else {
 					if (previousXml != null && pendingXml == previousXml && pendingPrepend) pendingXml = null;
 				}
 				busy = false;
-				if (THJava.trafficCounting) {
+				if (THJava.showMenu) {
 					lastBytes = responseLength;
 					totalBytes += responseLength;
 					sessionBytes += responseLength;
 				}
 				if (responseLength >= 1L) {
-					if (!THJava.engine.needsReload && THJava.engine.rendering) {
-						Browser.interruptLoad();
-						do Util.pause(200); while (THJava.engine.rendering);
+					if (!THJava.session.needsReload && THJava.session.active) {
+						PageLoader.endBatch();
+						do Util.sleep(200); while (THJava.session.active);
 					}
 					if (!isCurrent()) return;
 					if (progressThread != null && progressThread.isAlive()) progressThread.stopped = true;
-					THJava.engine.loadPhase = 0;
+					THJava.session.loadPhase = 0;
 					if (!isCurrent()) return;
-					ResponseReader rd = Browser.openReader(inStream);
-					rd.chunked = (secureMode && Config.connectionMode == 0) || (THJava.encryptionEnabled && forceHttps);
+					InputReader rd = PageLoader.openReader(inStream);
+					rd.chunked = (secureMode && SettingsStore.soundMode == 0) || (THJava.autoStart && forceHttps);
 					rd.contentLength = responseLength;
-					if (stateCode < 0 && THJava.cachePages && !THJava.engine.needsReload) pageStore = new HistoryStack();
-					Browser.startTime = startTime;
-					Browser.clock = 0L;
-					THJava.engine.lastTick = 0L;
-					lastType = THJava.engine.processCommands();
+					if (stateCode < 0 && THJava.frameMode && !THJava.session.needsReload) pageStore = new HistoryStack();
+					PageLoader.startTime = startTime;
+					PageLoader.clock = 0L;
+					THJava.session.lastTick = 0L;
+					lastType = THJava.session.processCommands();
 					if (!isCurrent()) return;
 					failCount = 0;
 				} else if (!forceSend) gotError = true;
@@ -369,55 +369,55 @@ final class HttpSession implements Activity, Runnable {
 			}
 			if (!isHandshake) {
 				if (instance == this || instance == null) {
-					if (BusyIndicator.enabled) fallbackEnabled = true;
+					if (Progress.running) fallbackEnabled = true;
 				}
-				if (!THJava.engine.needsReload && fallbackEnabled) BusyIndicator.enabled = false;
+				if (!THJava.session.needsReload && fallbackEnabled) Progress.running = false;
 				THJava.instance.getCanvas().repaint();
 			}
 		} catch (SecurityException e) {
-			if (THJava.instance.getCanvas().lock != null) MessageDialog.showDialog(Texts.get(52), Texts.get(54), "", 0, Texts.get(18), 20);
-			else if (secureMode && Config.connectionMode == 1) MessageDialog.show(Texts.get(173), Texts.get(174), 3, 140, 0);
+			if (THJava.instance.getCanvas().splashImage != null) Dialog.showOptions(Strings.get(52), Strings.get(54), "", 0, Strings.get(18), 20);
+			else if (secureMode && SettingsStore.soundMode == 1) Dialog.show(Strings.get(173), Strings.get(174), 3, 140, 0);
 			else if (isHandshake) {
-				if (THJava.instance.userId == null || !hasError) {
-					if ((Config.settingsFlags & 1) == 1 && (Config.settingsFlags & 4) == 4) showMessage(Texts.get(52), Texts.get(54));
+				if (THJava.instance.sessionId == null || !hasError) {
+					if ((SettingsStore.statusFlags & 1) == 1 && (SettingsStore.statusFlags & 4) == 4) showMessage(Strings.get(52), Strings.get(54));
 					else {
 						THJava.instance.getCanvas().resetInput();
-						MessageDialog.showDialog(Texts.get(52), Texts.get(54), "", 0, Texts.get(18), 20);
+						Dialog.showOptions(Strings.get(52), Strings.get(54), "", 0, Strings.get(18), 20);
 					}
 				}
 			} else if (isCurrent()) {
-				if (fallbackEnabled) BusyIndicator.enabled = false;
-				showMessage(Texts.get(52), Texts.get(54));
+				if (fallbackEnabled) Progress.running = false;
+				showMessage(Strings.get(52), Strings.get(54));
 			}
 		} catch (OutOfMemoryError e) {
 			try {
-				THJava.flushStores();
+				THJava.saveData();
 				closeStreams(inStream, outStream);
 			} catch (OutOfMemoryError e2) {
-				THJava.reclaimMemory(THJava.homeScreen, null);
+				THJava.reclaimMemory(THJava.memoryBudget, null);
 			} catch (Exception e2) {
 				if (e2 instanceof IOException && isHandshake) {
-					if (THJava.instance.userId == null || !hasError) {
-						if ((Config.settingsFlags & 4) != 4) {
+					if (THJava.instance.sessionId == null || !hasError) {
+						if ((SettingsStore.statusFlags & 4) != 4) {
 							THJava.instance.getCanvas().resetInput();
-							MessageDialog.showDialog(Texts.get(52), Texts.get(53), "", 0, Texts.get(18), 20);
-						} else showMessage(Texts.get(52), Texts.get(53));
+							Dialog.showOptions(Strings.get(52), Strings.get(53), "", 0, Strings.get(18), 20);
+						} else showMessage(Strings.get(52), Strings.get(53));
 					}
 				}
 			}
-			if (fallbackEnabled) BusyIndicator.enabled = false;
+			if (fallbackEnabled) Progress.running = false;
 		} catch (Exception e) {
 			if (isHandshake && isCurrent() && (e instanceof IOException || e instanceof CertificateException) && !(e instanceof EOFException) && !(e instanceof InterruptedIOException)) {
 				failCount++;
-				Config.currentHost = null;
-				if (failCount == 1 && Config.previousHost != null && Config.previousHost.length() > 0) {
-					selectHost(Config.previousHost);
-					Config.serverProxy = Config.previousHost;
-					Config.save();
+				SettingsStore.sessionText = null;
+				if (failCount == 1 && SettingsStore.lastSessionText != null && SettingsStore.lastSessionText.length() > 0) {
+					selectHost(SettingsStore.lastSessionText);
+					SettingsStore.auxiliaryText = SettingsStore.lastSessionText;
+					SettingsStore.save();
 				} else {
 					selectHost("fallback-gateway.example");
-					Config.serverProxy = Config.previousHost;
-					Config.save();
+					SettingsStore.auxiliaryText = SettingsStore.lastSessionText;
+					SettingsStore.save();
 				}
 				if (failCount <= 1) {
 					HostCache.clear();
@@ -425,53 +425,53 @@ final class HttpSession implements Activity, Runnable {
 				}
 			}
 			if (isCurrent()) {
-				if (fallbackEnabled) BusyIndicator.enabled = false;
-				boolean hasLock = THJava.instance.getCanvas().lock != null;
+				if (fallbackEnabled) Progress.running = false;
+				boolean hasLock = THJava.instance.getCanvas().splashImage != null;
 				if ((responseCode == 0 || responseCode == 200)) {
-					if (THJava.instance.userId != null && hasError) {
+					if (THJava.instance.sessionId != null && hasError) {
 						boolean showGeneric = true;
 						if (e instanceof IOException && (e instanceof EOFException || e instanceof InterruptedIOException || "java.io.IOException".equals(e.getClass().getName()))) showGeneric = false;
 						else if (e instanceof CertificateException) {
 							((CertificateException) e).getReason();
-							MessageDialog.show(Texts.get(173), Texts.get(174), 3, 140, 0);
+							Dialog.show(Strings.get(173), Strings.get(174), 3, 140, 0);
 							showGeneric = false;
 						} else if (e instanceof ConnectionNotFoundException && httpConn instanceof HttpsConnection) {
-							MessageDialog.show(Texts.get(173), Texts.get(174), 3, 140, 0);
+							Dialog.show(Strings.get(173), Strings.get(174), 3, 140, 0);
 							showGeneric = false;
-						} else if (secureMode && Config.connectionMode == 1) {
-							MessageDialog.show(Texts.get(173), Texts.get(174), 3, 140, 0);
+						} else if (secureMode && SettingsStore.soundMode == 1) {
+							Dialog.show(Strings.get(173), Strings.get(174), 3, 140, 0);
 							showGeneric = false;
 						}
 						if (showGeneric) {
-							showMessage(Texts.get(52), Texts.get(56) + e.toString());
+							showMessage(Strings.get(52), Strings.get(56) + e.toString());
 							System.out.println("I m dead....");
 						}
-					} else if ((Config.settingsFlags & 4) != 4 || hasLock) {
+					} else if ((SettingsStore.statusFlags & 4) != 4 || hasLock) {
 						THJava.instance.getCanvas().resetInput();
-						MessageDialog.showDialog(Texts.get(52), Texts.get(53), "", 0, Texts.get(18), 20);
-					} else showMessage(Texts.get(52), Texts.get(53));
-				} else if ((Config.settingsFlags & 4) != 4 || hasLock) {
+						Dialog.showOptions(Strings.get(52), Strings.get(53), "", 0, Strings.get(18), 20);
+					} else showMessage(Strings.get(52), Strings.get(53));
+				} else if ((SettingsStore.statusFlags & 4) != 4 || hasLock) {
 					THJava.instance.getCanvas().resetInput();
-					MessageDialog.showDialog(Texts.get(52), Texts.get(56), "", 0, Texts.get(18), 20);
-				} else showMessage(Texts.get(52), Texts.get(56));
+					Dialog.showOptions(Strings.get(52), Strings.get(56), "", 0, Strings.get(18), 20);
+				} else showMessage(Strings.get(52), Strings.get(56));
 			}
 		} finally {
 			try {
 				forceHttps = false;
-				if (THJava.cachePages) HistoryStack.enabled = false;
-				if (stateCode < 0 || !THJava.cachePages) {
+				if (THJava.frameMode) HistoryStack.dirty = false;
+				if (stateCode < 0 || !THJava.frameMode) {
 					closeStreams(inStream, outStream);
 					synchronized (lock) {
 						closeConnection(httpConn);
 					}
 					finishRequest(gotError, isHandshake);
-					if ((Config.requestFlags & 0x10) != 0) Config.requestFlags = Config.requestFlags & ~0x10;
+					if ((SettingsStore.upgradeFlags & 0x10) != 0) SettingsStore.upgradeFlags &= ~0x10;
 					if (this == instance) instance = null;
-					if (instance == null) BusyIndicator.enabled = false;
+					if (instance == null) Progress.running = false;
 				}
 			} catch (OutOfMemoryError e) {
-				THJava.reclaimMemory(THJava.homeScreen, null);
-				BrowserCanvas.showErrorAlert(0);
+				THJava.reclaimMemory(THJava.memoryBudget, null);
+				ReaderCanvas.showErrorAlert(0);
 			} catch (Exception e) {}
 		}
 	}
@@ -521,7 +521,7 @@ final class HttpSession implements Activity, Runnable {
 		int requestCode = 0;
 		int scheme = 0;
 		boolean secure = (flags & 1) != 0;
-		boolean encrypted = Config.connectionMode == 0 && THJava.encryptionEnabled;
+		boolean encrypted = SettingsStore.soundMode == 0 && THJava.autoStart;
 		boolean firstRequest = !loaded;
 		boolean upload = (flags & 2) != 0;
 		boolean forced = (flags & 4) != 0;
@@ -541,41 +541,41 @@ final class HttpSession implements Activity, Runnable {
 			}
 			target = scheme << 16 | requestCode & 0xffff;
 		}
-		connection = Connector.open(buildUrl(Config.currentHost, target & 0xffff, target >> 16 & 0xffff), 3, true);
+		connection = Connector.open(buildUrl(SettingsStore.sessionText, target & 0xffff, target >> 16 & 0xffff), 3, true);
 		return connection;
 	}
 
 	public static void updateStatus() {
-		if (!BusyIndicator.enabled && (DownloadTask.current == null || DownloadTask.current.progress < 0)) {
-			if (THJava.launchMode == 1 && StatusBar.focusedLink == null) {
-				StatusBar.bar.setLabel(Texts.get(29), 27, 1);
+		if (!Progress.running && (RequestWorker.instance == null || RequestWorker.instance.phase < 0)) {
+			if (THJava.menuState == 1 && SoftKeys.menu == null) {
+				SoftKeys.instance.setLabel(Strings.get(29), 27, 1);
 				return;
 			}
-			if (StatusBar.focusedLink == null && THJava.historyIndex >= 0) {
-				StatusBar.bar.setLabel(Texts.get(26), 5, 1);
+			if (SoftKeys.menu == null && THJava.currentPage >= 0) {
+				SoftKeys.instance.setLabel(Strings.get(26), 5, 1);
 				return;
 			}
-			if (StatusBar.focusedLink != null) {
-				StatusBar.bar.setLabel(Texts.get(20), 2, 1);
+			if (SoftKeys.menu != null) {
+				SoftKeys.instance.setLabel(Strings.get(20), 2, 1);
 				return;
 			}
-			StatusBar.bar.setLabel(Texts.get(40), 0, 1);
+			SoftKeys.instance.setLabel(Strings.get(40), 0, 1);
 			return;
 		}
-		StatusBar.bar.setLabel(Texts.get(27), 6, 1);
-		THJava.cancelPending();
+		SoftKeys.instance.setLabel(Strings.get(27), 6, 1);
+		THJava.prepareMenu();
 	}
 
 	private static byte[] buildHandshake() {
 		StringBuffer buffer = new StringBuffer();
-		int textWidth = 2 * (THJava.instance.getCanvas().getViewWidth() - 6);
-		if (Config.serverDomain != null && Config.serverDomain.length() > 0 && Config.serverProxy != null && Config.serverProxy.length() > 0) {
-			buffer.append("<SD," + Config.serverDomain + ">\r\n<SP," + Config.serverProxy + ">\r\n");
+		int textWidth = 2 * (THJava.instance.getCanvas().getScreenWidth() - 6);
+		if (SettingsStore.secondaryText != null && SettingsStore.secondaryText.length() > 0 && SettingsStore.auxiliaryText != null && SettingsStore.auxiliaryText.length() > 0) {
+			buffer.append("<SD," + SettingsStore.secondaryText + ">\r\n<SP," + SettingsStore.auxiliaryText + ">\r\n");
 		}
 		try {
 			String profiles = System.getProperty("microedition.profiles");
 			String configuration = System.getProperty("microedition.configuration");
-			String platform = Util.platformName;
+			String platform = Util.platformId;
 			if (profiles == null) profiles = "";
 			if (configuration == null) configuration = "";
 			if (platform == null) platform = "j2me";
@@ -598,27 +598,27 @@ final class HttpSession implements Activity, Runnable {
 		} catch (Exception e) {
 			wapTag = "<UW 0 0>\r\n";
 		}
-		buffer.append("<MD,4>\r\n<VNS " + Browser.versionName + " " + signLevel + ">\r\n");
+		buffer.append("<MD,4>\r\n<VNS " + PageLoader.appVersion + " " + signLevel + ">\r\n");
 		String langCode = "";
 		try {
-			langCode = ((Language) Preferences.languages.elementAt(Texts.language)).code;
+			langCode = ((PackEntry) BrowserDataStore.dpromptsEntries.elementAt(Strings.languageId)).title;
 		} catch (Exception e) {}
 		if (!"".equals(langCode)) buffer.append("<CL," + langCode + ">\r\n");
-		buffer.append("<BI " + Browser.versionName + " " + "BUILD_KEY_PLACEHOLDER" + ">\r\n");
-		buffer.append("<FF,400," + THJava.instance.getCanvas().fontSize + ">\r\n<TW," + textWidth + ">\r\n<PT J2ME>\r\n<UA " + Integer.toHexString(Config.userAgent.length()) + " " + Config.userAgent + ">\r\n");
-		buffer.append("<PN," + THJava.instance.getCanvas().paneWidth + "," + THJava.instance.getCanvas().paneHeight + ">\r\n");
+		buffer.append("<BI " + PageLoader.appVersion + " " + "BUILD_KEY_PLACEHOLDER" + ">\r\n");
+		buffer.append("<FF,400," + THJava.instance.getCanvas().bufferHeight + ">\r\n<TW," + textWidth + ">\r\n<PT J2ME>\r\n<UA " + Integer.toHexString(SettingsStore.labelText.length()) + " " + SettingsStore.labelText + ">\r\n");
+		buffer.append("<PN," + THJava.instance.getCanvas().canvasWidth + "," + THJava.instance.getCanvas().canvasHeight + ">\r\n");
 		String pending = "";
 		if (extraRequest != null) pending = extraRequest;
 		if (pending.indexOf("<FO") == -1) {
-			buffer.append("<DFC " + Browser.defaultFontCode() + ">\r\n");
-			int[][] metrics = TextCodec.fontMetrics();
-			buffer.append(THJava.fontTag(Config.fontSpec, metrics[0]));
-			buffer.append(THJava.fontTable(metrics));
+			buffer.append("<DFC " + PageLoader.isCacheEnabled() + ">\r\n");
+			int[][] metrics = BitmapFont.listFontRecords();
+			buffer.append(THJava.buildFrameTag(SettingsStore.sizeLevel, metrics[0]));
+			buffer.append(THJava.buildLinkTags(metrics));
 		}
-		buffer.append("<IQ " + Config.queryId + ">\r\n" + "<JA " + THJava.platformInfo + ">\r\n");
+		buffer.append("<IQ " + SettingsStore.selectedMode + ">\r\n" + "<JA " + THJava.charMode + ">\r\n");
 		buffer.append("<ZE 1>\r\n");
 		buffer.append(wapTag);
-		if (!Config.feedsLoaded && Browser.cache.entries.size() == 0) {
+		if (!SettingsStore.vibrateOn && PageLoader.cache.favoriteEntries.size() == 0) {
 			String tail = "";
 			boolean hasUrl = false;
 			if (extraRequest != null) {
@@ -636,47 +636,47 @@ final class HttpSession implements Activity, Runnable {
 			extraRequest = tail;
 		}
 		if (extraRequest == null) extraRequest = "";
-		extraRequest = "<LP 0 " + Preferences.lastPosition + ">\r\n" + extraRequest;
-		extraRequest = "<SF " + Preferences.sortFlags + ">\r\n" + extraRequest;
-		extraRequest = "<FS " + Preferences.fontScale + ">\r\n" + extraRequest;
+		extraRequest = "<LP 0 " + BrowserDataStore.lpkFlag + ">\r\n" + extraRequest;
+		extraRequest = "<SF " + BrowserDataStore.sbarPrimary + ">\r\n" + extraRequest;
+		extraRequest = "<FS " + BrowserDataStore.favoritesScrollX + ">\r\n" + extraRequest;
 		extraRequest = "<MA " + DeviceInfo.memorySize + ">\r\n" + extraRequest;
-		if ((Config.settingsFlags & 1) != 1 && extraRequest.indexOf("<EU") == -1) {
-			THJava.deferredRequest = extraRequest;
+		if ((SettingsStore.statusFlags & 1) != 1 && extraRequest.indexOf("<EU") == -1) {
+			THJava.pendingMessage = extraRequest;
 			extraRequest = "<EU>\r\n";
 		}
 		if (extraRequest.indexOf("<LN") == -1) {
-			if ((Config.settingsFlags & 4) != 4) extraRequest = "<LN 1 6 " + Texts.language + ">\r\n" + extraRequest;
-			else extraRequest = "<LN 0 6 " + Preferences.localeCode + ">\r\n" + extraRequest;
+			if ((SettingsStore.statusFlags & 4) != 4) extraRequest = "<LN 1 6 " + Strings.languageId + ">\r\n" + extraRequest;
+			else extraRequest = "<LN 0 6 " + BrowserDataStore.dpromptsFlag + ">\r\n" + extraRequest;
 		}
 		if (extraRequest.indexOf("<DD") == -1) {
-			String dir = Browser.downloadDir();
-			if (Browser.downloadMode == 0) {
-				THJava.heldRequest = extraRequest;
+			String dir = PageLoader.readDeviceIds();
+			if (PageLoader.deviceStamp == 0) {
+				THJava.lastTarget = extraRequest;
 				extraRequest = "";
 			}
-			extraRequest = "<DD " + Browser.downloadMode + " " + dir.length() + " " + dir + ">\r\n" + extraRequest;
+			extraRequest = "<DD " + PageLoader.deviceStamp + " " + dir.length() + " " + dir + ">\r\n" + extraRequest;
 		}
-		if (THJava.hasErrorLog) buffer.append("<EC>\r\n");
+		if (THJava.pendingFlagI) buffer.append("<EC>\r\n");
 		buffer.append("<LT " + Util.currentTimestamp() + ">\r\n");
 		int size;
-		if ((size = Browser.cache.recentEntries.size()) > 0) {
+		if ((size = PageLoader.cache.feedEntries.size()) > 0) {
 			buffer.append("<LR");
 			while (--size >= 0) {
-				FeedEntry entry = (FeedEntry) Browser.cache.recentEntries.elementAt(size);
+				MenuEntry entry = (MenuEntry) PageLoader.cache.feedEntries.elementAt(size);
 				buffer.append(" (" + Util.formatTimestamp(entry.timestamp) + ")" + entry.title);
 			}
 			buffer.append(">\r\n");
 		}
 		if (extraRequest != null) buffer.append(extraRequest);
-		if ((Config.requestFlags & 1) == 1) buffer.append("<FO>\r\n");
-		return TextCodec.toUtf8Bytes(buffer.toString());
+		if ((SettingsStore.upgradeFlags & 1) == 1) buffer.append("<FO>\r\n");
+		return BitmapFont.toUtf8Bytes(buffer.toString());
 	}
 
 	private void finishRequest(boolean failed, boolean handshake) {
-		Browser.loadingPaused = false;
-		synchronized (BrowserCanvas.renderLock) {
+		PageLoader.loadingPaused = false;
+		synchronized (ReaderCanvas.lock) {
 			try {
-				if (((BrowserCanvas.syncFlags |= 1) & 2) == 2) BrowserCanvas.renderLock.wait();
+				if (((ReaderCanvas.flags |= 1) & 2) == 2) ReaderCanvas.lock.wait();
 				if (isCurrent()) busy = false;
 				if (!handshake) {
 					if (aborted) return;
@@ -685,99 +685,99 @@ final class HttpSession implements Activity, Runnable {
 						return;
 					}
 				}
-				if (!THJava.engine.needsReload) {
+				if (!THJava.session.needsReload) {
 					if (autoStart && fallbackEnabled && isCurrent()) THJava.instance.updateProgress(100);
-					if (fallbackEnabled && instance == this) BusyIndicator.enabled = false;
+					if (fallbackEnabled && instance == this) Progress.running = false;
 					updateStatus();
-					if ((THJava.engine.rendering || BrowserCanvas.pendingRestore) && !THJava.instance.getCanvas().frozen) {
-						BrowserCanvas.pendingRestore = true;
-						if (THJava.engine.rendering) {
-							if (THJava.cachePages) {
+					if ((THJava.session.active || ReaderCanvas.needsFullRedraw) && !THJava.instance.getCanvas().scrolling) {
+						ReaderCanvas.needsFullRedraw = true;
+						if (THJava.session.active) {
+							if (THJava.frameMode) {
 								try {
-									if (stateCode < 0 && pageStore != null && THJava.launchMode != 1) {
-										HistoryStack.reserve(THJava.maxCachedPages);
-										if (Browser.currentPage != null) {
-											pageStore.page = Browser.currentPage;
-											pageStore.index = THJava.historyIndex;
-											HistoryStack.store(THJava.historyIndex, pageStore);
+									if (stateCode < 0 && pageStore != null && THJava.menuState != 1) {
+										HistoryStack.reserve(THJava.frameCount);
+										if (PageLoader.currentPage != null) {
+											pageStore.page = PageLoader.currentPage;
+											pageStore.index = THJava.currentPage;
+											HistoryStack.store(THJava.currentPage, pageStore);
 											System.gc();
 										}
-										HistoryStack.select(-1);
+										HistoryStack.touch(-1);
 									}
 								} catch (OutOfMemoryError e) {
-									THJava.reclaimMemory(THJava.homeScreen, null);
+									THJava.reclaimMemory(THJava.memoryBudget, null);
 								} catch (Exception e) {
 									e.printStackTrace();
 								}
 							}
-							THJava.instance.getCanvas().flushing = true;
+							THJava.instance.getCanvas().busy = true;
 							THJava.instance.getCanvas().flushBuffer();
-							THJava.instance.getCanvas().flushing = false;
+							THJava.instance.getCanvas().busy = false;
 						}
-						if (THJava.instance.getCanvas().pendingScroll != 0) {
+						if (THJava.instance.getCanvas().viewMode != 0) {
 							THJava.instance.getCanvas().setScrolling(true);
-							THJava.instance.getCanvas().setScrollbar(false);
+							THJava.instance.getCanvas().commitDrag(false);
 							THJava.instance.getCanvas().setScrolling(false);
 						}
 					}
-					THJava.engine.rendering = false;
+					THJava.session.active = false;
 					THJava.instance.getCanvas().setBusy(false);
 					if (instance == this || instance != null && !instance.fallbackEnabled || handshake) THJava.instance.getCanvas().repaint();
-					THJava.reclaimMemory(THJava.homeScreen, null);
-					if (Browser.currentPage != null) Browser.currentPage.refresh();
-					THJava.reclaimMemory(THJava.homeScreen, null);
+					THJava.reclaimMemory(THJava.memoryBudget, null);
+					if (PageLoader.currentPage != null) PageLoader.currentPage.refresh();
+					THJava.reclaimMemory(THJava.memoryBudget, null);
 				} else if (instance == null || instance == this) {
 					THJava.instance.getCanvas().setBusy(false);
 				}
 			} catch (OutOfMemoryError e) {
-				THJava.reclaimMemory(THJava.homeScreen, null);
+				THJava.reclaimMemory(THJava.memoryBudget, null);
 			} catch (Exception e) {
 			} finally {
 				try {
-					BrowserCanvas.syncFlags &= ~1;
-					BrowserCanvas.renderLock.notify();
+					ReaderCanvas.flags &= ~1;
+					ReaderCanvas.lock.notify();
 				} catch (Exception e) {} catch (OutOfMemoryError e) {
-					THJava.reclaimMemory(THJava.homeScreen, null);
+					THJava.reclaimMemory(THJava.memoryBudget, null);
 				}
 			}
 		}
-		if ((Config.requestFlags & 8) == 8) {
+		if ((SettingsStore.upgradeFlags & 8) == 8) {
 			THJava.instance.keyState = 2;
-			THJava.sendRequest("<KS 0>\r\n", 0);
-			Config.requestFlags &= ~8;
+			THJava.sendMarkup("<KS 0>\r\n", 0);
+			SettingsStore.upgradeFlags &= ~8;
 			return;
 		}
 		if (instance == this) {
-			if (((Config.requestFlags & 2) == 2 || (Config.requestFlags & 4) == 4) && pendingCommand != null) {
+			if (((SettingsStore.upgradeFlags & 2) == 2 || (SettingsStore.upgradeFlags & 4) == 4) && pendingCommand != null) {
 				busy = true;
-				if ((Config.requestFlags & 4) == 4) {
-					if (pendingCommand.indexOf("<KS") >= 0) THJava.sendRequest(pendingCommand, 16);
-					else THJava.sendRequest(pendingCommand, 0);
-					Config.requestFlags &= ~4;
+				if ((SettingsStore.upgradeFlags & 4) == 4) {
+					if (pendingCommand.indexOf("<KS") >= 0) THJava.sendMarkup(pendingCommand, 16);
+					else THJava.sendMarkup(pendingCommand, 0);
+					SettingsStore.upgradeFlags &= ~4;
 				} else {
-					THJava.queueRequest(pendingCommand);
+					THJava.sendMessage(pendingCommand);
 				}
 				pendingCommand = null;
 			}
-			Config.requestFlags &= ~2;
+			SettingsStore.upgradeFlags &= ~2;
 		}
 	}
 
 	public static int writeEntries(OutputStream stream) throws IOException {
 		int size = 0;
 		int count = 0;
-		for (int i = 0; i < Browser.cache.entries.size(); i++) {
-			if (((FeedEntry) Browser.cache.entries.elementAt(i)).kind != 2) count++;
+		for (int i = 0; i < PageLoader.cache.favoriteEntries.size(); i++) {
+			if (((MenuEntry) PageLoader.cache.favoriteEntries.elementAt(i)).kind != 2) count++;
 		}
 		if (stream != null) {
 			stream.write(7);
 			writeShort(count, stream);
 		}
 		size += 3;
-		for (int i = 0; i < Browser.cache.entries.size(); i++) {
-			FeedEntry entry;
-			if ((entry = (FeedEntry) Browser.cache.entries.elementAt(i)).kind != 2) {
-				byte[] data = Preferences.encodeEntry(entry, true);
+		for (int i = 0; i < PageLoader.cache.favoriteEntries.size(); i++) {
+			MenuEntry entry;
+			if ((entry = (MenuEntry) PageLoader.cache.favoriteEntries.elementAt(i)).kind != 2) {
+				byte[] data = BrowserDataStore.encodeEntry(entry, true);
 				size += 2 + data.length;
 				if (stream != null) {
 					writeShort(data.length, stream);
@@ -793,45 +793,45 @@ final class HttpSession implements Activity, Runnable {
 		stream.write(value);
 	}
 
-	public static boolean readResponse(ResponseReader rd) {
+	public static boolean readResponse(InputReader rd) {
 		boolean entriesLoaded = false;
-		int savedMode = Config.protocolVersion;
-		Config.protocolVersion = rd.readUnsigned();
-		int count = ((rd.readUnsigned() & 0xFF) << 8) | (rd.readUnsigned() & 0xFF);
+		int savedMode = SettingsStore.version;
+		SettingsStore.version = rd.readByte();
+		int count = ((rd.readByte() & 0xFF) << 8) | (rd.readByte() & 0xFF);
 		for (int i = 0; i < count; i++) {
-			int len = ((rd.readUnsigned() & 0xFF) << 8) | (rd.readUnsigned() & 0xFF);
+			int len = ((rd.readByte() & 0xFF) << 8) | (rd.readByte() & 0xFF);
 			byte[] buf = new byte[len];
 			rd.readFully(buf);
-			FeedEntry entry;
-			if ((entry = Preferences.decodeEntry(buf, true)) != null && entry.title != null && entry.url != null) {
+			MenuEntry entry;
+			if ((entry = BrowserDataStore.decodeEntry(buf, true)) != null && entry.title != null && entry.url != null) {
 				if (1 != entry.kind) {
-					if (FeedIndex.findEntry(Browser.cache.entries, entry.url, entry.feedName) == null) Browser.cache.entries.addElement(entry);
-				} else if (!entry.feedName.equals("") && !Browser.cache.feeds.contains(entry.url)) {
-					Browser.cache.entries.addElement(entry);
-					Browser.cache.feeds.addElement(entry.feedName);
+					if (FeedIndex.findEntry(PageLoader.cache.favoriteEntries, entry.url, entry.key) == null) PageLoader.cache.favoriteEntries.addElement(entry);
+				} else if (!entry.key.equals("") && !PageLoader.cache.folderNames.contains(entry.url)) {
+					PageLoader.cache.favoriteEntries.addElement(entry);
+					PageLoader.cache.folderNames.addElement(entry.key);
 				}
 			}
 		}
 		if (count > 0) {
-			Preferences.lpkFlagSet = true;
-			Browser.cache.flushEntries();
+			BrowserDataStore.favoritesDirty = true;
+			PageLoader.cache.saveFavorites();
 			entriesLoaded = true;
 		}
-		Config.protocolVersion = savedMode;
+		SettingsStore.version = savedMode;
 		return entriesLoaded;
 	}
 
-	public final boolean isDone() {
+	public final boolean isActive() {
 		return lastTime == startTime;
 	}
 
-	public final void cancel() {
+	public final void finish() {
 		THJava.instance.onCommand(6);
 		forceHttps = false;
 		finishRequest(false, false);
 	}
 
-	public final void reconnect(int code) {
+	public final void handle(int code) {
 		if (code == 3) {
 			try {
 				connection = Connector.open(serverHost);

@@ -43,8 +43,8 @@ final class ListMenu extends Panel {
         this.source.itemList.copyInto(items);
         textRenderer = this.source.font;
         itemFont = null;
-        left = (short)(((ListModel) this.source).width - ((ListModel) this.source).screen.getLeftMargin() - THJava.instance.getCanvas().viewX);
-        top = this.source.top - ((ListModel) this.source).screen.getTopMargin() - THJava.instance.getCanvas().viewY - this.source.font.getHeight();
+        left = (short)(((ListModel) this.source).left - ((ListModel) this.source).owner.getScrollX() - THJava.instance.getCanvas().viewX);
+        top = this.source.top - ((ListModel) this.source).owner.getScrollY() - THJava.instance.getCanvas().viewY - this.source.font.getHeight();
         if (THJava.instance.getCanvas().viewMode == 2) {
             top += THJava.instance.getCanvas().splitY + 1;
         }
@@ -88,11 +88,11 @@ final class ListMenu extends Panel {
         case 19:
             switch (selectedIndex) {
             case 0:
-                ReaderCanvas.showScreen(new NetworkState(5, null, this).getScreen());
+                ReaderCanvas.showScreen(new FormScreen(5, null, this).build());
                 break;
 
             case 1:
-                ReaderCanvas.showScreen(new NetworkState(3, null, this).getScreen());
+                ReaderCanvas.showScreen(new FormScreen(3, null, this).build());
                 break;
 
             case 2:
@@ -111,44 +111,44 @@ final class ListMenu extends Panel {
                 break;
 
             case 5:
-                NetworkState.kind = 3;
-                ReaderCanvas.showScreen(new NetworkState(0, null, this).getScreen());
+                FormScreen.mode = 3;
+                ReaderCanvas.showScreen(new FormScreen(0, null, this).build());
                 break;
 
             case 6:
-                ReaderCanvas.showScreen(new NetworkState(4, null, this).getScreen());
+                ReaderCanvas.showScreen(new FormScreen(4, null, this).build());
                 break;
 
             case 7:
-                if (THJava.infoEnabled) {
-                    String graphics = BoxPainter.escape(PageLoader.currentPage.graphics);
-                    String total = BoxPainter.escape(HttpSession.totalBytes);
-                    String session = BoxPainter.escape(HttpSession.sessionBytes);
-                    String report = Strings.get(223) + " : " + ((PageLoader.currentPage.savedState != null) ? PageLoader.currentPage.savedState : Strings.get(227)) + "\n" + Strings.get(229) + " : " + ((PageLoader.currentPage.readVarLong() != null) ? PageLoader.currentPage.readVarLong() : Strings.get(227)) + "\n" + Strings.get(224) + " : " + graphics + "\n" + Strings.get(225) + total + "\n" + Strings.get(226) + session;
-                    DialogFactory.showDialog(Strings.get(172), report, 1, 0, 0);
+                if (THJava.showMenu) {
+                    String graphics = Util.escape(PageLoader.currentPage.streamClock);
+                    String total = Util.escape(HttpSession.totalBytes);
+                    String session = Util.escape(HttpSession.sessionBytes);
+                    String report = Strings.get(223) + " : " + ((PageLoader.currentPage.title != null) ? PageLoader.currentPage.title : Strings.get(227)) + "\n" + Strings.get(229) + " : " + ((PageLoader.currentPage.getUrl() != null) ? PageLoader.currentPage.getUrl() : Strings.get(227)) + "\n" + Strings.get(224) + " : " + graphics + "\n" + Strings.get(225) + total + "\n" + Strings.get(226) + session;
+                    Dialog.show(Strings.get(172), report, 1, 0, 0);
                 }
                 break;
             }
             break;
 
         case 17:
-            if (SettingsStore.settingE != selectedIndex + 1 && (SettingsStore.settingE != 0 || selectedIndex != 3)) {
+            if (SettingsStore.selectedMode != selectedIndex + 1 && (SettingsStore.selectedMode != 0 || selectedIndex != 3)) {
                 if (selectedIndex == 3) {
-                    SettingsStore.setModeE((byte)0);
+                    SettingsStore.setSelectedMode((byte)0);
                 } else {
-                    SettingsStore.setModeE((byte)(selectedIndex + 1));
+                    SettingsStore.setSelectedMode((byte)(selectedIndex + 1));
                 }
                 if (THJava.frameMode) {
-                    HistoryStack.trimTo(-1);
+                    HistoryStack.trim(-1);
                 }
-                THJava.sendMessage("<IQ " + SettingsStore.settingE + ">\r\n");
+                THJava.sendMessage("<IQ " + SettingsStore.selectedMode + ">\r\n");
             }
             break;
 
         case 16:
-            if (selectedIndex != SettingsStore.settingH - 1) {
+            if (selectedIndex != SettingsStore.sizeLevel - 1) {
                 if (THJava.frameMode) {
-                    HistoryStack.trimTo(-1);
+                    HistoryStack.trim(-1);
                 }
                 THJava.instance.sendFrame("", selectedIndex);
                 SettingsStore.save();
@@ -161,29 +161,29 @@ final class ListMenu extends Panel {
             }
             if (SettingsStore.soundMode == 0) {
                 THJava.instance.getCanvas().resetInput();
-                DialogFactory.showDialog(Strings.get(58), Strings.get(98), 1, 0, 0);
+                Dialog.show(Strings.get(58), Strings.get(98), 1, 0, 0);
             }
             break;
 
         case 24:
             String prefix = PageLoader.getCursorTag();
-            THJava.sendMessage(prefix + HttpSession.wrapUrl(PageLoader.cache.values[selectedIndex]));
+            THJava.sendMessage(prefix + HttpSession.wrapUrl(PageLoader.cache.formValues[selectedIndex]));
             break;
 
         case 27:
             try {
-                Bookmark link;
-                if ((link = (Bookmark)Bookmarks.dpromptsEntries.elementAt(selectedIndex)).title == Strings.folderLabel) {
+                PackEntry link;
+                if ((link = (PackEntry)BrowserDataStore.dpromptsEntries.elementAt(selectedIndex)).id == Strings.languageId) {
                     break;
                 }
-                THJava.sendMessage("<LN 1 6 " + link.title + ">\r\n");
+                THJava.sendMessage("<LN 1 6 " + link.id + ">\r\n");
             } catch (Exception e) {
                 break;
             }
             break;
 
         case 25:
-            THJava.sendFormFor(((Bookmark) Bookmarks.lpkEntries.elementAt(selectedIndex)).url);
+            THJava.sendFormFor(((PackEntry) BrowserDataStore.lpkEntries.elementAt(selectedIndex)).title);
             break;
 
         case 4:
@@ -254,7 +254,7 @@ final class ListMenu extends Panel {
             SoftKeys.instance.setLabel(Strings.get(45), 117, 0);
         }
         SoftKeys.instance.setLabel(Strings.get(20), 2, 1);
-        THJava.resetDisplayMode();
+        THJava.prepareMenu();
         ReaderCanvas.overlay = this;
         THJava.instance.getCanvas().repaint();
     }
@@ -263,8 +263,8 @@ final class ListMenu extends Panel {
     // recomputes the layout.
     final void onLeave() {
         if (source != null) {
-            left = (short)(((ListModel) source).width - ((ListModel) source).screen.getLeftMargin() - THJava.instance.getCanvas().viewX);
-            top = source.top - ((ListModel) source).screen.getTopMargin() - THJava.instance.getCanvas().viewY - source.font.getHeight();
+            left = (short)(((ListModel) source).left - ((ListModel) source).owner.getScrollX() - THJava.instance.getCanvas().viewX);
+            top = source.top - ((ListModel) source).owner.getScrollY() - THJava.instance.getCanvas().viewY - source.font.getHeight();
             if (THJava.instance.getCanvas().viewMode == 2) {
                 top += THJava.instance.getCanvas().splitY + 1;
             }
@@ -280,8 +280,8 @@ final class ListMenu extends Panel {
         int w = width();
         int h = height();
         if (compact) {
-            BoxPainter.drawBox(g, 0, 0, w + 5, top, 1347522, 14083314, 0, 0, 0);
-            BoxPainter.drawBox(g, 0, top, w + 5, THJava.instance.getCanvas().getCanvasHeight() - top, 15775275, 16777215, 0, 0, 0);
+            Util.drawBox(g, 0, 0, w + 5, top, 1347522, 14083314, 0, 0, 0);
+            Util.drawBox(g, 0, top, w + 5, THJava.instance.getCanvas().getScreenHeight() - top, 15775275, 16777215, 0, 0, 0);
             g.setColor(16777215);
             int x = 5;
             if (THJava.instance.getCanvas().mastheadImage != null) {
@@ -339,10 +339,10 @@ final class ListMenu extends Panel {
                 }
                 int drawH = rowH;
                 if (itemFont != null) {
-                    s = BoxPainter.truncate(s, w - shave, itemFont, ellipW);
+                    s = Util.fitText(s, w - shave, itemFont, ellipW);
                     g.drawString(s, ix + 1, iy, 20);
                 } else {
-                    s = BoxPainter.truncate(s, w - shave, textRenderer, ellipW);
+                    s = Util.fitText(s, w - shave, textRenderer, ellipW);
                     byte[] drawH2 = BitmapFont.toUtf8Bytes(s);
                     textRenderer.drawBytes(g, drawH2, ix + 1, iy + textRenderer.getAscent());
                 }
@@ -377,20 +377,20 @@ final class ListMenu extends Panel {
             if (itemFont != null) {
                 top = itemFont.getHeight() + 1;
             } else {
-                top = Overlay.overlayHeight + 1;
+                top = TitleBar.headerHeight + 1;
             }
             if (THJava.instance.getCanvas().mastheadImage != null && THJava.instance.getCanvas().mastheadImage.getHeight() > top) {
                 top = THJava.instance.getCanvas().mastheadImage.getHeight();
             }
-            w = THJava.instance.getCanvas().getCanvasWidth() - 5;
-            h = SoftKeys.barTop - Overlay.overlayHeight - 1;
+            w = THJava.instance.getCanvas().getScreenWidth() - 5;
+            h = SoftKeys.barTop - TitleBar.headerHeight - 1;
         } else {
-            top = Math.max(top, Overlay.overlayHeight);
+            top = Math.max(top, TitleBar.headerHeight);
             left = (short)Math.max(left, 5);
-            if (source.getWidth() > source.getHeight()) {
-                w = source.getWidth() - source.getHeight();
+            if (source.width() > source.height()) {
+                w = source.width() - source.height();
             } else {
-                w = source.getWidth();
+                w = source.width();
             }
             for (int i = 0; i < items.length; ++i) {
                 int w2;
@@ -410,15 +410,15 @@ final class ListMenu extends Panel {
             } else {
                 h2 = items.length * textRenderer.getHeight() + 5;
             }
-            int maxH = SoftKeys.barTop - Overlay.overlayHeight - 5;
+            int maxH = SoftKeys.barTop - TitleBar.headerHeight - 5;
             h = Math.min(h2, maxH);
             if (top + h > maxH) {
                 top = SoftKeys.barTop - 5 - h;
             }
-            int maxW = THJava.instance.getCanvas().getCanvasWidth() - 10;
+            int maxW = THJava.instance.getCanvas().getScreenWidth() - 10;
             w = Math.min(w, maxW);
             if (left + w > maxW) {
-                left = (short)(THJava.instance.getCanvas().getCanvasWidth() - 5 - w);
+                left = (short)(THJava.instance.getCanvas().getScreenWidth() - 5 - w);
             }
         }
         setWidth(w);
@@ -443,12 +443,12 @@ final class ListMenu extends Panel {
     // Sets the left soft-key label according to the kind of the selected
     // bookmark.
     private void showSelectedInfo() {
-        if (mode != 25 || selectedIndex >= Bookmarks.lpkEntries.size()) {
+        if (mode != 25 || selectedIndex >= BrowserDataStore.lpkEntries.size()) {
             return;
         }
         Panel saved = ReaderCanvas.overlay;
         ReaderCanvas.overlay = null;
-        switch (((Bookmark) Bookmarks.lpkEntries.elementAt(selectedIndex)).kind) {
+        switch (((PackEntry) BrowserDataStore.lpkEntries.elementAt(selectedIndex)).state) {
         case 1: {
             SoftKeys.instance.setLabel(Strings.get(171), 117, 0);
             break;
@@ -467,7 +467,7 @@ final class ListMenu extends Panel {
     final boolean pointerPressed(int x, int y) {
         if (scrollBar != null) {
             if (scroll == 0) {
-                if (x > ((ScrollBar) scrollBar).left && x < scrollBar.right && y > scrollBar.bounds.top && y < scrollBar.bounds.bottom) {
+                if (x > ((ScrollBar) scrollBar).left && x < scrollBar.right && y > scrollBar.thumb.top && y < scrollBar.thumb.bottom) {
                     dirty = false;
                     scroll = y;
                 } else if (x > left && x < right && y > top && y < bottom) {
@@ -525,9 +525,9 @@ final class ListMenu extends Panel {
             } else if (items != null) {
                 sz = items.length;
             }
-            if (y > scrollBar.bounds.bottom) {
+            if (y > scrollBar.thumb.bottom) {
                 topIndex += visibleCount - 1;
-            } else if (y < scrollBar.bounds.top) {
+            } else if (y < scrollBar.thumb.top) {
                 topIndex -= visibleCount - 1;
             }
             topIndex = Math.min(topIndex, sz - visibleCount);
@@ -671,9 +671,9 @@ final class ListMenu extends Panel {
                 ListModel model = source;
                 HttpSession.busy = true;
                 THJava.sendDefault(model.getName() + (model.detailed ? "<dm," : "<lm,") + model.selected + ">\r\n");
-                ((ListModel) source).screen.prepare();
+                ((ListModel) source).owner.beginUpdate();
                 source.update();
-                ((ListModel) source).screen.finish();
+                ((ListModel) source).owner.endUpdate();
             }
             ReaderCanvas.inputLocked = false;
             super.close();
@@ -688,7 +688,7 @@ final class ListMenu extends Panel {
             } else {
                 super.close();
             }
-            if (PageLoader.currentPage != null && PageLoader.currentPage.cache != null) {
+            if (PageLoader.currentPage != null && PageLoader.currentPage.root != null) {
                 ReaderCanvas canvas = THJava.instance.getCanvas();
                 canvas.setBusy(false);
                 ReaderCanvas.needsFullRedraw = true;

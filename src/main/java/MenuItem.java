@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Image;
 
 public final class MenuItem extends Widget {
-	ServerProfile data;
+	ListView data;
 
 	String title;
 	String text;
@@ -18,8 +18,8 @@ public final class MenuItem extends Widget {
 
 	Handler listener;
 
-	public MenuItem(int x, int y, int width, int height, ServerProfile serviceData,
-						  Screen parent, String msg, String id, Image img, boolean enabledFlag,
+	public MenuItem(int x, int y, int width, int height, ListView serviceData,
+						  Container parent, String msg, String id, Image img, boolean enabledFlag,
 						  boolean labelMode) {
 		this.left = (short) x;
 		this.top = y;
@@ -47,8 +47,8 @@ public final class MenuItem extends Widget {
 	}
 
 	final void update() {
-		int drawX = this.left - owner.scrollX();
-		int drawY = this.top - owner.scrollY();
+		int drawX = this.left - owner.getScrollX();
+		int drawY = this.top - owner.getScrollY();
 		int drawWidth = this.width();
 		int drawHeight = this.height();
 		BitmapFont drawFont = this.font;
@@ -59,9 +59,9 @@ public final class MenuItem extends Widget {
 
 			// Draw background based on style
 			if (style == 4) {
-				BoxPainter.drawBox(PageLoader.graphics, drawX, drawY, drawWidth, drawHeight, 0, 0, 0, 1, 0);
-				BoxPainter.drawBox(PageLoader.graphics, drawX, drawY + 1, drawWidth - 1, drawHeight - 1, 0xffffff, 0xffffff, 0, 1, 0);
-				BoxPainter.drawMarker(PageLoader.graphics, drawX, drawY + 5, drawWidth, drawHeight - 5);
+				Util.drawBox(PageLoader.graphics, drawX, drawY, drawWidth, drawHeight, 0, 0, 0, 1, 0);
+				Util.drawBox(PageLoader.graphics, drawX, drawY + 1, drawWidth - 1, drawHeight - 1, 0xffffff, 0xffffff, 0, 1, 0);
+				Util.drawMarker(PageLoader.graphics, drawX, drawY + 5, drawWidth, drawHeight - 5);
 			} else if (style == 5 || style == 6) {
 				PageLoader.graphics.fillRect(0, drawY, THJava.instance.getCanvas().canvasWidth, this.height());
 			} else {
@@ -76,7 +76,7 @@ public final class MenuItem extends Widget {
 				if (icon != null) {
 					hatchStartX = drawX + icon.getWidth() + 3;
 				}
-				BoxPainter.drawHatch(PageLoader.graphics, hatchStartX, drawY, this.left + drawWidth - hatchStartX, drawHeight);
+				Util.drawHatch(PageLoader.graphics, hatchStartX, drawY, this.left + drawWidth - hatchStartX, drawHeight);
 			}
 
 			// Draw icon if present
@@ -91,11 +91,11 @@ public final class MenuItem extends Widget {
 				String textToDraw = this.text;
 				if (this.font != null) {
 					int textWidth = drawWidth - (icon != null ? icon.getWidth() + 4 : 0) - 2;
-					textToDraw = BoxPainter.fitText(textToDraw, textWidth, drawFont, -1);
+					textToDraw = Util.fitText(textToDraw, textWidth, drawFont, -1);
 					drawFont.drawString(PageLoader.graphics, textToDraw, drawX, drawY + drawFont.getAscent() + 1);
 				} else {
 					int textWidth = drawWidth - (icon != null ? icon.getWidth() + 4 : 0) - 2;
-					textToDraw = BoxPainter.fitText(textToDraw, textWidth, (Font) null, -1);
+					textToDraw = Util.fitText(textToDraw, textWidth, (Font) null, -1);
 					PageLoader.graphics.setFont(null);
 					PageLoader.graphics.drawString(textToDraw, drawX, drawY, 20);
 				}

@@ -17,10 +17,10 @@ public final class PageLoader {
 
     public static BrowserDataStore cache;
 
-    public static CacheOwner currentPage;
+    public static Page currentPage;
 
     // Page kept for back navigation while the home page is shown
-    public static CacheOwner backPage;
+    public static Page backPage;
 
     public static ScrollBar savedState;
 
@@ -51,7 +51,7 @@ public final class PageLoader {
     public static Graphics graphics = null;
 
     // 1 = bitmap font cache in use, 0 = direct rendering
-    private static int cacheEnabled = (SettingsStore.settingD & 0x10) == 0 && BitmapFont.supportsCache(THJava.instance) ? 1 : 0;
+    private static int cacheEnabled = (SettingsStore.statusFlags & 0x10) == 0 && BitmapFont.supportsAlpha(THJava.instance) ? 1 : 0;
 
     public static BitmapFont currentSet;
 
@@ -129,7 +129,7 @@ public final class PageLoader {
         smallFont = Font.getFont(0, 0, 0);
         largeFont = Font.getFont(0, 0, 16);
         cache = new BrowserDataStore();
-        if (THJava.allTilesMatch(SettingsStore.settingH)) {
+        if (THJava.allTilesMatch(SettingsStore.sizeLevel)) {
             reloadTables();
         }
         if (THJava.instance.getCanvas().getPageBuffer() == null) {
@@ -158,6 +158,11 @@ public final class PageLoader {
         return largeSet;
     }
 
+    // Drops the decoded pictures kept for the pages shown before.
+    final void freeResources() {
+        ImageCache.images = null;
+    }
+
     public static void setGraphics(Graphics g) {
         graphics = g;
     }
@@ -182,10 +187,10 @@ public final class PageLoader {
 
     public static final String getCursorTag() {
         if (currentPage != null) {
-            Screen root = currentPage.root;
+            Container root = currentPage.root;
             if (root != null) {
-                int x = root.getX() + THJava.instance.getCanvas().viewX;
-                int y = root.getY() + THJava.instance.getCanvas().viewY - Overlay.headerHeight;
+                int x = root.getScrollX() + THJava.instance.getCanvas().viewX;
+                int y = root.getScrollY() + THJava.instance.getCanvas().viewY - TitleBar.headerHeight;
                 if (y < 0) {
                     y = 0;
                 }
@@ -254,7 +259,7 @@ public final class PageLoader {
      * Full session reset: release the fonts and send the state tag again.
      */
     public static void resetSession() {
-        SettingsStore.settingH = 1;
+        SettingsStore.sizeLevel = 1;
         SettingsStore.save();
         BitmapFont.releaseAll();
         sizeTable = BitmapFont.getAvailableSizes();
@@ -267,9 +272,9 @@ public final class PageLoader {
      */
     private static void markLoaded(int size, byte lagId) {
         if (BitmapFont.hasAllRecords(lagId, size)) {
-            Bookmark entry;
+            PackEntry entry;
             for (int i = 0; i < BrowserDataStore.lpkEntries.size(); i++) {
-                if ((entry = (Bookmark) BrowserDataStore.lpkEntries.elementAt(i)).feedId == lagId && entry.state == 0) {
+                if ((entry = (PackEntry) BrowserDataStore.lpkEntries.elementAt(i)).id == lagId && entry.state == 0) {
                     entry.state = 1;
                     BitmapFont.addFontRef();
                 }
@@ -292,15 +297,15 @@ public final class PageLoader {
             boolean fatal = false;
             boolean started = false;
             try {
-                long startMillis = BoxPainter.currentTime();
+                long startMillis = Util.currentTime();
                 int screenId = 0;
-                while ((cmd = reader.readByte()) != -1 && !HttpSession.isStale(startTime)) {
+                while ((cmd = reader.readByte()) != -1 && !HttpSession.isSuperseded(startTime)) {
                     if (active && currentPage != null && PageLoader.clock - this.lastTick >= this.tickInterval) {
                         updateProgress();
                     }
                     if (this.loadPhase == 0) {
                         cmdCount++;
-                        long elapsedTime = BoxPainter.currentTime() - startMillis;
+                        long elapsedTime = Util.currentTime() - startMillis;
                         if (cmdCount >= 400 ||
                             (cmdCount >= 100 && elapsedTime > 8000L) ||
                             (cmdCount >= 50 && elapsedTime > 16000L)) {
@@ -318,8 +323,8 @@ public final class PageLoader {
 
                     switch (cmd) {
                         case 17: // TAG_BG
-                            THJava.stateIndex = readVarInt();
-                            THJava.stateSubIndex = readVarInt();
+                            THJava.menuState = readVarInt();
+                            THJava.depth = readVarInt();
                             break;
                         case 18: { // TAG_RGB
                             int colorIndex;
@@ -339,9 +344,9 @@ public final class PageLoader {
                             break;
                         }
                         case 4: { // INPUT_BUTTON
-                            int x = ((Screen) currentPage.current).x + (readVarInt() + 1 >> 1);
+                            int x = ((Container) currentPage.current).x + (readVarInt() + 1 >> 1);
                             int y = currentPage.current.y + (readVarInt() + 1 >> 1) +
-                                    (currentPage.current.depth == 0 ? Overlay.headerHeight : 0);
+                                    (currentPage.current.depth == 0 ? TitleBar.headerHeight : 0);
                             int width = readVarInt() + 1 >> 1;
                             int height = readVarInt() + 1 >> 1;
                             readVarInt();
@@ -361,9 +366,9 @@ public final class PageLoader {
                         case 26: { // TAG_P_INTERACTIVE
                             byte[] data = new byte[readVarInt()];
                             reader.readFully(data);
-                            int x = ((Screen) currentPage.current).x + (readVarInt() >> 1);
+                            int x = ((Container) currentPage.current).x + (readVarInt() >> 1);
                             int y = currentPage.current.y + (readVarInt() >> 1) +
-                                    (currentPage.current.depth == 0 ? Overlay.headerHeight : 0);
+                                    (currentPage.current.depth == 0 ? TitleBar.headerHeight : 0);
                             int flag = readVarInt();
                             TextBlock block = new TextBlock(x, y - 2, data, flag == 1, currentPage.current, true);
                             currentPage.addWidget(block);
@@ -372,9 +377,9 @@ public final class PageLoader {
                         case 27: { // TAG_P_STATIC
                             byte[] data = new byte[readVarInt()];
                             reader.readFully(data);
-                            int x = ((Screen) currentPage.current).x + (readVarInt() >> 1);
+                            int x = ((Container) currentPage.current).x + (readVarInt() >> 1);
                             int y = currentPage.current.y + (readVarInt() >> 1) +
-                                    (currentPage.current.depth == 0 ? Overlay.headerHeight : 0);
+                                    (currentPage.current.depth == 0 ? TitleBar.headerHeight : 0);
                             int flag = readVarInt();
                             TextBlock block = new TextBlock(x, y - 2, data, flag == 1, currentPage.current, false);
                             currentPage.textBlocks.addElement(block);
@@ -382,9 +387,9 @@ public final class PageLoader {
                             break;
                         }
                         case 23: { // TAG_MODULE
-                            int x = ((Screen) currentPage.current).x + (readVarInt() >> 1);
+                            int x = ((Container) currentPage.current).x + (readVarInt() >> 1);
                             int y = currentPage.current.y + (readVarInt() >> 1) +
-                                    (currentPage.current.depth == 0 ? Overlay.headerHeight : 0);
+                                    (currentPage.current.depth == 0 ? TitleBar.headerHeight : 0);
                             int width = readVarInt() >> 1;
                             int height = readVarInt() >> 1;
                             readVarInt();
@@ -418,7 +423,7 @@ public final class PageLoader {
                             byte[] data = new byte[readVarInt()];
                             reader.readFully(data);
                             String host;
-                            if ((host = BitmapFont.fromUtf8Bytes(data)) != null && !host.equals(SettingsStore.nameE)) {
+                            if ((host = BitmapFont.fromUtf8Bytes(data)) != null && !host.equals(SettingsStore.sessionText)) {
                                 try {
                                     ((StreamConnection) null).close();
                                 } catch (Exception e) {
@@ -436,17 +441,17 @@ public final class PageLoader {
                                 if (kind == 3) {
                                     readVarInt();
                                 }
-                                ReaderCanvas.showScreen(new NetworkState(kind + 6, data, null).buildMessage());
+                                ReaderCanvas.showScreen(new FormScreen(kind + 6, data, null).build());
                             } else {
                                 String text = BitmapFont.fromUtf8Bytes(data);
                                 if (kind == 5) {
-                                    text = text + Strings.getString(88);
+                                    text = text + Strings.get(88);
                                 }
-                                DialogFactory dialog = DialogFactory.show(Strings.getString(58),
+                                Dialog dialog = Dialog.show(Strings.get(58),
                                         text, kind == 0 ? 1 : 3,
                                         kind == 6 ? 0 : 114, 115);
                                 if (kind == 5) {
-                                    dialog.okLabel = Strings.getString(89);
+                                    dialog.okLabel = Strings.get(89);
                                 }
                             }
                             return PageLoader.clock;
@@ -464,24 +469,24 @@ public final class PageLoader {
                         case 1: { // TAG_OPEN_FORM
                             THJava.keyHandler = null;
                             started = true;
-                            if (!BackPage.active) {
-                                THJava.instance.onTick();
+                            if (!Progress.running) {
+                                THJava.instance.onTransferStarted();
                             }
-                            if (THJava.historyMode) {
+                            if (THJava.frameMode) {
                                 HistoryStack.reset();
                             }
-                            THJava.prepareLoad();
-                            ReaderCanvas.bottomMargin = Overlay.headerHeight;
+                            THJava.trimCaches();
+                            ReaderCanvas.bottomMargin = TitleBar.headerHeight;
                             THJava.instance.getCanvas().needsRedraw = true;
                             this.active = true;
-                            THJava.stateIndex = 0;
-                            THJava.stateSubIndex = 0;
+                            THJava.menuState = 0;
+                            THJava.depth = 0;
                             if (THJava.overlay != null && baseUrl != null && !"".equals(baseUrl)) {
                                 THJava.overlay.setText(PageLoader.baseUrl);
                             }
                             ReaderCanvas.highlightMode = 0;
                             ReaderCanvas.focusWidget = null;
-                            SoftKeys.instance.setLabel(Strings.getString(27), 6, 1);
+                            SoftKeys.instance.setLabel(Strings.get(27), 6, 1);
                             THJava.instance.getCanvas().repaint();
                             for (int i = 0; i < 20 && THJava.instance.getCanvas().isBusy(); i++) {
                                 Thread.sleep(50L);
@@ -489,7 +494,7 @@ public final class PageLoader {
                             if (THJava.instance.getCanvas().viewMode == 2) {
                                 THJava.instance.getCanvas().setBusy(true);
                             }
-                            AuthState.activeField = null;
+                            AuthState.current = null;
                             if (ReaderCanvas.overlay != null && (ReaderCanvas.overlay instanceof ListMenu) &&
                                     !((ListMenu) ReaderCanvas.overlay).compact) {
                                 ReaderCanvas.inputLocked = false;
@@ -497,19 +502,19 @@ public final class PageLoader {
                             }
                             if (THJava.offlineMode) {
                                 MenuItem.current = null;
-                                ServerProfile.selectedA = null;
-                                ServerProfile.selectedB = null;
+                                ListView.current = null;
+                                ListView.previous = null;
                                 THJava.offlineMode = false;
                             } else if (currentPage != null) {
-                                homeUrl = currentPage.readUrl();
+                                homeUrl = currentPage.getUrl();
                             }
-                            DialogFactory.clear();
+                            Dialog.clear();
                             THJava.updateMenu();
                             PageLoader.cache.clearForm();
                             itemCount = 0;
                             System.gc();
                             currentPage = null;
-                            if (!THJava.historyMode) {
+                            if (!THJava.frameMode) {
                                 PageLoader.backPage = null;
                             }
                             ReaderCanvas.verticalScrollbar = null;
@@ -517,9 +522,9 @@ public final class PageLoader {
                             readVarInt();
                             int totalSize = readVarInt();
                             readVarInt();
-                            currentPage = new CacheOwner((byte) 0);
+                            currentPage = new Page((byte) 0);
                             if (THJava.instance.getCanvas().viewMode == 0) {
-                                SettingsStore.settingC |= 0x10;
+                                SettingsStore.upgradeFlags |= 0x10;
                             }
                             if (THJava.showMenu) {
                                 currentPage.streamClock = HttpSession.lastBytes;
@@ -528,31 +533,31 @@ public final class PageLoader {
                             this.tickInterval = totalSize / 50;
                             ReaderCanvas.cachedWidth = THJava.instance.getCanvas().canvasWidth;
                             loadPhase = 0;
-                            ReaderCanvas.resetLayout();
+                            THJava.instance.getCanvas().resetLayout();
                             HttpSession.finished = true;
                             THJava.instance.getCanvas().clearSplash();
-                            AuthState.activeField = null;
+                            AuthState.current = null;
                             ReaderCanvas.focusWidget = null;
                             break;
                         }
                         case 71: { // TAG_GRADIENT_FILL
-                            int x1 = ((Screen) currentPage.current).x + (readVarInt() + 1 >> 1);
+                            int x1 = ((Container) currentPage.current).x + (readVarInt() + 1 >> 1);
                             int y1 = currentPage.current.y + (readVarInt() + 1 >> 1) +
-                                    (currentPage.current.depth == 0 ? Overlay.headerHeight : 0);
-                            int x2 = ((Screen) currentPage.current).x + (readVarInt() + 1 >> 1);
+                                    (currentPage.current.depth == 0 ? TitleBar.headerHeight : 0);
+                            int x2 = ((Container) currentPage.current).x + (readVarInt() + 1 >> 1);
                             int y2 = currentPage.current.y + (readVarInt() + 1 >> 1) +
-                                    (currentPage.current.depth == 0 ? Overlay.headerHeight : 0);
-                            int x3 = ((Screen) currentPage.current).x + (readVarInt() + 1 >> 1);
+                                    (currentPage.current.depth == 0 ? TitleBar.headerHeight : 0);
+                            int x3 = ((Container) currentPage.current).x + (readVarInt() + 1 >> 1);
                             int y3 = currentPage.current.y + (readVarInt() + 1 >> 1);
-                            int headerOffset = currentPage.current.depth == 0 ? Overlay.headerHeight : 0;
+                            int headerOffset = currentPage.current.depth == 0 ? TitleBar.headerHeight : 0;
                             Shape shape = new Shape(x1, y1, x2, y2, x3, y3 + headerOffset, currentPage.current);
                             currentPage.addWidget(shape);
                             break;
                         }
                         case 24: { // TAG_IMAGE
-                            int x = ((Screen) currentPage.current).x + (readVarInt() + 1 >> 1);
+                            int x = ((Container) currentPage.current).x + (readVarInt() + 1 >> 1);
                             int y = currentPage.current.y + (readVarInt() + 1 >> 1) +
-                                    (currentPage.current.depth == 0 ? Overlay.headerHeight : 0);
+                                    (currentPage.current.depth == 0 ? TitleBar.headerHeight : 0);
                             int width = readVarInt() + 1 >> 1;
                             int height = readVarInt() + 1 >> 1;
                             readVarInt();
@@ -612,7 +617,7 @@ public final class PageLoader {
                                         if ((e2 instanceof RecordStoreFullException) && fontSize == 1 &&
                                                 cacheEnabled != 0) {
                                             cacheEnabled = 0;
-                                            SettingsStore.settingD |= 0x10;
+                                            SettingsStore.statusFlags |= 0x10;
                                             BitmapFont.deleteFontRecords(-1);
                                             PageLoader.resetSession();
                                             this.needsReload = true;
@@ -637,10 +642,10 @@ public final class PageLoader {
                                     }
                                 } catch (Exception e) {
                                 }
-                            } else if (SettingsStore.settingH != fontSize) {
+                            } else if (SettingsStore.sizeLevel != fontSize) {
                                 PageLoader.needsRefresh = true;
                             }
-                            SettingsStore.settingH = (byte) fontSize;
+                            SettingsStore.sizeLevel = (byte) fontSize;
                             break;
                         }
                         case 3: { // TAG_FONT_MODE
@@ -652,11 +657,11 @@ public final class PageLoader {
                                 }
                                 PageLoader.needsRestore = false;
                                 PageLoader.needsRefresh = false;
-                                THJava.overlay = new Overlay(THJava.instance.getCanvas().canvasWidth);
+                                THJava.overlay = new TitleBar(THJava.instance.getCanvas().canvasWidth);
                                 ReaderCanvas canvas = THJava.instance.getCanvas();
-                                ReaderCanvas.bottomMargin = Overlay.headerHeight -
+                                ReaderCanvas.bottomMargin = TitleBar.headerHeight -
                                         (-canvas.offsetY + canvas.viewY);
-                                BackPage.offset = 0;
+                                Progress.offset = 0;
                                 if (THJava.offlineMode) {
                                     byte[] titleBytes = new byte[readVarInt()];
                                     reader.readFully(titleBytes);
@@ -673,7 +678,7 @@ public final class PageLoader {
                                         currentPage.setViewport(-canvas.offsetX, -canvas.offsetY, canvas.pageWidth,
                                                 canvas.pageHeight);
                                     }
-                                    if (!THJava.historyMode) {
+                                    if (!THJava.frameMode) {
                                         PageLoader.backPage = null;
                                         PageLoader.savedState = null;
                                         PageLoader.savedStateB = null;
@@ -684,7 +689,7 @@ public final class PageLoader {
                             byte[] titleBytes = new byte[readVarInt()];
                             reader.readFully(titleBytes);
                             if (currentPage != null) {
-                                currentPage.setTitle(BitmapFont.fromUtf8Bytes(titleBytes));
+                                currentPage.setHref(BitmapFont.fromUtf8Bytes(titleBytes));
                             }
                             int hrefLength;
                             byte[] hrefBytes;
@@ -695,7 +700,7 @@ public final class PageLoader {
                                 hrefBytes = titleBytes;
                             }
                             if (currentPage != null) {
-                                currentPage.setHref(BitmapFont.fromUtf8Bytes(hrefBytes));
+                                currentPage.setTitle(BitmapFont.fromUtf8Bytes(hrefBytes));
                             }
                             byte[][][] blocks = readBlocks();
                             int extraLength = readVarInt();
@@ -724,9 +729,9 @@ public final class PageLoader {
                         case 15: // TAG_SET_COLOR
                         case 94: { // TAG_SAVE_COLOR
                             long imageId = readVarLong();
-                            int x = ((Screen) currentPage.current).x + (readVarInt() + 1 >> 1);
+                            int x = ((Container) currentPage.current).x + (readVarInt() + 1 >> 1);
                             int y = currentPage.current.y + (readVarInt() + 1 >> 1) +
-                                    (currentPage.current.depth == 0 ? Overlay.headerHeight : 0);
+                                    (currentPage.current.depth == 0 ? TitleBar.headerHeight : 0);
                             if (cmd == 15) {
                                 readVarInt();
                             }
@@ -742,9 +747,9 @@ public final class PageLoader {
                         }
                         case 14: { // TAG_LOAD_COLOR
                             long imageId = readVarLong();
-                            int x = ((Screen) currentPage.current).x + (readVarInt() + 1 >> 1);
+                            int x = ((Container) currentPage.current).x + (readVarInt() + 1 >> 1);
                             int y = currentPage.current.y + (readVarInt() + 1 >> 1) +
-                                    (currentPage.current.depth == 0 ? Overlay.headerHeight : 0);
+                                    (currentPage.current.depth == 0 ? TitleBar.headerHeight : 0);
                             int width = readVarInt() + 1 >> 1;
                             int height = readVarInt() + 1 >> 1;
                             Frame frame;
@@ -756,9 +761,9 @@ public final class PageLoader {
                         }
                         case 86: // TAG_SET_BG_COLOR
                         case 20: { // TAG_RECT
-                            int x = ((Screen) currentPage.current).x + (readVarInt() + 1 >> 1);
+                            int x = ((Container) currentPage.current).x + (readVarInt() + 1 >> 1);
                             int y = currentPage.current.y + (readVarInt() + 1 >> 1) +
-                                    (currentPage.current.depth == 0 ? Overlay.headerHeight : 0);
+                                    (currentPage.current.depth == 0 ? TitleBar.headerHeight : 0);
                             int width = readVarInt() + 1 >> 1;
                             int height = readVarInt() + 1 >> 1;
                             Shape shape = new Shape(x, y, width, height, currentPage.current);
@@ -773,9 +778,9 @@ public final class PageLoader {
                         case 44: // TAG_CONTINUE
                             return PageLoader.clock + 1L;
                         case 8: { // TAG_MENU_ITEM
-                            int x = ((Screen) currentPage.current).x + (readVarInt() + 1 >> 1);
+                            int x = ((Container) currentPage.current).x + (readVarInt() + 1 >> 1);
                             int y = currentPage.current.y + (readVarInt() + 1 >> 1) +
-                                    (currentPage.current.depth == 0 ? Overlay.headerHeight : 0);
+                                    (currentPage.current.depth == 0 ? TitleBar.headerHeight : 0);
                             int style = readVarInt();
                             readVarInt();
                             int length;
@@ -868,9 +873,9 @@ public final class PageLoader {
                                     reply = reply + ("<DD " + PageLoader.deviceStamp + " " +
                                             info.length() + " " + info + ">\r\n");
                                 }
-                                if (THJava.pendingReply != null) {
-                                    reply = reply + (THJava.pendingReply);
-                                    THJava.pendingReply = null;
+                                if (THJava.lastTarget != null) {
+                                    reply = reply + (THJava.lastTarget);
+                                    THJava.lastTarget = null;
                                 }
                                 pendingText = reply + (pendingText);
                             }
@@ -902,15 +907,15 @@ public final class PageLoader {
                             try {
                                 BrowserDataStore.dpromptsEntries.removeAllElements();
                                 for (int i = 0; i < count; i += 3) {
-                                    Bookmark entry;
-                                    (entry = new Bookmark()).title = parts.elementAt(i).toString();
-                                    entry.feedId = Integer.valueOf(parts
+                                    PackEntry entry;
+                                    (entry = new PackEntry()).title = parts.elementAt(i).toString();
+                                    entry.id = Integer.valueOf(parts
                                             .elementAt(i + 1).toString()).byteValue();
                                     entry.state = Integer.valueOf(parts
                                             .elementAt(i + 2).toString()).byteValue();
-                                    if (Strings.levelCode == entry.feedId &&
+                                    if (Strings.languageId == entry.id &&
                                             Strings.levelValue < entry.state) {
-                                        SettingsStore.settingD &= ~4;
+                                        SettingsStore.statusFlags &= ~4;
                                     }
                                     BrowserDataStore.dpromptsEntries.addElement(entry);
                                 }
@@ -923,7 +928,7 @@ public final class PageLoader {
                             byte[] data = new byte[readVarInt()];
                             reader.readFully(data);
                             PageLoader.loadState(data, 0, PageLoader.cache.favoriteEntries);
-                            if (currentPage != null && currentPage.phase == 1) {
+                            if (currentPage != null && currentPage.type == 1) {
                                 needsFlush = true;
                             }
                             break;
@@ -932,7 +937,7 @@ public final class PageLoader {
                             byte[] data = new byte[readVarInt()];
                             reader.readFully(data);
                             PageLoader.loadState(data, 1, BrowserDataStore.sbarEntries);
-                            if (currentPage != null && currentPage.phase == 1) {
+                            if (currentPage != null && currentPage.type == 1) {
                                 needsFlush = true;
                             }
                             break;
@@ -956,7 +961,7 @@ public final class PageLoader {
                             if (title.length() > 25) {
                                 title = title.substring(0, 22) + "...";
                             }
-                            PageLoader.cache.addMedia(title, BitmapFont.fromUtf8Bytes(data));
+                            PageLoader.cache.addFormField(title, BitmapFont.fromUtf8Bytes(data));
                             break;
                         }
                         case 47: { // TAG_AUDIO_VIDEO
@@ -986,7 +991,7 @@ public final class PageLoader {
                                     THJava.instance.platformRequest(url);
                                 } catch (Exception e) {
                                     HttpSession
-                                            .showMessage(Strings.getString(52),
+                                            .showMessage(Strings.get(52),
                                                     "Failed to open media url = " + url);
                                 }
                             }
@@ -1002,14 +1007,14 @@ public final class PageLoader {
                                     THJava.instance.platformRequest(url);
                                 } catch (Exception e) {
                                     HttpSession
-                                            .showMessage(Strings.getString(52),
+                                            .showMessage(Strings.get(52),
                                                     "This device does not support the mailto link");
                                 }
                             }
                             return PageLoader.clock;
                         }
                         case 35: // TAG_NET_CLEAR
-                            if (!HttpSession.busy && !HttpSession.isStale(startTime)) {
+                            if (!HttpSession.busy && !HttpSession.isSuperseded(startTime)) {
                                 HttpSession.busy = true;
                                 this.needsReload = true;
                                 THJava.sendMessage("<NT>\r\n");
@@ -1030,29 +1035,29 @@ public final class PageLoader {
                                 if (length > 0) {
                                     url = BitmapFont.fromUtf8Bytes(data);
                                 } else if (currentPage != null) {
-                                    url = currentPage.readUrl();
+                                    url = currentPage.getUrl();
                                 }
                                 if (url == null) {
                                     url = PageLoader.baseUrl;
                                 }
                                 HttpSession.extraRequest = HttpSession.wrapUrl(url);
                                 HttpSession.loaded = false;
-                                NetworkState.connState = 2;
+                                FormScreen.mode = 2;
                                 if (HttpSession.flushed && (data == null || data.length <= 3)) {
-                                    DialogFactory.showOptions(
-                                            Strings.getString(126),
-                                            Strings.getString(134),
-                                            Strings.getString(19),
-                                            118, Strings.getString(20), 120)
-                                            .dismissable = false;
+                                    Dialog.showOptions(
+                                            Strings.get(126),
+                                            Strings.get(134),
+                                            Strings.get(19),
+                                            118, Strings.get(20), 120)
+                                            .closeOnBack = false;
                                     break;
                                 }
-                                NetworkState.connect();
+                                FormScreen.connect();
                             }
                             break;
                         case 38: // TAG_SELECT_PROFILE
-                            THJava.pageKey = readVarInt();
-                            THJava.pageSubKey = readVarInt();
+                            THJava.currentPage = readVarInt();
+                            THJava.frameCount = readVarInt();
                             break;
                         case 68: { // TAG_TABLE_ROW_STYLE
                             byte[] data = new byte[readVarInt()];
@@ -1077,7 +1082,7 @@ public final class PageLoader {
                                 extra = new byte[extraLength];
                                 reader.readFully(extra);
                             }
-                            PageLoader.cache.addRecent(BitmapFont.fromUtf8Bytes(hrefBytes),
+                            PageLoader.cache.addFavorite(BitmapFont.fromUtf8Bytes(hrefBytes),
                                     BitmapFont.fromUtf8Bytes(titleBytes), extra, blocks);
                             PageLoader.needsRestore = true;
                             break;
@@ -1116,10 +1121,10 @@ public final class PageLoader {
                             }
                             if (message.length() > 0) {
                                 lastMessage = message;
-                                DialogFactory.show(Strings.getString(58),
-                                        Strings.getString(218) + ": " + lastMessage + "\n" +
-                                                Strings.getString(100),
-                                        3, 109, 0).okLabel = Strings.getString(222);
+                                Dialog.show(Strings.get(58),
+                                        Strings.get(218) + ": " + lastMessage + "\n" +
+                                                Strings.get(100),
+                                        3, 109, 0).okLabel = Strings.get(222);
                             }
                             break;
                         }
@@ -1134,19 +1139,19 @@ public final class PageLoader {
                             int i = 0;
                             while (i < count) {
                                 int sep = list.indexOf('|');
-                                Bookmark entry;
-                                (entry = new Bookmark()).title = list.substring(0, sep);
+                                PackEntry entry;
+                                (entry = new PackEntry()).title = list.substring(0, sep);
                                 int next;
                                 if ((next = (list = list.substring(sep + 1)).indexOf('|')) == -1) {
-                                    entry.feedId = Integer.valueOf(list).byteValue();
+                                    entry.id = Integer.valueOf(list).byteValue();
                                 } else {
-                                    entry.feedId = Integer.valueOf(list.substring(0, next)).byteValue();
+                                    entry.id = Integer.valueOf(list.substring(0, next)).byteValue();
                                     list = list.substring(next + 1);
                                 }
                                 entry.state = 0;
                                 int size = BrowserDataStore.lpkEntries.size();
                                 for (int j = 0; j < size; j++) {
-                                    if (((Bookmark) BrowserDataStore.lpkEntries.elementAt(j)).feedId == entry.feedId) {
+                                    if (((PackEntry) BrowserDataStore.lpkEntries.elementAt(j)).id == entry.id) {
                                         found = true;
                                         break;
                                     }
@@ -1164,9 +1169,9 @@ public final class PageLoader {
                         case 10: // TAG_USER_INPUT
                         case 89:
                         case 93: { // TAG_ITEMLIST_MULTI
-                            int x = ((Screen) currentPage.current).x + (readVarInt() + 1 >> 1);
+                            int x = ((Container) currentPage.current).x + (readVarInt() + 1 >> 1);
                             int y = currentPage.current.y + (readVarInt() + 1 >> 1) +
-                                    (currentPage.current.depth == 0 ? Overlay.headerHeight : 0);
+                                    (currentPage.current.depth == 0 ? TitleBar.headerHeight : 0);
                             if (cmd == 89) {
                                 readVarInt();
                             }
@@ -1192,7 +1197,7 @@ public final class PageLoader {
                                 }
                                 currentPage.addWidget(item);
                                 if (THJava.keyHandler != null) {
-                                    PageLoader.cache.lookupFeed(currentPage.readUrl());
+                                    PageLoader.cache.markFeedRead(currentPage.getUrl());
                                     if (!PageLoader.cache.missingFeed) {
                                         THJava.keyHandler.textBytes = BitmapFont.toUtf8Bytes("");
                                         THJava.keyHandler.visible = 0;
@@ -1238,7 +1243,7 @@ public final class PageLoader {
                                     reader.skip(length - offset);
                                     throw e;
                                 } catch (OutOfMemoryError e) {
-                                    THJava.reclaimMemory(THJava.memoryBudget, (Screen) null);
+                                    THJava.reclaimMemory(THJava.memoryBudget, (Container) null);
                                     reader.skip(length - offset);
                                     throw e;
                                 } catch (Exception e) {
@@ -1253,9 +1258,9 @@ public final class PageLoader {
                             break;
                         }
                         case 7: { // TAG_USER_AUTH
-                            int x = ((Screen) currentPage.current).x + (readVarInt() + 1 >> 1);
+                            int x = ((Container) currentPage.current).x + (readVarInt() + 1 >> 1);
                             int y = currentPage.current.y + (readVarInt() + 1 >> 1) +
-                                    (currentPage.current.depth == 0 ? Overlay.headerHeight : 0);
+                                    (currentPage.current.depth == 0 ? TitleBar.headerHeight : 0);
                             int style = readVarInt();
                             int firstLength;
                             if ((firstLength = readVarInt()) != 0) {
@@ -1280,7 +1285,7 @@ public final class PageLoader {
                         }
                         case 16: // TAG_REFRESH
                             if (currentPage != null) {
-                                currentPage.setPageHeight(currentPage.pageHeight + SoftKeys.barHeight);
+                                currentPage.setPageHeight(currentPage.docHeight + SoftKeys.barHeight);
                             }
                             THJava.instance.getCanvas().updateLayout();
                             System.gc();
@@ -1290,7 +1295,7 @@ public final class PageLoader {
                             reader.readFully(data);
                             String name;
                             if ((name = BitmapFont.fromUtf8Bytes(data)) != null) {
-                                SettingsStore.nameC = name;
+                                SettingsStore.primaryText = name;
                                 SettingsStore.save();
                             }
                             break;
@@ -1307,14 +1312,14 @@ public final class PageLoader {
                             screenId = 0 | screenNo + 1 << 16;
                             if (parentId == 0) {
                                 if (true == THJava.busy) {
-                                    SoftKeys.setHandler(null);
-                                    SoftKeys.instance.setLabel(Strings.getString(19), 1, 0);
+                                    SoftKeys.setMenu(null);
+                                    SoftKeys.instance.setLabel(Strings.get(19), 1, 0);
                                 }
-                                THJava.resetFrame();
-                                pageHeight += Overlay.headerHeight;
-                                currentPage.pageWidth = pageWidth;
-                                currentPage.pageHeight = pageHeight;
-                                THJava.instance.getCanvas().resetView();
+                                THJava.clearPendingPage();
+                                pageHeight += TitleBar.headerHeight;
+                                currentPage.docWidth = pageWidth;
+                                currentPage.docHeight = pageHeight;
+                                THJava.instance.getCanvas().resetViewMode();
                                 width = THJava.instance.getCanvas().getPageBuffer().getWidth();
                                 height = THJava.instance.getCanvas().getPageBuffer().getHeight();
                                 if (layoutMode != 0) {
@@ -1325,14 +1330,14 @@ public final class PageLoader {
                                     currentPage.resetLayout();
                                 }
                             } else {
-                                Screen parent;
+                                Container parent;
                                 if ((parent = currentPage.findScreen(parentId)) != null) {
                                     x += parent.x;
-                                    y += parent.y + (parent.depth == 0 ? Overlay.headerHeight : 0);
+                                    y += parent.y + (parent.depth == 0 ? TitleBar.headerHeight : 0);
                                 }
                             }
-                            Screen screen;
-                            (screen = new Screen(screenNo, x, y, width, height, pageWidth, pageHeight,
+                            Container screen;
+                            (screen = new Container(screenNo, x, y, width, height, pageWidth, pageHeight,
                                     parentId)).visible = 1;
                             currentPage.addWidget(screen);
                             break;
@@ -1360,17 +1365,17 @@ public final class PageLoader {
                             break;
                         case 29: { // TAG_SELECT_ITEM
                             if (readVarInt() == 0) {
-                                currentPage.current = currentPage.current.reset();
+                                currentPage.current = currentPage.current.parent;
                             } else {
-                                int x = ((Screen) currentPage.current).x + (readVarInt() + 1 >> 1);
+                                int x = ((Container) currentPage.current).x + (readVarInt() + 1 >> 1);
                                 int y = currentPage.current.y + (readVarInt() + 1 >> 1) +
-                                        (currentPage.current.depth == 0 ? Overlay.headerHeight : 0);
+                                        (currentPage.current.depth == 0 ? TitleBar.headerHeight : 0);
                                 int width = readVarInt() + 1 >> 1;
                                 int height = readVarInt() + 1 >> 1;
                                 int pageWidth = readVarInt() + 1 >> 1;
                                 int pageHeight = readVarInt() + 1 >> 1;
-                                Screen screen;
-                                (screen = new Screen(screenId++, x, y, width,
+                                Container screen;
+                                (screen = new Container(screenId++, x, y, width,
                                         height, pageWidth, pageHeight,
                                         currentPage.current.depth + 1)).visible = 1;
                                 currentPage.current.addChild((Widget) screen);
@@ -1387,9 +1392,9 @@ public final class PageLoader {
                             break;
                         }
                         case 25: { // TAG_IMAGE_SPACED
-                            int x = ((Screen) currentPage.current).x + (readVarInt() + 1 >> 1);
+                            int x = ((Container) currentPage.current).x + (readVarInt() + 1 >> 1);
                             int y = currentPage.current.y + (readVarInt() + 1 >> 1) +
-                                    (currentPage.current.depth == 0 ? Overlay.headerHeight : 0);
+                                    (currentPage.current.depth == 0 ? TitleBar.headerHeight : 0);
                             int width = readVarInt() + 1 >> 1;
                             int height = readVarInt() + 1 >> 1;
                             short index = (short) readVarInt();
@@ -1428,7 +1433,7 @@ public final class PageLoader {
                         case 75: { // TAG_CHOICE_PROMPT
                             byte[] data = new byte[readVarInt()];
                             reader.readFully(data);
-                            if (!HttpSession.isStale(startTime)) {
+                            if (!HttpSession.isSuperseded(startTime)) {
                                 if (ReaderCanvas.overlay != null) {
                                     ReaderCanvas.inputLocked = false;
                                     ReaderCanvas.overlay.close();
@@ -1437,10 +1442,10 @@ public final class PageLoader {
                                     THJava.pendingMessage = pendingText + (THJava.pendingMessage);
                                     pendingText = "";
                                 }
-                                DialogFactory.showOptions("",
+                                Dialog.showOptions("",
                                         BitmapFont.fromUtf8Bytes(data),
-                                        Strings.getString(158),
-                                        135, Strings.getString(18), 20);
+                                        Strings.get(158),
+                                        135, Strings.get(18), 20);
                             }
                             break;
                         }
@@ -1464,12 +1469,12 @@ public final class PageLoader {
                             if ((length = readVarInt()) > 0) {
                                 byte[] data = new byte[length];
                                 reader.readFully(data);
-                                if (!HttpSession.busy && !HttpSession.isStale(startTime)) {
-                                    DialogFactory.show(
-                                            Strings.getString(58),
+                                if (!HttpSession.busy && !HttpSession.isSuperseded(startTime)) {
+                                    Dialog.show(
+                                            Strings.get(58),
                                             BitmapFont.fromUtf8Bytes(data)
-                                                    + Strings.getString(216),
-                                            3, 107, 108).okLabel = Strings.getString(222);
+                                                    + Strings.get(216),
+                                            3, 107, 108).okLabel = Strings.get(222);
                                 }
                             } else if (!HttpSession.busy) {
                                 this.needsReload = true;
@@ -1478,9 +1483,9 @@ public final class PageLoader {
                             return PageLoader.clock;
                         }
                         case 74: { // TAG_IMG_BTN
-                            int x = ((Screen) currentPage.current).x + (readVarInt() >> 1);
+                            int x = ((Container) currentPage.current).x + (readVarInt() >> 1);
                             int y = currentPage.current.y + (readVarInt() >> 1) +
-                                    (currentPage.current.depth == 0 ? Overlay.headerHeight : 0);
+                                    (currentPage.current.depth == 0 ? TitleBar.headerHeight : 0);
                             int width = readVarInt() >> 1;
                             int height = readVarInt() >> 1;
                             int length;
@@ -1510,9 +1515,9 @@ public final class PageLoader {
                             break;
                         }
                         case 5: { // TAG_AUTH_BASIC
-                            int x = ((Screen) currentPage.current).x + (readVarInt() + 1 >> 1);
+                            int x = ((Container) currentPage.current).x + (readVarInt() + 1 >> 1);
                             int y = currentPage.current.y + (readVarInt() + 1 >> 1) +
-                                    (currentPage.current.depth == 0 ? Overlay.headerHeight : 0);
+                                    (currentPage.current.depth == 0 ? TitleBar.headerHeight : 0);
                             int width = readVarInt() + 1 >> 1;
                             int height = readVarInt() + 1 >> 1;
                             readVarInt();
@@ -1528,9 +1533,9 @@ public final class PageLoader {
                             break;
                         }
                         case 6: { // TAG_AUTH_VERIFY
-                            int x = ((Screen) currentPage.current).x + (readVarInt() + 1 >> 1);
+                            int x = ((Container) currentPage.current).x + (readVarInt() + 1 >> 1);
                             int y = currentPage.current.y + (readVarInt() + 1 >> 1) +
-                                    (currentPage.current.depth == 0 ? Overlay.headerHeight : 0);
+                                    (currentPage.current.depth == 0 ? TitleBar.headerHeight : 0);
                             int width = readVarInt() + 1 >> 1;
                             int height = readVarInt() + 1 >> 1;
                             int limit = readVarInt();
@@ -1572,7 +1577,7 @@ public final class PageLoader {
                 if (cmd == 12) {
                     throw e;
                 }
-                THJava.reclaimMemory(THJava.memoryBudget, (Screen) null);
+                THJava.reclaimMemory(THJava.memoryBudget, (Container) null);
                 if (!ReaderCanvas.showErrorAlert(0) && fatal) {
                     ReaderCanvas.showErrorAlert(1);
                 } else {
@@ -1592,21 +1597,21 @@ public final class PageLoader {
                 if (needsFlush) {
                     HttpSession.handleSession(retryKind, false);
                 } else if (currentPage != null &&
-                        (currentPage.root == null || currentPage.root.widgets.size() < 7)) {
+                        (currentPage.root == null || currentPage.root.children.size() < 7)) {
                     // Make sure a page always has a root screen and a background
                     int width = THJava.instance.getCanvas().getPageBuffer().getWidth();
                     int height = THJava.instance.getCanvas().getPageBuffer().getHeight();
                     if (currentPage.root == null) {
-                        currentPage.pageWidth = width;
-                        currentPage.pageHeight = height;
-                        Screen screen;
-                        (screen = new Screen(0, 0, 0, width, height, width, height, 0)).visible = 1;
+                        currentPage.docWidth = width;
+                        currentPage.docHeight = height;
+                        Container screen;
+                        (screen = new Container(0, 0, 0, width, height, width, height, 0)).visible = 1;
                         currentPage.addWidget(screen);
                     }
-                    int size = currentPage.root.widgets.size();
+                    int size = currentPage.root.children.size();
                     int i;
                     for (i = 0; i < size; i++) {
-                        if (currentPage.root.widgets.elementAt(i) instanceof Shape) {
+                        if (currentPage.root.children.elementAt(i) instanceof Shape) {
                             break;
                         }
                     }
@@ -1645,7 +1650,7 @@ public final class PageLoader {
     private static void handleSync(int mode) {
         int size = cache.favoriteEntries.size();
         if ((mode == 1 || mode == 2) && (size == 0 || ((MenuEntry) cache.favoriteEntries.elementAt(size - 1)).kind == 2)) {
-            DialogFactory.show(Strings.getString(58), Strings.getString(317), 1, mode == 1 ? 202 : 0, 0);
+            Dialog.show(Strings.get(58), Strings.get(317), 1, mode == 1 ? 202 : 0, 0);
         } else {
             switch (mode) {
                 case 0:
@@ -1700,9 +1705,9 @@ public final class PageLoader {
                     session = new HttpSession(stream, hdr, len + extra);
                 }
             } else {
-                cache.savedFlagsCount = mode == 1 ? HttpSession
-                        .writePending((OutputStream) null) : SettingsStore.blob != null ? SettingsStore.blob.length : 0;
-                int size = 1 + cache.savedFlagsCount + 4;
+                cache.entryCursor = mode == 1 ? HttpSession
+                        .writeEntries((OutputStream) null) : SettingsStore.blob != null ? SettingsStore.blob.length : 0;
+                int size = 1 + cache.entryCursor + 4;
                 byte[] hdr = ("<MC>\r\n<FN 4 fvrt>\r\n<FD " + size + " ").getBytes();
                 int len = size + ">\r\n<BW>\r\n".length();
                 session = new HttpSession(null, hdr, len);
@@ -1728,13 +1733,13 @@ public final class PageLoader {
             int localMajor = Integer.parseInt(PageLoader.appVersion.substring(0, 1));
             int localMinor = Integer.parseInt(PageLoader.appVersion.substring(2, lastDot));
             if ((remoteMajor == localMajor && remoteMinor > localMinor) || remoteMajor > localMajor) {
-                if (BoxPainter.currentTime() - SettingsStore.lastCheck > 86400000L) {
-                    String body = Strings.getString(101)
+                if (Util.currentTime() - SettingsStore.currentValue > 86400000L) {
+                    String body = Strings.get(101)
                             + PageLoader.latestVersion
-                            + Strings.getString(102);
+                            + Strings.get(102);
                     PageLoader.lastMessage = PageLoader.updateUrl;
-                    DialogFactory.show(Strings.getString(58),
-                            body, 3, 110, 111).okLabel = Strings.getString(218);
+                    Dialog.show(Strings.get(58),
+                            body, 3, 110, 111).okLabel = Strings.get(218);
                 }
                 return true;
             }
@@ -1773,8 +1778,8 @@ public final class PageLoader {
         }
         ListMenu.itemFont = SoftKeys.plainFont;
         ListMenu.titleFont = SoftKeys.boldFont;
-        DialogFactory.bodyFont = SoftKeys.plainFont;
-        DialogFactory.titleFont = SoftKeys.boldFont;
+        Dialog.bodyFont = SoftKeys.plainFont;
+        Dialog.titleFont = SoftKeys.boldFont;
         smallStyle = new StyleSet(sizeTable[0]);
         mediumStyle = new StyleSet(sizeTable[1]);
         largeStyle = new StyleSet(sizeTable[2]);
@@ -1804,68 +1809,68 @@ public final class PageLoader {
      * @param mode index of the initially selected tab
      */
     final void openPage(int mode) {
-        CacheOwner prevPage = PageLoader.currentPage;
+        Page prevPage = PageLoader.currentPage;
         PageLoader.currentPage = null;
-        if (THJava.historyMode && !THJava.offlineMode) {
-            if (THJava.stateIndex == 1) {
+        if (THJava.frameMode && !THJava.offlineMode) {
+            if (THJava.menuState == 1) {
                 HistoryStack entry;
-                (entry = new HistoryStack()).owner = prevPage;
-                entry.pageKey = THJava.pageKey;
-                HistoryStack.current = entry;
-                HistoryStack.stateKey = THJava.stateIndex << 16 | THJava.stateSubIndex;
-                THJava.stateIndex = 0;
+                (entry = new HistoryStack()).page = prevPage;
+                entry.index = THJava.currentPage;
+                HistoryStack.restored = entry;
+                HistoryStack.currentIndex = THJava.menuState << 16 | THJava.depth;
+                THJava.menuState = 0;
                 System.gc();
             } else {
-                HistoryStack.stateKey = THJava.pageKey;
+                HistoryStack.currentIndex = THJava.currentPage;
             }
         }
         PageLoader.retryKind = (byte) mode;
         if (!THJava.initialized) {
-            THJava.initialize();
+            THJava.startLoading();
         }
         ensureTables();
-        THJava.overlay = new Overlay(THJava.instance.getCanvas().canvasWidth);
+        THJava.overlay = new TitleBar(THJava.instance.getCanvas().canvasWidth);
         ReaderCanvas rc = THJava.instance.getCanvas();
-        ReaderCanvas.bottomMargin = Overlay.headerHeight - (-rc.offsetY + rc.viewY);
-        BackPage.offset = 0;
-        int headerH = Overlay.headerHeight;
+        ReaderCanvas.bottomMargin = TitleBar.headerHeight - (-rc.offsetY + rc.viewY);
+        Progress.offset = 0;
+        int headerH = TitleBar.headerHeight;
         this.active = true;
-        if (THJava.historyMode && !THJava.offlineMode) {
-            if (HistoryStack.find(THJava.pageKey) != null || HistoryStack.current != null) {
+        if (THJava.frameMode && !THJava.offlineMode) {
+            if (HistoryStack.get(THJava.currentPage) != null || HistoryStack.restored != null) {
                 HistoryStack entry;
-                if (HistoryStack.current != null) {
-                    entry = HistoryStack.current;
+                if (HistoryStack.restored != null) {
+                    entry = HistoryStack.restored;
                 } else {
-                    entry = HistoryStack.find(THJava.pageKey);
+                    entry = HistoryStack.get(THJava.currentPage);
                 }
                 entry.hScrollbar = ReaderCanvas.horizontalScrollbar;
                 entry.vScrollbar = ReaderCanvas.verticalScrollbar;
                 if (prevPage != null && prevPage.root != null) {
-                    entry.scrollX = prevPage.root.getX() + THJava.instance.getCanvas().viewX;
-                    entry.scrollY = prevPage.root.getY() + THJava.instance.getCanvas().viewY;
+                    entry.scrollX = prevPage.root.getScrollX() + THJava.instance.getCanvas().viewX;
+                    entry.scrollY = prevPage.root.getScrollY() + THJava.instance.getCanvas().viewY;
                     entry.cursorX = THJava.instance.getCanvas().cursorX;
                     entry.cursorY = THJava.instance.getCanvas().cursorY;
                     if (rc.viewMode != 0) {
-                        entry.scrollY -= Overlay.headerHeight;
+                        entry.scrollY -= TitleBar.headerHeight;
                         entry.scrollY = entry.scrollY < 0 ? 0 : entry.scrollY;
                     }
                     prevPage.saveState();
                 }
             }
-            HistoryStack.discard(-1);
+            HistoryStack.touch(-1);
         } else {
-            THJava.savedIndex = THJava.stateIndex;
-            THJava.lastIndex = THJava.stateSubIndex;
-            THJava.stateIndex = 0;
-            THJava.stateSubIndex = 0;
+            THJava.savedIndex = THJava.menuState;
+            THJava.lastIndex = THJava.depth;
+            THJava.menuState = 0;
+            THJava.depth = 0;
         }
         ReaderCanvas.highlightMode = 0;
         ReaderCanvas.focusWidget = null;
         String extraTitle = "";
         byte[] extraData = null;
         if (prevPage != null) {
-            if (!THJava.historyMode && backPage == null &&
-                    prevPage.phase == 0) {
+            if (!THJava.frameMode && backPage == null &&
+                    prevPage.type == 0) {
                 backPage = prevPage;
                 PageLoader.savedState = ReaderCanvas.horizontalScrollbar;
                 savedStateB = ReaderCanvas.verticalScrollbar;
@@ -1879,11 +1884,11 @@ public final class PageLoader {
                 PageLoader.savedScroll = THJava.instance
                         .getCanvas().cursorY;
                 if (THJava.instance.getCanvas().viewMode != 0) {
-                    PageLoader.savedScroll += Overlay.headerHeight;
+                    PageLoader.savedScroll += TitleBar.headerHeight;
                 }
             }
             if (prevPage != null) {
-                PageLoader.homeUrl = prevPage.readUrl();
+                PageLoader.homeUrl = prevPage.getUrl();
                 extraTitle = prevPage.extraText;
                 extraData = prevPage.extraData;
             }
@@ -1896,7 +1901,7 @@ public final class PageLoader {
             THJava.instance.getCanvas().setViewMode(0);
         }
         currentSet = getTable(1, false);
-        PageLoader.currentPage = new CacheOwner((byte) 1);
+        PageLoader.currentPage = new Page((byte) 1);
         THJava.offlineMode = true;
         if ((ReaderCanvas.flags & 2) < 2) {
             THJava.instance.getCanvas().clearSplash();
@@ -1909,10 +1914,10 @@ public final class PageLoader {
         int cellH = getTable(2, false).getHeight();
         int items = Math.max(Math.max(cache.favoriteEntries.size(), histCount), feedCount);
         items += 10;
-        int h = Math.max(items * (cellH + 10) + Overlay.headerHeight + 30, screenH);
+        int h = Math.max(items * (cellH + 10) + TitleBar.headerHeight + 30, screenH);
         int rowH = getTable(2, false).getHeight();
-        PageLoader.currentPage.pageWidth = w;
-        PageLoader.currentPage.pageHeight = h;
+        PageLoader.currentPage.docWidth = w;
+        PageLoader.currentPage.docHeight = h;
         if (homeUrl != null) {
             PageLoader.currentPage.pageUrl = homeUrl;
             PageLoader.currentPage.extraText = extraTitle;
@@ -1920,8 +1925,8 @@ public final class PageLoader {
         }
         int bw = THJava.instance.getCanvas().getPageBuffer().getWidth();
         int bh = THJava.instance.getCanvas().getPageBuffer().getHeight();
-        Screen screen;
-        (screen = new Screen(0, 0, 0, bw, bh, w, h, 0)).visible = 1;
+        Container screen;
+        (screen = new Container(0, 0, 0, bw, bh, w, h, 0)).visible = 1;
         PageLoader.currentPage.addWidget(screen);
         ColorItem bg = new ColorItem(16777215);
         PageLoader.currentPage.addWidget(bg);
@@ -1939,7 +1944,7 @@ public final class PageLoader {
         AuthState link;
         (link = new AuthState(4, headerH, searchEndX, 0, 0, BitmapFont.toUtf8Bytes("www."), PageLoader.currentPage.current, 0)).visible = 1;
         PageLoader.currentPage.addWidget(link);
-        ServerProfile.selectedB = link;
+        ListView.previous = link;
         AuthState searchBox;
         (searchBox = new AuthState(searchEndX + 8,
                 headerH, searchW, 0, 6, BitmapFont.toUtf8Bytes(""), PageLoader.currentPage.current, 0)).visible = 1;
@@ -1965,24 +1970,24 @@ public final class PageLoader {
         PageLoader.currentPage.addWidget(ruleLight);
         tabY += 10;
         int tabW = bw / 3;
-        int firstItemIdx = PageLoader.currentPage.root.widgets
+        int firstItemIdx = PageLoader.currentPage.root.children
                 .size() + 3;
-        ServerProfile firstTab;
-        (firstTab = new ServerProfile(0, tabY, tabW - 2,
+        ListView firstTab;
+        (firstTab = new ListView(0, tabY, tabW - 2,
                 rowH + 6, (byte) 0, mode == 0, firstItemIdx, screen)).visible = 1;
         PageLoader.currentPage.addWidget(firstTab);
         int tabX = tabW;
-        ServerProfile histTab;
-        (histTab = new ServerProfile(tabX, tabY, tabW - 2,
+        ListView histTab;
+        (histTab = new ListView(tabX, tabY, tabW - 2,
                 rowH + 6, (byte) 2, mode == 2, firstItemIdx, screen)).visible = 1;
         PageLoader.currentPage.addWidget(histTab);
-        ServerProfile feedTab;
-        (feedTab = new ServerProfile(tabX + tabW, tabY, tabW,
+        ListView feedTab;
+        (feedTab = new ListView(tabX + tabW, tabY, tabW,
                 rowH + 6, (byte) 1, mode == 1, firstItemIdx,
                 screen)).visible = 1;
         PageLoader.currentPage.addWidget(feedTab);
-        ServerProfile.refresh();
-        ReaderCanvas.resetLayout();
+        ListView.refresh();
+        THJava.instance.getCanvas().resetLayout();
         THJava.updateMenu();
         THJava.instance.getCanvas().setBusy(false);
     }
@@ -2053,7 +2058,7 @@ public final class PageLoader {
                     entry.url = BitmapFont.fromUtf8Bytes(urlBytes);
                     entry.kind = 2;
                 }
-                entry.flags = readVarIntStream(stream);
+                entry.extra = readVarIntStream(stream);
                 entry.payload = new byte[readVarIntStream(stream)];
                 stream.read(entry.payload);
                 vector.insertElementAt(entry, i);
@@ -2069,7 +2074,7 @@ public final class PageLoader {
             }
             if (mode == 1) {
                 BrowserDataStore.sbarPrimary = savedMillis;
-                BrowserDataStore.saveSbar();
+                BrowserDataStore.saveSbarRec();
             }
         }
     }

@@ -11,7 +11,7 @@ class Panel extends Widget {
 	public boolean dirty = false;
 
 	Panel() {
-		this.setBounds(0, 0, THJava.instance.getCanvas().getCanvasWidth(), THJava.instance.getCanvas().getCanvasHeight());
+		this.setBounds(0, 0, THJava.instance.getCanvas().getScreenWidth(), THJava.instance.getCanvas().getScreenHeight());
 	}
 
 	void paint(Graphics g) {
@@ -60,11 +60,11 @@ class Panel extends Widget {
 	void close() {
 		try {
 			ReaderCanvas.overlay = null;
-			if (this instanceof DialogFactory) {
-				if (DialogFactory.activeDialog.parent instanceof DialogFactory) {
-					DialogFactory.activeDialog = (DialogFactory) DialogFactory.activeDialog.parent;
+			if (this instanceof Dialog) {
+				if (Dialog.current.parent instanceof Dialog) {
+					Dialog.current = (Dialog) Dialog.current.parent;
 				} else {
-					DialogFactory.activeDialog = null;
+					Dialog.current = null;
 				}
 			}
 

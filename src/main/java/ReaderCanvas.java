@@ -89,6 +89,7 @@ public final class ReaderCanvas extends Canvas implements CommandListener {
     Image tfImage = Frame.loadImage("/tf.png");
     Image folderImage = Frame.loadImage("/folderImage.png");
     Image searchIcon = Frame.loadImage("/search.png");
+    Handler frameHandler = new LinkHandler();
     int cursorX = 0;
     int cursorY = 0;
     private int gestureDistance = 8;
@@ -111,7 +112,7 @@ public final class ReaderCanvas extends Canvas implements CommandListener {
     private boolean actionPending = false;
     private int pendingAction = 0;
     private Timer timer = new Timer();
-    private KeyRepeatTask timerTask = null;
+    private AnimationTask timerTask = null;
     private Image scratchImage = Image.createImage(50, 50);
     private Graphics scratchGraphics = scratchImage.getGraphics();
     private byte scrollFlags = 0;
@@ -129,7 +130,7 @@ public final class ReaderCanvas extends Canvas implements CommandListener {
     static byte drawFlags = 0;
     static boolean longPressArmed = false;
     private static long pressTime = 0L;
-    static Overlay overlay = null;
+    static Panel overlay = null;
 
     static {
         // Unused table.
@@ -152,19 +153,35 @@ public final class ReaderCanvas extends Canvas implements CommandListener {
         splashImage = Frame.loadImage("/thsplash.png");
         hasPointerEvents();
         if (!SettingsStore.loaded) {
-            SettingsStore.savedSetting = 0;
+            SettingsStore.imageQuality = 0;
         }
         if (!THJava.isP910Device) {
             setFullScreenMode(true);
         }
         if (getWidth() >= getHeight()) {
-            THJava.fullKeyboard = true;
+            THJava.isP9xxDevice = true;
         }
         // A QWERTY keyboard can be announced through the BOLT_KBD application property.
         String platform;
         if ((platform = THJava.instance.getAppProperty("BOLT_KBD")) != null && platform.indexOf("QWTY") >= 0) {
-            THJava.fullKeyboard = true;
+            THJava.isP9xxDevice = true;
             THJava.isIntentJte = true;
+        }
+    }
+
+    // Reloads what follows the stored settings: the soft-key fonts depend on the font size.
+    final void loadResources() {
+        SoftKeys.plainFont = SoftKeys.makeFont(0);
+        SoftKeys.boldFont = SoftKeys.makeFont(1);
+    }
+
+    // Image options for the focused picture: original size, fit to the screen, its width or its height.
+    final void showViewMenu() {
+        if (focusWidget instanceof Frame) {
+            ListMenu menu = new ListMenu(new String[] {Strings.get(306), Strings.get(307), Strings.get(308),
+                    Strings.get(309)}, Strings.get(42), 0, 4);
+            menu.payload = focusWidget;
+            menu.onEnter();
         }
     }
 
@@ -262,8 +279,8 @@ public final class ReaderCanvas extends Canvas implements CommandListener {
         if (widget instanceof ScrollBar) {
             return;
         }
-        int x0 = widget.left - widget.screen.getScrollX() - viewX;
-        int y0 = widget.top - widget.screen.getScrollY() - viewY;
+        int x0 = widget.left - widget.owner.getScrollX() - viewX;
+        int y0 = widget.top - widget.owner.getScrollY() - viewY;
         int clipY = 0;
         int width = canvasWidth;
         int height = canvasHeight;
@@ -274,7 +291,7 @@ public final class ReaderCanvas extends Canvas implements CommandListener {
         }
         g.setColor(0x55CC);
         g.setClip(0, clipY, width, height);
-        g.drawRect(x0 - 1, y0 - 1, widget.getWidth() + 1, widget.getHeight());
+        g.drawRect(x0 - 1, y0 - 1, widget.width() + 1, widget.height());
         g.setClip(0, 0, getWidth(), getHeight());
     }
 
@@ -306,7 +323,7 @@ public final class ReaderCanvas extends Canvas implements CommandListener {
                     paintGraphics.setColor(0);
                     String[] dots = {".  ", ".. ", "...", "   "};
                     String name;
-                    if ((name = Strings.getString(240)).length() > 0) {
+                    if ((name = Strings.get(240)).length() > 0) {
                         paintGraphics.drawString(new StringBuffer().append(name).append(dots[dotFrame]).toString(), x,
                                 y2, 0x11);
                     }
@@ -330,17 +347,17 @@ public final class ReaderCanvas extends Canvas implements CommandListener {
                 }
                 repaintRetries = 0;
                 if (THJava.offlineMode) {
-                    if (focusWidget instanceof InputWidget) {
-                        InputWidget.current = (InputWidget) focusWidget;
+                    if (focusWidget instanceof MenuItem) {
+                        MenuItem.current = (MenuItem) focusWidget;
                     } else {
-                        InputWidget.current = null;
+                        MenuItem.current = null;
                     }
                 }
                 if (viewMode == 0) {
                     paintGraphics.drawRegion(pageBuffer, viewX, viewY, canvasWidth, canvasHeight, 0, 0, 0, 0);
-                    if ((bottomMargin = TitleBar.barWidth - (-offsetY + viewY)) > 0) {
-                        if (THJava.headerBar != null && !PopupMenu.active) {
-                            THJava.headerBar.paint(paintGraphics);
+                    if ((bottomMargin = TitleBar.headerHeight - (-offsetY + viewY)) > 0) {
+                        if (THJava.overlay != null && !Progress.running) {
+                            THJava.overlay.paint(paintGraphics);
                         }
                     } else {
                         bottomMargin = 0;
@@ -353,10 +370,10 @@ public final class ReaderCanvas extends Canvas implements CommandListener {
                         }
                         if (highlightMode == 1 && (focusWidget != null || THJava.pendingReset)) {
                             try {
-                                if (focusWidget != null && !(focusWidget instanceof AnchorWidget)) {
+                                if (focusWidget != null && !(focusWidget instanceof ListView)) {
                                     drawFocusBox(paintGraphics, focusWidget);
-                                    if (focusWidget.state == 2 && focusWidget instanceof EditWidget) {
-                                        ((EditWidget) focusWidget).drawOverlay(paintGraphics);
+                                    if (focusWidget.visible == 2 && focusWidget instanceof AuthState) {
+                                        ((AuthState) focusWidget).drawOverlay(paintGraphics);
                                     }
                                 }
                                 paintGraphics.drawRegion(navIcons, 10, 0, 10, 13, 0, cursorX, cursorY, 0);
@@ -368,8 +385,8 @@ public final class ReaderCanvas extends Canvas implements CommandListener {
                     }
                 } else {
                     if (bottomMargin > 0) {
-                        if (THJava.headerBar != null && !PopupMenu.active) {
-                            THJava.headerBar.paint(paintGraphics);
+                        if (THJava.overlay != null && !Progress.running) {
+                            THJava.overlay.paint(paintGraphics);
                         }
                     } else {
                         bottomMargin = 0;
@@ -387,13 +404,13 @@ public final class ReaderCanvas extends Canvas implements CommandListener {
                     paintGraphics.drawLine(0, splitY, canvasWidth, splitY);
                     if (smoothEnabled) {
                         if (needsRedraw) {
-                            viewY += TitleBar.barWidth;
+                            viewY += TitleBar.headerHeight;
                             viewY = Math.min(viewY, maxViewY);
                         }
                         paintGraphics.drawRegion(pageBuffer, viewX, viewY, canvasWidth, bottomPanelHeight, 0, 0,
                                 splitY + 1, 0);
                         if (needsRedraw) {
-                            viewY -= TitleBar.barWidth;
+                            viewY -= TitleBar.headerHeight;
                             viewY = Math.max(viewY, 0);
                         }
                     }
@@ -422,8 +439,8 @@ public final class ReaderCanvas extends Canvas implements CommandListener {
                         } else {
                             if (focusWidget != null) {
                                 drawFocusBox(paintGraphics, focusWidget);
-                                if (focusWidget.state == 2 && focusWidget instanceof EditWidget) {
-                                    ((EditWidget) focusWidget).drawOverlay(paintGraphics);
+                                if (focusWidget.visible == 2 && focusWidget instanceof AuthState) {
+                                    ((AuthState) focusWidget).drawOverlay(paintGraphics);
                                 }
                             }
                             paintGraphics.drawRegion(navIcons, 10, 0, 10, 13, 0, thumbX, thumbY, 20);
@@ -432,8 +449,8 @@ public final class ReaderCanvas extends Canvas implements CommandListener {
                     } catch (Exception ex) {
                     }
                 }
-                if (THJava.instance.menuBar != null) {
-                    THJava.instance.menuBar.paint(paintGraphics);
+                if (THJava.instance.progressMonitor != null) {
+                    THJava.instance.progressMonitor.paint(paintGraphics);
                 }
                 THJava.displayManager.paint(paintGraphics);
                 if (overlay != null) {
@@ -442,7 +459,7 @@ public final class ReaderCanvas extends Canvas implements CommandListener {
                 }
             }
         } catch (OutOfMemoryError e) {
-            THJava.reclaimMemory(THJava.memoryBudget, (Screen) null);
+            THJava.reclaimMemory(THJava.memoryBudget, (Container) null);
         }
     }
 
@@ -451,9 +468,9 @@ public final class ReaderCanvas extends Canvas implements CommandListener {
         pendingAction = action;
         timer = new Timer();
         if (overlay != null) {
-            timerTask = new KeyRepeatTask(this, 1000, pendingAction);
+            timerTask = new AnimationTask(this, 1000, pendingAction);
         } else {
-            timerTask = new KeyRepeatTask(this, pendingAction, -100000);
+            timerTask = new AnimationTask(this, pendingAction, -100000);
         }
         timer.schedule(timerTask, 600L);
     }
@@ -461,7 +478,7 @@ public final class ReaderCanvas extends Canvas implements CommandListener {
     private void stopTimer() {
         if (timer != null && timerTask != null) {
             pendingAction = 0;
-            if (timerTask.pending > 0) {
+            if (timerTask.ticks > 0) {
                 handleCommand(0);
             }
             timer.cancel();
@@ -487,9 +504,9 @@ public final class ReaderCanvas extends Canvas implements CommandListener {
                 int i = 0;
                 int size = PageLoader.currentPage.shapes.size();
                 for (; i < size; i++) {
-                    int xb = (s = (Shape) PageLoader.currentPage.shapes.elementAt(i)).screen.getScrollX() + viewX;
-                    int yb = s.screen.getScrollY() + viewY;
-                    screen.setBounds(s.left - xb, s.top - yb, s.getWidth(), s.getHeight());
+                    int xb = (s = (Shape) PageLoader.currentPage.shapes.elementAt(i)).owner.getScrollX() + viewX;
+                    int yb = s.owner.getScrollY() + viewY;
+                    screen.setBounds(s.left - xb, s.top - yb, s.width(), s.height());
                     if (cursorX >= screen.left && cursorX <= screen.right && cursorY >= screen.top
                             && cursorY <= screen.bottom) {
                         break;
@@ -525,7 +542,7 @@ public final class ReaderCanvas extends Canvas implements CommandListener {
 
     final boolean moveFocus(int key) {
         try {
-            if (PageLoader.currentPage != null && PageLoader.currentPage.mode == 1
+            if (PageLoader.currentPage != null && PageLoader.currentPage.type == 1
                     && (key == 1 || key == 6 || key == 2 || key == 5)
                     && PageLoader.currentPage.inputHandler.handleKey(key)) {
                 return true;
@@ -573,8 +590,8 @@ public final class ReaderCanvas extends Canvas implements CommandListener {
                     return false;
                 }
             }
-            if (PageLoader.currentPage != null && PageLoader.currentPage.doc != null) {
-                widget = PageLoader.currentPage.doc.hitChild(cursorX + viewX, cursorY + viewY, area, key);
+            if (PageLoader.currentPage != null && PageLoader.currentPage.root != null) {
+                widget = PageLoader.currentPage.root.hitChild(cursorX + viewX, cursorY + viewY, area, key);
             }
             if (widget != null && (!dragActive || viewMode != 0 || widget instanceof ScrollBar)) {
                 focusWidget = widget;
@@ -598,21 +615,21 @@ public final class ReaderCanvas extends Canvas implements CommandListener {
             scrollbarMode = 0;
             int k = keyCode;
             if (THJava.initialized) {
-                pressTime = Clock.now();
+                pressTime = Util.currentTime();
                 if (viewMode == 0 && keyChord != 0 && pressTime - lastEventTime < 130L) {
                     keyChord <<= 2;
                 }
                 if (actionPending) {
                     stopTimer();
                 }
-                if (THJava.keyAcceleration) {
+                if (THJava.isNokia6xxx) {
                     if (keyCode != 1 && keyCode != 6 && keyCode != 2 && keyCode != 5) {
                         repeatCount = 1;
                         repeatStep = 0;
                         smoothScroll = false;
                         lastKeyCode = keyCode;
                     } else {
-                        lastKeyTime = Clock.now() - lastEventTime;
+                        lastKeyTime = Util.currentTime() - lastEventTime;
                         lastEventTime += lastKeyTime;
                         smoothScroll = true;
                         if (viewMode == 2) {
@@ -651,7 +668,7 @@ public final class ReaderCanvas extends Canvas implements CommandListener {
                 if (PageLoader.currentPage != null) {
                     keyCode = THJava.isIntentJte && (keyCode == 10 || keyCode == 13) ? 8 : keyCode;
                 }
-                if (KeyRepeatTask.pressedAt != 0L && KeyRepeatTask.handleKey(keyCode)) {
+                if (AnimationTask.lastKeyTime != 0L && AnimationTask.handleKey(keyCode)) {
                     return;
                 }
                 if (THJava.displayManager.handleKey(keyCode, this)) {
@@ -669,13 +686,13 @@ public final class ReaderCanvas extends Canvas implements CommandListener {
                     }
                     return;
                 }
-                if (overlay != null && overlay.keyEvent(k, false)) {
+                if (overlay != null && overlay.keyPressed(k, false)) {
                     return;
                 }
                 if (splashImage != null) {
                     return;
                 }
-                if (KeyRepeatTask.pressedAt == 0L && KeyRepeatTask.handleKey(keyCode)) {
+                if (AnimationTask.lastKeyTime == 0L && AnimationTask.handleKey(keyCode)) {
                     return;
                 }
                 if (keyCode < 0) {
@@ -705,7 +722,7 @@ public final class ReaderCanvas extends Canvas implements CommandListener {
                             scrolling = true;
                             break;
                         }
-                        Clock.sleep(50);
+                        Util.sleep(50);
                     }
                     if (i == 20) {
                         return;
@@ -715,7 +732,7 @@ public final class ReaderCanvas extends Canvas implements CommandListener {
                         && repeatCount == 1 && false == moveFocus(keyCode)) {
                     keyCode = 0;
                 }
-                if (viewMode == 0 && !THJava.fullKeyboard && !THJava.pendingReset) {
+                if (viewMode == 0 && !THJava.isP9xxDevice && !THJava.pendingReset) {
                     if (keyChord == 4 && keyCode == 56) {
                         scrollTo(-offsetX + viewX, PageLoader.currentPage.docHeight);
                         moveFocus(0);
@@ -751,7 +768,7 @@ public final class ReaderCanvas extends Canvas implements CommandListener {
                 moveToLink(keyCode);
             }
         } catch (OutOfMemoryError e) {
-            THJava.reclaimMemory(THJava.memoryBudget, (Screen) null);
+            THJava.reclaimMemory(THJava.memoryBudget, (Container) null);
             showErrorAlert(0);
         }
     }
@@ -766,13 +783,13 @@ public final class ReaderCanvas extends Canvas implements CommandListener {
             dragSteps = 0;
             actionPending = false;
             releaseLongPress();
-            if (THJava.clearKeyEnabled && keyCode == -11) {
+            if (THJava.isSonyDevice && keyCode == -11) {
                 ReaderCanvas canvas = this;
-                KeyRepeatTask.pressedAt = 0L;
-                if (THJava.clearKeyEnabled) {
+                AnimationTask.lastKeyTime = 0L;
+                if (THJava.isSonyDevice) {
                     int action;
-                    if (overlay != null && overlay instanceof MessageBox && SoftKeys.instance.rightLabel.length() <= 0
-                            && MessageBox.current != null && MessageBox.current.status() != 41) {
+                    if (overlay != null && overlay instanceof Dialog && SoftKeys.instance.rightLabel.length() <= 0
+                            && Dialog.current != null && Dialog.current.status() != 41) {
                         action = SoftKeys.instance.getAction(0);
                     } else {
                         action = SoftKeys.instance.getAction(1);
@@ -784,20 +801,20 @@ public final class ReaderCanvas extends Canvas implements CommandListener {
                     canvas.repaint();
                 }
             }
-            if (THJava.session != null && !THJava.session.locked && THJava.memoryBudget > THJava.availableMemory()) {
-                THJava.reclaimMemory(THJava.memoryBudget, (Screen) null);
+            if (THJava.session != null && !THJava.session.active && THJava.memoryBudget > THJava.availableMemory()) {
+                THJava.reclaimMemory(THJava.memoryBudget, (Container) null);
             }
             if (viewMode == 0) {
-                lastEventTime = Clock.now();
+                lastEventTime = Util.currentTime();
             }
         } catch (OutOfMemoryError e) {
-            THJava.reclaimMemory(THJava.memoryBudget, (Screen) null);
+            THJava.reclaimMemory(THJava.memoryBudget, (Container) null);
             showErrorAlert(0);
         }
     }
 
     final void checkLongPress() {
-        if (longPressArmed && Clock.now() - pressTime > 800L) {
+        if (longPressArmed && Util.currentTime() - pressTime > 800L) {
             longPressArmed = false;
             resetInput();
             THJava.instance.onCommand(34);
@@ -807,7 +824,7 @@ public final class ReaderCanvas extends Canvas implements CommandListener {
     private static void releaseLongPress() {
         if (longPressArmed) {
             longPressArmed = false;
-            if (Clock.now() - pressTime > 800L) {
+            if (Util.currentTime() - pressTime > 800L) {
                 THJava.instance.onCommand(34);
                 return;
             }
@@ -824,7 +841,7 @@ public final class ReaderCanvas extends Canvas implements CommandListener {
             if (THJava.displayManager.handleKey(action, this)) {
                 return;
             }
-            if (overlay != null && overlay.keyEvent(action, true)) {
+            if (overlay != null && overlay.keyPressed(action, true)) {
                 return;
             }
             highlightMode = 0;
@@ -839,18 +856,18 @@ public final class ReaderCanvas extends Canvas implements CommandListener {
             int rowBefore = 0;
             int rowAfter = 1;
             if (THJava.pendingReset && THJava.pendingPage != null) {
-                rowBefore = THJava.pendingPage.top - THJava.pendingPage.frame.top;
+                rowBefore = THJava.pendingPage.top - THJava.pendingPage.bounds.top;
             }
             applyScroll(action);
             if (THJava.pendingReset && THJava.pendingPage != null) {
-                rowAfter = THJava.pendingPage.top - THJava.pendingPage.frame.top;
+                rowAfter = THJava.pendingPage.top - THJava.pendingPage.bounds.top;
             }
             if ((action == 1 || action == 6) && pdfY == -offsetY + viewY && pdfY2 == cursorY
                     && (THJava.pendingPage == null || rowBefore == rowAfter) && viewMode != 0) {
                 finishDrag();
             }
         } catch (OutOfMemoryError e) {
-            THJava.reclaimMemory(THJava.memoryBudget, (Screen) null);
+            THJava.reclaimMemory(THJava.memoryBudget, (Container) null);
         }
     }
 
@@ -927,7 +944,7 @@ public final class ReaderCanvas extends Canvas implements CommandListener {
                         scrolling = true;
                         if (THJava.pendingReset && THJava.pendingPage != null
                                 && THJava.pendingPage.rowNavigator != null
-                                && THJava.pendingPage.rowNavigator.move(false)) {
+                                && THJava.pendingPage.rowNavigator.step(false)) {
                             actionPending = true;
                             break;
                         }
@@ -960,7 +977,7 @@ public final class ReaderCanvas extends Canvas implements CommandListener {
                                     drawH = Math.max(drawH, 0);
                                     cursorY = min;
                                 }
-                                SettingsStore.dirtyFlags &= ~0x10;
+                                SettingsStore.upgradeFlags &= ~0x10;
                                 viewY -= drawH;
                                 viewY = Math.min(viewY, maxViewY);
                             } else if (!busy && offsetY != 0) {
@@ -972,7 +989,7 @@ public final class ReaderCanvas extends Canvas implements CommandListener {
                                 }
                                 drawH = scrollStep - viewY;
                                 int limit = maxViewY - viewY + scrollStep;
-                                SettingsStore.dirtyFlags &= ~0x10;
+                                SettingsStore.upgradeFlags &= ~0x10;
                                 int shift;
                                 if (viewY - offsetY < scrollStep) {
                                     viewY = 0;
@@ -983,10 +1000,10 @@ public final class ReaderCanvas extends Canvas implements CommandListener {
                                 }
                                 if (shift > 0) {
                                     scrollFlags |= 1;
-                                    if (THJava.session.locked) {
+                                    if (THJava.session.active) {
                                         synchronized (this) {
                                             offsetY += shift;
-                                            copyRegion(pageBuffer, PageLoader.scratch, 0, 0, pageWidth,
+                                            copyRegion(pageBuffer, PageLoader.graphics, 0, 0, pageWidth,
                                                     pageHeight - shift, 0, shift);
                                             PageLoader.currentPage.invalidate(0, 0, pageWidth, shift);
                                             PageLoader.currentPage.setViewport(-offsetX, -offsetY, pageWidth,
@@ -995,7 +1012,7 @@ public final class ReaderCanvas extends Canvas implements CommandListener {
                                         }
                                     } else {
                                         offsetY += shift;
-                                        copyRegion(pageBuffer, PageLoader.scratch, 0, 0, pageWidth,
+                                        copyRegion(pageBuffer, PageLoader.graphics, 0, 0, pageWidth,
                                                 pageHeight - shift, 0, shift);
                                         PageLoader.currentPage.invalidate(0, 0, pageWidth, shift);
                                         PageLoader.currentPage.setViewport(-offsetX, -offsetY, pageWidth, pageHeight);
@@ -1004,7 +1021,7 @@ public final class ReaderCanvas extends Canvas implements CommandListener {
                                 }
                                 busy = false;
                             } else if (viewY > 0) {
-                                SettingsStore.dirtyFlags &= ~0x10;
+                                SettingsStore.upgradeFlags &= ~0x10;
                                 if (smoothScroll) {
                                     cursorY = Math.max(cursorY - (scrollStep - viewY), 0);
                                 }
@@ -1017,9 +1034,9 @@ public final class ReaderCanvas extends Canvas implements CommandListener {
                                 scrollbarMode = 4;
                                 updateScrollbars((byte) 1);
                             }
-                            if (bottomMargin != TitleBar.barWidth && viewMode != 0 && -offsetY == 0 && viewY == 0
-                                    && -panY < TitleBar.barWidth) {
-                                bottomMargin = TitleBar.barWidth - -panY;
+                            if (bottomMargin != TitleBar.headerHeight && viewMode != 0 && -offsetY == 0 && viewY == 0
+                                    && -panY < TitleBar.headerHeight) {
+                                bottomMargin = TitleBar.headerHeight - -panY;
                             }
                             updateCursor();
                         }
@@ -1032,7 +1049,7 @@ public final class ReaderCanvas extends Canvas implements CommandListener {
                         scrolling = true;
                         if (THJava.pendingReset && THJava.pendingPage != null
                                 && THJava.pendingPage.columnNavigator != null
-                                && THJava.pendingPage.columnNavigator.move(false)) {
+                                && THJava.pendingPage.columnNavigator.step(false)) {
                             actionPending = true;
                             break;
                         }
@@ -1085,12 +1102,12 @@ public final class ReaderCanvas extends Canvas implements CommandListener {
                                     viewX = shift - drawW;
                                 }
                                 if (shift > 0) {
-                                    SettingsStore.dirtyFlags &= ~0x10;
+                                    SettingsStore.upgradeFlags &= ~0x10;
                                     scrollFlags |= 1;
-                                    if (THJava.session.locked) {
+                                    if (THJava.session.active) {
                                         synchronized (this) {
                                             offsetX += shift;
-                                            copyRegion(pageBuffer, PageLoader.scratch, 0, 0, pageWidth - shift,
+                                            copyRegion(pageBuffer, PageLoader.graphics, 0, 0, pageWidth - shift,
                                                     pageHeight, shift, 0);
                                             PageLoader.currentPage.invalidate(0, 0, shift, pageHeight);
                                             PageLoader.currentPage.setViewport(-offsetX, -offsetY, pageWidth,
@@ -1099,7 +1116,7 @@ public final class ReaderCanvas extends Canvas implements CommandListener {
                                         }
                                     } else {
                                         offsetX += shift;
-                                        copyRegion(pageBuffer, PageLoader.scratch, 0, 0, pageWidth - shift,
+                                        copyRegion(pageBuffer, PageLoader.graphics, 0, 0, pageWidth - shift,
                                                 pageHeight, shift, 0);
                                         PageLoader.currentPage.invalidate(0, 0, shift, pageHeight);
                                         PageLoader.currentPage.setViewport(-offsetX, -offsetY, pageWidth, pageHeight);
@@ -1129,7 +1146,7 @@ public final class ReaderCanvas extends Canvas implements CommandListener {
                         scrolling = true;
                         if (THJava.pendingReset && THJava.pendingPage != null
                                 && THJava.pendingPage.columnNavigator != null
-                                && THJava.pendingPage.columnNavigator.move(true)) {
+                                && THJava.pendingPage.columnNavigator.step(true)) {
                             actionPending = true;
                             break;
                         }
@@ -1183,12 +1200,12 @@ public final class ReaderCanvas extends Canvas implements CommandListener {
                                     viewX = 0;
                                 }
                                 if (shift > 0) {
-                                    SettingsStore.dirtyFlags &= ~0x10;
+                                    SettingsStore.upgradeFlags &= ~0x10;
                                     scrollFlags |= 1;
-                                    if (THJava.session.locked) {
+                                    if (THJava.session.active) {
                                         synchronized (this) {
                                             offsetX -= shift;
-                                            copyRegion(pageBuffer, PageLoader.scratch, shift, 0, pageWidth - shift,
+                                            copyRegion(pageBuffer, PageLoader.graphics, shift, 0, pageWidth - shift,
                                                     pageHeight, 0, 0);
                                             PageLoader.currentPage.invalidate(pageWidth - shift, 0, shift, pageHeight);
                                             PageLoader.currentPage.setViewport(-offsetX, -offsetY, pageWidth,
@@ -1197,7 +1214,7 @@ public final class ReaderCanvas extends Canvas implements CommandListener {
                                         }
                                     } else {
                                         offsetX -= shift;
-                                        copyRegion(pageBuffer, PageLoader.scratch, shift, 0, pageWidth - shift,
+                                        copyRegion(pageBuffer, PageLoader.graphics, shift, 0, pageWidth - shift,
                                                 pageHeight, 0, 0);
                                         PageLoader.currentPage.invalidate(pageWidth - shift, 0, shift, pageHeight);
                                         PageLoader.currentPage.setViewport(-offsetX, -offsetY, pageWidth, pageHeight);
@@ -1227,7 +1244,7 @@ public final class ReaderCanvas extends Canvas implements CommandListener {
                         scrolling = true;
                         if (THJava.pendingReset && THJava.pendingPage != null
                                 && THJava.pendingPage.rowNavigator != null
-                                && THJava.pendingPage.rowNavigator.move(true)) {
+                                && THJava.pendingPage.rowNavigator.step(true)) {
                             actionPending = true;
                             break;
                         }
@@ -1265,7 +1282,7 @@ public final class ReaderCanvas extends Canvas implements CommandListener {
                                     drawH = Math.max(drawH, 0);
                                     cursorY = panelHeight - 13 - margin;
                                 }
-                                SettingsStore.dirtyFlags &= ~0x10;
+                                SettingsStore.upgradeFlags &= ~0x10;
                                 viewY += drawH;
                                 viewY = Math.min(viewY, maxViewY);
                             } else if (!busy && pageHeight - offsetY != PageLoader.currentPage.docHeight) {
@@ -1276,7 +1293,7 @@ public final class ReaderCanvas extends Canvas implements CommandListener {
                                     scrollStep -= Math.max(0, cursorY - previousY);
                                 }
                                 int shift = viewY + scrollStep;
-                                SettingsStore.dirtyFlags &= ~0x10;
+                                SettingsStore.upgradeFlags &= ~0x10;
                                 if (pageHeight - offsetY + shift > PageLoader.currentPage.docHeight) {
                                     shift = Math.max(0, PageLoader.currentPage.docHeight - pageHeight + offsetY);
                                     viewY = viewY - shift + scrollStep;
@@ -1285,10 +1302,10 @@ public final class ReaderCanvas extends Canvas implements CommandListener {
                                     viewY = 0;
                                 }
                                 scrollFlags |= 1;
-                                if (THJava.session.locked) {
+                                if (THJava.session.active) {
                                     synchronized (this) {
                                         offsetY -= shift;
-                                        copyRegion(pageBuffer, PageLoader.scratch, 0, shift, pageWidth,
+                                        copyRegion(pageBuffer, PageLoader.graphics, 0, shift, pageWidth,
                                                 pageHeight - shift, 0, 0);
                                         PageLoader.currentPage.invalidate(0, pageHeight - shift, pageWidth, shift);
                                         PageLoader.currentPage.setViewport(-offsetX, -offsetY, pageWidth, pageHeight);
@@ -1297,7 +1314,7 @@ public final class ReaderCanvas extends Canvas implements CommandListener {
                                 } else {
                                     offsetY -= shift;
                                     offsetY = Math.min(0, offsetY);
-                                    copyRegion(pageBuffer, PageLoader.scratch, 0, shift, pageWidth, pageHeight - shift,
+                                    copyRegion(pageBuffer, PageLoader.graphics, 0, shift, pageWidth, pageHeight - shift,
                                             0, 0);
                                     PageLoader.currentPage.invalidate(0, pageHeight - shift, pageWidth, shift);
                                     PageLoader.currentPage.setViewport(-offsetX, -offsetY, pageWidth, pageHeight);
@@ -1311,7 +1328,7 @@ public final class ReaderCanvas extends Canvas implements CommandListener {
                                     }
                                     cursorY = Math.min(cursorY + (scrollStep - (maxViewY - viewY)), panelHeight - 13);
                                 }
-                                SettingsStore.dirtyFlags &= ~0x10;
+                                SettingsStore.upgradeFlags &= ~0x10;
                                 viewY = maxViewY;
                             }
                             if (bottomMargin > 0 && viewMode != 0) {
@@ -1319,7 +1336,7 @@ public final class ReaderCanvas extends Canvas implements CommandListener {
                                     bottomMargin = -offsetY + viewY + panelHeight + panY + bottomMargin
                                             - scaledSplitHeight;
                                 }
-                                if (bottomMargin > 0 && bottomMargin < TitleBar.barWidth) {
+                                if (bottomMargin > 0 && bottomMargin < TitleBar.headerHeight) {
                                     scrollbarMode = 4;
                                 }
                             }
@@ -1342,26 +1359,26 @@ public final class ReaderCanvas extends Canvas implements CommandListener {
                     clickCursor();
                     break;
                 case 42:
-                    if (!PopupMenu.active) {
+                    if (!Progress.running) {
                         THJava.instance.onCommand(24);
                     }
                     break;
                 case 48:
-                    if (!PopupMenu.active) {
+                    if (!Progress.running) {
                         THJava.instance.onCommand(8);
                     }
                     break;
                 case 49:
-                    if (!PopupMenu.active) {
-                        HttpSession.handleSession(PageLoader.lastRequest, true);
+                    if (!Progress.running) {
+                        HttpSession.handleSession(PageLoader.retryKind, true);
                     }
                     break;
                 case 51:
                     THJava.instance.onCommand(28);
                     break;
                 case 53:
-                    if (PageLoader.currentPage.mode == 0) {
-                        PageLoader.splitMode = (byte) (2 - THJava.instance.getCanvas().viewMode);
+                    if (PageLoader.currentPage.type == 0) {
+                        PageLoader.layoutMode = (byte) (2 - THJava.instance.getCanvas().viewMode);
                     }
                     if (viewMode == 0) {
                         setViewMode(2);
@@ -1372,7 +1389,7 @@ public final class ReaderCanvas extends Canvas implements CommandListener {
                     }
                     break;
                 case 57:
-                    if (THJava.pageCount < THJava.maxPages && !THJava.offlineMode) {
+                    if (THJava.currentPage < THJava.frameCount && !THJava.offlineMode) {
                         THJava.instance.onCommand(4);
                     }
                     break;
@@ -1396,13 +1413,13 @@ public final class ReaderCanvas extends Canvas implements CommandListener {
             if (PageLoader.currentPage != null) {
                 PageLoader.currentPage.invalidate(0, 0, pageWidth, pageHeight);
             }
-            PageLoader.scratch.setClip(0, 0, pageWidth, bufferHeight);
+            PageLoader.graphics.setClip(0, 0, pageWidth, bufferHeight);
             busy = false;
         } catch (OutOfMemoryError e) {
-            THJava.lowMemory();
+            THJava.recoverMemory();
         } finally {
             applying = false;
-            PageLoader.scratch.setClip(0, 0, pageWidth, bufferHeight);
+            PageLoader.graphics.setClip(0, 0, pageWidth, bufferHeight);
         }
         scrolling = false;
     }
@@ -1433,7 +1450,7 @@ public final class ReaderCanvas extends Canvas implements CommandListener {
         }
         PageLoader.currentPage.setViewport(-offsetX, -offsetY, pageWidth, pageHeight);
         PageLoader.currentPage.invalidate(0, 0, pageWidth, pageHeight);
-        if (!THJava.session.locked) {
+        if (!THJava.session.active) {
             PageLoader.currentPage.render();
         }
         if (viewMode != 0) {
@@ -1458,7 +1475,7 @@ public final class ReaderCanvas extends Canvas implements CommandListener {
             }
             row = new int[imageWidth];
         } catch (OutOfMemoryError e) {
-            THJava.reclaimMemory(THJava.memoryBudget, (Screen) null);
+            THJava.reclaimMemory(THJava.memoryBudget, (Container) null);
             return null;
         }
         if (width > 0 && height > 0) {
@@ -1797,27 +1814,27 @@ public final class ReaderCanvas extends Canvas implements CommandListener {
                     break;
             }
             if (fromX != toX || fromY != toY) {
-                copyRegion(pageBuffer, PageLoader.scratch, fromX, fromY + pageHeight, keepW, keepH, toX,
+                copyRegion(pageBuffer, PageLoader.graphics, fromX, fromY + pageHeight, keepW, keepH, toX,
                         toY + pageHeight);
-                PageLoader.scratch.setColor(PageLoader.backColor);
+                PageLoader.graphics.setColor(PageLoader.backColor);
                 switch (delta) {
                     case 1:
-                        fillClipped(0, pageHeight, keepW, splitHeight - keepH, PageLoader.scratch);
+                        fillClipped(0, pageHeight, keepW, splitHeight - keepH, PageLoader.graphics);
                         break;
                     case 2:
-                        fillClipped(0, keepH + pageHeight, keepW, splitHeight - keepH, PageLoader.scratch);
+                        fillClipped(0, keepH + pageHeight, keepW, splitHeight - keepH, PageLoader.graphics);
                         break;
                     case 3:
-                        fillClipped(0, pageHeight, contentWidth - keepW, keepH, PageLoader.scratch);
+                        fillClipped(0, pageHeight, contentWidth - keepW, keepH, PageLoader.graphics);
                         break;
                     case 4:
-                        fillClipped(keepW, pageHeight, contentWidth - keepW, keepH, PageLoader.scratch);
+                        fillClipped(keepW, pageHeight, contentWidth - keepW, keepH, PageLoader.graphics);
                         break;
                     default:
                         break;
                 }
             }
-            drawScaled(pageBuffer, PageLoader.scratch, drawX + offsetX - panX, drawY + offsetY - panY, drawW, drawH,
+            drawScaled(pageBuffer, PageLoader.graphics, drawX + offsetX - panX, drawY + offsetY - panY, drawW, drawH,
                     dx, dy + pageHeight, contentWidth, splitHeight, zoomDen, zoomNum);
         }
     }
@@ -1831,7 +1848,7 @@ public final class ReaderCanvas extends Canvas implements CommandListener {
             PageLoader.currentPage.clickAt(cursorX + viewX, cursorY + viewY);
         }
         if ((drawFlags & 1) == 1) {
-            MessageBox.show(Strings.getString(52), Strings.getString(66), 1, 0, 0);
+            Dialog.show(Strings.get(52), Strings.get(66), 1, 0, 0);
         }
         drawFlags &= ~1;
     }
@@ -1846,8 +1863,8 @@ public final class ReaderCanvas extends Canvas implements CommandListener {
         focusWidget = widget;
         highlightMode = 1;
         if (focusWidget != null) {
-            int x2 = focusWidget.left - focusWidget.screen.getScrollX() - THJava.instance.getCanvas().viewX + x;
-            int y2 = focusWidget.top - focusWidget.screen.getScrollY() - THJava.instance.getCanvas().viewY + y;
+            int x2 = focusWidget.left - focusWidget.owner.getScrollX() - THJava.instance.getCanvas().viewX + x;
+            int y2 = focusWidget.top - focusWidget.owner.getScrollY() - THJava.instance.getCanvas().viewY + y;
             cursorX = x2;
             cursorY = y2;
         }
@@ -1901,38 +1918,38 @@ public final class ReaderCanvas extends Canvas implements CommandListener {
             case 0:
                 ox = cursorX;
                 oy = cursorY;
-                pageY = this.viewY - offsetY + cursorY - TitleBar.barWidth;
+                pageY = this.viewY - offsetY + cursorY - TitleBar.headerHeight;
                 if (mode != 0) {
                     enteredSplit = 1;
                     if (PageLoader.currentPage != null) {
                         if (verticalScrollbar != null) {
-                            verticalScrollbar.setLength(splitY);
+                            verticalScrollbar.setHeight(splitY);
                             verticalScrollbar.setThickness(scaledSplitHeight * splitY
-                                    / (PageLoader.currentPage.docHeight - TitleBar.barWidth));
+                                    / (PageLoader.currentPage.docHeight - TitleBar.headerHeight));
                         }
                         if (horizontalScrollbar != null) {
                             horizontalScrollbar.top = splitY - 6;
-                            horizontalScrollbar.setLength(6);
+                            horizontalScrollbar.setHeight(6);
                             horizontalScrollbar.thumb.top = splitY - 6;
                             horizontalScrollbar.thumb.setHeight(6);
                             horizontalScrollbar.setThickness(
                                     scaledContentWidth * canvasWidth / PageLoader.currentPage.docWidth);
                         }
                     }
-                    if (TitleBar.barWidth - (-offsetY + this.viewY) > 0) {
-                        py += TitleBar.barWidth - (-offsetY + this.viewY);
+                    if (TitleBar.headerHeight - (-offsetY + this.viewY) > 0) {
+                        py += TitleBar.headerHeight - (-offsetY + this.viewY);
                     }
                     if (oy + py + (bottomPanelHeight >> 1) + 1 > pageHeight - splitHeight) {
-                        pageY += TitleBar.barWidth;
+                        pageY += TitleBar.headerHeight;
                         if (oy + py + (bottomPanelHeight >> 1) + 1 > pageHeight) {
-                            int shifted = py + TitleBar.barWidth;
-                            copyRegion(pageBuffer, PageLoader.scratch, 0, splitHeight, pageWidth,
+                            int shifted = py + TitleBar.headerHeight;
+                            copyRegion(pageBuffer, PageLoader.graphics, 0, splitHeight, pageWidth,
                                     pageHeight - splitHeight, 0, 0);
                             py = shifted - splitHeight;
                             offsetY -= splitHeight;
                         } else {
                             int delta = oy + py + (bottomPanelHeight >> 1) + 1 - (pageHeight - splitHeight);
-                            copyRegion(pageBuffer, PageLoader.scratch, 0, delta, pageWidth, pageHeight - splitHeight,
+                            copyRegion(pageBuffer, PageLoader.graphics, 0, delta, pageWidth, pageHeight - splitHeight,
                                     0, 0);
                             py -= delta;
                             offsetY -= delta;
@@ -1946,13 +1963,13 @@ public final class ReaderCanvas extends Canvas implements CommandListener {
                         PageLoader.currentPage.invalidate(0, 0, contentWidth, splitHeight);
                         PageLoader.currentPage.setViewport(-offsetX, -offsetY, contentWidth, splitHeight);
                     }
-                    PageLoader.scratch.setColor(PageLoader.backColor);
-                    fillClipped(0, bufferHeight - splitHeight, contentWidth, splitHeight, PageLoader.scratch);
+                    PageLoader.graphics.setColor(PageLoader.backColor);
+                    fillClipped(0, bufferHeight - splitHeight, contentWidth, splitHeight, PageLoader.graphics);
                 }
                 break;
             case 2:
                 if (mode == 0) {
-                    pageY = this.viewY - offsetY + cursorY + TitleBar.barWidth;
+                    pageY = this.viewY - offsetY + cursorY + TitleBar.headerHeight;
                     ox = cursorX;
                     oy = cursorY;
                     break;
@@ -2006,12 +2023,12 @@ public final class ReaderCanvas extends Canvas implements CommandListener {
                 }
                 if (PageLoader.currentPage != null) {
                     if (verticalScrollbar != null) {
-                        verticalScrollbar.setLength(canvasHeight);
+                        verticalScrollbar.setHeight(canvasHeight);
                         verticalScrollbar.setThickness(canvasHeight * canvasHeight / PageLoader.currentPage.docHeight);
                     }
                     if (horizontalScrollbar != null) {
                         horizontalScrollbar.top = canvasHeight - 6;
-                        horizontalScrollbar.setLength(6);
+                        horizontalScrollbar.setHeight(6);
                         horizontalScrollbar.thumb.top = canvasHeight - 6;
                         horizontalScrollbar.thumb.setHeight(6);
                         horizontalScrollbar.setThickness(canvasWidth * canvasWidth / PageLoader.currentPage.docWidth);
@@ -2050,8 +2067,8 @@ public final class ReaderCanvas extends Canvas implements CommandListener {
                 if (cursorY > bottomPanelHeight - 13) {
                     cursorY = bottomPanelHeight - 13;
                 }
-                if (-offsetY + this.viewY - panY < TitleBar.barWidth) {
-                    bottomMargin = TitleBar.barWidth - (-offsetY + this.viewY - panY);
+                if (-offsetY + this.viewY - panY < TitleBar.headerHeight) {
+                    bottomMargin = TitleBar.headerHeight - (-offsetY + this.viewY - panY);
                 } else {
                     bottomMargin = 0;
                 }
@@ -2177,11 +2194,11 @@ public final class ReaderCanvas extends Canvas implements CommandListener {
         PageLoader.currentPage.setViewport(0, 0, pageWidth, pageHeight);
         PageLoader.currentPage.invalidate(0, 0, pageWidth, pageHeight);
         if (PageLoader.currentPage.docWidth < pageWidth || PageLoader.currentPage.docHeight < pageHeight) {
-            PageLoader.scratch.setColor(PageLoader.backColor);
-            fillClipped(0, 0, pageWidth, pageHeight, PageLoader.scratch);
+            PageLoader.graphics.setColor(PageLoader.backColor);
+            fillClipped(0, 0, pageWidth, pageHeight, PageLoader.graphics);
         }
-        PageLoader.scratch.setColor(PageLoader.backColor);
-        fillClipped(0, pageHeight, scaledContentWidth, scaledSplitHeight, PageLoader.scratch);
+        PageLoader.graphics.setColor(PageLoader.backColor);
+        fillClipped(0, pageHeight, scaledContentWidth, scaledSplitHeight, PageLoader.graphics);
         if (viewMode != 0) {
             updateHighlight();
         }
@@ -2255,13 +2272,13 @@ public final class ReaderCanvas extends Canvas implements CommandListener {
 
     protected final void pointerDragged(int pointerX, int pointerY) {
         if (!scrolling && !busy) {
-            Clock.now();
+            Util.currentTime();
             int isDrag;
             if ((isDrag = within(pointerY, pressY, 5) && within(pointerX, pressX, 5) ? 0 : 1) != 0) {
-                if (overlay != null && overlay.drag(pointerX, pointerY)) {
+                if (overlay != null && overlay.pointerPressed(pointerX, pointerY)) {
                     return;
                 }
-                if (SoftKeys.dispatchDrag(pointerX, pointerY)) {
+                if (SoftKeys.dispatchKey(pointerX, pointerY)) {
                     return;
                 }
             }
@@ -2357,13 +2374,13 @@ public final class ReaderCanvas extends Canvas implements CommandListener {
         if (!scrolling && !busy) {
             stopTimer();
             pressedInArea = false;
-            pressTime = Clock.now();
+            pressTime = Util.currentTime();
             scrollbarMode = 0;
             pressX = pointerX;
             pressY = pointerY;
             dragPending = false;
             if (pointerY >= SoftKeys.barTop && pointerX >= SoftKeys.labelLimit) {
-                SoftKeys.instance.rightLabel.equals(Strings.getString(40));
+                SoftKeys.instance.rightLabel.equals(Strings.get(40));
             }
             if (THJava.displayManager.handlePointer(pointerX, pointerY, true)) {
                 return;
@@ -2379,7 +2396,7 @@ public final class ReaderCanvas extends Canvas implements CommandListener {
 
     protected final void pointerReleased(int pointerX, int pointerY) {
         pressedInArea = false;
-        Clock.now();
+        Util.currentTime();
         stopTimer();
         if (SoftKeys.menu == null) {
             SoftKeys.isRightHit(pointerX, pointerY);
@@ -2418,14 +2435,14 @@ public final class ReaderCanvas extends Canvas implements CommandListener {
                     } catch (Exception e) {
                         if (PageLoader.currentPage != null) {
                             PageLoader.currentPage.invalidate(0, 0, pageWidth, pageHeight);
-                            PageLoader.scratch.setClip(0, 0, pageWidth, bufferHeight);
+                            PageLoader.graphics.setClip(0, 0, pageWidth, bufferHeight);
                         }
                     }
                     scrolling = false;
                     repaint();
                     return;
                 }
-                Clock.sleep(50);
+                Util.sleep(50);
             }
             return;
         }
@@ -2440,14 +2457,14 @@ public final class ReaderCanvas extends Canvas implements CommandListener {
                             PageLoader.currentPage.render();
                         } catch (Exception e) {
                             PageLoader.currentPage.invalidate(0, 0, pageWidth, pageHeight);
-                            PageLoader.scratch.setClip(0, 0, pageWidth, bufferHeight);
+                            PageLoader.graphics.setClip(0, 0, pageWidth, bufferHeight);
                         }
                     }
                     busy = false;
                     repaint();
                     return;
                 }
-                Clock.sleep(50);
+                Util.sleep(50);
             }
         }
     }
@@ -2462,7 +2479,7 @@ public final class ReaderCanvas extends Canvas implements CommandListener {
             resizeBuffer(w, h);
             flags &= ~4;
         } catch (OutOfMemoryError e) {
-            THJava.reclaimMemory(THJava.memoryBudget, (Screen) null);
+            THJava.reclaimMemory(THJava.memoryBudget, (Container) null);
             showErrorAlert(0);
         }
     }
@@ -2518,17 +2535,17 @@ public final class ReaderCanvas extends Canvas implements CommandListener {
                                         canvas.commitDrag(false);
                                     }
                                 }
-                                THJava.instance.menuBar.width = canvas.getWidth();
-                                if (THJava.headerBar != null) {
-                                    THJava.headerBar.setWidth(canvas.getWidth());
-                                    THJava.headerBar.cachedImage = null;
+                                THJava.instance.progressMonitor.width = canvas.getWidth();
+                                if (THJava.overlay != null) {
+                                    THJava.overlay.setWidth(canvas.getWidth());
+                                    THJava.overlay.cachedImage = null;
                                 }
                                 if (overlay != null) {
-                                    overlay.relayout();
+                                    overlay.onLeave();
                                 }
                                 if (flag != 0) {
-                                    MessageBox current = MessageBox.current;
-                                    MessageBox.stopCurrent();
+                                    Dialog current = Dialog.current;
+                                    Dialog.stopCurrent();
                                     horizontalScrollbar = null;
                                     verticalScrollbar = null;
                                     if (HttpSession.loaded) {
@@ -2548,8 +2565,8 @@ public final class ReaderCanvas extends Canvas implements CommandListener {
                                             HttpSession.appendPending(settings);
                                         }
                                     }
-                                    if (PageLoader.currentPage != null && PageLoader.currentPage.mode == 1) {
-                                        HttpSession.handleSession(PageLoader.lastRequest, true);
+                                    if (PageLoader.currentPage != null && PageLoader.currentPage.type == 1) {
+                                        HttpSession.handleSession(PageLoader.retryKind, true);
                                         canvas.scrollTo(-canvas.offsetX + canvas.viewX,
                                                 -canvas.offsetY + canvas.viewY);
                                         if (PageLoader.backPage != null && !THJava.frameMode) {
@@ -2587,7 +2604,7 @@ public final class ReaderCanvas extends Canvas implements CommandListener {
                             }
                         }
                     } catch (OutOfMemoryError e) {
-                        THJava.reclaimMemory(THJava.memoryBudget, (Screen) null);
+                        THJava.reclaimMemory(THJava.memoryBudget, (Container) null);
                     }
                 }
                 flags &= ~2;
@@ -2595,7 +2612,7 @@ public final class ReaderCanvas extends Canvas implements CommandListener {
             }
         } catch (Exception ex) {
         } catch (OutOfMemoryError e) {
-            THJava.reclaimMemory(THJava.memoryBudget, (Screen) null);
+            THJava.reclaimMemory(THJava.memoryBudget, (Container) null);
         }
     }
 
@@ -2605,7 +2622,7 @@ public final class ReaderCanvas extends Canvas implements CommandListener {
             cursorX = cursorX * canvasWidth / canvasHeight;
             focusWidget = null;
             moveFocus(0);
-            if (!(focusWidget instanceof AnchorWidget)) {
+            if (!(focusWidget instanceof ListView)) {
                 cursorX = x;
             }
         } else {
@@ -2670,23 +2687,23 @@ public final class ReaderCanvas extends Canvas implements CommandListener {
             return;
         }
         if (n.docWidth < w) {
-            int size = n.doc.children.size();
+            int size = n.root.children.size();
             for (int j = 0; j < size; ++j) {
-                if (n.doc.children.elementAt(j) instanceof Shape) {
-                    ((Shape) n.doc.children.elementAt(j)).setWidth(w);
+                if (n.root.children.elementAt(j) instanceof Shape) {
+                    ((Shape) n.root.children.elementAt(j)).setWidth(w);
                     break;
                 }
             }
         }
-        n.doc.setWidth(w);
-        n.doc.setHeight(h);
-        n.doc.relayout();
+        n.root.setWidth(w);
+        n.root.setHeight(h);
+        n.root.relayout();
         if (THJava.instance.getCanvas().viewMode == 0) {
-            horizontalScrollbar = new ScrollBar(0, this.canvasHeight - 6, canvasWidth, 6, n.doc, false, true);
-            verticalScrollbar = new ScrollBar(canvasWidth - 6, 0, 6, this.canvasHeight, n.doc, true, true);
+            horizontalScrollbar = new ScrollBar(0, this.canvasHeight - 6, canvasWidth, 6, n.root, false, true);
+            verticalScrollbar = new ScrollBar(canvasWidth - 6, 0, 6, this.canvasHeight, n.root, true, true);
         } else {
-            horizontalScrollbar = new ScrollBar(0, splitY - 6, canvasWidth, 6, n.doc, false, true);
-            (verticalScrollbar = new ScrollBar(canvasWidth - 6, 0, 6, splitY, n.doc, true, true))
+            horizontalScrollbar = new ScrollBar(0, splitY - 6, canvasWidth, 6, n.root, false, true);
+            (verticalScrollbar = new ScrollBar(canvasWidth - 6, 0, 6, splitY, n.root, true, true))
                     .setThickness(scaledSplitHeight * splitY / n.docHeight);
             horizontalScrollbar.setThickness(scaledContentWidth * canvasWidth / n.docWidth);
         }
@@ -2821,8 +2838,8 @@ public final class ReaderCanvas extends Canvas implements CommandListener {
                     renderMiniMap(xOffset, yOffset, drawW, clampedHeight);
                 }
             } else {
-                PageLoader.scratch.setColor(PageLoader.backColor);
-                fillClipped(0, bufferHeight - splitHeight, contentWidth, splitHeight, PageLoader.scratch);
+                PageLoader.graphics.setColor(PageLoader.backColor);
+                fillClipped(0, bufferHeight - splitHeight, contentWidth, splitHeight, PageLoader.graphics);
                 if (scaledContentWidth - panX > PageLoader.currentPage.docWidth) {
                     drawW = PageLoader.currentPage.docWidth + panX;
                 } else {
@@ -2871,12 +2888,12 @@ public final class ReaderCanvas extends Canvas implements CommandListener {
         clipArea.setBounds((panX + (-this.offsetX + stepX * (columns - 1))) * zoomDen / zoomNum,
                 pageHeight + (panY - (rowStart - stepY * (rows - 1))) * zoomDen / zoomNum,
                 (width * zoomDen + (zoomNum >> 1)) / zoomNum, (height * zoomDen + (zoomNum >> 1)) / zoomNum);
-        PageLoader.scratch.drawRect(clipArea.left, clipArea.top, clipArea.getWidth() - 1, clipArea.getHeight() - 1);
+        PageLoader.graphics.drawRect(clipArea.left, clipArea.top, clipArea.getWidth() - 1, clipArea.getHeight() - 1);
         Page page;
-        if ((page = PageLoader.currentPage).doc != null) {
+        if ((page = PageLoader.currentPage).root != null) {
             rendering = true;
             needsFullRedraw = false;
-            page.doc.paintAll();
+            page.root.paintAll();
             page.invalidate(0, 0, THJava.instance.getCanvas().pageWidth, THJava.instance.getCanvas().pageHeight);
             rendering = false;
         }
@@ -2930,25 +2947,25 @@ public final class ReaderCanvas extends Canvas implements CommandListener {
         }
         if (sb != null) {
             if (sb.vertical) {
-                sb.thumb.top = sb.top + y * sb.getHeight() / PageLoader.currentPage.doc.contentHeight;
-                sb.thumb.bottom = sb.thumb.top + sb.thumbLength - 1;
+                sb.thumb.top = sb.top + y * sb.height() / PageLoader.currentPage.root.contentHeight;
+                sb.thumb.bottom = sb.thumb.top + sb.thickness - 1;
                 return;
             }
-            sb.thumb.left = (short) (sb.left + x * sb.getWidth() / PageLoader.currentPage.doc.contentWidth);
-            sb.thumb.right = (short) (sb.thumb.left + sb.thumbLength - 1);
+            sb.thumb.left = (short) (sb.left + x * sb.width() / PageLoader.currentPage.root.contentWidth);
+            sb.thumb.right = (short) (sb.thumb.left + sb.thickness - 1);
         }
     }
 
     public final void drawScaledRegionOwner(Widget lp, int mode, Image image) {
-        int clipX = PageLoader.scratch.getClipX();
-        int clipY = PageLoader.scratch.getClipY();
-        int clipW = PageLoader.scratch.getClipWidth();
-        int clipH = PageLoader.scratch.getClipHeight();
-        Screen owner;
+        int clipX = PageLoader.graphics.getClipX();
+        int clipY = PageLoader.graphics.getClipY();
+        int clipW = PageLoader.graphics.getClipWidth();
+        int clipH = PageLoader.graphics.getClipHeight();
+        Container owner;
         if (mode == 2) {
-            owner = lp.screen.parent;
+            owner = lp.owner.parent;
         } else {
-            owner = lp.screen;
+            owner = lp.owner;
         }
         Rect rect;
         if ((rect = new Rect(owner.bounds)).top < lp.top) {
@@ -2981,17 +2998,17 @@ public final class ReaderCanvas extends Canvas implements CommandListener {
         if (rect.getWidth() > 0 && rect.getHeight() > 0) {
             int s1;
             if (owner.layoutMode == 0) {
-                s1 = (rect.top - TitleBar.barWidth + THJava.instance.getCanvas().panY) * zoomDen / zoomNum;
+                s1 = (rect.top - TitleBar.headerHeight + THJava.instance.getCanvas().panY) * zoomDen / zoomNum;
             } else {
-                s1 = (rect.top - owner.getOriginY() - TitleBar.barWidth + THJava.instance.getCanvas().panY) * zoomDen
+                s1 = (rect.top - owner.getOriginY() - TitleBar.headerHeight + THJava.instance.getCanvas().panY) * zoomDen
                         / zoomNum;
             }
             int dstY = s1 + pageHeight;
             int dstX = (rect.left - owner.getOriginX()) * zoomDen / zoomNum;
             int dstW = (rect.getWidth() * zoomDen + (zoomNum - 1)) / zoomNum;
             int dstH = (rect.getHeight() * zoomDen + (zoomNum - 1)) / zoomNum;
-            PageLoader.scratch.setClip(clipArea.left, clipArea.top, clipArea.getWidth(), clipArea.getHeight());
-            PageLoader.scratch.clipRect(dstX, dstY, dstW, dstH);
+            PageLoader.graphics.setClip(clipArea.left, clipArea.top, clipArea.getWidth(), clipArea.getHeight());
+            PageLoader.graphics.clipRect(dstX, dstY, dstW, dstH);
             try {
                 if (mode == 0 || mode == 2) {
                     int srcx = rect.left - owner.getScrollX();
@@ -3006,7 +3023,7 @@ public final class ReaderCanvas extends Canvas implements CommandListener {
                     }
                     weightHi = 0;
                     weightLo = 0;
-                    drawScaled(pageBuffer, PageLoader.scratch, srcx, srcy, rect.getWidth(), rect.getHeight(), dstX,
+                    drawScaled(pageBuffer, PageLoader.graphics, srcx, srcy, rect.getWidth(), rect.getHeight(), dstX,
                             dstY, dstW, dstH, zoomDen, zoomNum);
                 } else if (mode == 1) {
                     Shape s;
@@ -3014,20 +3031,20 @@ public final class ReaderCanvas extends Canvas implements CommandListener {
                         int y2;
                         int y3;
                         if (owner.layoutMode == 0) {
-                            y2 = (s.bottom - TitleBar.barWidth + THJava.instance.getCanvas().panY) * zoomDen / zoomNum
+                            y2 = (s.bottom - TitleBar.headerHeight + THJava.instance.getCanvas().panY) * zoomDen / zoomNum
                                     + pageHeight;
-                            y3 = (s.thirdY - TitleBar.barWidth + THJava.instance.getCanvas().panY) * zoomDen / zoomNum
+                            y3 = (s.thirdY - TitleBar.headerHeight + THJava.instance.getCanvas().panY) * zoomDen / zoomNum
                                     + pageHeight;
                         } else {
-                            y2 = (s.bottom - owner.getOriginY() - TitleBar.barWidth
+                            y2 = (s.bottom - owner.getOriginY() - TitleBar.headerHeight
                                     + THJava.instance.getCanvas().panY) * zoomDen / zoomNum + pageHeight;
-                            y3 = (s.thirdY - owner.getOriginY() - TitleBar.barWidth
+                            y3 = (s.thirdY - owner.getOriginY() - TitleBar.headerHeight
                                     + THJava.instance.getCanvas().panY) * zoomDen / zoomNum + pageHeight;
                         }
-                        PageLoader.scratch.fillTriangle(dstX, dstY, s.right * zoomDen / zoomNum, y2,
+                        PageLoader.graphics.fillTriangle(dstX, dstY, s.right * zoomDen / zoomNum, y2,
                                 s.thirdX * zoomDen / zoomNum, y3);
                     } else {
-                        PageLoader.scratch.fillRect(dstX, dstY, dstW, dstH);
+                        PageLoader.graphics.fillRect(dstX, dstY, dstW, dstH);
                     }
                 } else if (mode == 3 && image != null) {
                     int srcw = image.getWidth();
@@ -3048,7 +3065,7 @@ public final class ReaderCanvas extends Canvas implements CommandListener {
                             int tileWidth = tile.getWidth();
                             int tileHeight = tile.getHeight();
                             if (tileWidth == 0 || tileHeight == 0) {
-                                PageLoader.scratch.setClip(clipX, clipY, clipW, clipH);
+                                PageLoader.graphics.setClip(clipX, clipY, clipW, clipH);
                                 return;
                             }
                             int offY = (rect.top - lp.top) * zoomDen / zoomNum % tileHeight;
@@ -3059,7 +3076,7 @@ public final class ReaderCanvas extends Canvas implements CommandListener {
                             for (int row = 0; row < rows; row++) {
                                 int tileX = dstX - offX;
                                 for (int col = 0; col < cols; col++) {
-                                    PageLoader.scratch.drawImage(tile, tileX, tileY, 20);
+                                    PageLoader.graphics.drawImage(tile, tileX, tileY, 20);
                                     tileX += tileWidth;
                                 }
                                 tileY += tileHeight;
@@ -3070,7 +3087,7 @@ public final class ReaderCanvas extends Canvas implements CommandListener {
                         int s7 = rect.top - lp.top;
                         int s8 = rect.getWidth();
                         int s9 = rect.getHeight();
-                        if ((Math.abs(srcw - lp.getWidth()) > 1 || Math.abs(srch - lp.getHeight()) > 1)
+                        if ((Math.abs(srcw - lp.width()) > 1 || Math.abs(srch - lp.height()) > 1)
                                 && SettingsStore.imageQuality == 6) {
                             zoomD = zoomDen << 2;
                             zoomN = zoomNum * 3;
@@ -3080,7 +3097,7 @@ public final class ReaderCanvas extends Canvas implements CommandListener {
                             s9 = s9 * 3 >> 2;
                         }
                         if (s6 >= srcw || s7 >= srch) {
-                            PageLoader.scratch.setClip(clipX, clipY, clipW, clipH);
+                            PageLoader.graphics.setClip(clipX, clipY, clipW, clipH);
                             return;
                         }
                         int s10 = Math.max(s6, 0);
@@ -3088,35 +3105,35 @@ public final class ReaderCanvas extends Canvas implements CommandListener {
                         int s12 = Math.max(s8, 1);
                         int s13 = Math.max(s9, 1);
                         if (!((Frame) lp).tiled) {
-                            drawScaled(image, PageLoader.scratch, s10, s11, s12, s13, dstX, dstY, dstW, dstH, zoomD,
+                            drawScaled(image, PageLoader.graphics, s10, s11, s12, s13, dstX, dstY, dstW, dstH, zoomD,
                                     zoomN);
                         } else {
-                            scaleImage(PageLoader.scratch, dstX, dstY, dstW, dstH, image, s10, s11, zoomD, zoomN,
+                            scaleImage(PageLoader.graphics, dstX, dstY, dstW, dstH, image, s10, s11, zoomD, zoomN,
                                     ((Frame) lp).tiled);
                         }
                     }
                 }
             } catch (Exception e) {
             }
-            PageLoader.scratch.setClip(clipX, clipY, clipW, clipH);
+            PageLoader.graphics.setClip(clipX, clipY, clipW, clipH);
         }
     }
 
     public final void commandAction(Command command, Displayable displayable) {
-        KeyRepeatTask.pressedAt = 0L;
+        AnimationTask.lastKeyTime = 0L;
         try {
             dragActive = false;
-            pressTime = Clock.now();
-            if (command.getLabel().equals(Strings.getString(18))) {
+            pressTime = Util.currentTime();
+            if (command.getLabel().equals(Strings.get(18))) {
                 THJava.instance.destroyApp(true);
                 THJava.instance.notifyDestroyed();
                 return;
             }
-            if (command.getLabel().equals(Strings.getString(48))) {
+            if (command.getLabel().equals(Strings.get(48))) {
                 showScreen(this);
             }
         } catch (OutOfMemoryError e) {
-            THJava.reclaimMemory(THJava.memoryBudget, (Screen) null);
+            THJava.reclaimMemory(THJava.memoryBudget, (Container) null);
         }
     }
 
@@ -3126,13 +3143,13 @@ public final class ReaderCanvas extends Canvas implements CommandListener {
         }
         Alert alert;
         if (type == 0) {
-            alert = new Alert(Strings.getString(52), Strings.getString(57), null, AlertType.CONFIRMATION);
-            alert.addCommand(new Command(Strings.getString(18), 4, 1));
+            alert = new Alert(Strings.get(52), Strings.get(57), null, AlertType.CONFIRMATION);
+            alert.addCommand(new Command(Strings.get(18), 4, 1));
         } else {
-            alert = new Alert(Strings.getString(52),
-                    new StringBuffer().append(Strings.getString(57)).append(Strings.getString(302)).toString(), null,
+            alert = new Alert(Strings.get(52),
+                    new StringBuffer().append(Strings.get(57)).append(Strings.get(302)).toString(), null,
                     AlertType.CONFIRMATION);
-            alert.addCommand(new Command(Strings.getString(48), 4, 1));
+            alert.addCommand(new Command(Strings.get(48), 4, 1));
         }
         alert.setTimeout(-2);
         alert.setCommandListener(THJava.instance.getCanvas());
@@ -3168,14 +3185,14 @@ public final class ReaderCanvas extends Canvas implements CommandListener {
     // Activates the focused widget, or whatever lies under the cursor.
     private void clickCursor() {
         actionPending = false;
-        if (!scrolling && !busy && !THJava.session.locked) {
+        if (!scrolling && !busy && !THJava.session.active) {
             ReaderCanvas canvas = this;
             int x = cursorX + canvas.viewX;
             int y = canvas.cursorY + canvas.viewY;
             if (focusWidget != null && !(focusWidget instanceof Frame) && !(focusWidget instanceof ScrollBar)) {
-                int centerX = focusWidget.left + (focusWidget.getWidth() >> 1);
-                int centerY = focusWidget.top + (focusWidget.getHeight() >> 1);
-                focusWidget.click(centerX, centerY);
+                int centerX = focusWidget.left + (focusWidget.width() >> 1);
+                int centerY = focusWidget.top + (focusWidget.height() >> 1);
+                focusWidget.hitTest(centerX, centerY);
             } else if (PageLoader.currentPage != null) {
                 PageLoader.currentPage.clickAt(x, y);
             }
@@ -3189,7 +3206,7 @@ public final class ReaderCanvas extends Canvas implements CommandListener {
         }
         if (!scrolling && !busy) {
             if (overlay != null) {
-                overlay.tap(pointerX, pointerY);
+                overlay.pointerReleased(pointerX, pointerY);
                 return;
             }
             this.cursorX = pointerX;

@@ -19,7 +19,7 @@ final class RepaintThread extends Thread {
         canvas.resizeBuffer(canvas.getWidth(), canvas.getHeight());
       } else if (mode == 2 || mode == 4) {
         boolean isOnboardingMode = (canvas.splashImage != null);
-        Backoff progressMonitor = THJava.instance.progressMonitor;
+        Progress progressMonitor = THJava.instance.progressMonitor;
         int maxWaitWait = (progressMonitor.level > 0) ? (10 + progressMonitor.level) : 20;
         if ((progressMonitor != null)
                 && (progressMonitor.level <= 0)
@@ -35,7 +35,7 @@ final class RepaintThread extends Thread {
           }
           if (isOnboardingMode) {
             if (canvas.splashImage != null) {
-              BoxPainter.waitMillis(1000);
+              Util.sleep(1000);
               if (activity.isActive()) {
                 ReaderCanvas.dotFrame = (byte) ((ReaderCanvas.dotFrame + 1) & 3);
                 continue;

@@ -72,7 +72,7 @@ public final class RequestWorker implements Runnable {
 			if (connections[1] != null) connections[1].close();
 		} catch (IOException e) { }
 
-		THJava.session.reloadPending = false;
+		THJava.session.needsReload = false;
 		Thread.yield();
 	}
 
@@ -90,7 +90,7 @@ public final class RequestWorker implements Runnable {
 		String [] request;
 		RepaintThread activator = null;
 		int errType = 0;
-		Backoff throbber = THJava.instance.progressMonitor;
+		Progress throbber = THJava.instance.progressMonitor;
 
 		while (stopped == false) {
 
@@ -116,7 +116,7 @@ public final class RequestWorker implements Runnable {
 					if (throbber.count > 50) throbber.count = 0;
 					activator.start();
 
-					HttpSession.reportConnectError();
+					HttpSession.updateStatus();
 
 					// connection 0 carries the request, connection 1 forwards the response
 					try { 
@@ -130,7 +130,7 @@ public final class RequestWorker implements Runnable {
 					}
 					catch (Exception e) { errType = 5; break; }
 
-					String url = HttpSession.buildUrl (SettingsStore.nameE, 7, 0);
+					String url = HttpSession.buildUrl (SettingsStore.sessionText, 7, 0);
 					try { 
 						connections[1] = openConnection (true, url);
 						connections[1].setRequestProperty("Content-Type", "application/xml");
@@ -162,7 +162,7 @@ public final class RequestWorker implements Runnable {
 
 					// last queued item: report the outcome
 					if (size <= 0) {
-						THJava.session.reloadPending = false;
+						THJava.session.needsReload = false;
 						THJava.repaintNow();
 	
 						if (PageLoader.loadingPaused)

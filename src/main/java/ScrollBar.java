@@ -57,10 +57,10 @@ final class ScrollBar extends Widget {
      * @param isv If true, then vertical scroller
      * @param isSimple If true, then simple thin scroller without arrow buttons
      */
-    ScrollBar( int x, int y, int w, int h, Screen screen, boolean isv, boolean isSimple ) {
+    ScrollBar( int x, int y, int w, int h, Container screen, boolean isv, boolean isSimple ) {
     	super();
     	fillImage = thumbFillV;
-        isVisible = 1;
+        visible = 1;
         simple = isSimple;
         setBounds( x, y, w, h );
         owner = screen;
@@ -111,7 +111,7 @@ final class ScrollBar extends Widget {
     ScrollBar( int x, int y, int w, int h ) {
     	super();
     	fillImage = thumbFillV;
-        isVisible = 1;
+        visible = 1;
         simple = true;
         setBounds( x, y, w, h );
         thumb = new Rect();
@@ -143,9 +143,9 @@ final class ScrollBar extends Widget {
     	// Convert a coordinate relative to the screen into a
     	// coordinate to the screen's contents, adjusted for
     	// offset.
-	    if (owner != null && ((Screen) owner).view != null) {
-	        x += ((Screen) owner).view.getScrollX();
-	        y += ((Screen) owner).view.getScrollY();
+	    if (owner != null && ((Container) owner).view != null) {
+	        x += ((Container) owner).view.getScrollX();
+	        y += ((Container) owner).view.getScrollY();
 	    }
 
 	    int new_x = 0, new_y = 0;
@@ -232,7 +232,7 @@ final class ScrollBar extends Widget {
                 	applyScroll( x_delta, y_delta );
                 }
             }
-			if (ReaderCanvas.pointerDown && ReaderCanvas.dragTarget == null) {
+			if (ReaderCanvas.dragActive && ReaderCanvas.dragTarget == null) {
 				ReaderCanvas.dragTarget = this;
 				lastDragX = x;
 				lastDragY = y;
@@ -246,21 +246,21 @@ final class ScrollBar extends Widget {
      * Scroll one step forward or backward; returns whether anything moved.
      */
     final boolean step( boolean forward ) {
-		int amount = THJava.instance.getController().getScrollStep();
+		int amount = THJava.instance.getCanvas().getGestureDistance();
 		boolean moved = false;
 		int delta = amount;
-		int offset = (vertical ? owner.visibleRect.top
+		int offset = (vertical ? owner.bounds.top
 			     - owner.top
-			     : owner.visibleRect.left
-			     - ((Screen) owner).left);
+			     : owner.bounds.left
+			     - ((Container) owner).left);
 		if (forward) {
 		    int content = (vertical ? owner.contentHeight
 				: owner.contentWidth);
 		    int visibleEnd = (vertical
-				? (owner.visibleRect.bottom
+				? (owner.bounds.bottom
 				   - owner.top)
-				: (owner.visibleRect.right
-				   - ((Screen) owner).left));
+				: (owner.bounds.right
+				   - ((Container) owner).left));
 		    if (content > visibleEnd) {
 			delta = Math.min(amount, content - visibleEnd);
 			moved = true;
@@ -293,7 +293,7 @@ final class ScrollBar extends Widget {
 
 	private void applyScroll( int xx, int yy ) {
     owner.scrollBy( xx, yy );
-    Screen.dirty = true;
+    Container.dirty = true;
     owner.update();
     }
 
@@ -313,7 +313,7 @@ final class ScrollBar extends Widget {
     }
 
     final void update() {
-    	setFillImage( PageLoader.graphics );
+    	paint( PageLoader.graphics );
     }
 
     /**
@@ -324,9 +324,9 @@ final class ScrollBar extends Widget {
 	final void paint(Graphics g) {
         int x = 0, y = 0;
 	    // Offset by the owner's scroll position
-	    if (owner != null && ((Screen) owner).view != null) {
-	        x = ((Screen) owner).view.getScrollX();
-		    y = ((Screen) owner).view.getScrollY();
+	    if (owner != null && ((Container) owner).view != null) {
+	        x = ((Container) owner).view.getScrollX();
+		    y = ((Container) owner).view.getScrollY();
 	    }
 
 	    if( simple ) {
@@ -347,10 +347,10 @@ final class ScrollBar extends Widget {
         drawThumb( g, right - x - 9 + 1,
             bottom - y - 9 + 1, endArrow );
 
-	    if ((THJava.instance.getController().listenerCount != 0)
+	    if ((THJava.instance.getCanvas().viewMode != 0)
 		    && (ReaderCanvas.fastPaint)) {
-			THJava.instance.getController()
-		    .dispatch(this, 2, null);
+			THJava.instance.getCanvas()
+		    .drawScaledRegionOwner(this, 2, null);
 	    }
 
     }

@@ -35,6 +35,8 @@ public final class SettingsStore {
 	private static byte storedBit = 0;
 	public static boolean loaded = false;
 	public static byte[] blob = null;
+	// picture scaling variant, 0 until settings are loaded
+	public static byte imageQuality = 0;
 	static int version = 0;
 
 	// From format 2 on, each string is preceded by its hash code; a mismatch keeps the current value
@@ -244,7 +246,7 @@ public final class SettingsStore {
 				BrowserDataStore.favoritesDirty = true;
 				BrowserDataStore.feedsDirty = true;
 				BrowserDataStore.historyDirty = true;
-				THJava.flushStores();
+				THJava.saveData();
 				version = 7;
 			}
 
@@ -268,6 +270,14 @@ public final class SettingsStore {
 			return;
 		}
 		labelText = d;
+		save();
+	}
+
+	static final void setNameD(String d) {
+		if (secondaryText.equals(d)) {
+			return;
+		}
+		secondaryText = d;
 		save();
 	}
 

@@ -3,12 +3,12 @@ final class Shape extends Widget {
     int thirdY;
     short thirdX;
 
-    Shape(int l, int t, int r, int b, Screen owner) {
+    Shape(int l, int t, int r, int b, Container owner) {
         setBounds(l, t, r, b);
         this.owner = owner;
     }
 
-    Shape(int l, int t, int r, int b, int x2, int y2, Screen owner) {
+    Shape(int l, int t, int r, int b, int x2, int y2, Container owner) {
         left = (short)l;
         top = t;
         right = (short)r;
@@ -20,14 +20,14 @@ final class Shape extends Widget {
     }
 
     final void tick() {
-        THJava.instance.getCanvas().paintWidget(this, 1, null);
+        THJava.instance.getCanvas().drawScaledRegionOwner(this, 1, null);
     }
 
     final void update() {
         if (triangular == 1) {
-            PageLoader.graphics.fillTriangle(left - owner.getOffsetX(), top - owner.getOffsetY(), right - owner.getOffsetX(), bottom - owner.getOffsetY(), thirdX - owner.getOffsetX(), thirdY - owner.getOffsetY());
+            PageLoader.graphics.fillTriangle(left - owner.getScrollX(), top - owner.getScrollY(), right - owner.getScrollX(), bottom - owner.getScrollY(), thirdX - owner.getScrollX(), thirdY - owner.getScrollY());
         } else if (triangular == 0) {
-            ReaderCanvas.fillClipped(left - owner.getOffsetX(), top - owner.getOffsetY(), width(), height(), PageLoader.graphics);
+            ReaderCanvas.fillClipped(left - owner.getScrollX(), top - owner.getScrollY(), width(), height(), PageLoader.graphics);
         }
     }
 

@@ -97,9 +97,9 @@ final class SoftKeys {
         menu = n;
         if (currentMenu != null) {
             currentMenu.nextForm = null;
-        } else if (Backoff.visible) {
+        } else if (Progress.running) {
             instance.setLabel(Strings.get(27), 6, 1);
-            THJava.resetDisplayMode();
+            THJava.prepareMenu();
         } else if (THJava.menuState == 1) {
             instance.setLabel(Strings.get(29), 27, 1);
         } else if (THJava.currentPage >= 0 && !THJava.session.active) {
@@ -118,7 +118,7 @@ final class SoftKeys {
         }
         if (ReaderCanvas.dragActive) {
             if (PageLoader.currentPage != null) {
-                if (PageLoader.currentPage.active == 0) {
+                if (PageLoader.currentPage.type == 0) {
                     if (ReaderCanvas.overlay == null) {
                         if (menu == null) {
                             return;
@@ -135,12 +135,12 @@ final class SoftKeys {
             return;
         }
         if (softKeys.leftLabel.length() > 0) {
-            BoxPainter.drawBox(g, 0, barY, boxWidth, barHeight, 1347522, 14083314, 0, 1, 0);
+            Util.drawBox(g, 0, barY, boxWidth, barHeight, 1347522, 14083314, 0, 1, 0);
             g.setColor(0);
             g.drawString(softKeys.leftLabel, 1, barY + 2, 0);
         }
         if (softKeys.rightLabel.length() > 0) {
-            BoxPainter.drawBox(g, screenWidth - boxWidth, barY, boxWidth, barHeight, 1347522, 14083314, 1, 0, 0);
+            Util.drawBox(g, screenWidth - boxWidth, barY, boxWidth, barHeight, 1347522, 14083314, 1, 0, 0);
             g.setColor(0);
             g.drawString(softKeys.rightLabel, screenWidth - softKeys.rightLabelWidth - 1, barY + 2, 0);
         }
@@ -234,8 +234,8 @@ final class SoftKeys {
     public static Font makeFont(int mono) {
         int s = 8;
         int sizes[] = {8, 8, 0, 0, 16, 16};
-        if (SettingsStore.settingH > 0 && SettingsStore.settingH <= sizes.length) {
-            s = sizes[SettingsStore.settingH - 1];
+        if (SettingsStore.sizeLevel > 0 && SettingsStore.sizeLevel <= sizes.length) {
+            s = sizes[SettingsStore.sizeLevel - 1];
         }
         return Font.getFont(Font.FACE_PROPORTIONAL, mono, s);
     }
@@ -243,8 +243,8 @@ final class SoftKeys {
     final public void layout() {
         SoftKeys softKeys = this;
         softKeys.barHeight = boldFont.getHeight() + 4;
-        softKeys.screenWidth = THJava.instance.getCanvas().getCanvasWidth();
-        softKeys.barY = THJava.instance.getCanvas().getCanvasHeight() - softKeys.barHeight;
+        softKeys.screenWidth = THJava.instance.getCanvas().getScreenWidth();
+        softKeys.barY = THJava.instance.getCanvas().getScreenHeight() - softKeys.barHeight;
         softKeys.barTop = softKeys.barY;
         softKeys.timeX = softKeys.screenWidth - boldFont.stringWidth("88:88") >> 1;
         softKeys.labelLimit = softKeys.screenWidth * 3 >> 3;
@@ -260,21 +260,21 @@ final class SoftKeys {
     }
 
     final public void setLabel(String label, int command, int key) {
-        if (command == 6 && (!THJava.allTilesMatch(SettingsStore.settingH) || (!SettingsStore.vibrateOn && PageLoader.cache.favoriteEntries.size() <= 0) || (SettingsStore.settingD & 4) != 4)) {
+        if (command == 6 && (!THJava.allTilesMatch(SettingsStore.sizeLevel) || (!SettingsStore.vibrateOn && PageLoader.cache.favoriteEntries.size() <= 0) || (SettingsStore.statusFlags & 4) != 4)) {
             return;
         }
 
         // while an overlay is shown, the labels go to its last entry
         if (ReaderCanvas.overlay != null) {
-            Overlay last;
-            for (last = ReaderCanvas.overlay; last.next != null; last = last.next) { }
+            Panel last;
+            for (last = ReaderCanvas.overlay; last.parent != null; last = last.parent) { }
             if (key == 0) {
-                last.leftAction = command;
-                last.leftLabel = label;
+                last.savedX = command;
+                last.titleKey = label;
                 return;
             }
-            last.rightAction = command;
-            last.rightLabel = label;
+            last.savedY = command;
+            last.bodyKey = label;
             return;
         }
 

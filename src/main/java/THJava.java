@@ -29,12 +29,12 @@ implements Runnable {
     public static boolean offlineMode = false;
     public static boolean showMenu = true;
     public static THJava instance;
-    public static MenuManager displayManager;
-    private BrowserCanvas canvas = null;
+    public static SoftKeys displayManager;
+    private ReaderCanvas canvas = null;
     public static boolean initialized = false;
     public String sessionId;
     public Progress progressMonitor;
-    public static Browser session = null;
+    public static PageLoader session = null;
     public static int currentPage = -1;
     public static int frameCount = 0;
     public static int savedIndex = 0;
@@ -52,15 +52,15 @@ implements Runnable {
     public static Command cmdQuit = null;
     public static Command cmdMore = null;
     public static Command cmdAbout = null;
-    private static String defaultTitle = Texts.get(37);
+    private static String defaultTitle = Strings.get(37);
     public byte keyState = 0;
     public static boolean pendingFlag = false;
-    public static Overlay overlay = null;
+    public static TitleBar overlay = null;
     private static Timer oneShotTimer = null;
     private static Timer periodicTimer = null;
-    private static TimerJob oneShotTask = null;
-    private static TimerJob periodicTask = null;
-    public static KeyHandler keyHandler = null;
+    private static AnimationTask oneShotTask = null;
+    private static AnimationTask periodicTask = null;
+    public static ActionItem keyHandler = null;
     public static boolean frameMode = true;
     private static boolean skipNext = false;
     public static String pendingMessage = null;
@@ -98,26 +98,26 @@ implements Runnable {
                 this.canvas.removeCommand(cmdMore);
             }
         }
-        cmdPrimary = new Command(Texts.get(48), 4, 1);
-        cmdSecondary = new Command(Texts.get(48), 4, 1);
-        cmdBack = new Command(Texts.get(26), 2, 2);
-        cmdOk = new Command(Texts.get(20), 2, 3);
-        cmdSelect = new Command(Texts.get(51), 4, 1);
-        cmdFullPage = new Command(new StringBuffer().append(Texts.get(58)).append(" ").append(Texts.get(21)).toString(), 4, 5);
-        cmdFullSite = new Command(new StringBuffer().append(Texts.get(58)).append(" ").append(Texts.get(22)).toString(), 4, 6);
-        cmdQuit = new Command(Texts.get(99), 4, 4);
-        cmdMore = new Command(Texts.get(287), 4, 2);
-        if (Settings.userAgent == null || Settings.userAgent.length() == 0) {
-            Settings.userAgent = Texts.get(104);
-        } else if (Settings.userAgent.regionMatches(false, 0, Texts.get(104), 0, 11)) {
-            Settings.userAgent = Texts.get(104);
+        cmdPrimary = new Command(Strings.get(48), 4, 1);
+        cmdSecondary = new Command(Strings.get(48), 4, 1);
+        cmdBack = new Command(Strings.get(26), 2, 2);
+        cmdOk = new Command(Strings.get(20), 2, 3);
+        cmdSelect = new Command(Strings.get(51), 4, 1);
+        cmdFullPage = new Command(new StringBuffer().append(Strings.get(58)).append(" ").append(Strings.get(21)).toString(), 4, 5);
+        cmdFullSite = new Command(new StringBuffer().append(Strings.get(58)).append(" ").append(Strings.get(22)).toString(), 4, 6);
+        cmdQuit = new Command(Strings.get(99), 4, 4);
+        cmdMore = new Command(Strings.get(287), 4, 2);
+        if (SettingsStore.labelText == null || SettingsStore.labelText.length() == 0) {
+            SettingsStore.labelText = Strings.get(104);
+        } else if (SettingsStore.labelText.regionMatches(false, 0, Strings.get(104), 0, 11)) {
+            SettingsStore.labelText = Strings.get(104);
         } else {
-            Settings.userAgent = Texts.get(105);
+            SettingsStore.labelText = Strings.get(105);
         }
-        defaultTitle = Texts.get(37);
+        defaultTitle = Strings.get(37);
         try {
-            if (Browser.currentPage != null && Browser.currentPage.type == 1) {
-                Connection.handleSession(Browser.retryKind, true);
+            if (PageLoader.currentPage != null && PageLoader.currentPage.type == 1) {
+                HttpSession.handleSession(PageLoader.retryKind, true);
             }
             THJava.updateMenu();
             THJava.startOneShotTimer();
@@ -134,8 +134,8 @@ implements Runnable {
         try {
             THJava.detectDevice();
             instance = midlet;
-            midlet.canvas = new BrowserCanvas();
-            BrowserCanvas.showScreen(midlet.canvas);
+            midlet.canvas = new ReaderCanvas();
+            ReaderCanvas.showScreen(midlet.canvas);
             THJava.repaintNow();
             midlet.progressMonitor = new Progress();
             new Thread(instance).start();
@@ -150,15 +150,15 @@ implements Runnable {
     }
 
     public static synchronized void startLoading() {
-        displayManager = new MenuManager();
+        displayManager = new SoftKeys();
         instance.canvas.onStart(instance);
-        MenuManager.softKeys.setLabel("", 0, 1);
-        MenuManager.softKeys.setLabel(Texts.get(19), 1, 0);
+        SoftKeys.instance.setLabel("", 0, 1);
+        SoftKeys.instance.setLabel(Strings.get(19), 1, 0);
         initialized = true;
         try {
             THJava.startOneShotTimer();
             periodicTimer = new Timer();
-            periodicTask = new TimerJob(1);
+            periodicTask = new AnimationTask(1);
             periodicTimer.schedule(periodicTask, 2000L, 30000L);
             return;
         }
@@ -168,21 +168,21 @@ implements Runnable {
     }
 
     public final void handleIncoming(byte[] data) {
-        this.sessionId = FontStore.fromUtf8Bytes(data);
+        this.sessionId = BitmapFont.fromUtf8Bytes(data);
         if (data.length > 5) {
-            Settings.serverInfo = new String(data, 5, data.length - 5);
+            SettingsStore.extraText = new String(data, 5, data.length - 5);
         }
     }
 
     private static void switchPage(int index) {
         THJava.clearPendingPage();
-        PageCache previous = PageCache.get(currentPage);
-        PageCache next = PageCache.get(index);
-        BrowserCanvas view = instance.canvas;
+        HistoryStack previous = HistoryStack.get(currentPage);
+        HistoryStack next = HistoryStack.get(index);
+        ReaderCanvas view = instance.canvas;
         int fromRestore = 0;
-        if (PageCache.restored != null) {
+        if (HistoryStack.restored != null) {
             previous = null;
-            next = PageCache.restored;
+            next = HistoryStack.restored;
             fromRestore = 1;
             menuState = 1;
         }
@@ -190,62 +190,62 @@ implements Runnable {
             return;
         }
         if (previous != null) {
-            previous.hScroll = BrowserCanvas.horizontalScrollbar;
-            previous.vScroll = BrowserCanvas.verticalScrollbar;
-            if (Browser.currentPage != null) {
+            previous.hScrollbar = ReaderCanvas.horizontalScrollbar;
+            previous.vScrollbar = ReaderCanvas.verticalScrollbar;
+            if (PageLoader.currentPage != null) {
                 Container root;
-                if ((root = Browser.currentPage.root) != null) {
-                    int x = root.left() + view.scrollX;
-                    int y = root.top() + view.scrollY;
-                    previous.pageX = x;
-                    previous.pageY = y;
+                if ((root = PageLoader.currentPage.root) != null) {
+                    int x = root.getScrollX() + view.viewX;
+                    int y = root.getScrollY() + view.viewY;
+                    previous.scrollX = x;
+                    previous.scrollY = y;
                     previous.cursorX = view.cursorX;
                     previous.cursorY = view.cursorY;
                 }
-                Browser.currentPage.release();
+                PageLoader.currentPage.saveState();
             }
         }
-        Browser.currentPage = next.page;
-        instance.canvas.detachPage();
-        BrowserCanvas.contentWidth = Browser.currentPage.root.width * BrowserCanvas.scaleNum / BrowserCanvas.scaleDen;
-        instance.canvas.layoutPage();
+        PageLoader.currentPage = next.page;
+        instance.canvas.resetViewMode();
+        ReaderCanvas.scaledWidth = PageLoader.currentPage.root.contentWidth * ReaderCanvas.zoomDen / ReaderCanvas.zoomNum;
+        instance.canvas.updateLayout();
         if (fromRestore == 0) {
-            PageCache.touch(next.index);
+            HistoryStack.touch(next.index);
         }
         currentPage = next.index;
         menuState = 0;
         depth = 0;
         if (fromRestore != 0) {
             // a restored entry packs menu state in the high and depth in the low 16 bits
-            menuState = PageCache.currentIndex >> 16 & 65535;
-            depth = PageCache.currentIndex & 65535;
+            menuState = HistoryStack.currentIndex >> 16 & 65535;
+            depth = HistoryStack.currentIndex & 65535;
         }
-        BrowserCanvas.verticalScrollbar = next.vScroll;
-        BrowserCanvas.horizontalScrollbar = next.hScroll;
-        Browser.lists.clearSelection();
-        BrowserCanvas.focusWidget = null;
+        ReaderCanvas.verticalScrollbar = next.vScrollbar;
+        ReaderCanvas.horizontalScrollbar = next.hScrollbar;
+        PageLoader.cache.clearForm();
+        ReaderCanvas.focusWidget = null;
         THJava.updateMenu();
-        view.setFullRender(false);
-        view.prepareRender();
-        BrowserCanvas.needsFullRedraw = true;
-        view.setFullRender(true);
-        view.render();
-        view.setFullRender(false);
-        BrowserCanvas.needsFullRedraw = false;
-        if (view.pendingLayout != 0) {
-            view.pendingLayout = 0;
-            view.setLayout(2);
+        view.setBusy(false);
+        view.resetLayout();
+        ReaderCanvas.needsFullRedraw = true;
+        view.setBusy(true);
+        view.flushBuffer();
+        view.setBusy(false);
+        ReaderCanvas.needsFullRedraw = false;
+        if (view.viewMode != 0) {
+            view.viewMode = 0;
+            view.setViewMode(2);
         } else {
-            view.setLayout(0);
+            view.setViewMode(0);
         }
         view.cursorX = next.cursorX;
         view.cursorY = next.cursorY;
-        view.scrollTo(next.pageX, next.pageY);
+        view.scrollTo(next.scrollX, next.scrollY);
         if (fromRestore != 0) {
-            PageCache.currentIndex = -2;
-            PageCache.discardRestored();
+            HistoryStack.currentIndex = -2;
+            HistoryStack.discardRestored();
         } else {
-            PageCache.currentIndex = currentPage;
+            HistoryStack.currentIndex = currentPage;
         }
         THJava.repaintNow();
         System.gc();
@@ -266,7 +266,7 @@ implements Runnable {
                 } else {
                     jump = false;
                 }
-                if (target >= 0 && PageCache.get(target) == null) {
+                if (target >= 0 && HistoryStack.get(target) == null) {
                     jump = false;
                 }
                 if (jump) {
@@ -274,64 +274,64 @@ implements Runnable {
                     return;
                 }
             }
-            Browser.lastText = markup;
+            PageLoader.lastText = markup;
             boolean addFrame = true;
-            if (PageCache.dirty || skipNext) {
+            if (HistoryStack.dirty || skipNext) {
                 skipNext = false;
             }
-            if (session.inRedirect || markup.indexOf("<DR") >= 0 || markup.indexOf("<SE") >= 0) {
+            if (session.needsReload || markup.indexOf("<DR") >= 0 || markup.indexOf("<SE") >= 0) {
                 addFrame = false;
             }
             if (offlineMode && markup.indexOf("<mc") < 0 && markup.indexOf("<url") < 0 && markup.indexOf("<BS") < 0 && markup.indexOf("<ST") < 0) {
                 addFrame = false;
-                if (!session.inRedirect) {
+                if (!session.needsReload) {
                     markup = new StringBuffer().append("<HP>\r\n").append(markup).toString();
                 }
             }
-            if ((Settings.stateFlags & 1) != 1 && markup.toUpperCase().indexOf("<QT>") == -1 && markup.toUpperCase().indexOf("<EU>") == -1) {
+            if ((SettingsStore.statusFlags & 1) != 1 && markup.toUpperCase().indexOf("<QT>") == -1 && markup.toUpperCase().indexOf("<EU>") == -1) {
                 pendingMessage = markup;
                 markup = "<EU>\r\n";
             } else if (addFrame && frameMode) {
-                if (offlineMode && PageCache.currentIndex >= 0) {
-                    markup = new StringBuffer().append("<FB ").append(PageCache.currentIndex).append(" ").append(frameCount).append(">\r\n").append(markup).toString();
+                if (offlineMode && HistoryStack.currentIndex >= 0) {
+                    markup = new StringBuffer().append("<FB ").append(HistoryStack.currentIndex).append(" ").append(frameCount).append(">\r\n").append(markup).toString();
                 } else if (currentPage >= 0) {
                     markup = new StringBuffer().append("<FB ").append(currentPage).append(" ").append(frameCount).append(">\r\n").append(markup).toString();
                 }
-            } else if (Browser.smallSet && !frameMode && markup.indexOf("<HP") < 0 && currentPage >= 0) {
+            } else if (PageLoader.loadingPaused && !frameMode && markup.indexOf("<HP") < 0 && currentPage >= 0) {
                 markup = new StringBuffer().append("<FB ").append(currentPage).append(" ").append(frameCount).append(">\r\n").append(markup).toString();
             }
-            if ((Settings.stateFlags & 4) != 4 && markup.indexOf("<LN 1") == -1) {
-                markup = new StringBuffer().append(markup).append("<LN 1 ").append(6).append(" ").append(Texts.languageId).append(">\r\n").toString();
+            if ((SettingsStore.statusFlags & 4) != 4 && markup.indexOf("<LN 1") == -1) {
+                markup = new StringBuffer().append(markup).append("<LN 1 ").append(6).append(" ").append(Strings.languageId).append(">\r\n").toString();
             }
-            if (Browser.fontWidthLog.length() > 0) {
-                markup = new StringBuffer().append(markup).append(Browser.fontWidthLog.toString()).toString();
-                Browser.fontWidthLog.delete(0, Browser.fontWidthLog.length());
+            if (PageLoader.fontWidthLog.length() > 0) {
+                markup = new StringBuffer().append(markup).append(PageLoader.fontWidthLog.toString()).toString();
+                PageLoader.fontWidthLog.delete(0, PageLoader.fontWidthLog.length());
             }
             if (lastFrame != null && markup.indexOf("<FZ") < 0) {
-                Connection.removePending("<FZ");
-                Connection.removePending("<LP");
-                Connection.appendPending(lastFrame);
+                HttpSession.removePending("<FZ");
+                HttpSession.removePending("<LP");
+                HttpSession.appendPending(lastFrame);
             }
-            Connection task = new Connection(markup);
+            HttpSession task = new HttpSession(markup);
             task.autoStart = (flags & 1) == 0;
             task.fallbackEnabled = (flags & 2) == 0;
             task.forceSend = (flags & 4) == 4;
             task.secureMode = (flags & 16) == 16;
             if ((flags & 32) == 32) {
-                Connection.busy = true;
+                HttpSession.busy = true;
             }
             if ((flags & 64) != 0) {
-                if (Connection.instance != null && Connection.instance.pageStore != null) {
-                    task.pageStore = Connection.instance.pageStore;
+                if (HttpSession.instance != null && HttpSession.instance.pageStore != null) {
+                    task.pageStore = HttpSession.instance.pageStore;
                 } else {
-                    task.pageStore = new PageCache();
+                    task.pageStore = new HistoryStack();
                 }
             }
-            if (pendingFlag && Connection.loaded) {
-                if (Settings.connectionMode == 1) {
+            if (pendingFlag && HttpSession.loaded) {
+                if (SettingsStore.soundMode == 1) {
                     task.secureMode = true;
-                } else if (Settings.connectionMode == 0 && !task.secureMode) {
-                    Connection.forceHttps = true;
+                } else if (SettingsStore.soundMode == 0 && !task.secureMode) {
+                    HttpSession.forceHttps = true;
                 }
                 pendingFlag = false;
             }
@@ -351,7 +351,7 @@ implements Runnable {
     }
 
     public static void sendWithPrefix(String markup, int flags) {
-        THJava.sendMarkup(new StringBuffer().append(Browser.getCursorTag()).append(markup).toString(), flags);
+        THJava.sendMarkup(new StringBuffer().append(PageLoader.getCursorTag()).append(markup).toString(), flags);
     }
 
     public static void sendMessage(String markup) {
@@ -366,17 +366,17 @@ implements Runnable {
         THJava.sendMarkup(markup, 2);
     }
 
-    public final BrowserCanvas getCanvas() {
+    public final ReaderCanvas getCanvas() {
         return this.canvas;
     }
 
     public static void recoverMemory() {
-        Browser.currentPage.trim(45000);
+        PageLoader.currentPage.releaseMemory(45000);
         THJava.reclaimMemory(memoryBudget, null);
-        BrowserCanvas.setStatus(0);
-        instance.canvas.setFullRender(true);
-        instance.canvas.render();
-        instance.canvas.setFullRender(false);
+        ReaderCanvas.showErrorAlert(0);
+        instance.canvas.setBusy(true);
+        instance.canvas.flushBuffer();
+        instance.canvas.setBusy(false);
         instance.canvas.repaint();
         System.gc();
     }
@@ -397,11 +397,11 @@ implements Runnable {
     public final void run() {
         try {
             if (session == null) {
-                Settings.load();
-                Settings.init();
+                SettingsStore.load();
+                SettingsStore.readSetting();
                 instance.canvas.loadResources();
-                Texts.init();
-                if ((Settings.startupFlags & 1) == 1) {
+                Strings.init();
+                if ((SettingsStore.upgradeFlags & 1) == 1) {
                     String[] stores = RecordStore.listRecordStores();
                     for (int i = 0; stores != null && i < stores.length; ++i) {
                         try {
@@ -411,24 +411,24 @@ implements Runnable {
                         catch (Exception ex) {}
                     }
                 }
-                session = new Browser();
-                if (Settings.userAgent == null || Settings.userAgent.length() == 0) {
-                    Settings.userAgent = Texts.get(104);
+                session = new PageLoader();
+                if (SettingsStore.labelText == null || SettingsStore.labelText.length() == 0) {
+                    SettingsStore.labelText = Strings.get(104);
                 }
-                if (Settings.serverHost == null || Settings.serverHost.length() <= 0) {
-                    Settings.serverHost = "us.browser.example";
+                if (SettingsStore.sessionText == null || SettingsStore.sessionText.length() <= 0) {
+                    SettingsStore.sessionText = "us.browser.example";
                 }
             }
-            if (!Connection.finished && (Settings.soundOn || Browser.lists.savedPages.size() != 0) && (Settings.startupFlags & 1) == 0 && (Settings.stateFlags & 4) != 0) {
-                Connection.handleSession(Browser.retryKind, true);
+            if (!HttpSession.finished && (SettingsStore.vibrateOn || PageLoader.cache.favoriteEntries.size() != 0) && (SettingsStore.upgradeFlags & 1) == 0 && (SettingsStore.statusFlags & 4) != 0) {
+                HttpSession.handleSession(PageLoader.retryKind, true);
                 return;
             }
             if (!initialized) {
                 THJava.startLoading();
             }
-            Connection connection = new Connection();
+            HttpSession connection = new HttpSession();
             if (isSamsungDevice) {
-                Settings.connectionMode = 1;
+                SettingsStore.soundMode = 1;
             }
             connection.transmit(true);
             return;
@@ -443,13 +443,13 @@ implements Runnable {
     }
 
     public static final void saveData() {
-        if (Browser.lists != null) {
-            DataStore.saveHistory();
-            DataStore.saveFeeds();
-            DataStore.saveFavorites();
-            Browser.lists.saveBookmarks();
-            Browser.lists.saveFeeds();
-            Browser.lists.saveSavedPages();
+        if (PageLoader.cache != null) {
+            BrowserDataStore.saveLpk();
+            BrowserDataStore.saveDprompts();
+            BrowserDataStore.saveSbarRec();
+            PageLoader.cache.saveHistory();
+            PageLoader.cache.saveFeeds();
+            PageLoader.cache.saveFavorites();
         }
     }
 
@@ -457,25 +457,25 @@ implements Runnable {
     }
 
     protected final void destroyApp(boolean unconditional) {
-        if (Connection.loaded) {
+        if (HttpSession.loaded) {
             ImageCache.images = null;
-            Browser.sizeTable = null;
-            Browser.clearCaches();
-            Browser.smallStyle = null;
-            Browser.mediumStyle = null;
-            Browser.largeStyle = null;
-            Browser.currentPage = null;
-            FontStore.close();
+            PageLoader.sizeTable = null;
+            PageLoader.clearTables();
+            PageLoader.smallStyle = null;
+            PageLoader.mediumStyle = null;
+            PageLoader.largeStyle = null;
+            PageLoader.currentPage = null;
+            BitmapFont.releaseAll();
             THJava.sendMarkup("<QT>\r\n", 2);
         }
-        if (Settings.version != 7) {
-            DataStore.historyDirty = true;
-            DataStore.feedsDirty = true;
-            DataStore.favoritesDirty = true;
+        if (SettingsStore.version != 7) {
+            BrowserDataStore.historyDirty = true;
+            BrowserDataStore.feedsDirty = true;
+            BrowserDataStore.favoritesDirty = true;
         }
-        Settings.save();
+        SettingsStore.save();
         THJava.saveData();
-        Connection.finished = false;
+        HttpSession.finished = false;
     }
 
     public final void onTransferStarted() {
@@ -485,8 +485,8 @@ implements Runnable {
                 this.progressMonitor.counter = 0;
                 this.updateProgress(0);
             }
-            if (THJava.allTilesMatch(Settings.fontSize) && (Settings.soundOn || Browser.lists.savedPages.size() > 0) && instance.sessionId != null) {
-                MenuManager.softKeys.setLabel(Texts.get(27), 6, 1);
+            if (THJava.allTilesMatch(SettingsStore.sizeLevel) && (SettingsStore.vibrateOn || PageLoader.cache.favoriteEntries.size() > 0) && instance.sessionId != null) {
+                SoftKeys.instance.setLabel(Strings.get(27), 6, 1);
                 THJava.prepareMenu();
             }
         }
@@ -508,7 +508,7 @@ implements Runnable {
     public static void showAlert(String title, String text) {
         Alert alert = new Alert(title, text, null, AlertType.CONFIRMATION);
         alert.setTimeout(-2);
-        BrowserCanvas.showScreen(alert);
+        ReaderCanvas.showScreen(alert);
     }
 
     public static Vector splitString(String text, String separator) {
@@ -527,27 +527,27 @@ implements Runnable {
         return vector;
     }
 
-    final void showNodeMenu(Node node) {
-        int size = DataStore.sbarEntries.size();
+    final void showNodeMenu(Widget node) {
+        int size = BrowserDataStore.sbarEntries.size();
         int i = 0;
-        int x = node.right - node.parent.left() - this.canvas.scrollX + this.canvas.originX;
-        int y = node.bottom - node.parent.top() - this.canvas.scrollY + this.canvas.originY;
+        int x = node.right - node.owner.getScrollX() - this.canvas.viewX + this.canvas.offsetX;
+        int y = node.bottom - node.owner.getScrollY() - this.canvas.viewY + this.canvas.offsetY;
         THJava.prepareMenu();
-        MenuManager.softKeys.setLabel(Texts.get(45), 101, 0);
-        MenuManager.softKeys.setLabel(Texts.get(20), 2, 1);
-        Menu menu = new Menu(size, x, y, Browser.getTable(2, false));
-        menu.setItemHeight((this.canvas.itemHeight() << 1) / 5);
+        SoftKeys.instance.setLabel(Strings.get(45), 101, 0);
+        SoftKeys.instance.setLabel(Strings.get(20), 2, 1);
+        MenuForm menu = new MenuForm(size, x, y, PageLoader.getTable(2, false));
+        menu.setWidth((this.canvas.getScreenWidth() << 1) / 5);
         menu.finish();
         menu.layout();
         while (i < size) {
-            ListEntry entry = (ListEntry)DataStore.sbarEntries.elementAt(i);
-            if (entry.label != null) {
+            MenuEntry entry = (MenuEntry)BrowserDataStore.sbarEntries.elementAt(i);
+            if (entry.title != null) {
                 menu.addEntry(147, entry, i);
             }
             ++i;
         }
-        menu.setFooter(DataStore.sbarSecondary);
-        MenuManager.setMenu(menu);
+        menu.setFooter(BrowserDataStore.sbarSecondary);
+        SoftKeys.setMenu(menu);
         this.canvas.repaint();
     }
 
@@ -557,8 +557,8 @@ implements Runnable {
                 return;
             }
             boolean resetKeys = true;
-            if (BrowserCanvas.keyHandler != null) {
-                BrowserCanvas.keyHandler.onCommand(command);
+            if (ReaderCanvas.overlay != null) {
+                ReaderCanvas.overlay.keyRepeated(command);
             }
             THJava.stopOneShotTimer();
             switch (command) {
@@ -567,120 +567,120 @@ implements Runnable {
                     break;
                 }
                 case 1: {
-                    if (THJava.instance.getCanvas().activeDialog != null) break;
+                    if (THJava.instance.getCanvas().splashImage != null) break;
                     THJava.prepareMenu();
-                    MenuManager.softKeys.setLabel(Texts.get(45), 101, 0);
+                    SoftKeys.instance.setLabel(Strings.get(45), 101, 0);
                     int count = 0;
-                    MenuManager.softKeys.setLabel(Texts.get(20), 2, 1);
-                    Menu menu = new Menu(-1, 0, MenuManager.menuY, false);
+                    SoftKeys.instance.setLabel(Strings.get(20), 2, 1);
+                    MenuForm menu = new MenuForm(-1, 0, SoftKeys.barY, false);
                     if (offlineMode) {
-                        menu.addItem(3, Texts.get(59), '3', count++, null);
-                        menu.addItem(157, Texts.get(115), count++, null);
-                        if (Channel.current != null && (ListView.current.mode == 2 || ListView.current.mode == 1)) {
+                        menu.addItem(3, Strings.get(59), '3', count++, null);
+                        menu.addItem(157, Strings.get(115), count++, null);
+                        if (MenuItem.current != null && (ListView.current.mode == 2 || ListView.current.mode == 1)) {
                             String label;
-                            if (Channel.current.style == 0 && ListView.current.mode == 2) {
-                                label = Texts.get(124);
+                            if (MenuItem.current.style == 0 && ListView.current.mode == 2) {
+                                label = Strings.get(124);
                             } else {
-                                label = Texts.get(125);
+                                label = Strings.get(125);
                             }
                             menu.addItem(98, label, count++, null);
-                            if (Channel.current.style == 0 || Channel.current.style == 1) {
-                                menu.addItem(105, Texts.get(46), count++, null);
+                            if (MenuItem.current.style == 0 || MenuItem.current.style == 1) {
+                                menu.addItem(105, Strings.get(46), count++, null);
                             }
                         } else {
-                            menu.addItem(98, Texts.get(125), count++, null);
+                            menu.addItem(98, Strings.get(125), count++, null);
                         }
-                        if (ListView.current.mode == 0 && Browser.lists.bookmarks.size() > 0 || ListView.current.mode == 1 && Browser.lists.feeds.size() > 0 || ListView.current.mode == 2 && Browser.lists.savedPages.size() > 0 && ((ListEntry)Browser.lists.savedPages.elementAt(Browser.lists.savedPages.size() - 1)).kind != 2) {
-                            menu.addItem(106, Texts.get(47), count++, null);
+                        if (ListView.current.mode == 0 && PageLoader.cache.historyEntries.size() > 0 || ListView.current.mode == 1 && PageLoader.cache.feedEntries.size() > 0 || ListView.current.mode == 2 && PageLoader.cache.favoriteEntries.size() > 0 && ((MenuEntry)PageLoader.cache.favoriteEntries.elementAt(PageLoader.cache.favoriteEntries.size() - 1)).kind != 2) {
+                            menu.addItem(106, Strings.get(47), count++, null);
                         }
                     } else {
-                        if (menuState > 0 || Browser.lists.frameCount > 0) {
+                        if (menuState > 0 || PageLoader.cache.formCount > 0) {
                             int frameItems = 0;
-                            Menu frameMenu = new Menu(-1, 0, 0, true);
-                            menu.addItem(-1, Texts.get(24), count++, frameMenu);
-                            menu.addItem(157, Texts.get(115), count++, null);
-                            frameMenu.addItem(28, Texts.get(59), '3', frameItems++, null);
+                            MenuForm frameMenu = new MenuForm(-1, 0, 0, true);
+                            menu.addItem(-1, Strings.get(24), count++, frameMenu);
+                            menu.addItem(157, Strings.get(115), count++, null);
+                            frameMenu.addItem(28, Strings.get(59), '3', frameItems++, null);
                             if (menuState == 2) {
-                                frameMenu.addItem(29, Texts.get(91), frameItems++, null);
+                                frameMenu.addItem(29, Strings.get(91), frameItems++, null);
                             } else if (menuState == 1) {
-                                frameMenu.addItem(30, Texts.get(90), frameItems++, null);
+                                frameMenu.addItem(30, Strings.get(90), frameItems++, null);
                                 if (depth > 1) {
-                                    frameMenu.addItem(29, Texts.get(91), frameItems++, null);
+                                    frameMenu.addItem(29, Strings.get(91), frameItems++, null);
                                 }
                             }
-                            if (Browser.lists.frameCount > 0) {
-                                frameMenu.addChoice(Texts.get(166), frameItems, THJava.instance.getCanvas().frameHandler);
+                            if (PageLoader.cache.formCount > 0) {
+                                frameMenu.addChoice(Strings.get(166), frameItems, THJava.instance.getCanvas().frameHandler);
                             }
                         } else {
-                            menu.addItem(28, Texts.get(59), '3', count++, null);
-                            menu.addItem(157, Texts.get(115), count++, null);
+                            menu.addItem(28, Strings.get(59), '3', count++, null);
+                            menu.addItem(157, Strings.get(115), count++, null);
                         }
-                        if (!session.loading) {
-                            menu.addItem(98, Texts.get(125), count++, null);
+                        if (!session.active) {
+                            menu.addItem(98, Strings.get(125), count++, null);
                         }
-                        Menu loadMenu = new Menu(-1, 0, MenuManager.menuY, true);
-                        loadMenu.addItem(24, Texts.get(80), '*', 0, null);
-                        loadMenu.addItem(8, Texts.get(30), '0', 1, null);
-                        loadMenu.addItem(102, Texts.get(110), '#', 2, null);
-                        menu.addItem(-1, Texts.get(149), '1', count++, loadMenu);
-                        Menu pageMenu = new Menu(-1, 0, 0, true);
-                        menu.addItem(-1, Texts.get(36), count++, pageMenu);
+                        MenuForm loadMenu = new MenuForm(-1, 0, SoftKeys.barY, true);
+                        loadMenu.addItem(24, Strings.get(80), '*', 0, null);
+                        loadMenu.addItem(8, Strings.get(30), '0', 1, null);
+                        loadMenu.addItem(102, Strings.get(110), '#', 2, null);
+                        menu.addItem(-1, Strings.get(149), '1', count++, loadMenu);
+                        MenuForm pageMenu = new MenuForm(-1, 0, 0, true);
+                        menu.addItem(-1, Strings.get(36), count++, pageMenu);
                         int pageItems = 0;
-                        pageMenu.addItem(183, Texts.get(281), pageItems++, null);
-                        pageMenu.addItem(7, Texts.get(28), pageItems++, null);
+                        pageMenu.addItem(183, Strings.get(281), pageItems++, null);
+                        pageMenu.addItem(7, Strings.get(28), pageItems++, null);
                         if (currentPage != frameCount) {
-                            pageMenu.addItem(4, Texts.get(25), '9', pageItems++, null);
+                            pageMenu.addItem(4, Strings.get(25), '9', pageItems++, null);
                         }
                         if (menuState == 1) {
-                            pageMenu.addItem(27, Texts.get(29), pageItems++, null);
+                            pageMenu.addItem(27, Strings.get(29), pageItems++, null);
                         } else if (currentPage >= 0) {
-                            pageMenu.addItem(5, Texts.get(26), pageItems++, null);
+                            pageMenu.addItem(5, Strings.get(26), pageItems++, null);
                         }
-                        if (Settings.viewMode != 0) {
-                            pageMenu.addItem(18, Texts.get(42), pageItems, null);
+                        if (SettingsStore.selectedMode != 0) {
+                            pageMenu.addItem(18, Strings.get(42), pageItems, null);
                         }
                     }
-                    count += MenuExtras.addItems(menu, count);
-                    Menu settingsMenu = new Menu(-1, 0, 0, true);
-                    menu.addItem(-1, Texts.get(31), count++, settingsMenu);
+                    count += MenuLayout.addItems(menu, count);
+                    MenuForm settingsMenu = new MenuForm(-1, 0, 0, true);
+                    menu.addItem(-1, Strings.get(31), count++, settingsMenu);
                     int settingsItems = 0;
-                    if (this.canvas.pendingLayout == 2 || offlineMode && Browser.layoutMode == 2) {
+                    if (this.canvas.viewMode == 2 || offlineMode && PageLoader.layoutMode == 2) {
                         settingsMenu.addItem(15, defaultTitle, '5', settingsItems++, null);
                     } else {
-                        settingsMenu.addItem(15, Texts.get(38), '5', settingsItems++, null);
+                        settingsMenu.addItem(15, Strings.get(38), '5', settingsItems++, null);
                     }
-                    settingsMenu.addItem(26, Texts.get(11), settingsItems++, null);
-                    settingsMenu.addItem(32, Texts.get(43), settingsItems++, null);
-                    settingsMenu.addItem(11, Texts.get(32), settingsItems++, null);
-                    settingsMenu.addItem(12, Texts.get(33), settingsItems++, null);
-                    if (Texts.get(104).equals(Settings.userAgent)) {
-                        settingsMenu.addItem(13, Texts.get(138), settingsItems++, null);
+                    settingsMenu.addItem(26, Strings.get(11), settingsItems++, null);
+                    settingsMenu.addItem(32, Strings.get(43), settingsItems++, null);
+                    settingsMenu.addItem(11, Strings.get(32), settingsItems++, null);
+                    settingsMenu.addItem(12, Strings.get(33), settingsItems++, null);
+                    if (Strings.get(104).equals(SettingsStore.labelText)) {
+                        settingsMenu.addItem(13, Strings.get(138), settingsItems++, null);
                     } else {
-                        settingsMenu.addItem(13, Texts.get(139), settingsItems++, null);
+                        settingsMenu.addItem(13, Strings.get(139), settingsItems++, null);
                     }
-                    settingsMenu.addItem(144, Texts.get(169), settingsItems++, null);
-                    if (DataStore.languages.size() > 1) {
-                        settingsMenu.addItem(146, Texts.get(181), settingsItems++, null);
+                    settingsMenu.addItem(144, Strings.get(169), settingsItems++, null);
+                    if (BrowserDataStore.dpromptsEntries.size() > 1) {
+                        settingsMenu.addItem(146, Strings.get(181), settingsItems++, null);
                     }
-                    settingsMenu.addItem(181, Texts.get(283), settingsItems, null);
-                    menu.addItem(17, Texts.get(39), count++, null);
-                    menu.addItem(104, Texts.get(18), count, null);
+                    settingsMenu.addItem(181, Strings.get(283), settingsItems, null);
+                    menu.addItem(17, Strings.get(39), count++, null);
+                    menu.addItem(104, Strings.get(18), count, null);
                     menu.pack();
-                    MenuManager.setMenu(menu);
+                    SoftKeys.setMenu(menu);
                     resetKeys = false;
                     break;
                 }
                 case 2: {
-                    if (Dialog.current == null || (BrowserCanvas.flags & 12) == 12 || (BrowserCanvas.flags & 10) == 10) {
+                    if (Dialog.current == null || (ReaderCanvas.flags & 12) == 12 || (ReaderCanvas.flags & 10) == 10) {
                         THJava.startOneShotTimer();
                     } else {
-                        BrowserCanvas.keyHandler = null;
-                        MenuManager.softKeys.setLabel(Dialog.current.okLabel, 9001, 0);
-                        MenuManager.softKeys.setLabel(Dialog.current.cancelLabel, 9002, 1);
-                        BrowserCanvas.keyHandler = Dialog.current;
+                        ReaderCanvas.overlay = null;
+                        SoftKeys.instance.setLabel(Dialog.current.okLabel, 9001, 0);
+                        SoftKeys.instance.setLabel(Dialog.current.cancelLabel, 9002, 1);
+                        ReaderCanvas.overlay = Dialog.current;
                     }
                     busy = false;
-                    MenuManager.setMenu(null);
+                    SoftKeys.setMenu(null);
                     THJava.updateMenu();
                     resetKeys = false;
                     break;
@@ -688,14 +688,14 @@ implements Runnable {
                 case 3: 
                 case 28: {
                     if (offlineMode) {
-                        PanelState.authToken = ListView.previous;
+                        AuthState.current = ListView.previous;
                     }
                     THJava.showPanel(0);
                     resetKeys = false;
                     break;
                 }
                 case 4: {
-                    String forward = new StringBuffer().append(Browser.getCursorTag()).append("<GF>\r\n").toString();
+                    String forward = new StringBuffer().append(PageLoader.getCursorTag()).append("<GF>\r\n").toString();
                     if (frameMode) {
                         THJava.sendWithPrefix(forward, 40);
                         break;
@@ -708,30 +708,30 @@ implements Runnable {
                         THJava.instance.onCommand(113);
                         break;
                     }
-                    BrowserCanvas.pendingFlagInput = true;
-                    this.canvas.startInput(13);
+                    ReaderCanvas.longPressArmed = true;
+                    this.canvas.startTimer(13);
                     break;
                 }
                 case 6: {
                     if (THJava.instance.sessionId == null) break;
-                    Browser.smallSet = true;
-                    if (Transfer.current != null) {
-                        Transfer.current.reset();
+                    PageLoader.loadingPaused = true;
+                    if (RequestWorker.instance != null) {
+                        RequestWorker.instance.reset();
                     }
                     skipNext = true;
-                    Connection.nextTimestamp();
-                    if (session.inRedirect) {
-                        session.inRedirect = false;
+                    HttpSession.nextTimestamp();
+                    if (session.needsReload) {
+                        session.needsReload = false;
                     }
-                    Connection.busy = false;
+                    HttpSession.busy = false;
                     Progress.running = false;
-                    Connection.reportConnectError();
+                    HttpSession.updateStatus();
                     THJava.updateMenu();
                     resetKeys = false;
-                    if (MenuManager.idle == null) {
+                    if (SoftKeys.menu == null) {
                         THJava.startOneShotTimer();
                     }
-                    Browser.smallSet = true;
+                    PageLoader.loadingPaused = true;
                     break;
                 }
                 case 7: {
@@ -740,36 +740,36 @@ implements Runnable {
                 }
                 case 8: {
                     if (Progress.running) break;
-                    Connection.handleSession(2, true);
+                    HttpSession.handleSession(2, true);
                     break;
                 }
                 case 11: {
-                    String[] options = new String[]{Texts.get(94), Texts.get(93)};
-                    ChoiceDialog dialog = new ChoiceDialog(options, Texts.get(32), Settings.displayOption, 11);
-                    dialog.show();
+                    String[] options = new String[]{Strings.get(94), Strings.get(93)};
+                    ListMenu dialog = new ListMenu(options, Strings.get(32), SettingsStore.soundMode, 11);
+                    dialog.onEnter();
                     break;
                 }
                 case 12: {
-                    Dialog dialog = Dialog.create(Texts.get(49), Texts.get(50), 3, 112, 0);
-                    dialog.okLabel = Texts.get(46);
+                    Dialog dialog = Dialog.show(Strings.get(49), Strings.get(50), 3, 112, 0);
+                    dialog.okLabel = Strings.get(46);
                     break;
                 }
                 case 13: {
                     String agent;
-                    if (Texts.get(104).equals(Settings.userAgent)) {
-                        agent = Texts.get(105);
+                    if (Strings.get(104).equals(SettingsStore.labelText)) {
+                        agent = Strings.get(105);
                     } else {
-                        agent = Texts.get(104);
+                        agent = Strings.get(104);
                     }
-                    Settings.setUserAgent(agent);
-                    String userAgent = Settings.userAgent;
+                    SettingsStore.setLabelText(agent);
+                    String userAgent = SettingsStore.labelText;
                     if (frameMode) {
-                        PageCache.trim(-1);
+                        HistoryStack.trim(-1);
                     }
                     if (offlineMode) {
-                        if (Connection.loaded) {
-                            Connection.removePending("<UA");
-                            Connection.appendPending(new StringBuffer().append("<UA ").append(Integer.toHexString(userAgent.length())).append(" ").append(userAgent).append(">\r\n").toString());
+                        if (HttpSession.loaded) {
+                            HttpSession.removePending("<UA");
+                            HttpSession.appendPending(new StringBuffer().append("<UA ").append(Integer.toHexString(userAgent.length())).append(" ").append(userAgent).append(">\r\n").toString());
                         }
                         THJava.updateMenu();
                         break;
@@ -778,13 +778,13 @@ implements Runnable {
                     break;
                 }
                 case 14: {
-                    this.canvas.toggleView();
+                    this.canvas.resetViewMode();
                     break;
                 }
                 case 15: 
                 case 16: {
                     if (offlineMode) {
-                        Browser.layoutMode = (byte)(2 - Browser.layoutMode);
+                        PageLoader.layoutMode = (byte)(2 - PageLoader.layoutMode);
                         THJava.updateMenu();
                     }
                     this.canvas.keyPressed(53);
@@ -792,18 +792,18 @@ implements Runnable {
                 }
                 case 17: {
                     if (offlineMode || !showMenu) {
-                        String[] options = new String[]{Texts.get(71), Texts.get(152), Texts.get(153), Texts.get(154), Texts.get(155), Texts.get(156), Texts.get(157)};
-                        ChoiceDialog dialog = new ChoiceDialog(options, Texts.get(39), 0, 19);
-                        dialog.show();
+                        String[] options = new String[]{Strings.get(71), Strings.get(152), Strings.get(153), Strings.get(154), Strings.get(155), Strings.get(156), Strings.get(157)};
+                        ListMenu dialog = new ListMenu(options, Strings.get(39), 0, 19);
+                        dialog.onEnter();
                         break;
                     }
-                    String[] options = new String[]{Texts.get(71), Texts.get(152), Texts.get(153), Texts.get(154), Texts.get(155), Texts.get(156), Texts.get(157), Texts.get(172)};
-                    ChoiceDialog dialog = new ChoiceDialog(options, Texts.get(39), 0, 19);
-                    dialog.show();
+                    String[] options = new String[]{Strings.get(71), Strings.get(152), Strings.get(153), Strings.get(154), Strings.get(155), Strings.get(156), Strings.get(157), Strings.get(172)};
+                    ListMenu dialog = new ListMenu(options, Strings.get(39), 0, 19);
+                    dialog.onEnter();
                     break;
                 }
                 case 18: {
-                    if (!Connection.loaded) break;
+                    if (!HttpSession.loaded) break;
                     this.canvas.showViewMenu();
                     break;
                 }
@@ -816,74 +816,74 @@ implements Runnable {
                 }
                 case 24: {
                     if (Progress.running) break;
-                    Connection.handleSession(0, true);
+                    HttpSession.handleSession(0, true);
                     break;
                 }
                 case 26: {
-                    String[] options = new String[]{Texts.get(12), Texts.get(95), Texts.get(16), Texts.get(13), Texts.get(14), Texts.get(17)};
-                    ChoiceDialog dialog = new ChoiceDialog(options, Texts.get(11), Settings.fontSize - 1, 16);
-                    dialog.show();
+                    String[] options = new String[]{Strings.get(12), Strings.get(95), Strings.get(16), Strings.get(13), Strings.get(14), Strings.get(17)};
+                    ListMenu dialog = new ListMenu(options, Strings.get(11), SettingsStore.sizeLevel - 1, 16);
+                    dialog.onEnter();
                     break;
                 }
                 case 27: {
-                    if (menuState != 1 || Connection.busy) break;
+                    if (menuState != 1 || HttpSession.busy) break;
                     String request = "";
                     if (request.indexOf("<url") < 0) {
                         request = "<CN 0>\r\n";
                     }
-                    Connection.busy = true;
+                    HttpSession.busy = true;
                     THJava.sendMessage(request);
                     break;
                 }
                 case 29: {
-                    if (menuState <= 0 || Connection.busy) break;
+                    if (menuState <= 0 || HttpSession.busy) break;
                     if (menuState == 2) {
-                        Connection.busy = true;
+                        HttpSession.busy = true;
                         THJava.sendMessage("<CN 1>\r\n");
                         break;
                     }
                     if (menuState != 1 || depth <= 0) break;
-                    Connection.busy = true;
+                    HttpSession.busy = true;
                     THJava.sendMessage("<CN 3>\r\n");
                     break;
                 }
                 case 30: {
-                    if (menuState <= 0 || Connection.busy) break;
-                    Connection.busy = true;
+                    if (menuState <= 0 || HttpSession.busy) break;
+                    HttpSession.busy = true;
                     THJava.sendMessage("<CN 2>\r\n");
                     break;
                 }
                 case 31: {
-                    BrowserCanvas.showScreen(new FormScreen(2, null, null).build());
+                    ReaderCanvas.showScreen(new FormScreen(2, null, null).build());
                     THJava.updateMenu();
                     break;
                 }
                 case 32: {
-                    String[] options = new String[]{Texts.get(96), Texts.get(95), Texts.get(97), Texts.get(185)};
-                    ChoiceDialog dialog = new ChoiceDialog(options, Texts.get(43), Settings.viewMode == 0 ? 3 : Settings.viewMode - 1, 17);
-                    dialog.show();
+                    String[] options = new String[]{Strings.get(96), Strings.get(95), Strings.get(97), Strings.get(185)};
+                    ListMenu dialog = new ListMenu(options, Strings.get(43), SettingsStore.selectedMode == 0 ? 3 : SettingsStore.selectedMode - 1, 17);
+                    dialog.onEnter();
                     break;
                 }
                 case 34: {
                     THJava.prepareMenu();
-                    MenuManager.softKeys.setLabel(Texts.get(45), 101, 0);
-                    MenuManager.softKeys.setLabel(Texts.get(20), 2, 1);
-                    int size = Browser.lists.bookmarks.size();
+                    SoftKeys.instance.setLabel(Strings.get(45), 101, 0);
+                    SoftKeys.instance.setLabel(Strings.get(20), 2, 1);
+                    int size = PageLoader.cache.historyEntries.size();
                     int i = 0;
-                    Menu menu = new Menu(size + 1, this.canvas.height / 3, MenuManager.menuY, false);
-                    menu.setItemHeight((this.canvas.height << 1) / 3);
+                    MenuForm menu = new MenuForm(size + 1, this.canvas.canvasWidth / 3, SoftKeys.barY, false);
+                    menu.setWidth((this.canvas.canvasWidth << 1) / 3);
                     while (i < size) {
-                        ListEntry entry = (ListEntry)Browser.lists.bookmarks.elementAt(i);
-                        if (entry.label != null) {
+                        MenuEntry entry = (MenuEntry)PageLoader.cache.historyEntries.elementAt(i);
+                        if (entry.title != null) {
                             menu.addEntry(35, entry, i);
                         }
                         ++i;
                     }
-                    ListEntry moreEntry = new ListEntry();
-                    moreEntry.label = Texts.get(148);
-                    moreEntry.target = null;
+                    MenuEntry moreEntry = new MenuEntry();
+                    moreEntry.title = Strings.get(148);
+                    moreEntry.url = null;
                     menu.addEntry(24, moreEntry, i);
-                    MenuManager.setMenu(menu);
+                    SoftKeys.setMenu(menu);
                     resetKeys = false;
                     busy = true;
                     this.canvas.repaint();
@@ -894,76 +894,76 @@ implements Runnable {
                     break;
                 }
                 case 38: {
-                    String[] options = new String[]{Texts.get(96), Texts.get(95), Texts.get(97)};
-                    ChoiceDialog dialog = new ChoiceDialog(options, Texts.get(44), Settings.listOption - 1, 26);
-                    dialog.show();
+                    String[] options = new String[]{Strings.get(96), Strings.get(95), Strings.get(97)};
+                    ListMenu dialog = new ListMenu(options, Strings.get(44), SettingsStore.auxiliaryMode - 1, 26);
+                    dialog.onEnter();
                     break;
                 }
                 case 91: {
-                    new InputTask((byte)0).start();
+                    new TextEditor((byte)0).start();
                     THJava.updateMenu();
                     resetKeys = false;
                     break;
                 }
                 case 96: {
-                    if (!offlineMode || Channel.current == null || Channel.current.style != 0) break;
-                    BrowserCanvas.showScreen(new FormScreen(1, null, null).build());
+                    if (!offlineMode || MenuItem.current == null || MenuItem.current.style != 0) break;
+                    ReaderCanvas.showScreen(new FormScreen(1, null, null).build());
                     THJava.updateMenu();
                     break;
                 }
                 case 98: {
-                    if (THJava.instance.getCanvas().activeDialog != null) break;
+                    if (THJava.instance.getCanvas().splashImage != null) break;
                     THJava.repaintNow();
-                    BrowserCanvas.showScreen(new FormScreen(1, null, null).build());
+                    ReaderCanvas.showScreen(new FormScreen(1, null, null).build());
                     THJava.updateMenu();
                     break;
                 }
                 case 99: {
-                    BrowserCanvas.showScreen(new FormScreen(2, null, null).build());
+                    ReaderCanvas.showScreen(new FormScreen(2, null, null).build());
                     THJava.updateMenu();
                     break;
                 }
                 case 101: {
-                    THJava.displayManager.show(8, this.getCanvas());
+                    THJava.displayManager.handleKey(8, this.getCanvas());
                     resetKeys = false;
                     break;
                 }
                 case 102: {
                     if (Progress.running) break;
-                    Connection.handleSession(1, true);
+                    HttpSession.handleSession(1, true);
                     break;
                 }
                 case 105: {
                     String text = "";
-                    if (2 == Browser.retryKind) {
-                        text = Texts.get(233);
-                    } else if (1 == Browser.retryKind) {
-                        text = Texts.get(234);
+                    if (2 == PageLoader.retryKind) {
+                        text = Strings.get(233);
+                    } else if (1 == PageLoader.retryKind) {
+                        text = Strings.get(234);
                     }
-                    Dialog dialog = Dialog.create(Texts.get(58), text, 3, 151, 0, Channel.current);
-                    dialog.okLabel = Texts.get(46);
+                    Dialog dialog = Dialog.show(Strings.get(58), text, 3, 151, 0, MenuItem.current);
+                    dialog.okLabel = Strings.get(46);
                     break;
                 }
                 case 106: {
                     if (ListView.current == null) break;
                     String text = "";
-                    if (2 == Browser.retryKind) {
-                        text = Texts.get(142);
-                    } else if (Browser.retryKind == 0) {
-                        text = Texts.get(143);
-                    } else if (1 == Browser.retryKind) {
-                        text = Texts.get(144);
+                    if (2 == PageLoader.retryKind) {
+                        text = Strings.get(142);
+                    } else if (PageLoader.retryKind == 0) {
+                        text = Strings.get(143);
+                    } else if (1 == PageLoader.retryKind) {
+                        text = Strings.get(144);
                     }
-                    if (ListView.current.mode == 0 && (Browser.lists.bookmarks == null || Browser.lists.bookmarks.size() <= 0) || ListView.current.mode == 1 && (Browser.lists.savedPages == null || Browser.lists.feeds.size() <= 0)) {
-                        Dialog.create(Texts.get(58), Texts.get(214), 1, 0, 0);
+                    if (ListView.current.mode == 0 && (PageLoader.cache.historyEntries == null || PageLoader.cache.historyEntries.size() <= 0) || ListView.current.mode == 1 && (PageLoader.cache.favoriteEntries == null || PageLoader.cache.feedEntries.size() <= 0)) {
+                        Dialog.show(Strings.get(58), Strings.get(214), 1, 0, 0);
                         break;
                     }
-                    Dialog dialog = Dialog.create(Texts.get(58), text, 3, 152, 0);
-                    dialog.okLabel = Texts.get(47);
+                    Dialog dialog = Dialog.show(Strings.get(58), text, 3, 152, 0);
+                    dialog.okLabel = Strings.get(47);
                     break;
                 }
                 case 107: {
-                    Connection.instance = null;
+                    HttpSession.instance = null;
                     if (frameMode) {
                         THJava.sendMarkup("<SR 1>\r\n", 112);
                         break;
@@ -976,74 +976,74 @@ implements Runnable {
                     break;
                 }
                 case 110: {
-                    Settings.promptTime = 0L;
-                    Settings.save();
+                    SettingsStore.currentValue = 0L;
+                    SettingsStore.save();
                     // falls through to open the link
                 }
                 case 109: {
                     try {
-                        if (THJava.instance.platformRequest(Browser.lastMessage) || command == 110) {
+                        if (THJava.instance.platformRequest(PageLoader.lastMessage) || command == 110) {
                             THJava.instance.destroyApp(true);
                             THJava.instance.notifyDestroyed();
                         }
-                        Browser.lastMessage = null;
+                        PageLoader.lastMessage = null;
                     }
                     catch (Exception ex) {}
                     break;
                 }
                 case 111: {
-                    Settings.promptTime = Clock.now();
-                    Settings.save();
+                    SettingsStore.currentValue = Util.currentTime();
+                    SettingsStore.save();
                     break;
                 }
                 case 112: {
-                    if (!Connection.loaded) break;
+                    if (!HttpSession.loaded) break;
                     THJava.sendDefault("<KD>\r\n");
                     break;
                 }
                 case 113: {
                     if (offlineMode) {
-                        if (Browser.savedPage != null && this.canvas != null && !frameMode) {
-                            BrowserCanvas view = THJava.instance.getCanvas();
-                            Browser.currentPage = Browser.savedPage;
-                            BrowserCanvas.horizontalScrollbar = Browser.savedHScroll;
-                            BrowserCanvas.verticalScrollbar = Browser.savedVScroll;
+                        if (PageLoader.backPage != null && this.canvas != null && !frameMode) {
+                            ReaderCanvas view = THJava.instance.getCanvas();
+                            PageLoader.currentPage = PageLoader.backPage;
+                            ReaderCanvas.horizontalScrollbar = PageLoader.savedState;
+                            ReaderCanvas.verticalScrollbar = PageLoader.savedStateB;
                             THJava.resetState();
-                            Browser.savedPage = null;
-                            Browser.savedHScroll = null;
-                            Browser.savedVScroll = null;
+                            PageLoader.backPage = null;
+                            PageLoader.savedState = null;
+                            PageLoader.savedStateB = null;
                             menuState = savedIndex;
                             depth = lastIndex;
                             THJava.updateMenu();
-                            view.setFullRender(false);
-                            view.scrollTo(Browser.savedX, Browser.savedY);
-                            if (Browser.layoutMode != 0 && Browser.savedY > Browser.currentPage.height - view.viewHeight) {
-                                view.scrollY = Math.min(Browser.currentPage.height, Browser.savedY) + view.originY;
+                            view.setBusy(false);
+                            view.scrollTo(PageLoader.savedX, PageLoader.savedY);
+                            if (PageLoader.layoutMode != 0 && PageLoader.savedY > PageLoader.currentPage.docHeight - view.pageHeight) {
+                                view.viewY = Math.min(PageLoader.currentPage.docHeight, PageLoader.savedY) + view.offsetY;
                             }
-                            view.cursorX = Browser.savedX + Browser.savedCursorX - view.scrollX + view.originX;
-                            view.cursorY = Browser.savedY + Browser.savedCursorY - view.scrollY + view.originY;
-                            if (Browser.layoutMode != 0) {
-                                view.animate = false;
-                                view.setLayout(Browser.layoutMode);
-                                Browser.layoutMode = 0;
+                            view.cursorX = PageLoader.savedX + PageLoader.savedFlags - view.viewX + view.offsetX;
+                            view.cursorY = PageLoader.savedY + PageLoader.savedScroll - view.viewY + view.offsetY;
+                            if (PageLoader.layoutMode != 0) {
+                                view.busy = false;
+                                view.setViewMode(PageLoader.layoutMode);
+                                PageLoader.layoutMode = 0;
                             } else {
-                                view.setLayout(Browser.layoutMode);
+                                view.setViewMode(PageLoader.layoutMode);
                             }
                             THJava.repaintNow();
                             break;
                         }
-                        if (frameMode && (PageCache.currentIndex >= 0 && PageCache.get(PageCache.currentIndex) != null || PageCache.restored != null)) {
+                        if (frameMode && (HistoryStack.currentIndex >= 0 && HistoryStack.get(HistoryStack.currentIndex) != null || HistoryStack.restored != null)) {
                             THJava.resetState();
-                            THJava.instance.getCanvas().pendingLayout = Browser.layoutMode;
-                            Browser.layoutMode = 0;
-                            THJava.switchPage(PageCache.currentIndex);
+                            THJava.instance.getCanvas().viewMode = PageLoader.layoutMode;
+                            PageLoader.layoutMode = 0;
+                            THJava.switchPage(HistoryStack.currentIndex);
                             break;
                         }
                         THJava.sendMessage("<ST>\r\n");
                         break;
                     }
                     if (currentPage > 0) {
-                        if (!Connection.busy) {
+                        if (!HttpSession.busy) {
                             int flags = 32;
                             if (frameMode) {
                                 flags = 40;
@@ -1052,7 +1052,7 @@ implements Runnable {
                         }
                         break;
                     }
-                    Connection.handleSession(Browser.retryKind, true);
+                    HttpSession.handleSession(PageLoader.retryKind, true);
                     break;
                 }
                 case 114: {
@@ -1067,67 +1067,67 @@ implements Runnable {
                     if (Dialog.current == null) {
                         return;
                     }
-                    Menu menu = null;
+                    MenuForm menu = null;
                     if (FormScreen.mode == 2) {
-                        menu = new Menu(2, 0, MenuManager.menuY, false);
-                        menu.addItem(119, Texts.get(128), 0, null);
-                        menu.addItem(121, Texts.get(127), 1, null);
+                        menu = new MenuForm(2, 0, SoftKeys.barY, false);
+                        menu.addItem(119, Strings.get(128), 0, null);
+                        menu.addItem(121, Strings.get(127), 1, null);
                     } else if (FormScreen.mode == 1) {
-                        menu = new Menu(2, 0, MenuManager.menuY, false);
-                        menu.addItem(119, Texts.get(107), 0, null);
-                        menu.addItem(121, Texts.get(127), 1, null);
+                        menu = new MenuForm(2, 0, SoftKeys.barY, false);
+                        menu.addItem(119, Strings.get(107), 0, null);
+                        menu.addItem(121, Strings.get(127), 1, null);
                     }
-                    BrowserCanvas.keyHandler = null;
-                    MenuManager.softKeys.setLabel(Texts.get(45), 101, 0);
-                    MenuManager.softKeys.setLabel(Texts.get(20), 2, 1);
-                    BrowserCanvas.keyHandler = Dialog.current;
-                    MenuManager.setMenu(menu);
+                    ReaderCanvas.overlay = null;
+                    SoftKeys.instance.setLabel(Strings.get(45), 101, 0);
+                    SoftKeys.instance.setLabel(Strings.get(20), 2, 1);
+                    ReaderCanvas.overlay = Dialog.current;
+                    SoftKeys.setMenu(menu);
                     return;
                 }
                 case 119: {
-                    Dialog.reset();
+                    Dialog.clear();
                     FormScreen.prepare();
-                    Connection.handleSession(2, false);
+                    HttpSession.handleSession(2, false);
                     FormScreen.finish();
                     break;
                 }
                 case 120: {
-                    Dialog.reset();
-                    Connection.handleSession(2, false);
+                    Dialog.clear();
+                    HttpSession.handleSession(2, false);
                     FormScreen.finish();
                     break;
                 }
                 case 121: {
                     this.onCommand(2);
-                    BrowserCanvas.showScreen(new FormScreen(0, null, null).build());
+                    ReaderCanvas.showScreen(new FormScreen(0, null, null).build());
                     break;
                 }
                 case 122: {
-                    Dialog.reset();
+                    Dialog.clear();
                     FormScreen.prepare();
                     break;
                 }
                 case 135: {
-                    Settings.stateFlags |= 1;
-                    Settings.save();
+                    SettingsStore.statusFlags |= 1;
+                    SettingsStore.save();
                     THJava.sendMessage(pendingMessage);
                     pendingMessage = null;
                     break;
                 }
                 case 138: {
-                    String[] names = new String[Browser.lists.frameCount];
-                    for (int i = 0; i < Browser.lists.frameCount; ++i) {
-                        names[i] = Browser.lists.frameNames[i];
+                    String[] names = new String[PageLoader.cache.formCount];
+                    for (int i = 0; i < PageLoader.cache.formCount; ++i) {
+                        names[i] = PageLoader.cache.formNames[i];
                     }
-                    ChoiceDialog dialog = new ChoiceDialog(names, Texts.get(166), 0, 24);
-                    dialog.show();
+                    ListMenu dialog = new ListMenu(names, Strings.get(166), 0, 24);
+                    dialog.onEnter();
                     break;
                 }
                 case 140: {
-                    Settings.displayOption = 0;
-                    if (Browser.lastText != "") {
-                        String text = Browser.lastText;
-                        Browser.lastText = "";
+                    SettingsStore.soundMode = 0;
+                    if (PageLoader.lastText != "") {
+                        String text = PageLoader.lastText;
+                        PageLoader.lastText = "";
                         THJava.sendMessage(text);
                         break;
                     }
@@ -1135,28 +1135,28 @@ implements Runnable {
                     break;
                 }
                 case 144: {
-                    int size = DataStore.lpkEntries.size();
+                    int size = BrowserDataStore.lpkEntries.size();
                     String[] names = new String[size];
                     for (int i = 0; i < size; ++i) {
-                        PackEntry entry = (PackEntry)DataStore.lpkEntries.elementAt(i);
+                        PackEntry entry = (PackEntry)BrowserDataStore.lpkEntries.elementAt(i);
                         names[i] = entry.title;
                     }
-                    ChoiceDialog dialog = new ChoiceDialog(names, Texts.get(169), 0, 25);
-                    dialog.show();
+                    ListMenu dialog = new ListMenu(names, Strings.get(169), 0, 25);
+                    dialog.onEnter();
                     break;
                 }
                 case 146: {
-                    int size = DataStore.languages.size();
+                    int size = BrowserDataStore.dpromptsEntries.size();
                     String[] names = new String[size];
                     int selected = 0;
                     for (int i = 0; i < size; ++i) {
-                        PackEntry entry = (PackEntry)DataStore.languages.elementAt(i);
+                        PackEntry entry = (PackEntry)BrowserDataStore.dpromptsEntries.elementAt(i);
                         names[i] = entry.title;
-                        if (entry.id != Texts.languageId) continue;
+                        if (entry.id != Strings.languageId) continue;
                         selected = i;
                     }
-                    ChoiceDialog dialog = new ChoiceDialog(names, Texts.get(181), selected, 27);
-                    dialog.show();
+                    ListMenu dialog = new ListMenu(names, Strings.get(181), selected, 27);
+                    dialog.onEnter();
                     break;
                 }
                 case 150: 
@@ -1174,8 +1174,8 @@ implements Runnable {
                     break;
                 }
                 case 157: {
-                    if (Browser.currentPage != null && Browser.currentPage.type == 1 && Browser.currentPage.root != null) {
-                        PanelState.authToken = Browser.currentPage.root.token();
+                    if (PageLoader.currentPage != null && PageLoader.currentPage.type == 1 && PageLoader.currentPage.root != null) {
+                        AuthState.current = PageLoader.currentPage.root.token();
                     }
                     THJava.showPanel(6);
                     resetKeys = false;
@@ -1183,9 +1183,9 @@ implements Runnable {
                 }
                 case 180: 
                 case 183: {
-                    InputTask task = new InputTask();
-                    if (Browser.currentPage != null) {
-                        task.textField.setString(Browser.currentPage.url());
+                    TextEditor task = new TextEditor();
+                    if (PageLoader.currentPage != null) {
+                        task.input.setString(PageLoader.currentPage.getUrl());
                     }
                     task.start();
                     break;
@@ -1195,7 +1195,7 @@ implements Runnable {
                     break;
                 }
                 case 191: {
-                    if (THJava.instance.getCanvas().activeDialog != null) break;
+                    if (THJava.instance.getCanvas().splashImage != null) break;
                     break;
                 }
                 case 198: {
@@ -1204,8 +1204,8 @@ implements Runnable {
                     break;
                 }
             }
-            if (resetKeys && BrowserCanvas.keyHandler == null) {
-                MenuManager.softKeys.setLabel(Texts.get(19), 1, 0);
+            if (resetKeys && ReaderCanvas.overlay == null) {
+                SoftKeys.instance.setLabel(Strings.get(19), 1, 0);
                 THJava.startOneShotTimer();
             }
             return;
@@ -1215,7 +1215,7 @@ implements Runnable {
         }
         catch (OutOfMemoryError err) {
             THJava.reclaimMemory(memoryBudget, null);
-            BrowserCanvas.setStatus(0);
+            ReaderCanvas.showErrorAlert(0);
             return;
         }
     }
@@ -1235,9 +1235,9 @@ implements Runnable {
 
     public static final void trimHistory(int limit) {
         if (limit > 0 + THJava.measureStore("History") || limit == -1) {
-            FontStore.clearFonts(-1);
-            Settings.fontSize = 1;
-            Connection.appendPending(THJava.buildStateTag());
+            BitmapFont.deleteFontRecords(-1);
+            SettingsStore.sizeLevel = 1;
+            HttpSession.appendPending(THJava.buildStateTag());
         }
     }
 
@@ -1246,20 +1246,20 @@ implements Runnable {
     }
 
     public static final void reclaimMemory(int needed, Container container) {
-        if (Browser.currentPage == null) {
+        if (PageLoader.currentPage == null) {
             return;
         }
         System.gc();
         try {
             if (frameMode && Runtime.getRuntime().freeMemory() < (long)needed) {
-                PageCache.trim(-1);
+                HistoryStack.trim(-1);
                 System.gc();
             }
             if (container == null) {
-                Page page = Browser.currentPage;
+                Page page = PageLoader.currentPage;
                 container = page.root;
                 if (THJava.availableMemory() < (long)needed) {
-                    page.trim(needed);
+                    page.releaseMemory(needed);
                 }
             }
             if (THJava.availableMemory() < (long)needed) {
@@ -1267,7 +1267,7 @@ implements Runnable {
                     try {
                         int size = container.children.size();
                         int keep = 0;
-                        if (container == Browser.currentPage.root) {
+                        if (container == PageLoader.currentPage.root) {
                             keep = 10;
                         }
                         // drop children from the end until enough memory is free
@@ -1275,7 +1275,7 @@ implements Runnable {
                             if (size % 20 == 0) {
                                 System.gc();
                             }
-                            Node node = (Node)container.children.elementAt(--size);
+                            Widget node = (Widget)container.children.elementAt(--size);
                             if (node instanceof Container) {
                                 THJava.reclaimMemory(needed, (Container)node);
                                 if (((Container)node).children.size() != 0) continue;
@@ -1289,7 +1289,7 @@ implements Runnable {
                     }
                     catch (Exception ex) {
                         FormScreen.mode = 1;
-                        Dialog.create(Texts.get(126), Texts.get(134), Texts.get(19), 118, Texts.get(20), 120).closeOnBack = false;
+                        Dialog.showOptions(Strings.get(126), Strings.get(134), Strings.get(19), 118, Strings.get(20), 120).closeOnBack = false;
                     }
                     catch (OutOfMemoryError err) {
                     }
@@ -1308,16 +1308,16 @@ implements Runnable {
     }
 
     public static final void trimCaches() {
-        if (Browser.currentPage == null) {
+        if (PageLoader.currentPage == null) {
             return;
         }
         try {
             System.gc();
             if (frameMode && Runtime.getRuntime().freeMemory() < (long)memoryBudget) {
-                PageCache.trim(-1);
+                HistoryStack.trim(-1);
                 System.gc();
             }
-            Browser.currentPage.trim(25000);
+            PageLoader.currentPage.releaseMemory(25000);
             System.gc();
             if (memoryBudget < Runtime.getRuntime().freeMemory()) {
                 session.freeResources();
@@ -1326,7 +1326,7 @@ implements Runnable {
             return;
         }
         catch (OutOfMemoryError err) {
-            Browser.currentPage.trim(25000);
+            PageLoader.currentPage.releaseMemory(25000);
             THJava.reclaimMemory(memoryBudget, null);
             System.gc();
             return;
@@ -1337,11 +1337,11 @@ implements Runnable {
     }
 
     public static boolean allTilesMatch(int size) {
-        int firstId = FontStore.getFontId(size, 0);
-        int secondId = FontStore.getFontId(size, 1);
-        int thirdId = FontStore.getFontId(size, 2);
+        int firstId = BitmapFont.getFontId(size, 0);
+        int secondId = BitmapFont.getFontId(size, 1);
+        int thirdId = BitmapFont.getFontId(size, 2);
         int matches = 0;
-        int[][] records = FontStore.listFontRecords();
+        int[][] records = BitmapFont.listFontRecords();
         for (int i = 0; i < records.length; ++i) {
             for (int k = 0; k < records[i].length && records[i][k] != 0; ++k) {
                 if (records[i][k] != firstId && records[i][k] != secondId && records[i][k] != thirdId) continue;
@@ -1352,28 +1352,28 @@ implements Runnable {
     }
 
     public static String buildFrameTag(int size, int[] fonts) {
-        String tag = new StringBuffer().append("<FZ,").append(size).append(",").append(Settings.fontChosen ? 1 : 0).toString();
+        String tag = new StringBuffer().append("<FZ,").append(size).append(",").append(SettingsStore.soundOn ? 1 : 0).toString();
         for (int i = 0; i < fonts.length && fonts[i] != 0; ++i) {
             tag = new StringBuffer().append(tag).append(",").append(fonts[i]).toString();
         }
         String result = new StringBuffer().append(tag).append(">\r\n").toString();
-        Connection.removePending("<FZ,");
+        HttpSession.removePending("<FZ,");
         return result;
     }
 
     public static String buildStateTag() {
-        int[][] records = FontStore.listFontRecords();
-        return new StringBuffer().append("<DFC ").append(Browser.isCacheEnabled()).append(">\r\n").append(THJava.buildFrameTag(Settings.fontSize, records[0])).append(THJava.buildLinkTags(records)).append(offlineMode ? "<FO,null>\r\n" : Connection.wrapUrl(Browser.currentPage.url())).toString();
+        int[][] records = BitmapFont.listFontRecords();
+        return new StringBuffer().append("<DFC ").append(PageLoader.isCacheEnabled()).append(">\r\n").append(THJava.buildFrameTag(SettingsStore.sizeLevel, records[0])).append(THJava.buildLinkTags(records)).append(offlineMode ? "<FO,null>\r\n" : HttpSession.wrapUrl(PageLoader.currentPage.getUrl())).toString();
     }
 
     public static String buildLinkTags(int[][] fonts) {
         String tags = "";
         int row = 1;
-        for (int i = 0; i < DataStore.lpkEntries.size(); ++i) {
-            if (((PackEntry)DataStore.lpkEntries.elementAt(i)).kind != 1) continue;
+        for (int i = 0; i < BrowserDataStore.lpkEntries.size(); ++i) {
+            if (((PackEntry)BrowserDataStore.lpkEntries.elementAt(i)).state != 1) continue;
             int count = 0;
             String ids = "";
-            tags = new StringBuffer().append(tags).append("<LP 1 ").append(((PackEntry)DataStore.lpkEntries.elementAt(i)).id).toString();
+            tags = new StringBuffer().append(tags).append("<LP 1 ").append(((PackEntry)BrowserDataStore.lpkEntries.elementAt(i)).id).toString();
             for (int k = 0; row < fonts.length && k < fonts[row].length && fonts[row][k] != 0; ++k) {
                 ids = new StringBuffer().append(ids).append(" ").append(fonts[row][k]).toString();
                 ++count;
@@ -1381,15 +1381,15 @@ implements Runnable {
             tags = new StringBuffer().append(tags).append(" ").append(count).append(ids).append(">\r\n").toString();
             ++row;
         }
-        Connection.removePending("<LP ");
+        HttpSession.removePending("<LP ");
         return tags;
     }
 
     public final void sendFrame(String prefix, int size) {
         if (frameMode) {
-            PageCache.trim(-1);
+            HistoryStack.trim(-1);
         }
-        if (this.canvas.isBusy() || Browser.currentPage == null) {
+        if (this.canvas.isBusy() || PageLoader.currentPage == null) {
             return;
         }
         switch (size) {
@@ -1399,9 +1399,9 @@ implements Runnable {
             case 3: 
             case 4: 
             case 5: {
-                Settings.fontChosen = true;
+                SettingsStore.soundOn = true;
                 if (size == 5) {
-                    if (instance.canvas.height > 176) {
+                    if (instance.canvas.canvasWidth > 176) {
                         size = 3;
                         break;
                     }
@@ -1413,13 +1413,13 @@ implements Runnable {
             }
         }
         if (offlineMode) {
-            if (!Settings.fontChosen) {
+            if (!SettingsStore.soundOn) {
                 size = 1;
             }
-            int[][] records = FontStore.listFontRecords();
+            int[][] records = BitmapFont.listFontRecords();
             String frameTag = THJava.buildFrameTag(size, records[0]);
-            if (!Connection.loaded) {
-                frameTag = new StringBuffer().append("<DFC ").append(Browser.isCacheEnabled()).append(">\r\n").append(frameTag).toString();
+            if (!HttpSession.loaded) {
+                frameTag = new StringBuffer().append("<DFC ").append(PageLoader.isCacheEnabled()).append(">\r\n").append(frameTag).toString();
             }
             String linkTags = THJava.buildLinkTags(records);
             String request = new StringBuffer().append(prefix).append(frameTag).append(linkTags).toString();
@@ -1427,30 +1427,30 @@ implements Runnable {
                 THJava.sendMessage(new StringBuffer().append(request).append("<FO,null>\r\n").toString());
                 lastFrame = new StringBuffer().append(request).append("<FO,null>\r\n").toString();
             } else {
-                Settings.fontSize = (byte)size;
-                Browser.applyFontSize();
-                Connection.appendPending(request);
-                Connection.handleSession(Browser.retryKind, true);
+                SettingsStore.sizeLevel = (byte)size;
+                PageLoader.reloadTables();
+                HttpSession.appendPending(request);
+                HttpSession.handleSession(PageLoader.retryKind, true);
             }
             if (!frameMode) {
-                Browser.savedPage = null;
-                Browser.savedHScroll = null;
-                Browser.savedVScroll = null;
+                PageLoader.backPage = null;
+                PageLoader.savedState = null;
+                PageLoader.savedStateB = null;
             }
             return;
         }
-        int[][] records = FontStore.listFontRecords();
+        int[][] records = BitmapFont.listFontRecords();
         String frameTag = THJava.buildFrameTag(size, records[0]);
         String linkTags = THJava.buildLinkTags(records);
-        THJava.sendMessage(new StringBuffer().append(prefix).append(frameTag).append(linkTags).append(Connection.wrapUrl(Browser.currentPage.url())).toString());
+        THJava.sendMessage(new StringBuffer().append(prefix).append(frameTag).append(linkTags).append(HttpSession.wrapUrl(PageLoader.currentPage.getUrl())).toString());
         lastFrame = new StringBuffer().append(prefix).append(frameTag).append(linkTags).toString();
     }
 
     static void showPanel(int panel) {
         try {
             THJava.updateMenu();
-            InputTask.mode = (byte)(panel + 1);
-            InputTask task = new InputTask((byte)0);
+            TextEditor.mode = (byte)(panel + 1);
+            TextEditor task = new TextEditor((byte)0);
             task.state = panel + 4;
             task.start();
             return;
@@ -1460,7 +1460,7 @@ implements Runnable {
         }
         catch (OutOfMemoryError err) {
             THJava.reclaimMemory(memoryBudget, null);
-            BrowserCanvas.setStatus(0);
+            ReaderCanvas.showErrorAlert(0);
             return;
         }
     }
@@ -1477,7 +1477,7 @@ implements Runnable {
         }
         catch (OutOfMemoryError err) {
             THJava.reclaimMemory(memoryBudget, null);
-            BrowserCanvas.setStatus(0);
+            ReaderCanvas.showErrorAlert(0);
             return;
         }
     }
@@ -1493,56 +1493,56 @@ implements Runnable {
         offlineMode = false;
         ListView.current = null;
         ListView.previous = null;
-        PanelState.authToken = null;
-        Channel.current = null;
-        BrowserCanvas.focusWidget = null;
+        AuthState.current = null;
+        MenuItem.current = null;
+        ReaderCanvas.focusWidget = null;
     }
 
     static void updateMenu() {
-        MenuManager.softKeys.setLabel(Texts.get(19), 1, 0);
+        SoftKeys.instance.setLabel(Strings.get(19), 1, 0);
         if (offlineMode) {
-            boolean canGoBack = Browser.savedPage != null;
+            boolean canGoBack = PageLoader.backPage != null;
             if (frameMode) {
-                canGoBack = PageCache.get(0) != null;
+                canGoBack = HistoryStack.get(0) != null;
             }
             if (canGoBack && frameCount > 0) {
-                MenuManager.softKeys.setLabel(Texts.get(26), 5, 1);
+                SoftKeys.instance.setLabel(Strings.get(26), 5, 1);
             } else {
-                MenuManager.softKeys.setLabel("", 0, 1);
+                SoftKeys.instance.setLabel("", 0, 1);
             }
-        } else if (instance.sessionId != null && (session.loading || Progress.running)) {
-            MenuManager.softKeys.setLabel(Texts.get(27), 6, 1);
+        } else if (instance.sessionId != null && (session.active || Progress.running)) {
+            SoftKeys.instance.setLabel(Strings.get(27), 6, 1);
             THJava.prepareMenu();
         } else if (menuState == 1) {
-            MenuManager.softKeys.setLabel(Texts.get(29), 27, 1);
+            SoftKeys.instance.setLabel(Strings.get(29), 27, 1);
         } else if (currentPage >= 0) {
-            MenuManager.softKeys.setLabel(Texts.get(26), 5, 1);
+            SoftKeys.instance.setLabel(Strings.get(26), 5, 1);
         } else {
-            MenuManager.softKeys.setLabel(Texts.get(40), 0, 1);
+            SoftKeys.instance.setLabel(Strings.get(40), 0, 1);
         }
-        MenuManager.setMenu(null);
+        SoftKeys.setMenu(null);
     }
 
     static void showServerMessage(byte[] data) {
-        ChoiceDialog dialog = new ChoiceDialog(new String[]{Texts.get(118), Texts.get(117)}, new StringBuffer().append(Texts.get(248)).append(":").toString(), 0, 38);
-        dialog.payload = FontStore.fromUtf8Bytes(data);
-        dialog.show();
+        ListMenu dialog = new ListMenu(new String[]{Strings.get(118), Strings.get(117)}, new StringBuffer().append(Strings.get(248)).append(":").toString(), 0, 38);
+        dialog.payload = BitmapFont.fromUtf8Bytes(data);
+        dialog.onEnter();
     }
 
     public static void prepareMenu() {
         THJava.stopOneShotTimer();
-        MenuManager.menuY = MenuManager.baseMenuY;
+        SoftKeys.barY = SoftKeys.barTop;
     }
 
     public static void startOneShotTimer() {
-        TimerJob.flags |= 1;
+        AnimationTask.flags |= 1;
         oneShotTimer = new Timer();
-        oneShotTask = new TimerJob(0);
+        oneShotTask = new AnimationTask(0);
         oneShotTimer.schedule(oneShotTask, 2000L);
     }
 
     public static void stopOneShotTimer() {
-        TimerJob.flags &= ~1;
+        AnimationTask.flags &= ~1;
         if (oneShotTimer != null && oneShotTask != null) {
             oneShotTimer.cancel();
         }
@@ -1603,70 +1603,70 @@ implements Runnable {
 
     static void sendKeyedInput(String input) {
         String request = null;
-        int keyLength = Settings.cmdKey.length();
+        int keyLength = SettingsStore.primaryText.length();
         if (keyLength <= 0) {
-            Settings.startupFlags |= 4;
-            if (Connection.pendingCommand != null) {
-                Connection.pendingCommand = new StringBuffer().append(Connection.pendingCommand).append(input).toString();
+            SettingsStore.upgradeFlags |= 4;
+            if (HttpSession.pendingCommand != null) {
+                HttpSession.pendingCommand = new StringBuffer().append(HttpSession.pendingCommand).append(input).toString();
             } else {
-                Connection.pendingCommand = input;
+                HttpSession.pendingCommand = input;
             }
-            String handshake = Connection.loaded ? "<KS 0>\r\n" : "\r\n";
-            if (Connection.loaded) {
+            String handshake = HttpSession.loaded ? "<KS 0>\r\n" : "\r\n";
+            if (HttpSession.loaded) {
                 instance.keyState = 2;
             } else {
-                Settings.startupFlags |= 8;
+                SettingsStore.upgradeFlags |= 8;
             }
             THJava.sendMarkup(handshake, 0);
             return;
         }
         if (instance.keyState == 0) {
             instance.keyState = 1;
-            request = new StringBuffer().append("<KS ").append(Integer.toHexString(keyLength)).append(" ").append(Settings.cmdKey).append(">\r\n").append(input).toString();
+            request = new StringBuffer().append("<KS ").append(Integer.toHexString(keyLength)).append(" ").append(SettingsStore.primaryText).append(">\r\n").append(input).toString();
         } else if (instance.keyState == 2) {
             request = input;
             THJava.sendMarkup(input, 0);
         }
         if (instance.keyState == 1) {
             instance.keyState = 2;
-            if (Connection.loaded) {
+            if (HttpSession.loaded) {
                 THJava.sendMarkup(request, 16);
                 return;
             }
-            Settings.startupFlags |= 4;
-            if (Connection.pendingCommand != null) {
-                Connection.pendingCommand = new StringBuffer().append(Connection.pendingCommand).append(request).toString();
+            SettingsStore.upgradeFlags |= 4;
+            if (HttpSession.pendingCommand != null) {
+                HttpSession.pendingCommand = new StringBuffer().append(HttpSession.pendingCommand).append(request).toString();
             } else {
-                Connection.pendingCommand = request;
+                HttpSession.pendingCommand = request;
             }
             THJava.sendMarkup("\r\n", 0);
         }
     }
 
     public static void sendFormFor(String name) {
-        int size = DataStore.lpkEntries.size();
+        int size = BrowserDataStore.lpkEntries.size();
         String[] names = new String[size];
         for (int i = 0; i < size; ++i) {
-            PackEntry entry = (PackEntry)DataStore.lpkEntries.elementAt(i);
+            PackEntry entry = (PackEntry)BrowserDataStore.lpkEntries.elementAt(i);
             names[i] = entry.title;
         }
         for (int i = 0; i < names.length; ++i) {
             if (names[i].indexOf(name) == -1) continue;
-            if (i < DataStore.lpkEntries.size()) {
-                PackEntry entry = (PackEntry)DataStore.lpkEntries.elementAt(i);
-                if (entry.kind != 1) {
-                    int[][] records = FontStore.listFontRecords();
-                    String frameTag = THJava.buildFrameTag(Settings.fontSize, records[0]);
-                    if (!Connection.loaded) {
-                        frameTag = new StringBuffer().append("<DFC ").append(Browser.isCacheEnabled()).append(">\r\n").append(frameTag).toString();
+            if (i < BrowserDataStore.lpkEntries.size()) {
+                PackEntry entry = (PackEntry)BrowserDataStore.lpkEntries.elementAt(i);
+                if (entry.state != 1) {
+                    int[][] records = BitmapFont.listFontRecords();
+                    String frameTag = THJava.buildFrameTag(SettingsStore.sizeLevel, records[0]);
+                    if (!HttpSession.loaded) {
+                        frameTag = new StringBuffer().append("<DFC ").append(PageLoader.isCacheEnabled()).append(">\r\n").append(frameTag).toString();
                     }
                     String request = offlineMode ? new StringBuffer().append(frameTag).append("<LP 1 ").append(entry.id).append(" 0>\r\n").append("<FO>\r\n").toString() : new StringBuffer().append(frameTag).append("<LP 1 ").append(entry.id).append(" 0>\r\n").append("<RF>\r\n").toString();
                     THJava.sendMessage(request);
                     return;
                 }
-                FontStore.setStyle(entry.id);
+                BitmapFont.releaseFont(entry.id);
                 if (!offlineMode) {
-                    instance.canvas.render();
+                    instance.canvas.flushBuffer();
                 }
             }
             return;

@@ -81,7 +81,7 @@ public final class TextEditor extends Thread implements CommandListener {
 
 		this.input.addCommand(THJava.cmdBack);
 		this.input.setString(initial);
-		if (PageLoader.cache.mediumSet.size() > 0 && mode != 7 && mode == 1) {
+		if (PageLoader.cache.historyEntries.size() > 0 && mode != 7 && mode == 1) {
 			THJava.cmdAbout = new Command(Strings.get(238), 4, 3);
 			this.input.addCommand(THJava.cmdAbout);
 			if (THJava.dirty) {
@@ -120,8 +120,8 @@ public final class TextEditor extends Thread implements CommandListener {
 					this.input.setConstraints(4);
 					this.input.setTitle(Strings.get(59));
 					default_ = "www.";
-					if (PageLoader.currentPage != null && PageLoader.currentPage.readVarLong() != null && !THJava.offlineMode) {
-						default_ = PageLoader.currentPage.readVarLong();
+					if (PageLoader.currentPage != null && PageLoader.currentPage.getUrl() != null && !THJava.offlineMode) {
+						default_ = PageLoader.currentPage.getUrl();
 					} else if (AuthState.current != null && AuthState.current.textBytes != null && !BitmapFont.fromUtf8Bytes(AuthState.current.textBytes).equals("") && !THJava.offlineMode) {
 						default_ = BitmapFont.fromUtf8Bytes(AuthState.current.textBytes);
 					}
@@ -152,7 +152,7 @@ public final class TextEditor extends Thread implements CommandListener {
 			THJava.dirty = false;
 			ReaderCanvas.showScreen(this.input);
 		} catch (OutOfMemoryError e) {
-			THJava.reclaimMemory(THJava.memoryBudget, (Screen)null);
+			THJava.reclaimMemory(THJava.memoryBudget, (Container)null);
 		}
 
 	}
@@ -204,8 +204,8 @@ public final class TextEditor extends Thread implements CommandListener {
 								}
 							} else if (this.state == 10) {
 								int index = 0;
-								if (BrowserDataStore.selectedIndex != -1 && BrowserDataStore.selectedIndex < BrowserDataStore.sbarEntries.size()) {
-									index = ((MenuEntry)BrowserDataStore.sbarEntries.elementAt(BrowserDataStore.selectedIndex)).id;
+								if (BrowserDataStore.sbarSecondary != -1 && BrowserDataStore.sbarSecondary < BrowserDataStore.sbarEntries.size()) {
+									index = ((MenuEntry)BrowserDataStore.sbarEntries.elementAt(BrowserDataStore.sbarSecondary)).extra;
 								}
 
 								if (s.length() > 0) {
@@ -222,11 +222,11 @@ public final class TextEditor extends Thread implements CommandListener {
 			} else if (command == THJava.cmdFullSite) {
 				// ignored
 			} else if (command == THJava.cmdAbout) {
-				int s_size = PageLoader.cache.mediumSet.size();
+				int s_size = PageLoader.cache.historyEntries.size();
 				String[] txt_menu = new String[s_size];
 
 				for(int i = 0; i < s_size; ++i) {
-					txt_menu[i] = ((MenuEntry)PageLoader.cache.mediumSet.elementAt(i)).label;
+					txt_menu[i] = ((MenuEntry)PageLoader.cache.historyEntries.elementAt(i)).title;
 				}
 
 				if (s_size > 0) {
@@ -281,7 +281,7 @@ public final class TextEditor extends Thread implements CommandListener {
 				}
 			}
 		} catch (OutOfMemoryError e) {
-			THJava.reclaimMemory(THJava.memoryBudget, (Screen)null);
+			THJava.reclaimMemory(THJava.memoryBudget, (Container)null);
 			ReaderCanvas.showErrorAlert(0);
 		}
 

@@ -1,6 +1,10 @@
+import javax.microedition.lcdui.Graphics;
+
 class Widget {
-	Screen owner;
+	Container owner;
 	byte visible = 0;
+	// positive while the widget holds a resource its owner can release
+	int resourceId = 0;
 
 	short left;
 	int top;
@@ -40,6 +44,9 @@ class Widget {
 	void update() {
 	}
 
+	void paint(Graphics g) {
+	}
+
 	void tick() {
 	}
 
@@ -48,8 +55,8 @@ class Widget {
 	}
 
 	final String toMarkup() {
-		int yp2 = this.owner.offsetY - (this.owner.titleMode == 0 ? 0 : TitleBar.height);
-		return PageLoader.getCursorTag() + "<mc," + ((this.left + this.right >> 1) - this.owner.offsetX) + "," + ((this.top + this.bottom >> 1) - TitleBar.height - yp2) + "," + this.owner.offsetX + "," + yp2 + "," + this.owner.pageId + ">\r\n";
+		int yp2 = this.owner.y - (this.owner.depth == 0 ? 0 : TitleBar.headerHeight);
+		return PageLoader.getCursorTag() + "<mc," + ((this.left + this.right >> 1) - this.owner.x) + "," + ((this.top + this.bottom >> 1) - TitleBar.headerHeight - yp2) + "," + this.owner.x + "," + yp2 + "," + this.owner.pageId + ">\r\n";
 	}
 
 	final boolean contains(int x, int y) {

@@ -1,0 +1,5 @@
+interface Activity {
+    boolean isActive();
+    void finish();
+    void handle(int code);
+}

@@ -1,0 +1,1 @@
+final class DeviceInfo { static int memorySize = 0; }

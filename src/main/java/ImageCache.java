@@ -1,0 +1,1 @@
+final class ImageCache { static java.util.Hashtable images; }

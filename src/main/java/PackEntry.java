@@ -1,0 +1,1 @@
+final class PackEntry { byte id; byte state; String title; }

@@ -1,0 +1,1 @@
+final class Platform { static int variant = 6; }

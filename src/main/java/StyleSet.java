@@ -1,0 +1,3 @@
+final class StyleSet extends Widget {
+    StyleSet(int size) { }
+}

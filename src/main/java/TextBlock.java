@@ -1,0 +1,3 @@
+final class TextBlock extends Widget {
+    TextBlock(int x, int y, byte[] data, boolean underline, Container owner, boolean interactive) { }
+}
