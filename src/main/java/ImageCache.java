@@ -1,1 +1,6 @@
-final class ImageCache { static java.util.Hashtable images; }
+import java.util.Hashtable;
+
+// Decoded pictures of the page shown, by their Frame; dropped when the page is left.
+final class ImageCache {
+    static Hashtable images;
+}

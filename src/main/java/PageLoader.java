@@ -1548,8 +1548,8 @@ public final class PageLoader {
                                 if (started) {
                                     AuthState field;
                                     (field = new AuthState(x, y, width, height, 4, text,
-                                            currentPage.current, limit)).isRaw = true;
-                                    field.isNarrow = flag == 1;
+                                            currentPage.current, limit)).multiline = true;
+                                    field.readOnly = flag == 1;
                                     currentPage.addWidget(field);
                                 }
                             }

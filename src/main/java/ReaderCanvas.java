@@ -498,13 +498,13 @@ public final class ReaderCanvas extends Canvas implements CommandListener {
     private void moveToLink(int key) {
         try {
             if ((key == 1 || key == 6 || key == 2 || key == 5) && PageLoader.currentPage != null
-                    && PageLoader.currentPage.shapes.size() > 0) {
+                    && PageLoader.currentPage.backgrounds.size() > 0) {
                 Rect screen = new Rect();
                 Shape s = null;
                 int i = 0;
-                int size = PageLoader.currentPage.shapes.size();
+                int size = PageLoader.currentPage.backgrounds.size();
                 for (; i < size; i++) {
-                    int xb = (s = (Shape) PageLoader.currentPage.shapes.elementAt(i)).owner.getScrollX() + viewX;
+                    int xb = (s = (Shape) PageLoader.currentPage.backgrounds.elementAt(i)).owner.getScrollX() + viewX;
                     int yb = s.owner.getScrollY() + viewY;
                     screen.setBounds(s.left - xb, s.top - yb, s.width(), s.height());
                     if (cursorX >= screen.left && cursorX <= screen.right && cursorY >= screen.top

@@ -187,6 +187,7 @@ public final class TextEditor extends Thread implements CommandListener {
 							if (this.state == 6) {
 								THJava.homeUrl = s;
 								THJava.instance.onCommand(96);
+								return;
 							}
 						} else {
 							if (AuthState.current != null) {

@@ -1,10 +1,42 @@
+import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
+/**
+ * The bar above the page with the address being loaded or the page title.
+ * It scrolls away with the top of the page.
+ */
 final class TitleBar extends Widget {
     static int headerHeight = 0;
     Image cachedImage = null;
-    TitleBar(int width) { }
-    void setText(String s) { }
-    void paint(Graphics g) { }
+    private String text = "";
+    private static Font font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+
+    TitleBar(int width) {
+        headerHeight = font.getHeight() + 4;
+        setBounds(0, 0, width, headerHeight);
+    }
+
+    void setText(String s) {
+        text = s == null ? "" : s;
+        cachedImage = null;
+    }
+
+    void paint(Graphics g) {
+        if (cachedImage == null) {
+            cachedImage = Image.createImage(width(), headerHeight);
+            Graphics ig = cachedImage.getGraphics();
+            Util.drawBox(ig, 0, 0, width(), headerHeight, 1347522, 14083314, 0, 0, 0);
+            int x = 2;
+            Image logo = THJava.instance.getCanvas().mastheadImage;
+            if (logo != null) {
+                ig.drawImage(logo, x, headerHeight >> 1, Graphics.LEFT | Graphics.VCENTER);
+                x += logo.getWidth() + 3;
+            }
+            ig.setFont(font);
+            ig.setColor(0);
+            ig.drawString(Util.fitText(text, width() - x - 2, font, -1), x, 2, Graphics.LEFT | Graphics.TOP);
+        }
+        g.drawImage(cachedImage, 0, ReaderCanvas.bottomMargin - headerHeight, Graphics.LEFT | Graphics.TOP);
+    }
 }
