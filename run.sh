@@ -7,8 +7,9 @@
 #   RMS=file           "memory" = keep RecordStores in memory only (nothing is kept after the run)
 #   EMU_HOME=target/emu-home   the emulator's user.home: RecordStores are in $EMU_HOME/.microemulator/suite-*/
 #   BUILD=1            0 = skip "mvn package"
-#   ME_ARGS=           extra MicroEmulator arguments (e.g. "--device org/microemu/device/large/device.xml",
-#                      with ME_CP=<path of microemu-device-large-2.0.4.jar>)
+#   DEVICE=org/microemu/device/default/thjava.xml   the emulated phone (stubs/device)
+#   ME_ARGS=           extra MicroEmulator arguments
+#   ME_CP=             more classpath for MicroEmulator (e.g. another device jar)
 #   XVFB=auto          without $DISPLAY, start Xvfb on :${XVFB_DISPLAY:-99} (needs Debian's xvfb)
 set -eu
 cd "$(dirname "$0")"
@@ -46,5 +47,6 @@ mkdir -p "$EMU_HOME"
 
 # MIDlet started by class name (a jar/jad argument would stop at MicroEmulator's launcher list)
 java -Duser.home="$EMU_HOME" -Dhttp.proxyHost=127.0.0.1 -Dhttp.proxyPort="$PROXY_PORT" \
-  -cp "$ME_JAR${ME_CP:+:$ME_CP}" org.microemu.app.Main --quit --rms "${RMS:-file}" ${ME_ARGS:-} \
+  -cp "$ME_JAR:stubs/device${ME_CP:+:$ME_CP}" org.microemu.app.Main --quit --rms "${RMS:-file}" \
+  --device ${DEVICE:-org/microemu/device/default/thjava.xml} ${ME_ARGS:-} \
   --appclasspath target/thjava.jar THJava --propertiesjad target/thjava.jad

@@ -1,1 +1,4 @@
-final class DeviceInfo { static int memorySize = 0; }
+// Device memory, sent as <MA n> in the handshake.
+final class DeviceInfo {
+    static int memorySize = (int) Runtime.getRuntime().totalMemory();
+}

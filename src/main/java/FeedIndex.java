@@ -1,5 +1,17 @@
 import java.util.Vector;
 
+// Looks up an entry of a list by URL and folder key (favourites sync).
 final class FeedIndex {
-    static MenuEntry findEntry(Vector entries, String url, String name) { return null; }
+    // The MenuEntry of entries with this url and folder key (null and "" are
+    // the same key), or null.
+    static MenuEntry findEntry(Vector entries, String url, String name) {
+        String key = name != null ? name : "";
+        for (int i = 0; i < entries.size(); i++) {
+            MenuEntry e = (MenuEntry) entries.elementAt(i);
+            if (url.equals(e.url) && key.equals(e.key != null ? e.key : "")) {
+                return e;
+            }
+        }
+        return null;
+    }
 }

@@ -1,1 +1,7 @@
-final class HostCache { static void clear() { } }
+// Called by HttpSession after the first failed handshake has switched the
+// saved host (SettingsStore.sessionText): starts a new handshake with it.
+final class HostCache {
+    static void clear() {
+        new Thread(new HttpSession()).start();
+    }
+}
