@@ -46,7 +46,8 @@ mkdir -p "$EMU_HOME"
 [ "${WIPE_RMS:-0}" = 1 ] && rm -rf "$EMU_HOME"/.microemulator/suite-*
 
 # MIDlet started by class name (a jar/jad argument would stop at MicroEmulator's launcher list)
-java -Duser.home="$EMU_HOME" -Dhttp.proxyHost=127.0.0.1 -Dhttp.proxyPort="$PROXY_PORT" \
+# a phone has a fixed heap: THJava sizes its memory budget from totalMemory()
+java -Xms128m -Xmx128m -Duser.home="$EMU_HOME" -Dhttp.proxyHost=127.0.0.1 -Dhttp.proxyPort="$PROXY_PORT" \
   -cp "$ME_JAR:stubs/device${ME_CP:+:$ME_CP}" org.microemu.app.Main --quit --rms "${RMS:-file}" \
   --device ${DEVICE:-org/microemu/device/default/thjava.xml} ${ME_ARGS:-} \
   --appclasspath target/thjava.jar THJava --propertiesjad target/thjava.jad

@@ -50,8 +50,8 @@ public class Gateway {
 	static final boolean VERBOSE = Boolean.getBoolean("verbose");
 	static final Map<String, Session> sessions = new ConcurrentHashMap<>();
 	static int sessionCount;
-	static final byte[][] tables = new byte[3][];          // op 77 string tables by language id
-	static final String LANGS = "English|1|1|ENGLISH (CAPITALS)|2|1", PACKS = "Greek|1";
+	static final byte[][] tables = new byte[2][];          // op 77 string tables by language id = list index
+	static final String LANGS = "English|0|1|ENGLISH (CAPITALS)|1|1", PACKS = "Greek|1";
 	static final int PACK_FIRST = 0x370, PACK_LAST = 0x3ff;
 	static final int[][] LEVELS = {{}, {8, 9, 10}, {9, 10, 11}, {10, 11, 12}, {12, 14, 16}, {14, 16, 18}, {18, 21, 24}};
 	static final String EULA = "Licence of the THJava stand-in server\n\nThis server is a local stand-in for tests. It fetches "
@@ -66,8 +66,8 @@ public class Gateway {
 		File st = new File(System.getProperty("strings", "src/main/resources/strings.txt"));
 		if (!st.isFile()) st = new File("../src/main/resources/strings.txt");
 		if (st.isFile()) {
-			tables[1] = Files.readAllBytes(st.toPath());
-			tables[2] = upper(new String(tables[1], U8)).getBytes(U8);
+			tables[0] = Files.readAllBytes(st.toPath());
+			tables[1] = upper(new String(tables[0], U8)).getBytes(U8);
 		} else log("no string table found: op 77 sends the language list only");
 		if (site > 0) listen(site, false);
 		Thread t = listen(gw, true);
@@ -448,7 +448,7 @@ public class Gateway {
 
 	static void lang(Session s, Reply R, String v) {
 		String[] a = v.trim().split(" ");
-		int id = a.length > 2 && a[2].equals("2") ? 2 : 1;
+		int id = a.length > 2 && a[2].equals("1") ? 1 : 0;
 		if (!s.langList) { s.langList = true; R.info.op(77).v(0).v(id).v(0).s(LANGS); }
 		if (a[0].equals("1") && tables[id] != null && !Integer.valueOf(id).equals(s.lang)) {
 			s.lang = id;

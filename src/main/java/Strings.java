@@ -35,7 +35,7 @@ class Strings {
         return t[id];
     }
 
-    /** Loads the table installed last by the server, else the built-in one. */
+    /** Loads the table installed last by the server, else the built-in one, and labels the commands with it. */
     static void init() {
         RecordStore rs = null;
         try {
@@ -46,7 +46,6 @@ class Strings {
                 table = t;
                 languageId = ((r[0] & 0xFF) << 24) | ((r[1] & 0xFF) << 16) | ((r[2] & 0xFF) << 8) | (r[3] & 0xFF);
                 levelValue = r[4];
-                return;
             }
         } catch (Exception e) {
         } finally {
@@ -60,6 +59,7 @@ class Strings {
         if (table == null) {
             loadBuiltIn();
         }
+        resetCommands();
     }
 
     /** Installs and persists a table sent by the server (op 77 type 1). */
@@ -98,6 +98,11 @@ class Strings {
 
         SettingsStore.statusFlags |= 4;
         SettingsStore.save();
+        resetCommands();
+    }
+
+    // The command labels and the user agent follow the table.
+    private static void resetCommands() {
         if (THJava.instance != null && THJava.instance.getCanvas() != null) {
             THJava.instance.resetCommands();
         }
