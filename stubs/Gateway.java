@@ -20,6 +20,8 @@
  *   <meta name="midlet-version" content="2.9 URL">: op 37, an update offer if newer than the client's <VNS>.
  *   <link rel="bookmark" title="..">: op 69.   <a data-fetch="phone">: op 97 (the phone fetches it and relays <TD>).
  *   <a download> or a link to a non-HTML file: op 30.   mailto:/tel:/sms: links: op 40.   RSS/Atom: op 9 and op 70.
+ *   <frame src> / <iframe src>: op 43 (the phone's Frames list).
+ * The client's help pages on http://vendor.example/ are answered from the demo site's vendor/ folder.
  */
 import java.awt.Font;
 import java.awt.FontMetrics;
@@ -47,6 +49,7 @@ public class Gateway {
 	static final Charset U8 = Charset.forName("UTF-8"), L1 = Charset.forName("ISO-8859-1");
 	static String startUrl;
 	static File siteDir;
+	static int sitePort;
 	static final boolean VERBOSE = Boolean.getBoolean("verbose");
 	static final Map<String, Session> sessions = new ConcurrentHashMap<>();
 	static int sessionCount;
@@ -61,6 +64,7 @@ public class Gateway {
 	public static void main(String[] a) throws Exception {
 		System.setProperty("java.awt.headless", "true");
 		int gw = a.length > 0 ? Integer.parseInt(a[0]) : 8080, site = a.length > 1 ? Integer.parseInt(a[1]) : 8000;
+		sitePort = site;
 		startUrl = a.length > 2 ? a[2] : "http://localhost:" + site + "/index.html";
 		siteDir = new File(System.getProperty("site", new File("stubs/site").isDirectory() ? "stubs/site" : "site"));
 		File st = new File(System.getProperty("strings", "src/main/resources/strings.txt"));
@@ -692,6 +696,7 @@ public class Gateway {
 			if (L.feed) R.info.op(70).v(1).s(shown(d.url)).v(0);
 			p.op(38).v(R.idx).v(s.hist.size() - 1);
 			p.op(3).s(shown(d.url)).s(L.title).v(0).v(0);
+			for (String[] f : L.frames) p.op(43).s(shown(f[0])).s(f[1]);
 			p.op(28).v(0).v(0).v(0).v(2 * L.pw).v(2 * L.ph).v(2 * L.pw).v(2 * L.ph).v(0);
 			p.raw(L.o.toByteArray());
 			Integer anchor = d.url.contains("#") ? L.anchors.get(d.url.substring(d.url.indexOf('#') + 1)) : null;
@@ -782,7 +787,8 @@ public class Gateway {
 		for (int hop = 0; hop < 6; hop++) {
 			if (!url.matches("(?i)^https?://.*")) throw new IOException("cannot fetch " + url);
 			URL u = new URL(url);
-			HttpURLConnection c = (HttpURLConnection) u.openConnection(Proxy.NO_PROXY);
+			URL at = u.getHost().equalsIgnoreCase("vendor.example") ? new URL("http://localhost:" + sitePort + "/vendor" + u.getFile()) : u;
+			HttpURLConnection c = (HttpURLConnection) at.openConnection(Proxy.NO_PROXY);
 			c.setInstanceFollowRedirects(false);
 			c.setConnectTimeout(10000);
 			c.setReadTimeout(20000);
@@ -1086,6 +1092,7 @@ public class Gateway {
 		final List<Hit> hits = new ArrayList<>();
 		final Map<String, Integer> anchors = new HashMap<>();
 		final List<Ctl> ctls = new ArrayList<>();
+		final List<String[]> frames = new ArrayList<>(); // url, name
 		Form form;
 		final Set<Long> sent = new HashSet<>();
 		String title = "", alert, confirm, update, updateUrl, bookmark, redirect;
@@ -1178,6 +1185,9 @@ public class Gateway {
 				case "br": if (line.isEmpty()) y += fh() + 2; else flush(); return;
 				case "hr": block(4); useColor(0x999999); o.op(20).v(2 * (X0 + c.indent)).v(2 * (y + 2)).v(2 * (cw - c.indent)).v(2); y += 6; gap = 4; return;
 				case "img": img(a); return;
+				case "frame": case "iframe":
+					if (a.get("src") != null) frames.add(new String[]{resolve(d.url, a.get("src")), a.getOrDefault("title", a.getOrDefault("name", a.get("src")))});
+					return;
 				case "input": input(a); return;
 				case "select": select(a, tk, ip); return;
 				case "textarea": textarea(a, next(tk, ip)); return;

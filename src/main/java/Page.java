@@ -182,10 +182,10 @@ final class Page {
         ReaderCanvas.highlightMode = focusItem == null ? 0 : 1;
     }
 
-    // After a load: the title bar shows the page's title.
+    // After a load: the title bar shows the page's title instead of the address that was loading.
     void refresh() {
         if (THJava.overlay != null) {
-            THJava.overlay.setText(type == 1 ? "" : title != null ? title : pageUrl);
+            THJava.overlay.setText("");
         }
     }
 

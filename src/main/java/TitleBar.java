@@ -3,13 +3,15 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * The bar above the page with the address being loaded or the page title.
+ * The bar above the page with the address being loaded or the page's title.
  * It scrolls away with the top of the page.
  */
 final class TitleBar extends Widget {
     static int headerHeight = 0;
     Image cachedImage = null;
+    // the address being loaded; empty when the bar shows the page's title
     private String text = "";
+    private String drawn = null;
     private static Font font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 
     TitleBar(int width) {
@@ -23,7 +25,11 @@ final class TitleBar extends Widget {
     }
 
     void paint(Graphics g) {
-        if (cachedImage == null) {
+        Page page = PageLoader.currentPage;
+        String shown = text.length() > 0 || page == null || page.type == 1 ? text
+                : page.title != null ? page.title : page.pageUrl != null ? page.pageUrl : "";
+        if (cachedImage == null || !shown.equals(drawn)) {
+            drawn = shown;
             cachedImage = Image.createImage(width(), headerHeight);
             Graphics ig = cachedImage.getGraphics();
             Util.drawBox(ig, 0, 0, width(), headerHeight, 1347522, 14083314, 0, 0, 0);
@@ -35,7 +41,7 @@ final class TitleBar extends Widget {
             }
             ig.setFont(font);
             ig.setColor(0);
-            ig.drawString(Util.fitText(text, width() - x - 2, font, -1), x, 2, Graphics.LEFT | Graphics.TOP);
+            ig.drawString(Util.fitText(shown, width() - x - 2, font, -1), x, 2, Graphics.LEFT | Graphics.TOP);
         }
         g.drawImage(cachedImage, 0, ReaderCanvas.bottomMargin - headerHeight, Graphics.LEFT | Graphics.TOP);
     }
