@@ -56,6 +56,8 @@ public class Gateway {
 	static final byte[][] tables = new byte[2][];          // op 77 string tables by language id = list index
 	static final String LANGS = "English|0|1|ENGLISH (CAPITALS)|1|1", PACKS = "Greek|1";
 	static final int PACK_FIRST = 0x370, PACK_LAST = 0x3ff;
+	// "nothing to show": op 88 with one operand, which the client skips; an empty body would leave it busy
+	static final byte[] NOTHING = {88, (byte) 0x80};
 	static final int[][] LEVELS = {{}, {8, 9, 10}, {9, 10, 11}, {10, 11, 12}, {12, 14, 16}, {14, 16, 18}, {18, 21, 24}};
 	static final String EULA = "Licence of the THJava stand-in server\n\nThis server is a local stand-in for tests. It fetches "
 		+ "the pages you ask for and lays them out for this phone. It keeps your history, form values and cookies in "
@@ -714,7 +716,8 @@ public class Gateway {
 			while (rest + vlen(total) != total) total = rest + vlen(total);
 			out.op(1).v(0).v(total).v(0);
 		}
-		return out.raw(body.toByteArray()).toByteArray();
+		byte[] reply = out.raw(body.toByteArray()).toByteArray();
+		return reply.length > 0 ? reply : NOTHING;
 	}
 
 	/** The URL as the phone is told it: http:// only, so the client never switches to its secure mode. */
