@@ -68,20 +68,24 @@ final class InputReader implements Runnable {
         return b;
     }
 
-    // The next byte, or -1 (0xFF) at the end of the response.
+    // The next byte; the end of the response or a broken stream ends the reading
+    // (unchecked, as HttpSession.readResponse reads without a throws clause).
     byte readByte() {
         try {
-            return (byte) next();
+            int b = next();
+            if (b != -1) {
+                return (byte) b;
+            }
         } catch (IOException e) {
-            return -1;
         }
+        throw new IllegalStateException("end of response");
     }
 
     void readFully(byte[] b) {
         try {
             readRange(b, 0, b.length);
         } catch (IOException e) {
-            throw new IllegalStateException(e.toString());
+            throw new IllegalStateException("end of response");
         }
     }
 

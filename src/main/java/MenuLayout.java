@@ -1,7 +1,5 @@
 import java.util.Vector;
 
-import javax.microedition.rms.RecordStore;
-
 // Extra main-menu entries defined by the server (op 85).  Each one opens a
 // list of links.  Data (UTF-8 text): one menu per line,
 //     title|label|url|label|url...
@@ -18,7 +16,7 @@ final class MenuLayout implements Handler {
     // RecordStore; false: it is new and replaces the stored data.
     static void initialize(byte[] data, boolean fromStore) {
         if (data == null && fromStore) {
-            data = load();
+            data = Util.loadRecord(STORE);
         }
         parse(data, fromStore);
     }
@@ -46,7 +44,7 @@ final class MenuLayout implements Handler {
         }
         menus = list;
         if (!fromStore) {
-            save(data);
+            Util.saveRecord(STORE, data);
         }
     }
 
@@ -73,45 +71,5 @@ final class MenuLayout implements Handler {
         ListMenu list = new ListMenu(labels, title, 0, 148);
         list.payload = this;
         list.onEnter();
-    }
-
-    private static byte[] load() {
-        RecordStore rs = null;
-        try {
-            rs = RecordStore.openRecordStore(STORE, false);
-            return rs.getRecord(1);
-        } catch (Exception e) {
-            return null;
-        } finally {
-            try {
-                if (rs != null) {
-                    rs.closeRecordStore();
-                }
-            } catch (Exception e) {
-            }
-        }
-    }
-
-    private static void save(byte[] data) {
-        try {
-            RecordStore.deleteRecordStore(STORE);
-        } catch (Exception e) {
-        }
-        if (data == null || data.length == 0) {
-            return;
-        }
-        RecordStore rs = null;
-        try {
-            rs = RecordStore.openRecordStore(STORE, true);
-            rs.addRecord(data, 0, data.length);
-        } catch (Exception e) {
-        } finally {
-            try {
-                if (rs != null) {
-                    rs.closeRecordStore();
-                }
-            } catch (Exception e) {
-            }
-        }
     }
 }

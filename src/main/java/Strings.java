@@ -1,12 +1,11 @@
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.util.Vector;
-import javax.microedition.rms.RecordStore;
 
 /**
  * The numbered UI string table.
  *
- * Table format (WIRE.md 6): UTF-8 text, one entry per line, line k = string k;
+ * Table format: UTF-8 text, one entry per line, line k = string k;
  * inside an entry "\n" (backslash, n) is a line break and "\\" a backslash.
  * A missing or empty line gives "".
  *
@@ -37,24 +36,11 @@ class Strings {
 
     /** Loads the table installed last by the server, else the built-in one, and labels the commands with it. */
     static void init() {
-        RecordStore rs = null;
-        try {
-            rs = RecordStore.openRecordStore(STORE, false);
-            byte[] r = rs.getRecord(1);
-            if (r != null && r.length >= 5) {
-                String[] t = parse(r, 5, r.length - 5);
-                table = t;
-                languageId = ((r[0] & 0xFF) << 24) | ((r[1] & 0xFF) << 16) | ((r[2] & 0xFF) << 8) | (r[3] & 0xFF);
-                levelValue = r[4];
-            }
-        } catch (Exception e) {
-        } finally {
-            try {
-                if (rs != null) {
-                    rs.closeRecordStore();
-                }
-            } catch (Exception e) {
-            }
+        byte[] r = Util.loadRecord(STORE);
+        if (r != null && r.length >= 5) {
+            table = parse(r, 5, r.length - 5);
+            languageId = ((r[0] & 0xFF) << 24) | ((r[1] & 0xFF) << 16) | ((r[2] & 0xFF) << 8) | (r[3] & 0xFF);
+            levelValue = r[4];
         }
         if (table == null) {
             loadBuiltIn();
@@ -78,23 +64,7 @@ class Strings {
         r[3] = (byte) tableId;
         r[4] = level;
         System.arraycopy(data, 0, r, 5, data.length);
-        try {
-            RecordStore.deleteRecordStore(STORE);
-        } catch (Exception e) {
-        }
-        RecordStore rs = null;
-        try {
-            rs = RecordStore.openRecordStore(STORE, true);
-            rs.addRecord(r, 0, r.length);
-        } catch (Exception e) {
-        } finally {
-            try {
-                if (rs != null) {
-                    rs.closeRecordStore();
-                }
-            } catch (Exception e) {
-            }
-        }
+        Util.saveRecord(STORE, r);
 
         SettingsStore.statusFlags |= 4;
         SettingsStore.save();

@@ -28,10 +28,11 @@ final class TitleBar extends Widget {
         Page page = PageLoader.currentPage;
         String shown = text.length() > 0 || page == null || page.type == 1 ? text
                 : page.title != null ? page.title : page.pageUrl != null ? page.pageUrl : "";
-        if (cachedImage == null || !shown.equals(drawn)) {
+        Image image = cachedImage;
+        if (image == null || !shown.equals(drawn)) {
             drawn = shown;
-            cachedImage = Image.createImage(width(), headerHeight);
-            Graphics ig = cachedImage.getGraphics();
+            image = Image.createImage(width(), headerHeight);
+            Graphics ig = image.getGraphics();
             Util.drawBox(ig, 0, 0, width(), headerHeight, 1347522, 14083314, 0, 0, 0);
             int x = 2;
             Image logo = THJava.instance.getCanvas().mastheadImage;
@@ -42,7 +43,8 @@ final class TitleBar extends Widget {
             ig.setFont(font);
             ig.setColor(0);
             ig.drawString(Util.fitText(shown, width() - x - 2, font, -1), x, 2, Graphics.LEFT | Graphics.TOP);
+            cachedImage = image;
         }
-        g.drawImage(cachedImage, 0, ReaderCanvas.bottomMargin - headerHeight, Graphics.LEFT | Graphics.TOP);
+        g.drawImage(image, 0, ReaderCanvas.bottomMargin - headerHeight, Graphics.LEFT | Graphics.TOP);
     }
 }

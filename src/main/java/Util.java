@@ -1,5 +1,6 @@
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.rms.RecordStore;
 
 // Static helpers: clock and sleep, the platform string, box drawing for the
 // soft keys, title bars and the search button, text fitting, byte-count and
@@ -93,17 +94,26 @@ final class Util {
     // Cuts s so that it fits in width pixels, ending it with "..." when cut.
     // ellipsisWidth < 0 means: measure "..." with the font.
     static String fitText(String s, int width, BitmapFont f, int ellipsisWidth) {
-        if (s == null || f == null || f.getStringWidth(s) <= width) {
+        return fit(s, width, f, null, ellipsisWidth);
+    }
+
+    // Same for a system font; null means the default font.
+    static String fitText(String s, int width, Font f, int ellipsisWidth) {
+        return fit(s, width, null, f != null ? f : Font.getDefaultFont(), ellipsisWidth);
+    }
+
+    private static String fit(String s, int width, BitmapFont bf, Font f, int ellipsisWidth) {
+        if (s == null || bf == null && f == null || (bf != null ? bf.getStringWidth(s) : f.stringWidth(s)) <= width) {
             return s;
         }
         if (ellipsisWidth < 0) {
-            ellipsisWidth = f.getStringWidth("...");
+            ellipsisWidth = bf != null ? bf.getStringWidth("...") : f.stringWidth("...");
         }
         int room = width - ellipsisWidth;
         int used = 0;
         int n = 0;
         while (n < s.length()) {
-            used += f.getCharAdvance(s.charAt(n));
+            used += bf != null ? bf.getCharAdvance(s.charAt(n)) : f.charWidth(s.charAt(n));
             if (used > room) {
                 break;
             }
@@ -112,28 +122,44 @@ final class Util {
         return s.substring(0, n) + "...";
     }
 
-    // Same for a system font; null means the default font.
-    static String fitText(String s, int width, Font f, int ellipsisWidth) {
-        if (f == null) {
-            f = Font.getDefaultFont();
+    // Record 1 of a RecordStore, or null.
+    static byte[] loadRecord(String store) {
+        RecordStore rs = null;
+        try {
+            rs = RecordStore.openRecordStore(store, false);
+            return rs.getRecord(1);
+        } catch (Exception e) {
+            return null;
+        } finally {
+            close(rs);
         }
-        if (s == null || f.stringWidth(s) <= width) {
-            return s;
+    }
+
+    // Replaces a RecordStore by one holding data as record 1; no data, no store.
+    static void saveRecord(String store, byte[] data) {
+        try {
+            RecordStore.deleteRecordStore(store);
+        } catch (Exception e) {
         }
-        if (ellipsisWidth < 0) {
-            ellipsisWidth = f.stringWidth("...");
-        }
-        int room = width - ellipsisWidth;
-        int used = 0;
-        int n = 0;
-        while (n < s.length()) {
-            used += f.charWidth(s.charAt(n));
-            if (used > room) {
-                break;
+        RecordStore rs = null;
+        try {
+            if (data != null && data.length > 0) {
+                rs = RecordStore.openRecordStore(store, true);
+                rs.addRecord(data, 0, data.length);
             }
-            n++;
+        } catch (Exception e) {
+        } finally {
+            close(rs);
         }
-        return s.substring(0, n) + "...";
+    }
+
+    private static void close(RecordStore rs) {
+        try {
+            if (rs != null) {
+                rs.closeRecordStore();
+            }
+        } catch (Exception e) {
+        }
     }
 
     // Formats a byte count for the page-info dialog: "512 B", "1.2 KB", "3.4 MB".

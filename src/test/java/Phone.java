@@ -93,6 +93,24 @@ public final class Phone {
                 .op(18).v(1).v(0).op(19).v(SIZES[0] * 2).v(0);
     }
 
+    /** Types the URL into the Go-to-URL box (as THJava.showPanel(0) opens it), chooses OK, waits for the reply. */
+    static void goTo(String url, Ops reply) {
+        gateway.reply(reply.bytes());
+        TextEditor.mode = 1;
+        TextEditor box = new TextEditor((byte) 0);
+        box.state = 4;
+        box.run();
+        box.input.setString(url);
+        box.commandAction(THJava.cmdPrimary, box.input);
+        settle();
+    }
+
+    /** The body of the last request, or "" before any. */
+    static String lastRequest() {
+        java.util.List<String> all = gateway.requests();
+        return all.isEmpty() ? "" : all.get(all.size() - 1);
+    }
+
     /** Font record as op 2 stores it: no headers, then the blob (4-bit grey glyphs: the test device has alpha). */
     static byte[] fontRecord(int size) {
         int ascent = size - 2;
@@ -167,5 +185,162 @@ public final class Phone {
         byte[] bytes() {
             return out.toByteArray();
         }
+
+        /** Appends another stream. */
+        Ops add(Ops more) {
+            byte[] b = more.bytes();
+            out.write(b, 0, b.length);
+            return this;
+        }
+    }
+
+    // ---- UI helpers: soft-key menus, lists, native screens, platform requests ----
+
+    /** A private field's value (e.g. a ListMenu's "items", a MenuForm's "rows"). */
+    static Object get(Object target, String name) {
+        for (Class<?> c = target.getClass(); c != null; c = c.getSuperclass()) {
+            try {
+                java.lang.reflect.Field f = c.getDeclaredField(name);
+                f.setAccessible(true);
+                return f.get(target);
+            } catch (NoSuchFieldException e) {
+                continue;
+            } catch (IllegalAccessException e) {
+                throw new AssertionError(e);
+            }
+        }
+        throw new AssertionError("no field " + name);
+    }
+
+    /** The labels of a soft-key menu's rows. */
+    static java.util.List<String> labels(MenuForm menu) {
+        java.util.List<String> labels = new java.util.ArrayList<String>();
+        menu.pack(); // lays out the rows added since it was shown
+        for (Object row : (Object[]) get(menu, "rows")) {
+            labels.add((String) get(row, "label"));
+        }
+        return labels;
+    }
+
+    /** Chooses rows of the open soft-key menu with the keys: DOWN to each label, then FIRE (a submenu opens). */
+    static void choose(String... path) {
+        for (String label : path) {
+            MenuForm menu = SoftKeys.menu;
+            while (menu.nextForm != null) {
+                menu = menu.nextForm;
+            }
+            for (int i = 0; !label.equals(labels(menu).get((Integer) get(menu, "selected"))); i++) {
+                if (i > 30) {
+                    throw new AssertionError(label + " not in " + labels(menu));
+                }
+                key(-2);
+            }
+            key(-5);
+        }
+    }
+
+    /** The items of the open list (a ListMenu overlay). */
+    static java.util.List<String> items() {
+        return java.util.Arrays.asList((String[]) get(ReaderCanvas.overlay, "items"));
+    }
+
+    /** Chooses an item of the open list with the keys: DOWN to it, then the left soft key. */
+    static void pick(String item) {
+        for (int i = 0; !item.equals(items().get((Integer) get(ReaderCanvas.overlay, "selectedIndex"))); i++) {
+            if (i > 30) {
+                throw new AssertionError(item + " not in " + items());
+            }
+            key(-2);
+        }
+        key(-6);
+    }
+
+    /** Moves the cursor with the arrow keys, first below or above the widget, until the widget has the focus. */
+    static void focus(Widget w) {
+        for (int i = 0; ReaderCanvas.focusWidget != w; i++) {
+            if (i > 40) {
+                throw new AssertionError("cannot reach " + w);
+            }
+            int x = canvas.cursorX + canvas.viewX + w.owner.getScrollX();
+            int dy = w.top + w.height() / 2 - w.owner.getScrollY() - canvas.cursorY - canvas.viewY;
+            key(x < w.left ? -4 : x > w.right ? -3 : dy < 0 ? -1 : -2);
+        }
+        sleep(100); // the next paint makes a home-page row MenuItem.current
+    }
+
+    /** The native screen shown (a Form or TextBox), or the canvas. */
+    static javax.microedition.lcdui.Displayable screen() {
+        return javax.microedition.lcdui.Display.getDisplay(midlet).getCurrent();
+    }
+
+    /** Waits until the screen shown is of this class (a Form, a TextBox or ReaderCanvas) and returns it. */
+    static <T> T screen(final Class<T> type) {
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return type.isInstance(screen());
+            }
+        });
+        return type.cast(screen());
+    }
+
+    /** Waits for a screen of this class, then gives the command with this label to its listener. */
+    static void command(Class<?> type, String label) throws Exception {
+        javax.microedition.lcdui.Displayable d = (javax.microedition.lcdui.Displayable) screen(type);
+        java.lang.reflect.Method commands = javax.microedition.lcdui.Displayable.class.getDeclaredMethod("getCommands");
+        java.lang.reflect.Method listener = javax.microedition.lcdui.Displayable.class.getDeclaredMethod("getCommandListener");
+        commands.setAccessible(true);
+        listener.setAccessible(true);
+        for (Object c : (java.util.Vector<?>) commands.invoke(d)) {
+            if (((javax.microedition.lcdui.Command) c).getLabel().equals(label)) {
+                ((javax.microedition.lcdui.CommandListener) listener.invoke(d))
+                        .commandAction((javax.microedition.lcdui.Command) c, d);
+                return;
+            }
+        }
+        throw new AssertionError("no command " + label + " on " + d);
+    }
+
+    /**
+     * From now on records the MIDlet's platformRequest URLs and notifyDestroyed calls ("destroyed") instead of
+     * doing them; notifyDestroyed then throws, so the MIDlet's context (its Display) stays for the test.
+     */
+    static java.util.List<String> recordPlatform() {
+        final org.microemu.MicroEmulator real = org.microemu.MIDletBridge.getMicroEmulator();
+        final java.util.List<String> calls = new java.util.Vector<String>();
+        org.microemu.MIDletBridge.setMicroEmulator(new org.microemu.MicroEmulator() {
+            public org.microemu.RecordStoreManager getRecordStoreManager() {
+                return real.getRecordStoreManager();
+            }
+
+            public org.microemu.app.launcher.Launcher getLauncher() {
+                return real.getLauncher();
+            }
+
+            public String getAppProperty(String key) {
+                return real.getAppProperty(key);
+            }
+
+            public java.io.InputStream getResourceAsStream(String name) {
+                return real.getResourceAsStream(name);
+            }
+
+            public void notifyDestroyed(org.microemu.MIDletContext context) {
+                calls.add("destroyed");
+                throw new IllegalStateException("destroyed");
+            }
+
+            public void destroyMIDletContext(org.microemu.MIDletContext context) {
+            }
+
+            public int checkPermission(String permission) {
+                return real.checkPermission(permission);
+            }
+
+            public boolean platformRequest(String url) {
+                calls.add(url);
+                return false;
+            }
+        });
+        return calls;
     }
 }

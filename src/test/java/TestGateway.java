@@ -16,6 +16,8 @@ public final class TestGateway implements Runnable {
     private final ServerSocket server;
     private final List<String> requests = new ArrayList<String>();
     private final List<byte[]> replies = new ArrayList<byte[]>();
+    /** Milliseconds the gateway waits before it answers (a slow server). */
+    public volatile int delay;
 
     public TestGateway() throws Exception {
         server = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
@@ -77,6 +79,7 @@ public final class TestGateway implements Runnable {
                     requests.add(head.split(" ")[1] + "\n" + new String(body.toByteArray(), "UTF-8"));
                     reply = replies.isEmpty() ? new byte[0] : replies.remove(0);
                 }
+                Thread.sleep(delay);
                 OutputStream out = socket.getOutputStream();
                 out.write(("HTTP/1.1 200 OK\r\nContent-Length: " + reply.length + "\r\nConnection: close\r\n\r\n").getBytes());
                 out.write(reply);
