@@ -327,6 +327,7 @@ public class Gateway {
 		Integer lang;
 		boolean lpk, langList, sbar;
 		final Set<Integer> have = new HashSet<>();
+		final Set<String> bookmarked = new HashSet<>(); // pages whose op 69 was sent
 		final Map<Integer, Set<Integer>> packs = new HashMap<>();
 		final List<Doc> hist = new ArrayList<>();
 		int cur = -1, pendingBase, relayBase;
@@ -364,19 +365,54 @@ public class Gateway {
 		try {
 			if (code == 7) return relay(r.body);
 			if (code == 6) return upload(r.body);
-			if (code == 3) return new byte[0]; // encrypted bodies: the stand-in has no key
-			byte[] b = code == 0 ? unpad(r.body) : r.body;
+			String key = code == 3 ? keyOf(r.body) : null; // "server encryption": XTEA keyed with the session id
+			if (code == 3 && key == null) return NOTHING;
+			byte[] b = code == 3 ? unpad(xtea(r.body.clone(), key, false)) : code == 0 ? unpad(r.body) : r.body;
 			List<String[]> tags = parse(new String(b, U8));
 			byte[] reply = code == 5 ? handshake(tags) : request(tags);
 			StringBuilder l = new StringBuilder("?" + code);
 			for (String[] t : tags) l.append(" <").append(t[0]).append(VERBOSE && t.length > 1 ? " " + String.join("|", Arrays.copyOfRange(t, 1, t.length)) : "").append('>');
 			log(l.append(" -> ").append(reply.length).append(" bytes").toString());
-			return reply;
+			if (key == null) return reply;
+			byte[] padded = Arrays.copyOf(reply, reply.length + 7 & ~7); // 0xFF ends the client's parse
+			Arrays.fill(padded, reply.length, padded.length, (byte) 0xff);
+			return xtea(padded, key, true);
 		} catch (Exception x) {
 			log("request failed: " + x);
 			x.printStackTrace();
 			return new byte[0];
 		}
+	}
+
+	/** The session whose id decrypts the body to a request that starts with its <UI id>. */
+	static String keyOf(byte[] body) {
+		for (String id : sessions.keySet())
+			if (new String(xtea(Arrays.copyOf(body, 8 * ((body.length >> 3) > 0 ? 1 : 0)), id, false), L1).startsWith("<UI ")) return id;
+		return null;
+	}
+
+	/** XTEA, 32 rounds, on each whole 8-byte block, as the client's Util.transform: key = the id's UTF-8 bytes repeated. */
+	static byte[] xtea(byte[] b, String id, boolean encrypt) {
+		int[] k = new int[4];
+		byte[] kb = id.getBytes(U8);
+		for (int i = 0; i < 16; i++) k[i >> 2] = k[i >> 2] << 8 | kb[i % kb.length] & 0xff;
+		for (int p = 0; p + 8 <= b.length; p += 8) {
+			java.nio.ByteBuffer bb = java.nio.ByteBuffer.wrap(b, p, 8);
+			int v0 = bb.getInt(p), v1 = bb.getInt(p + 4), delta = 0x9E3779B9, sum = encrypt ? 0 : delta * 32;
+			for (int r = 0; r < 32; r++) {
+				if (encrypt) {
+					v0 += ((v1 << 4 ^ v1 >>> 5) + v1) ^ (sum + k[sum & 3]);
+					sum += delta;
+					v1 += ((v0 << 4 ^ v0 >>> 5) + v0) ^ (sum + k[sum >>> 11 & 3]);
+				} else {
+					v1 -= ((v0 << 4 ^ v0 >>> 5) + v0) ^ (sum + k[sum >>> 11 & 3]);
+					sum -= delta;
+					v0 -= ((v1 << 4 ^ v1 >>> 5) + v1) ^ (sum + k[sum & 3]);
+				}
+			}
+			bb.putInt(p, v0).putInt(p + 4, v1);
+		}
+		return b;
 	}
 
 	static String[] tag(List<String[]> tags, String name) {
@@ -694,7 +730,7 @@ public class Gateway {
 			Lay L = layout(s, d);
 			d.lay = L;
 			if (L.update != null && newer(L.update, s.ver)) R.info.op(37).s(L.update).s(L.updateUrl);
-			if (L.bookmark != null) R.info.op(69).s(shown(d.url)).s(L.bookmark.isEmpty() ? L.title : L.bookmark).v(0).v(0);
+			if (L.bookmark != null && s.bookmarked.add(d.url)) R.info.op(69).s(shown(d.url)).s(L.bookmark.isEmpty() ? L.title : L.bookmark).v(0).v(0);
 			if (L.feed) R.info.op(70).v(1).s(shown(d.url)).v(0);
 			p.op(38).v(R.idx).v(s.hist.size() - 1);
 			p.op(3).s(shown(d.url)).s(L.title).v(0).v(0);

@@ -103,6 +103,10 @@ final class ListView extends Widget implements Handler {
             y += rowHeight;
         }
         page.inputHandler = tab;
+        if (ReaderCanvas.focusWidget instanceof MenuItem && !rows.contains(ReaderCanvas.focusWidget)) {
+            ReaderCanvas.focusWidget = null;
+            ReaderCanvas.highlightMode = 0;
+        }
         page.invalidate(0, 0, canvas.pageWidth, canvas.pageHeight);
         page.render();
         canvas.repaint();
@@ -119,6 +123,9 @@ final class ListView extends Widget implements Handler {
             MenuEntry entry = (MenuEntry) list.elementAt(i);
             if (op == 1 || op == 0 && row != null && entry.url.equals(row.title) && entry.title.equals(row.text)) {
                 list.removeElementAt(i);
+                if (op == 0) {
+                    break;
+                }
             }
         }
         MenuItem.current = null;
