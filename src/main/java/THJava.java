@@ -1651,7 +1651,7 @@ implements Runnable {
             names[i] = entry.title;
         }
         for (int i = 0; i < names.length; ++i) {
-            if (names[i].indexOf(name) == -1) continue;
+            if (!names[i].equals(name)) continue;
             if (i < BrowserDataStore.lpkEntries.size()) {
                 PackEntry entry = (PackEntry)BrowserDataStore.lpkEntries.elementAt(i);
                 if (entry.state != 1) {

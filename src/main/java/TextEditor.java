@@ -227,7 +227,7 @@ public final class TextEditor extends Thread implements CommandListener {
 				String[] txt_menu = new String[s_size];
 
 				for(int i = 0; i < s_size; ++i) {
-					txt_menu[i] = ((MenuEntry)PageLoader.cache.historyEntries.elementAt(i)).title;
+					txt_menu[i] = ((MenuEntry)PageLoader.cache.historyEntries.elementAt(i)).url;
 				}
 
 				if (s_size > 0) {

@@ -215,9 +215,10 @@ public final class Phone {
     /** The labels of a soft-key menu's rows. */
     static java.util.List<String> labels(MenuForm menu) {
         java.util.List<String> labels = new java.util.ArrayList<String>();
-        menu.pack(); // lays out the rows added since it was shown
-        for (Object row : (Object[]) get(menu, "rows")) {
-            labels.add((String) get(row, "label"));
+        for (Object row : (java.util.Vector<?>) get(menu, "slots")) { // the rows as added (the paint lays them out)
+            if (row != null) {
+                labels.add((String) get(row, "label"));
+            }
         }
         return labels;
     }
@@ -239,6 +240,25 @@ public final class Phone {
         }
     }
 
+    /** Closes what a previous test left open: a native screen, dialogs, a menu or a list. */
+    static void closeAll() {
+        ReaderCanvas.showScreen(canvas);
+        Dialog.clear();
+        THJava.instance.onCommand(2);
+        settle();
+    }
+
+    /** The open dialog's text and, once it is painted, the labels of its soft keys. */
+    static java.util.List<String> dialog() {
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return SoftKeys.instance.leftLabel == Dialog.current.okLabel;
+            }
+        });
+        return java.util.Arrays.asList((String) get(Dialog.current, "text"), SoftKeys.instance.leftLabel,
+                SoftKeys.instance.rightLabel);
+    }
+
     /** The items of the open list (a ListMenu overlay). */
     static java.util.List<String> items() {
         return java.util.Arrays.asList((String[]) get(ReaderCanvas.overlay, "items"));
@@ -255,15 +275,20 @@ public final class Phone {
         key(-6);
     }
 
-    /** Moves the cursor with the arrow keys, first below or above the widget, until the widget has the focus. */
+    /**
+     * Moves the cursor with the arrow keys until the widget has the focus: sideways while it is beside the widget or
+     * on the widget's row (on a tab, sideways turns the tab), else up or down.
+     */
     static void focus(Widget w) {
         for (int i = 0; ReaderCanvas.focusWidget != w; i++) {
             if (i > 40) {
-                throw new AssertionError("cannot reach " + w);
+                throw new AssertionError("cannot reach " + w + " at " + w.left + "," + w.top + " from " + canvas.cursorX
+                        + "," + canvas.cursorY + " on " + ReaderCanvas.focusWidget);
             }
             int x = canvas.cursorX + canvas.viewX + w.owner.getScrollX();
-            int dy = w.top + w.height() / 2 - w.owner.getScrollY() - canvas.cursorY - canvas.viewY;
-            key(x < w.left ? -4 : x > w.right ? -3 : dy < 0 ? -1 : -2);
+            int dx = (w.left + w.right) / 2 - x;
+            int dy = (w.top + w.bottom) / 2 - w.owner.getScrollY() - canvas.cursorY - canvas.viewY;
+            key(x >= w.left && x <= w.right && Math.abs(dy) > 9 ? (dy < 0 ? -1 : -2) : dx < 0 ? -3 : -4);
         }
         sleep(100); // the next paint makes a home-page row MenuItem.current
     }

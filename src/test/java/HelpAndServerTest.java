@@ -1,0 +1,151 @@
+import static java.util.Arrays.asList;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.util.List;
+
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.StringItem;
+import javax.microedition.lcdui.TextBox;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** Help, share, search and frames from the menu, and the dialogs the server asks for. */
+public class HelpAndServerTest {
+    static List<String> platform;
+
+    @BeforeClass
+    public static void boot() throws Exception {
+        Phone.start();
+        platform = Phone.recordPlatform();
+    }
+
+    @Before
+    public void closeAll() {
+        Phone.closeAll();
+    }
+
+    /** The server answers a Refresh with these ops. */
+    static void serve(Phone.Ops ops) {
+        Phone.gateway.reply(ops.bytes());
+        THJava.instance.onCommand(7);
+        Phone.settle();
+    }
+
+    @Test
+    public void helpListOpensItsFormsItsPagesAndThePageInfo() throws Exception {
+        Phone.key(48);
+        Phone.settle();
+        THJava.instance.onCommand(17);
+        assertEquals(asList("About", "Keys", "License Agreement", "FAQ", "Support", "Feedback", "Tips"), Phone.items());
+        Phone.key(-7);
+        Phone.goTo("help.example/", Phone.page(1, "http://help.example/", "Helpful"));
+        THJava.instance.onCommand(17);
+        assertEquals("Page Info", Phone.items().get(7));
+        for (String[] help : new String[][] {{"About", "Version 2.0.0"}, {"Keys", "Hold Back"}, {"Tips", "Press 5"}}) {
+            Phone.pick(help[0]);
+            Form form = Phone.screen(Form.class);
+            assertEquals(help[0], form.getTitle());
+            assertTrue(((StringItem) form.get(0)).getText().contains(help[1]));
+            Phone.command(Form.class, "Back"); // back to the list
+            Phone.screen(ReaderCanvas.class);
+        }
+        for (String[] page : new String[][] {{"License Agreement", "license-agreement"}, {"FAQ", "faq"}, {"Support", "support"}}) {
+            THJava.instance.onCommand(17);
+            Phone.pick(page[0]);
+            Phone.gateway.await("<url,http://vendor.example/" + page[1] + ".html>");
+            Phone.settle();
+        }
+        THJava.instance.onCommand(17);
+        Phone.pick("Page Info");
+        assertEquals("Page Info", Phone.get(Dialog.current, "title"));
+        assertTrue(Phone.dialog().get(0).startsWith("Title : Helpful\nURL : http://help.example/\nPage Size : "));
+    }
+
+    @Test
+    public void shareBoxSendsTheEditedPageAddressAsAKeyedMessage() throws Exception {
+        Phone.goTo("share.example/", Phone.page(1, "http://share.example/", "S"));
+        THJava.instance.onCommand(1);
+        Phone.choose("Page", "Share");
+        TextBox box = Phone.screen(TextBox.class);
+        assertEquals(asList("Share Page", "http://share.example/"), asList(box.getTitle(), box.getString()));
+        box.setString("Look: http://share.example/");
+        Phone.gateway.reply(new Phone.Ops().op(92).s("K1").bytes()); // the key the server gives for <KS 0>
+        Phone.command(TextBox.class, "Share");
+        Phone.gateway.await("<PM 0 1b Look: http://share.example/>");
+    }
+
+    @Test
+    public void searchFromTheMenuSendsTheTypedText() throws Exception {
+        Phone.goTo("search.example/", Phone.page(1, "http://search.example/", "S"));
+        THJava.instance.onCommand(1);
+        Phone.choose("Search");
+        TextBox box = Phone.screen(TextBox.class);
+        assertEquals("Enter Text", box.getTitle());
+        box.setString("dogs");
+        Phone.command(TextBox.class, "OK");
+        Phone.gateway.await("<GS 0 4 dogs>");
+    }
+
+    @Test
+    public void framesListFromTheNavigateMenuOpensTheChosenFrame() {
+        Phone.goTo("frames.example/", Phone.page(1, "http://frames.example/", "F")
+                .op(43).s("http://f.example/top").s("Top").op(43).s("http://f.example/main").s("Main"));
+        THJava.instance.onCommand(1);
+        Phone.choose("Navigate", "Frames");
+        assertEquals(asList("Top", "Main"), Phone.items());
+        Phone.pick("Main");
+        Phone.gateway.await("<url,http://f.example/main>");
+    }
+
+    @Test
+    public void scriptAlertAndConfirmAreAnsweredWithDr() throws Exception {
+        serve(new Phone.Ops().op(33).v(1).s("Leave the page?"));
+        assertEquals(asList("Leave the page?", "OK", "Cancel"), Phone.dialog());
+        Phone.key(-7);
+        Phone.gateway.await("<DR 0>");
+        serve(new Phone.Ops().op(33).v(0).s("Saved."));
+        assertEquals(asList("Saved.", "OK", ""), Phone.dialog());
+        Phone.key(-6);
+        Phone.gateway.await("<DR 1>");
+        serve(new Phone.Ops().op(33).v(2).s("Your message")); // other kinds: a form
+        Form form = Phone.screen(Form.class);
+        assertEquals("Your message", ((StringItem) form.get(0)).getText());
+        Phone.command(Form.class, "Cancel");
+        Phone.gateway.await("<DR 0>");
+    }
+
+    @Test
+    public void securityPromptIsAnsweredWithSr1OverTheSecureChannelOrSr0() {
+        // the test gateway can read neither the phone's HTTPS nor the server encryption: choose the latter
+        THJava.instance.onCommand(11);
+        Phone.pick("Server Encryption");
+        Phone.key(-6);
+        serve(new Phone.Ops().op(34).s("The page is not secure."));
+        assertEquals(asList("The page is not secure.\n\nDo you want to continue?", "Yes", "Cancel"), Phone.dialog());
+        int sent = Phone.gateway.requests().size();
+        Phone.key(-6);
+        Phone.settle();
+        assertEquals("<SR 1>\r\n", PageLoader.lastText);
+        assertTrue(Phone.gateway.requests().get(sent).startsWith("http://us.browser.example:80/cgi-bin/thdoorkeeper?3%20\n"));
+        serve(new Phone.Ops().op(34).s("The page is not secure."));
+        Phone.key(-7);
+        Phone.gateway.await("<SR 0>");
+    }
+
+    @Test
+    public void externalLinkDialogOpensTheLinkWithThePhone() {
+        serve(new Phone.Ops().op(30).s("http://ext.example/song.mp3").v(0));
+        assertEquals(asList("Download: http://ext.example/song.mp3\nOpen it with the phone? The browser may close.", "Yes", "Cancel"), Phone.dialog());
+        Phone.key(-6);
+        assertTrue(platform.contains("http://ext.example/song.mp3"));
+    }
+
+    @Test
+    public void mailtoLinkIsOpenedWithThePhone() {
+        serve(new Phone.Ops().op(40).s("mailto:ann@example.com"));
+        assertTrue(platform.contains("mailto:ann@example.com"));
+    }
+}
