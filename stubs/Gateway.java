@@ -22,6 +22,8 @@
  *   <a download> or a link to a non-HTML file: op 30.   mailto:/tel:/sms: links: op 40.   RSS/Atom: op 9 and op 70.
  *   <frame src> / <iframe src>: op 43 (the phone's Frames list).
  * The client's help pages on http://vendor.example/ are answered from the demo site's vendor/ folder.
+ * Requests the phone sends with its "server encryption" (code 3) are XTEA blocks keyed with the session id, as its
+ * Util.transform makes them; the reply goes back the same way. HTTPS ("Phone HTTPS") is not served.
  */
 import java.awt.Font;
 import java.awt.FontMetrics;
