@@ -389,6 +389,10 @@ final class FormScreen implements CommandListener {
         if (THJava.keyHandler != null) {
             THJava.keyHandler.textBytes = BitmapFont.toUtf8Bytes("");
             THJava.keyHandler.visible = 0;
+            if (ReaderCanvas.focusWidget == THJava.keyHandler) {
+                ReaderCanvas.focusWidget = null;
+                ReaderCanvas.highlightMode = 0;
+            }
             if (PageLoader.currentPage != null && PageLoader.currentPage.root != null) {
                 ReaderCanvas canvas = THJava.instance.getCanvas();
                 ReaderCanvas.needsFullRedraw = true;
