@@ -324,7 +324,7 @@ public class Gateway {
 
 	static final class Session {
 		final String id;
-		int pw = 240, ph = 320, tw = 468, level = 1, chosen, dfc = 1, iq = 3;
+		int pw = 240, ph = 320, tw = 468, level = 1, dfc = 1, iq = 3;
 		String ua = "", ver = "", key;
 		Integer lang;
 		boolean lpk, langList, sbar;
@@ -456,7 +456,6 @@ public class Gateway {
 				case "FZ":
 					if (a.length > 0) {
 						s.level = Math.max(1, Math.min(6, a[0]));
-						s.chosen = a.length > 1 ? a[1] : 0;
 						s.have.clear();
 						for (int k = 2; k < a.length; k++) s.have.add(a[k]);
 						R.fz = true;
@@ -483,7 +482,6 @@ public class Gateway {
 				case "EU": R.eula = true; break;
 			}
 		}
-		if (s.dfc == 0 && s.level == 1 && s.chosen == 0) s.level = 2; // size 8 would have to come from the jar
 		if (R.fz) fonts(s, R);
 		if (hs && !s.sbar) { s.sbar = true; R.info.op(80).s(searchBar()); }
 		if (!R.eula) action(s, R, tags, base, hs && !held);
