@@ -14,6 +14,10 @@
  * The demo site is stubs/site/ (change it with -Dsite=DIR). sitePort 0 turns the demo server off; any web server will
  * do instead. The English string table for op 77 comes from src/main/resources/strings.txt (-Dstrings=FILE); the
  * second language is an upper-case copy of it. -Dverbose=true logs each request's tags.
+ * HTTPS: with -Dkeystore=FILE (a PKCS12 key pair, password "changeit", whose certificate names the gateway hosts) a
+ * CONNECT to us.browser.example or fallback-gateway.example is answered with TLS and then served as usual; a CONNECT to
+ * any other host is tunnelled. -DhttpsPort=N also serves the demo site over HTTPS. Give MicroEmulator's JVM
+ * -Dhttps.proxyHost/-Dhttps.proxyPort and a trust store with the certificate (run.sh does all this).
  *
  * Plain markers in pages start client jobs:
  *   <script>alert("..")</script> or confirm(".."): op 33 before the page; the page comes after <DR 1>.
@@ -21,9 +25,14 @@
  *   <link rel="bookmark" title="..">: op 69.   <a data-fetch="phone">: op 97 (the phone fetches it and relays <TD>).
  *   <a download> or a link to a non-HTML file: op 30.   mailto:/tel:/sms: links: op 40.   RSS/Atom: op 9 and op 70.
  *   <frame src> / <iframe src>: op 43 (the phone's Frames list).
+ *   A phone number in plain text ("+" and 7 to 15 digits, e.g. +1 555 0100): op 7 (the phone offers Call / Send Message).
+ *   <link rel="next"> / <link rel="prev">: op 17, a page in parts, with its part number counted along rel="prev";
+ *     <CN 2> opens the next part, <CN 1> / <CN 3> the previous one, <CN 0> shows the part as a plain page.
+ *   A form holding a password field sent to an http:// address: op 34 first; <SR 1> sends it, <SR 0> keeps the page.
+ *   <nav title=".."> or <nav aria-label=".."> in the start page: op 85 at the handshake, a main-menu row of its links.
  * The client's help pages on http://vendor.example/ are answered from the demo site's vendor/ folder.
  * Requests the phone sends with its "server encryption" (code 3) are XTEA blocks keyed with the session id, as its
- * Util.transform makes them; the reply goes back the same way. HTTPS ("Phone HTTPS") is not served.
+ * Util.transform makes them; the reply goes back the same way.
  */
 import java.awt.Font;
 import java.awt.FontMetrics;
@@ -41,6 +50,11 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.zip.CRC32;
+import java.security.KeyStore;
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManagerFactory;
 import javax.imageio.IIOImage;
 import javax.imageio.ImageIO;
 import javax.imageio.ImageWriteParam;
@@ -55,6 +69,8 @@ public class Gateway {
 	static final boolean VERBOSE = Boolean.getBoolean("verbose");
 	static final Map<String, Session> sessions = new ConcurrentHashMap<>();
 	static int sessionCount;
+	static SSLContext tls; // -Dkeystore: the certificate of the gateway hosts and of the HTTPS demo site
+	static final Set<String> HOSTS = Set.of("us.browser.example", "fallback-gateway.example");
 	static final byte[][] tables = new byte[2][];          // op 77 string tables by language id = list index
 	static final String LANGS = "English|0|1|ENGLISH (CAPITALS)|1|1", PACKS = "Greek|1";
 	static final int PACK_FIRST = 0x370, PACK_LAST = 0x3ff;
@@ -77,10 +93,15 @@ public class Gateway {
 			tables[0] = Files.readAllBytes(st.toPath());
 			tables[1] = upper(new String(tables[0], U8)).getBytes(U8);
 		} else log("no string table found: op 77 sends the language list only");
-		if (site > 0) listen(site, false);
-		Thread t = listen(gw, true);
+		String ks = System.getProperty("keystore");
+		int httpsSite = Integer.getInteger("httpsPort", 0);
+		if (ks != null) tls = tls(new File(ks));
+		if (site > 0) listen(site, false, false);
+		if (httpsSite > 0 && tls != null) listen(httpsSite, false, true);
+		Thread t = listen(gw, true, false);
 		log("gateway on 127.0.0.1:" + gw + (site > 0 ? ", demo site " + siteDir + " on 127.0.0.1:" + site : "")
-			+ ", start page " + startUrl);
+			+ (httpsSite > 0 && tls != null ? " and (HTTPS) " + httpsSite : "") + ", start page " + startUrl
+			+ (tls == null ? "; no -Dkeystore: HTTPS is not served" : ""));
 		t.join();
 	}
 
@@ -102,8 +123,26 @@ public class Gateway {
 
 	// ---- HTTP plumbing
 
-	static Thread listen(int port, boolean gw) throws IOException {
-		ServerSocket ss = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
+	/** TLS with the key pair in a PKCS12 file (password "changeit"); fetches trust the JDK's CAs and this certificate. */
+	static SSLContext tls(File file) throws Exception {
+		char[] pw = "changeit".toCharArray();
+		KeyStore ks = KeyStore.getInstance(file, pw), ts = KeyStore.getInstance("PKCS12");
+		File ca = new File(System.getProperty("java.home"), "lib/security/cacerts");
+		if (ca.isFile()) ts = KeyStore.getInstance(ca, pw); else ts.load(null, null);
+		ts.setCertificateEntry("stand-in", ks.getCertificate(ks.aliases().nextElement()));
+		KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+		kmf.init(ks, pw);
+		TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+		tmf.init(ts);
+		SSLContext c = SSLContext.getInstance("TLS");
+		c.init(kmf.getKeyManagers(), tmf.getTrustManagers(), null);
+		HttpsURLConnection.setDefaultSSLSocketFactory(c.getSocketFactory());
+		return c;
+	}
+
+	static Thread listen(int port, boolean gw, boolean secure) throws IOException {
+		ServerSocket ss = secure ? tls.getServerSocketFactory().createServerSocket(port, 50, InetAddress.getLoopbackAddress())
+			: new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
 		Thread t = new Thread(() -> {
 			while (true) {
 				try {
@@ -183,9 +222,31 @@ public class Gateway {
 			if (r == null) return;
 			if (r.target.contains("/cgi-bin/thdoorkeeper")) send(out, "200 OK", "application/octet-stream", gateway(r));
 			else if (gw && r.target.startsWith("http://")) proxy(r, out);
-			else if (r.method.equals("CONNECT")) send(out, "501 Not Implemented", "text/plain", "no tunnels".getBytes(L1));
+			else if (gw && r.method.equals("CONNECT")) connect(c, r.target, in, out);
 			else site(r, out);
 		} catch (Exception e) { log("connection: " + e); }
+	}
+
+	/** CONNECT: as the gateway hosts, TLS with our certificate and then the request as usual; other hosts are tunnelled. */
+	static void connect(Socket c, String target, InputStream in, OutputStream out) throws IOException {
+		int colon = target.lastIndexOf(':');
+		String host = colon < 0 ? target : target.substring(0, colon);
+		byte[] ok = "HTTP/1.1 200 Connection established\r\n\r\n".getBytes(L1);
+		log("CONNECT " + target);
+		if (tls != null && HOSTS.contains(host.toLowerCase())) {
+			out.write(ok);
+			out.flush();
+			serve(tls.getSocketFactory().createSocket(c, null, true), false);
+			return;
+		}
+		try (Socket o = new Socket(host, colon < 0 ? 443 : Integer.parseInt(target.substring(colon + 1)))) {
+			out.write(ok);
+			out.flush();
+			Thread up = new Thread(() -> { try { in.transferTo(o.getOutputStream()); o.shutdownOutput(); } catch (IOException e) { } });
+			up.setDaemon(true);
+			up.start();
+			o.getInputStream().transferTo(c.getOutputStream()); // unbuffered: TLS answers must not wait
+		}
 	}
 
 	/** Forwards a plain absolute-URI proxy request (e.g. RequestWorker's own fetches) to its origin. */
@@ -334,6 +395,7 @@ public class Gateway {
 		final List<Doc> hist = new ArrayList<>();
 		int cur = -1, pendingBase, relayBase;
 		Doc pending, relay;
+		java.util.function.Consumer<Reply> confirm; // what <SR 1> does after op 34
 		final Map<String, Map<String, String>> cookies = new HashMap<>();
 		final Map<String, Object> cache = new LinkedHashMap<>(16, 0.75f, true) {
 			protected boolean removeEldestEntry(Map.Entry<String, Object> e) { return size() > 60; }
@@ -345,8 +407,8 @@ public class Gateway {
 	static final class Doc {
 		String url, ctype = "", html;
 		byte[] data = new byte[0], post;
-		boolean synth, download;
-		int sx, sy;
+		boolean synth, download, plain; // plain: a page in parts shown as a plain page after <CN 0>
+		int sx, sy, part;
 		Lay lay;
 		final Map<Integer, String> vals = new HashMap<>();
 		Doc(String url) { this.url = url; }
@@ -483,7 +545,7 @@ public class Gateway {
 			}
 		}
 		if (R.fz) fonts(s, R);
-		if (hs && !s.sbar) { s.sbar = true; R.info.op(80).s(searchBar()); }
+		if (hs && !s.sbar) { s.sbar = true; R.info.op(80).s(searchBar()).op(85).s(menus(s)); }
 		if (!R.eula) action(s, R, tags, base, hs && !held);
 		return assemble(s, R, head);
 	}
@@ -579,11 +641,69 @@ public class Gateway {
 			if (d == null || !t[1].trim().equals("0")) error(s, R, "The phone could not fetch the page (error " + t[1].trim() + ").");
 			else if (d.download) R.tail.op(30).s(d.url).s("");
 			else open(s, R, s.relayBase, d, 0);
+		} else if ((t = tag(tags, "CN")) != null) parts(s, R, base, ints(t[1]));
+		else if ((t = tag(tags, "SR")) != null) {
+			java.util.function.Consumer<Reply> c = s.confirm;
+			s.confirm = null;
+			if (c != null && t[1].trim().equals("1")) c.accept(R);
 		} else if (tag(tags, "ST") != null) show(s, R, s.cur, true);
 		else if (tag(tags, "BS") != null) R.info.op(95).v(0).raw(new byte[]{1, 0, 0}); // upload the favourites (sync mode 1)
 		else if (tag(tags, "FIO") != null || startPage && tag(tags, "FO") == null && !R.fontsSent && s.cur < 0)
 			go(s, R, base, startUrl, null, 0);
 		else if (tag(tags, "IQ") != null || tag(tags, "UA") != null) show(s, R, base, false); // lay the page out again
+	}
+
+	/** Op 85: each <nav> of the start page with a title, as "title|label|url|..." lines (MenuLayout.parse). */
+	static String menus(Session s) {
+		StringBuilder b = new StringBuilder(), line = null, label = new StringBuilder();
+		String title = null, href = null;
+		try {
+			Doc d = fetch(s, startUrl, null);
+			String h = html(s, d);
+			for (Object o : h == null ? List.of() : tokens(h)) {
+				if (!(o instanceof Tag g)) { if (href != null) label.append(o); continue; }
+				if (g.name().equals("nav") && !g.close()) {
+					title = g.a().getOrDefault("title", g.a().get("aria-label"));
+					line = new StringBuilder();
+				} else if (g.name().equals("nav") && line != null) {
+					if (title != null && line.length() > 0) b.append(item(title)).append(line).append('\n');
+					line = null;
+				} else if (g.name().equals("a") && line != null && !g.close()) {
+					href = g.a().get("href");
+					label.setLength(0);
+				} else if (g.name().equals("a") && href != null && line != null) {
+					line.append('|').append(item(label.toString())).append('|').append(item(resolve(d.url, href)));
+					href = null;
+				}
+			}
+		} catch (IOException e) { log("menus: " + e); }
+		return b.toString();
+	}
+
+	static String item(String t) { return t.replaceAll("[|\\s]+", " ").trim(); }
+
+	/** <CN n> in a page in parts (op 17): 0 shows it as a plain page, 2 opens the next part, 1 and 3 the previous one. */
+	static void parts(Session s, Reply R, int base, int[] a) {
+		Doc d = s.doc(base);
+		if (d == null || d.lay == null || a.length == 0) return;
+		if (a[0] == 0) { d.plain = true; show(s, R, base, true); return; }
+		String u = a[0] == 2 ? d.lay.next : d.lay.prev;
+		if (u == null) return;
+		Doc n;
+		try { n = fetch(s, u, null); } catch (IOException e) { error(s, R, "Cannot load " + u + ": " + e.getMessage()); return; }
+		n.part = d.part + (a[0] == 2 ? 1 : -1);
+		s.hist.set(base, n); // the parts take one place in the history
+		show(s, R, base, false);
+	}
+
+	/** The part number of a page in parts: 1 + the pages before it along rel="prev" (at most 50). */
+	static int part(Session s, Doc d, String prev) {
+		if (d.part > 0) return d.part;
+		int n = 1;
+		for (Set<String> seen = new HashSet<>(Set.of(d.url)); prev != null && seen.add(prev) && n < 50; n++) {
+			try { prev = layout(s, fetch(s, prev, null)).prev; } catch (IOException e) { prev = null; }
+		}
+		return d.part = n;
 	}
 
 	static void favorites(Reply R) {
@@ -695,8 +815,14 @@ public class Gateway {
 			q.append(q.length() > 0 ? "&" : "").append(URLEncoder.encode(c.name, U8)).append('=').append(URLEncoder.encode(v, U8));
 		}
 		String action = f.action.isEmpty() ? d.url : resolve(d.url, f.action);
-		if (f.post) go(s, R, base, action, q.toString().getBytes(U8), 0);
-		else go(s, R, base, action.replaceFirst("[?#].*", "") + "?" + q, null, 0);
+		String url = f.post ? action : action.replaceFirst("[?#].*", "") + "?" + q;
+		byte[] post = f.post ? q.toString().getBytes(U8) : null;
+		if (url.toLowerCase().startsWith("http://") && f.ctls.stream().anyMatch(c -> c.type.equals("password"))) {
+			s.confirm = r -> go(s, r, base, url, post, 0); // op 34: the phone answers <SR 1> or <SR 0>
+			R.tail.op(34).s("This form would send your password to " + URI.create(url).getHost() + " unencrypted.");
+			return;
+		}
+		go(s, R, base, url, post, 0);
 	}
 
 	static void choose(Doc d, Ctl c, int i) {
@@ -730,11 +856,12 @@ public class Gateway {
 			Lay L = layout(s, d);
 			d.lay = L;
 			if (L.update != null && newer(L.update, s.ver)) R.info.op(37).s(L.update).s(L.updateUrl);
-			if (L.bookmark != null && s.bookmarked.add(d.url)) R.info.op(69).s(shown(d.url)).s(L.bookmark.isEmpty() ? L.title : L.bookmark).v(0).v(0);
-			if (L.feed) R.info.op(70).v(1).s(shown(d.url)).v(0);
+			if (L.bookmark != null && s.bookmarked.add(d.url)) R.info.op(69).s(d.url).s(L.bookmark.isEmpty() ? L.title : L.bookmark).v(0).v(0);
+			if (L.feed) R.info.op(70).v(1).s(d.url).v(0);
 			p.op(38).v(R.idx).v(s.hist.size() - 1);
-			p.op(3).s(shown(d.url)).s(L.title).v(0).v(0);
-			for (String[] f : L.frames) p.op(43).s(shown(f[0])).s(f[1]);
+			p.op(3).s(d.url).s(L.title).v(0).v(0);
+			if (!d.plain && (L.next != null || L.prev != null)) p.op(17).v(L.next != null ? 1 : 2).v(part(s, d, L.prev));
+			for (String[] f : L.frames) p.op(43).s(f[0]).s(f[1]);
 			p.op(28).v(0).v(0).v(0).v(2 * L.pw).v(2 * L.ph).v(2 * L.pw).v(2 * L.ph).v(0);
 			p.raw(L.o.toByteArray());
 			Integer anchor = d.url.contains("#") ? L.anchors.get(d.url.substring(d.url.indexOf('#') + 1)) : null;
@@ -755,9 +882,6 @@ public class Gateway {
 		byte[] reply = out.raw(body.toByteArray()).toByteArray();
 		return reply.length > 0 ? reply : NOTHING;
 	}
-
-	/** The URL as the phone is told it: http:// only, so the client never switches to its secure mode. */
-	static String shown(String u) { return u.replaceFirst("^(?i)https://", "http://"); }
 
 	static boolean newer(String page, String client) {
 		Matcher a = Pattern.compile("^(\\d)\\.(\\d+)").matcher(page), b = Pattern.compile("^(\\d+)\\.(\\d+)").matcher(client);
@@ -1072,6 +1196,7 @@ public class Gateway {
 		return out;
 	}
 
+	static final Pattern PHONE = Pattern.compile("(?<![\\w+])\\+\\d[\\d ().-]{5,20}\\d(?!\\w)");
 	static final Set<String> BLOCKS = Set.of("p", "div", "h1", "h2", "h3", "h4", "h5", "h6", "ul", "ol", "li", "dl", "dt",
 		"dd", "blockquote", "pre", "table", "tr", "form", "center", "section", "article", "header", "footer", "nav",
 		"main", "aside", "address", "figure", "figcaption", "fieldset", "legend", "caption", "noscript", "body", "html");
@@ -1134,7 +1259,7 @@ public class Gateway {
 		final List<String[]> frames = new ArrayList<>(); // url, name
 		Form form;
 		final Set<Long> sent = new HashSet<>();
-		String title = "", alert, confirm, update, updateUrl, bookmark, redirect;
+		String title = "", alert, confirm, update, updateUrl, bookmark, redirect, next, prev;
 		boolean feed;
 
 		Lay(Session s, Doc d) {
@@ -1191,7 +1316,7 @@ public class Gateway {
 		void finish() {
 			close("html");
 			flush();
-			ph = Math.max(y + 4, 8);
+			ph = Math.max(y + 4, s.ph); // at least the phone's screen, which the client's view needs
 			W head = new W().op(18).v(0).v(bg).op(18).v(0).op(20).v(0).v(0).v(2 * pw).v(2 * ph);
 			o = head.raw(o.toByteArray());
 		}
@@ -1215,7 +1340,13 @@ public class Gateway {
 					if ("refresh".equalsIgnoreCase(a.get("http-equiv")) && m.find()) redirect = m.group(1).trim();
 					return;
 				}
-				case "link": if ("bookmark".equalsIgnoreCase(a.get("rel"))) bookmark = a.getOrDefault("title", ""); return;
+				case "link": {
+					String rel = a.getOrDefault("rel", "").toLowerCase(), href = a.get("href");
+					if (rel.equals("bookmark")) bookmark = a.getOrDefault("title", "");
+					else if (rel.equals("next") && href != null) next = resolve(d.url, href);
+					else if (rel.matches("prev|previous") && href != null) prev = resolve(d.url, href);
+					return;
+				}
 				case "body":
 					if (o.size() == 0) { bg = color(a.get("bgcolor"), bg); pal.set(0, bg); col = bg; }
 					c.color = color(a.get("text"), c.color);
@@ -1338,8 +1469,9 @@ public class Gateway {
 					useColor(r.color);
 					setFont(r.fi);
 					int x = r.x + off;
-					o.op(r.op).v(2 * x).v(2 * (base - 1)).v(r.st).v(0).s(r.t).v(0);
-					Hit h = new Hit(x, base - f[r.fi].asc, r.w, f[r.fi].asc + f[r.fi].dsc, r.link != null ? 1 : 0);
+					if (r.op == 7) o.op(7).v(2 * x).v(2 * (base - 1)).v(r.st).s(r.t).s(r.link.href).v(0); // the phone's own job
+					else o.op(r.op).v(2 * x).v(2 * (base - 1)).v(r.st).v(0).s(r.t).v(0);
+					Hit h = new Hit(x, base - f[r.fi].asc, r.w, f[r.fi].asc + f[r.fi].dsc, r.link != null && r.op != 7 ? 1 : 0);
 					h.link = r.link;
 					hits.add(h);
 				} else {
@@ -1416,6 +1548,25 @@ public class Gateway {
 				}
 				return;
 			}
+			Matcher m = PHONE.matcher(t);
+			int at = 0;
+			while (c.link == null && m.find()) {
+				String digits = m.group().replaceAll("[^+\\d]", "");
+				if (digits.length() < 8 || digits.length() > 16) continue;
+				words(t.substring(at, m.start()));
+				St was = c;
+				c = c.copy();
+				c.op = 7;
+				c.link = new Link();
+				c.link.href = digits;
+				words(m.group());
+				c = was;
+				at = m.end();
+			}
+			words(t.substring(at));
+		}
+
+		void words(String t) {
 			int i = 0, n = t.length();
 			while (i < n) {
 				int j = i;

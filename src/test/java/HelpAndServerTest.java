@@ -136,6 +136,62 @@ public class HelpAndServerTest {
     }
 
     @Test
+    public void phoneNumberInAPageIsCalledOrTexted() {
+        Phone.goTo("tel.example/", Phone.page(1, "http://tel.example/", "T")
+                .op(7).v(20).v(100).v(0).s("+1 555 0100").s("+15550100").v(0).op(16));
+        Phone.canvas.cursorX = 14; // on the number, as on a link (PageTest)
+        Phone.canvas.cursorY = 64;
+        Phone.key(-5);
+        assertEquals(asList("Call", "Send Message"), Phone.items());
+        Phone.pick("Send Message");
+        assertTrue(platform.contains("sms:+15550100"));
+    }
+
+    /** The Navigate submenu's rows. */
+    static List<String> navigate() {
+        THJava.instance.onCommand(1);
+        Phone.choose("Navigate");
+        MenuForm menu = SoftKeys.menu;
+        while (menu.nextForm != null) {
+            menu = menu.nextForm;
+        }
+        return Phone.labels(menu);
+    }
+
+    @Test
+    public void pageInPartsStepsWithNextAndPreviousAndCloses() {
+        Phone.goTo("parts.example/", Phone.page(1, "http://parts.example/1", "P").op(17).v(1).v(1).op(16));
+        assertEquals("Close", SoftKeys.instance.rightLabel);
+        assertEquals(asList("Go to URL", "Next"), navigate());
+        Phone.gateway.reply(Phone.page(1, "http://parts.example/2", "P").op(17).v(1).v(2).op(16).bytes());
+        Phone.choose("Next");
+        Phone.gateway.await("<CN 2>");
+        Phone.settle();
+        assertEquals(asList("Go to URL", "Next", "Previous"), navigate());
+        Phone.gateway.reply(Phone.page(1, "http://parts.example/3", "P").op(17).v(2).v(3).op(16).bytes());
+        Phone.choose("Previous");
+        Phone.gateway.await("<CN 3>");
+        Phone.settle();
+        assertEquals(asList("Go to URL", "Previous"), navigate());
+        Phone.gateway.reply(Phone.page(1, "http://parts.example/2", "P").op(17).v(1).v(2).op(16).bytes());
+        Phone.choose("Previous");
+        Phone.gateway.await("<CN 1>");
+        Phone.settle();
+        Phone.key(-7); // Close
+        Phone.gateway.await("<CN 0>");
+    }
+
+    @Test
+    public void serverMenuRowOpensItsListOfLinks() {
+        serve(new Phone.Ops().op(85).s("Demo pages|About|http://d.example/about|Form|http://d.example/form"));
+        THJava.instance.onCommand(1);
+        Phone.choose("Demo pages");
+        assertEquals(asList("About", "Form"), Phone.items());
+        Phone.pick("Form");
+        Phone.gateway.await("<url,http://d.example/form>");
+    }
+
+    @Test
     public void externalLinkDialogOpensTheLinkWithThePhone() {
         serve(new Phone.Ops().op(30).s("http://ext.example/song.mp3").v(0));
         assertEquals(asList("Download: http://ext.example/song.mp3\nOpen it with the phone? The browser may close.", "Yes", "Cancel"), Phone.dialog());
