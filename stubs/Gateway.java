@@ -593,9 +593,11 @@ public class Gateway {
 		if ((t = tag(tags, "SE")) != null) {
 			Doc d = s.doc(s.cur);
 			Hit h = d == null ? null : click(d, tag(tags, "mc"), 3);
+			// <SE> comes without <FB>: after a Back from the phone's page cache the field is on an earlier page
+			for (int i = s.hist.size() - 1; h == null && i >= 0; i--) h = click(d = s.hist.get(i), tag(tags, "mc"), 3);
 			if (h != null) {
 				d.vals.put(h.c.idx, t[1]);
-				if (tag(tags, "SM") != null) submit(s, R, s.cur, d, h.c);
+				if (tag(tags, "SM") != null) submit(s, R, s.hist.indexOf(d), d, h.c);
 			}
 		} else if ((t = tag(tags, "lm")) != null || (t = tag(tags, "dm")) != null) {
 			Doc d = s.doc(base);
