@@ -692,7 +692,7 @@ public final class BitmapFont
 		}
 	}
 
-	private int lookupIndex(short chr, int ofs)
+	private int lookupIndex(int chr, int ofs)
 	{
 		int index = 0;
 
@@ -751,7 +751,7 @@ public final class BitmapFont
 				}
 			}
 			glyphData = pages[0];	/* Default font data */
-			if((table = lookupIndex((short)ch, 256)) == 0)
+			if((table = lookupIndex(ch, 256)) == 0)
 			{
 				for (int i = 1; i < FontLoader.count; i++)
 				{
@@ -763,7 +763,7 @@ public final class BitmapFont
 						int ochar = readShort(2);	/* First character */
 						int nchar = readShort(4);	/* Max character */
 						int nentries = nchar - ochar + 2;
-						table = lookupIndex((short)ch, nentries);
+						table = lookupIndex(ch, nentries);
 					}
 					if(table > 0)
 						break;
@@ -844,11 +844,15 @@ public final class BitmapFont
 		int lcode = FontLoader.getGlyphSize(curFontId, 2);
 
 		String prefix = "FontData";
+		int pack = 0;
 		for(int i = 0; i < recSizes.length; i++)
 		{
-			if(i > 0 && (i - 1) < BrowserDataStore.lpkEntries.size())
+			// row i > 0 is the i-th active pack, as listFontRecords counts them
+			while(i > 0 && pack < BrowserDataStore.lpkEntries.size() && ((PackEntry) BrowserDataStore.lpkEntries.elementAt(pack)).state != 1)
+				pack++;
+			if(i > 0 && pack < BrowserDataStore.lpkEntries.size())
 			{
-				PackEntry bm = (PackEntry) BrowserDataStore.lpkEntries.elementAt(i - 1);
+				PackEntry bm = (PackEntry) BrowserDataStore.lpkEntries.elementAt(pack++);
 				prefix = "FontData" + "lpk" + bm.id;
 			}
 

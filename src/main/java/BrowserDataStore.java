@@ -78,8 +78,16 @@ public final class BrowserDataStore {
         }
         readStore("lpk", BrowserDataStore.lpkEntries);
         readStore("dprompts", BrowserDataStore.dpromptsEntries);
-        // Version 2 kept folders in a separate store; convert them to favourite entries.
+        // Version 2 kept folders in a separate store, a name a record; convert them to favourite entries.
         if (SettingsStore.version == 2) {
+            try {
+                RecordStore folders = RecordStore.openRecordStore("FavFolders", false);
+                for (int i = 1; i <= folders.getNumRecords(); ++i) {
+                    folderNames.addElement(BitmapFont.fromUtf8Bytes(folders.getRecord(i)));
+                }
+                folders.closeRecordStore();
+            } catch (Exception e) {
+            }
             int count = folderNames.size();
             BrowserDataStore.favoritesDirty = true;
             for (int i = 0; i < count; ++i) {
@@ -275,7 +283,8 @@ public final class BrowserDataStore {
      * Replace all records in a store with the given vector of entries.
      * <p>
      * Note: existing records are removed first. If the entry count is
-     * zero, no new records are written (except for {@code Save Page}).
+     * zero, no new records are written to the stores without a header
+     * ({@code History}, {@code Feeds}).
      * For {@code lpk} and {@code dprompts} the first record is the flag;
      * subsequent records hold bookmarks as (code, level, label) triplets.
      * Returns {@code false} only when the record store is full.
@@ -286,7 +295,7 @@ public final class BrowserDataStore {
             RecordStore.deleteRecordStore(storeId);
         } catch (Exception e) {
         }
-        if (entries.size() == 0 && !storeId.equals("Save Page")) {
+        if (entries.size() == 0 && (storeId.equals("History") || storeId.equals("Feeds"))) {
             return true;
         }
         RecordStore rs = null;

@@ -1,5 +1,5 @@
 import java.io.ByteArrayInputStream;
-import java.io.InputStream;
+import java.io.DataInputStream;
 
 import javax.microedition.rms.InvalidRecordIDException;
 import javax.microedition.rms.RecordStore;
@@ -135,7 +135,7 @@ final class FontLoader {
             if (f == 0 && s >= 8 && s < 8 + legacy) {
                 byte[] b = new byte[2];
                 byte[] i = new byte[4];
-                InputStream in = getClass().getResourceAsStream(resourcePath);
+                DataInputStream in = new DataInputStream(getClass().getResourceAsStream(resourcePath));
                 try {
                     int x;
                     byte glyphs = (byte)in.read();
@@ -144,8 +144,8 @@ final class FontLoader {
                         fonts[f].status = glyphs;
                     }
                     if (glyphs != 0) {
-                        in.read(b, 0, 2);
-                        in.read(new byte[(b[0] & 0xff) << 8 | (b[1] & 0xff)], 0, (b[0] & 0xff) << 8 | (b[1] & 0xff));
+                        in.readFully(b, 0, 2);
+                        in.readFully(new byte[(b[0] & 0xff) << 8 | (b[1] & 0xff)], 0, (b[0] & 0xff) << 8 | (b[1] & 0xff));
                     }
                     byte n = (byte)in.read();
                     in.skip(n << 1);
@@ -153,14 +153,14 @@ final class FontLoader {
                         int l;
                         if (glyphs != 0) {
                             if ((byte)in.read() == 1) {
-                                in.read(i, 0, 4);
+                                in.readFully(i, 0, 4);
                                 l = (i[0] & 0xff) << 24 | (i[1] & 0xff) << 16 | (i[2] & 0xff) << 8 | (i[3] & 0xff);
                             } else {
-                                in.read(b, 0, 2);
+                                in.readFully(b, 0, 2);
                                 l = (b[0] & 0xff) << 8 | (b[1] & 0xff);
                             }
                         } else {
-                            in.read(b, 0, 2);
+                            in.readFully(b, 0, 2);
                             l = (b[0] & 0xff) << 8 | (b[1] & 0xff);
                         }
                         byte code;
@@ -168,7 +168,7 @@ final class FontLoader {
                             fontData[f][loaded] = null;
                             fontData[f][loaded] = new byte[l];
                             fontData[f][loaded][0] = code;
-                            in.read(fontData[f][loaded], 1, l - 1);
+                            in.readFully(fontData[f][loaded], 1, l - 1);
                             charCodes[loaded] = fontData[f][loaded][0];
                             loaded += 1;
                         } else {
@@ -177,7 +177,7 @@ final class FontLoader {
                     }
                     in.close();
                 } catch (Exception e) {
-                    fontData[loaded] = null;
+                    fontData[f][loaded] = null;
                 }
             }
         }

@@ -215,6 +215,7 @@ final class HttpSession implements Activity, Runnable {
 		boolean gotError = false;
 		HttpConnection httpConn = null;
 		RepaintThread progressThread = null;
+		boolean progressStarted = false;
 		ReaderCanvas scr = THJava.instance.getCanvas();
 		int flags = (secureMode || forceHttps) ? 1 : 0;
 		if (streaming) flags |= 2;
@@ -225,6 +226,7 @@ final class HttpSession implements Activity, Runnable {
 				progressThread = new RepaintThread(scr, (byte) 2);
 				progressThread.activity = this;
 				progressThread.start();
+				progressStarted = true;
 			} else if (autoStart) {
 				progressThread = new RepaintThread(scr, (byte) 2);
 				if (fallbackEnabled && scr.splashImage == null) {
@@ -308,7 +310,7 @@ final class HttpSession implements Activity, Runnable {
 				outStream.write(chunk, 0, tagLen);
 				if (autoStart) {
 					THJava.instance.progressMonitor.progressValue = 60;
-					progressThread.start();
+					if (!progressStarted) progressThread.start();
 				}
 				input.close();
 				input = null;
@@ -485,8 +487,8 @@ final class HttpSession implements Activity, Runnable {
 	static long nextTimestamp() {
 		synchronized (lock) {
 			lastTime = System.currentTimeMillis();
+			return lastTime;
 		}
-		return lastTime;
 	}
 
 	private boolean isCurrent() {
@@ -806,7 +808,7 @@ final class HttpSession implements Activity, Runnable {
 			if ((entry = BrowserDataStore.decodeEntry(buf, true)) != null && entry.title != null && entry.url != null) {
 				if (1 != entry.kind) {
 					if (FeedIndex.findEntry(PageLoader.cache.favoriteEntries, entry.url, entry.key) == null) PageLoader.cache.favoriteEntries.addElement(entry);
-				} else if (!entry.key.equals("") && !PageLoader.cache.folderNames.contains(entry.url)) {
+				} else if (!entry.key.equals("") && !PageLoader.cache.folderNames.contains(entry.key)) {
 					PageLoader.cache.favoriteEntries.addElement(entry);
 					PageLoader.cache.folderNames.addElement(entry.key);
 				}

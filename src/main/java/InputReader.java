@@ -22,6 +22,8 @@ final class InputReader implements Runnable {
     private byte[] ahead = new byte[4096];
     private int aheadStart = 0, aheadEnd = 0;
     private boolean paused = false;
+    // the section thread is reading a byte from the stream, outside the lock
+    private boolean reading = false;
 
     InputReader(InputStream in) {
         this.in = in;
@@ -55,7 +57,7 @@ final class InputReader implements Runnable {
     }
 
     private synchronized int next() throws IOException {
-        while (running && aheadStart == aheadEnd && !aborted) {
+        while ((running || reading) && aheadStart == aheadEnd && !aborted) {
             try {
                 wait(50);
             } catch (InterruptedException e) {
@@ -137,7 +139,7 @@ final class InputReader implements Runnable {
         try {
             while (running && !aborted) {
                 synchronized (this) {
-                    if (paused || aheadEnd - aheadStart == ahead.length) {
+                    if (paused || reading || aheadEnd - aheadStart == ahead.length) {
                         wait(50);
                         continue;
                     }
@@ -148,7 +150,11 @@ final class InputReader implements Runnable {
                         aheadEnd -= aheadStart;
                         aheadStart = 0;
                     }
-                    int b = raw();
+                    reading = true;
+                }
+                int b = raw();
+                synchronized (this) {
+                    reading = false;
                     if (b == -1) {
                         running = false;
                     } else {
@@ -158,7 +164,7 @@ final class InputReader implements Runnable {
                 }
             }
         } catch (Exception e) {
-            running = false;
+            reading = running = false;
         }
     }
 }

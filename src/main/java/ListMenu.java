@@ -412,7 +412,7 @@ final class ListMenu extends Panel {
             }
             int maxH = SoftKeys.barTop - TitleBar.headerHeight - 5;
             h = Math.min(h2, maxH);
-            if (top + h > maxH) {
+            if (top + h > SoftKeys.barTop - 5) {
                 top = SoftKeys.barTop - 5 - h;
             }
             int maxW = THJava.instance.getCanvas().getScreenWidth() - 10;
@@ -432,7 +432,7 @@ final class ListMenu extends Panel {
         }
         topIndex = selectedIndex - 1;
         if (topIndex + visibleCount > items.length) {
-            topIndex = items.length - visibleCount - 1;
+            topIndex = items.length - visibleCount;
         }
         topIndex = Math.max(topIndex, 0);
         if (visibleCount < items.length) {

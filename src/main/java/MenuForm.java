@@ -310,7 +310,7 @@ final class MenuForm {
     // (drag false) chooses it.  false when the point is outside the menu.
     boolean handlePointer(int x, int y, boolean drag) {
         arrange();
-        if (drag && nextForm != null && nextForm.handlePointer(x, y, true)) {
+        if (nextForm != null && nextForm.handlePointer(x, y, drag)) {
             return true;
         }
         int row = rowAt(x, y);

@@ -68,7 +68,7 @@ public final class MenuItem extends Widget {
 				PageLoader.graphics.fillRect(drawX, drawY, drawWidth, drawHeight);
 			}
 
-			PageLoader.graphics.clipRect(drawX, drawY - drawFont.leftPad, drawWidth, drawHeight + drawFont.topPad);
+			PageLoader.graphics.clipRect(drawX, drawY - (drawFont != null ? drawFont.leftPad : 0), drawWidth, drawHeight + (drawFont != null ? drawFont.topPad : 0));
 
 			// Draw hatch pattern
 			if (style == 4 && BrowserDataStore.sbarEntries.size() > 1) {
@@ -76,7 +76,7 @@ public final class MenuItem extends Widget {
 				if (icon != null) {
 					hatchStartX = drawX + icon.getWidth() + 3;
 				}
-				Util.drawHatch(PageLoader.graphics, hatchStartX, drawY, this.left + drawWidth - hatchStartX, drawHeight);
+				Util.drawHatch(PageLoader.graphics, hatchStartX, drawY, drawX + drawWidth - hatchStartX, drawHeight);
 			}
 
 			// Draw icon if present

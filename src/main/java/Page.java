@@ -199,6 +199,7 @@ final class Page {
         System.gc();
         for (int i = images.size() - 1; i >= 0 && THJava.availableMemory() < bytes; i--) {
             images.removeElementAt(i);
+            System.gc();
         }
     }
 }

@@ -628,6 +628,12 @@ public final class PageLoader {
                                         }
                                     }
                                 } catch (Exception e) {
+                                    try {
+                                        if (store != null) {
+                                            store.closeRecordStore();
+                                        }
+                                    } catch (Exception e2) {
+                                    }
                                     if (PageLoader.homeUrl == null) {
                                         PageLoader.homeUrl = "www.google.com";
                                     }
@@ -1637,8 +1643,8 @@ public final class PageLoader {
     private static void readSettingsBlob() {
         try {
             int length;
-            if ((length = (reader.readByte() << 8 |
-                    reader.readByte())) > 0) {
+            if ((length = ((reader.readByte() & 0xff) << 8 |
+                    (reader.readByte() & 0xff))) > 0) {
                 SettingsStore.blob = new byte[length];
                 reader.readFully(SettingsStore.blob);
                 SettingsStore.save();
@@ -1727,9 +1733,10 @@ public final class PageLoader {
     private static boolean isUpdateAvailable() {
         if (PageLoader.latestVersion != null && PageLoader.updateUrl != null) {
             int remoteMajor = Integer.parseInt(PageLoader.latestVersion.substring(0, 1));
-            int remoteMinor = Integer.parseInt(PageLoader.latestVersion.substring(2));
+            int remoteDot = PageLoader.latestVersion.indexOf(".", 2);
+            int remoteMinor = Integer.parseInt(PageLoader.latestVersion.substring(2, remoteDot < 0 ? PageLoader.latestVersion.length() : remoteDot));
             int dotIdx = PageLoader.appVersion.indexOf(".", 2);
-            int lastDot = Math.max(dotIdx, 3);
+            int lastDot = dotIdx < 0 ? PageLoader.appVersion.length() : dotIdx;
             int localMajor = Integer.parseInt(PageLoader.appVersion.substring(0, 1));
             int localMinor = Integer.parseInt(PageLoader.appVersion.substring(2, lastDot));
             if ((remoteMajor == localMajor && remoteMinor > localMinor) || remoteMajor > localMajor) {
@@ -2017,7 +2024,7 @@ public final class PageLoader {
     private static void loadState(byte[] data, int mode, Vector vector) {
         int savedMillis = 0;
         try {
-            savedMillis = data[0] << 24 | data[1] << 16 | data[2] << 8 | data[3];
+            savedMillis = data[0] << 24 | (data[1] & 0xff) << 16 | (data[2] & 0xff) << 8 | (data[3] & 0xff);
             ByteArrayInputStream stream = new ByteArrayInputStream(data, 4, data.length - 4);
             if (mode == 0) {
                 for (int i = vector.size() - 1; i >= 0; i--) {
@@ -2120,7 +2127,7 @@ public final class PageLoader {
     private static String saveDeviceIds(byte[] data) {
         String result = "";
         try {
-            int stamp = data[0] << 24 | data[1] << 16 | data[2] << 8 | data[3];
+            int stamp = data[0] << 24 | (data[1] & 0xff) << 16 | (data[2] & 0xff) << 8 | (data[3] & 0xff);
             result = "~";
             String deviceStr = new String(data, 4, data.length - 4);
             boolean done = false;

@@ -466,6 +466,9 @@ public final class ReaderCanvas extends Canvas implements CommandListener {
     public final void startTimer(int action) {
         resetInput();
         pendingAction = action;
+        if (timer != null) {
+            timer.cancel();
+        }
         timer = new Timer();
         if (overlay != null) {
             timerTask = new AnimationTask(this, 1000, pendingAction);
@@ -887,6 +890,7 @@ public final class ReaderCanvas extends Canvas implements CommandListener {
                     return;
                 }
                 if (!smoothEnabled) {
+                    scrolling = false;
                     return;
                 }
             }
@@ -1501,7 +1505,7 @@ public final class ReaderCanvas extends Canvas implements CommandListener {
                         colAcc += denominator;
                     }
                     for (int k = end; k < width + offset; k++) {
-                        pixels[k] = row[srcX + imageWidth - 1];
+                        pixels[k] = row[imageWidth - 1];
                     }
                     if (toImage != 0) {
                         offset += width;
@@ -2501,8 +2505,8 @@ public final class ReaderCanvas extends Canvas implements CommandListener {
                                 if (canvas.canvasWidth != w) {
                                     flag = 1;
                                 }
-                                if (flag == 0 && Display.getDisplay(THJava.instance).getCurrent() != THJava.instance
-                                        .getCanvas() || canvas.canvasHeight == h) {
+                                if (flag == 0 && (Display.getDisplay(THJava.instance).getCurrent() != THJava.instance
+                                        .getCanvas() || canvas.canvasHeight == h)) {
                                     break resize;
                                 }
                             }

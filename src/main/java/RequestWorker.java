@@ -12,9 +12,9 @@ public final class RequestWorker implements Runnable {
 	static RequestWorker instance = null;
 	private static HttpConnection [] connections = null;
 	private Vector queue;
-	private byte head = 0;
-	private byte total = 0;
-	private byte size = 0;
+	private int head = 0;
+	private int total = 0;
+	private int size = 0;
 	private boolean stopped = false;
 	private Object lock = new Object();	
 	byte phase = -1;
@@ -128,7 +128,7 @@ public final class RequestWorker implements Runnable {
 							connections[0].setRequestProperty("Content-Type", "application/xml");
 						connections[0].setRequestProperty("User-Agent", Strings.get (105));
 					}
-					catch (Exception e) { errType = 5; break; }
+					catch (Exception e) { errType = 5; continue; }
 
 					String url = HttpSession.buildUrl (SettingsStore.sessionText, 7, 0);
 					try { 
@@ -137,7 +137,7 @@ public final class RequestWorker implements Runnable {
 						connections[1].setRequestProperty("User-Agent", Strings.get (105));
 						applyHeaders (connections[1], null);
 					}
-					catch (Exception e) { errType = 5; break; }
+					catch (Exception e) { errType = 5; continue; }
 
 					try {
 						transfer (request[0], connections[0], connections[1], request.length >= 4 && request[3].length() > 0 ? request[3] : null);
@@ -146,10 +146,12 @@ public final class RequestWorker implements Runnable {
 						errType = 2;
 
 						String msg = e.getMessage();
-						try { connections[0].close(); } catch (Exception e1) { }
-						try { connections[1].close(); } catch (Exception e1) { }
 						if (msg != null && msg.equals ("BOLT_CONNECTION_NOT_FOUND"))
 							errType = 3;
+					}
+					finally {
+						try { connections[0].close(); } catch (Exception e1) { }
+						try { connections[1].close(); } catch (Exception e1) { }
 					}
 				}
 				finally {
@@ -212,8 +214,8 @@ public final class RequestWorker implements Runnable {
 				escapeScriptString (String.valueOf (loc)) + "\"</script></head><body></body></html>";
 		}
 
-		// no length reported: use the replacement's length
-		if ((len = srcConn.getLength()) == 0) len = replacement.length();
+		// no length reported, or a redirect: use the replacement's length
+		if ((len = srcConn.getLength()) == 0 || !"".equals (replacement)) len = replacement.length();
 
 		// content types flagged ":1" are sent as a download
 		if ((response = buildHeaders (srcConn, len))[0] != null && ((Integer) response[0]).intValue() == 1) {

@@ -190,9 +190,9 @@ final class ScrollBar extends Widget {
     final boolean hitTest(int x, int y) {
         if (contains(x, y)) {
         	int x_delta = 0, y_delta = 0, delta = 0;
-	        if (x < (left + 9) && y < (top + 9)) {
+	        if (!simple && x < (left + 9) && y < (top + 9)) {
 	            step(false);
-            } else if (x > (right - 9) && x < right
+            } else if (!simple && x > (right - 9) && x < right
                     && y > (bottom - 9) && y < bottom) {
                 step(true);
             } else if (x > thumb.left && x < thumb.right && y > thumb.top
@@ -209,7 +209,7 @@ final class ScrollBar extends Widget {
                     if (delta != 0) {
                         y_delta = ((owner.contentHeight
                                 - height()) * delta)
-                                / (height() - thumb.getHeight() - 18);
+                                / (height() - thumb.getHeight() - (simple ? 0 : 18));
                         thumb.top += delta;
                         thumb.bottom += delta;
                     }
@@ -222,7 +222,7 @@ final class ScrollBar extends Widget {
                     if (delta != 0) {
                         x_delta = ((owner.contentWidth
                                 - width()) * delta)
-                                / (width() - thumb.getWidth() - 18);
+                                / (width() - thumb.getWidth() - (simple ? 0 : 18));
                         thumb.left += delta;
                         thumb.right += delta;
                     }
@@ -272,14 +272,14 @@ final class ScrollBar extends Widget {
 		if (moved) {
 		    int newOffset = offset + delta;
 		    if (vertical) {
-			thumb.top = top + 9
-					+ (height() - thumb.getHeight() - 18)
+			thumb.top = top + (simple ? 0 : 9)
+					+ (height() - thumb.getHeight() - (simple ? 0 : 18))
 					  * newOffset
 					  / (owner.contentHeight - height());
 			thumb.bottom = thumb.top + thickness;
 		    } else {
-			thumb.left = (short) (left + 9
-					 + (width() - thumb.getWidth() - 18)
+			thumb.left = (short) (left + (simple ? 0 : 9)
+					 + (width() - thumb.getWidth() - (simple ? 0 : 18))
 					   * newOffset
 					   / (owner.contentWidth - width()));
 			thumb.right = (short) (thumb.left + thickness);
@@ -357,7 +357,7 @@ final class ScrollBar extends Widget {
 
     final void paintTrack( Graphics g, int x, int y ) {
     	g.setColor( 0x151515 );
-        if( thumb.getWidth() > thumb.getHeight() ) {
+        if( width() > height() ) {
         	ReaderCanvas.fillClipped( left - x, top - y, width(), 1, g );
 
         	int i = left - x, m = i + width(), k, l;
@@ -373,7 +373,7 @@ final class ScrollBar extends Widget {
     	    for( i = k + 1; i <= l; i++ )
     	    	g.drawRegion( thumbFillH, 0, 0, 1, 5, 0, i, o, 0 );
     	    g.drawLine( l, o, l, o + 4 );
-    	    for( i = l + 1; i <= m; i++ )
+    	    for( i = l + 1; i < m; i++ )
 		    	g.drawRegion( trackFillH, 0, 0, 1, 5, 0, i, o, 0 );
         } else {
             int i = top - y, shift = 0, m, k, l;

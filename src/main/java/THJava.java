@@ -1536,6 +1536,9 @@ implements Runnable {
 
     public static void startOneShotTimer() {
         AnimationTask.flags |= 1;
+        if (oneShotTimer != null) {
+            oneShotTimer.cancel();
+        }
         oneShotTimer = new Timer();
         oneShotTask = new AnimationTask(0);
         oneShotTimer.schedule(oneShotTask, 2000L);

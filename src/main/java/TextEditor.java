@@ -42,7 +42,7 @@ public final class TextEditor extends Thread implements CommandListener {
 
 		this.input = new TextBox(Strings.get(62), "", lim, constraints);
 		int cap = this.input.getMaxSize();
-		if (max > cap) {
+		if (initial.length() > cap) {
 			initial = initial.substring(0, cap);
 		}
 

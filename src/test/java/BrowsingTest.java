@@ -96,4 +96,40 @@ public class BrowsingTest {
         assertEquals(2, SettingsStore.sizeLevel);
         assertArrayEquals(new int[] {9, 10, 11}, PageLoader.sizeTable);
     }
+
+    @Test
+    public void aSelectBoxOpenedOnItsLastOfManyOptionsShowsThatOption() {
+        StringBuilder options = new StringBuilder("o0");
+        for (int i = 1; i < 30; i++) {
+            options.append('\0').append('o').append(i);
+        }
+        // op 25: a select box 50x15 at (10,50) with 30 options, the last one chosen
+        Phone.goTo("sel", Phone.page(0, "http://h.example/sel", "S").op(25).v(20).v(100).v(100).v(30).v(29)
+                .s(options.toString()).op(16));
+        Phone.canvas.cursorX = 20;
+        Phone.canvas.cursorY = 70;
+        Phone.key(-5);
+        Object list = ReaderCanvas.overlay;
+        int top = (Integer) Phone.get(list, "topIndex");
+        int shown = (Integer) Phone.get(list, "visibleCount");
+        Phone.key(-7);
+        assertTrue(top + "+" + shown, shown < 30 && 29 < top + shown);
+    }
+
+    @Test
+    public void aVeryWidePagesHorizontalBarIsDrawnAlongItAndStepsBackToItsStart() {
+        // op 28: the page is 6000 px wide, so the bar's thumb is narrower than the bar is tall
+        Phone.goTo("wide", new Phone.Ops().op(1).v(0).v(1000).v(0).op(28).v(0).v(0).v(0).v(12000).v(800).v(12000).v(800)
+                .v(0).op(38).v(0).v(0).op(3).s("http://h.example/wide").s("W").v(0).v(0).op(16));
+        // the bar as ReaderCanvas.attachDocument makes it when the screen's size changes
+        ScrollBar bar = new ScrollBar(0, 170, 176, 6, PageLoader.currentPage.root, false, true);
+        javax.microedition.lcdui.Image image = javax.microedition.lcdui.Image.createImage(176, 220);
+        bar.paint(image.getGraphics());
+        int[] rgb = new int[1];
+        image.getRGB(rgb, 0, 1, 100, bar.top + 1, 1, 1);
+        assertEquals("the track's top row", 10263451, rgb[0] & 0xffffff);
+        assertTrue(bar.step(true));
+        assertTrue(bar.step(false));
+        assertEquals(bar.left, bar.thumb.left);
+    }
 }

@@ -1,4 +1,5 @@
 import static java.util.Arrays.asList;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -59,6 +60,71 @@ public class ExitAndStoresTest {
         THJava.instance.onCommand(7);
         Phone.settle();
         assertNull(Dialog.current);
+    }
+
+    @Test
+    public void updateOfferComparesTheMinorsUpToTheirNextDot() {
+        String local = PageLoader.appVersion;
+        SettingsStore.currentValue = 0; // no "not now" in the last day
+        Dialog.clear();
+        try {
+            PageLoader.appVersion = "2.10";
+            Phone.gateway.reply(new Phone.Ops().op(37).s("2.9").s("http://dl.example/thjava.jad").bytes());
+            THJava.instance.onCommand(7);
+            Phone.settle();
+            assertNull(Dialog.current);
+            PageLoader.appVersion = local; // 2.0.0
+            Phone.gateway.reply(new Phone.Ops().op(37).s("2.1.3").s("http://dl.example/thjava.jad").bytes());
+            THJava.instance.onCommand(7);
+            Phone.settle();
+            assertEquals("A new version (2.1.3) is available. Download it now?",
+                    Dialog.current == null ? null : Phone.get(Dialog.current, "text"));
+        } finally {
+            PageLoader.appVersion = local;
+            Dialog.clear();
+        }
+    }
+
+    @Test
+    public void serverStampsAndSettingsBlobsAreReadWithUnsignedBytes() throws Exception {
+        ByteArrayOutputStream devices = new ByteArrayOutputStream();
+        devices.write(new byte[] {1, (byte) 0x80, (byte) 0x80, (byte) 0x80}); // stamp 0x01808080
+        devices.write("~microedition.platform~".getBytes("UTF-8"));
+        byte[] blob = new byte[128];
+        Phone.Ops sync = new Phone.Ops().op(95).v(0).op(14).op(0).op(blob.length); // mode 14, the blob's 2-byte length
+        for (int i = 0; i < blob.length; i++) {
+            blob[i] = (byte) (i % 2 == 0 ? 88 : 0x80); // as commands: op 88s, skipped
+            sync.op(blob[i] & 0xff);
+        }
+        Phone.gateway.reply(new Phone.Ops().op(81).v(0).s(devices.toByteArray()).add(sync).bytes());
+        THJava.instance.onCommand(7);
+        Phone.gateway.await("<DD 25198720 ");
+        Phone.gateway.await("<FN 4 fvrt>");
+        Phone.settle();
+        assertArrayEquals(blob, SettingsStore.blob);
+    }
+
+    @Test
+    public void version2FavoriteFoldersBecomeFolderFavorites() throws Exception {
+        RecordStore store = RecordStore.openRecordStore("FavFolders", true);
+        for (String name : new String[] {"Work", "News"}) {
+            store.addRecord(name.getBytes("UTF-8"), 0, name.length());
+        }
+        store.closeRecordStore();
+        int version = SettingsStore.version;
+        SettingsStore.version = 2; // as SettingsStore.load reads data of version 2
+        List<String> folders = new ArrayList<String>();
+        try {
+            for (MenuEntry e : new BrowserDataStore().favoriteEntries) {
+                if (e.kind == 1) {
+                    folders.add(e.title);
+                }
+            }
+        } finally {
+            SettingsStore.version = version;
+        }
+        assertEquals(asList("Work", "News"), folders);
+        assertFalse(asList(RecordStore.listRecordStores()).contains("FavFolders"));
     }
 
     @Test

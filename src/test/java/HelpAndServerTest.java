@@ -2,8 +2,17 @@ import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
+import javax.microedition.io.HttpConnection;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.StringItem;
 import javax.microedition.lcdui.TextBox;
@@ -203,5 +212,75 @@ public class HelpAndServerTest {
     public void mailtoLinkIsOpenedWithThePhone() {
         serve(new Phone.Ops().op(40).s("mailto:ann@example.com"));
         assertTrue(platform.contains("mailto:ann@example.com"));
+    }
+
+    /** Op 97: the phone fetches the URLs itself (after op 98 has ended the fetches of a previous case). */
+    static Phone.Ops fetch(String... urls) {
+        Phone.Ops ops = new Phone.Ops().op(98).op(97).v(urls.length);
+        for (String url : urls) {
+            ops.s(url).s("Accept: */*\r\n").s("");
+        }
+        return ops;
+    }
+
+    /** Waits for the phone's relay that holds this text, then for the <TDC> that ends the fetches. */
+    static String relay(String text) {
+        String relay = Phone.gateway.await(text);
+        Phone.waitFor(() -> Phone.lastRequest().contains("<TDC "));
+        Phone.settle();
+        return relay;
+    }
+
+    /** A web site on this machine (fetched directly, not through the gateway) that answers one request with this. */
+    static int origin(final String response) throws Exception {
+        final ServerSocket server = new ServerSocket(0, 5, InetAddress.getLoopbackAddress());
+        Thread thread = new Thread() {
+            public void run() {
+                try (ServerSocket s = server; Socket socket = s.accept()) {
+                    BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream()));
+                    while (in.readLine().length() > 0) { // the request's head
+                    }
+                    socket.getOutputStream().write(response.getBytes());
+                    in.read();
+                } catch (Exception e) {
+                }
+            }
+        };
+        thread.setDaemon(true);
+        thread.start();
+        return server.getLocalPort();
+    }
+
+    @Test
+    public void phoneFetchesGoOnAfterAUrlThatCannotBeOpened() {
+        serve(fetch("http://fetch.example:port/", "http://fetch.example/next"));
+        relay("<TD 25 http://fetch.example/next ");
+    }
+
+    @Test
+    public void phoneFetchesGoOnPastThe128th() {
+        String[] urls = new String[129];
+        for (int i = 0; i < urls.length; i++) {
+            urls[i] = "http://fetch.example/" + i;
+        }
+        serve(fetch(urls));
+        relay("<TD 24 http://fetch.example/128 ");
+    }
+
+    @Test
+    public void phoneFetchOfARedirectRelaysTheWholeReplacementAndClosesBothConnections() throws Exception {
+        int port = origin("HTTP/1.1 301 Moved\r\nLocation: http://fetch.example/new\r\nContent-Length: 5\r\n\r\nMoved");
+        serve(fetch("http://127.0.0.1:" + port + "/old"));
+        Matcher td = Pattern.compile(" (-?\\d+) (<html>.*)", Pattern.DOTALL).matcher(relay("location.href"));
+        assertTrue(td.find());
+        assertEquals("the length the <TD> frame declares", td.group(2).length(), Integer.parseInt(td.group(1)));
+        // a closed HttpConnection opens no stream (the site cannot tell: Java SE has already pooled the socket)
+        for (Object c : (Object[]) Phone.get(RequestWorker.instance, "connections")) {
+            try {
+                ((HttpConnection) c).openInputStream();
+                throw new AssertionError("a connection is left open");
+            } catch (IOException e) { // closed
+            }
+        }
     }
 }

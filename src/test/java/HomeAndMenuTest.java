@@ -125,4 +125,24 @@ public class HomeAndMenuTest {
         Phone.command(TextBox.class, "OK");
         Phone.gateway.await("<GS 9 4 cats>");
     }
+
+    @Test
+    public void aReleaseOverANestedSubmenusRowChoosesIt() {
+        final boolean[] chosen = {false};
+        MenuForm menu = new MenuForm(-1, 0, SoftKeys.barY, false);
+        MenuForm sub = new MenuForm(-1, 0, 0, true);
+        MenuForm nested = new MenuForm(-1, 0, 0, true);
+        menu.addItem(-1, "A", 0, sub);
+        sub.addItem(-1, "B", 0, nested);
+        nested.addChoice("C", 0, w -> chosen[0] = true);
+        SoftKeys.setMenu(menu);
+        Phone.key(-5);
+        Phone.key(-5); // B opens the nested submenu
+        nested.layout();
+        int x = (Integer) Phone.get(nested, "left") + 5;
+        int y = (Integer) Phone.get(nested, "top") + 5;
+        Phone.canvas.pointerPressed(x, y);
+        Phone.canvas.pointerReleased(x, y);
+        assertTrue(chosen[0]);
+    }
 }

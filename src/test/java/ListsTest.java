@@ -209,6 +209,20 @@ public class ListsTest {
     }
 
     @Test
+    public void pushedFavoritesAndSearchBarKeepTheirStampsAndAnEmptySearchBarKeepsItsOnReload() {
+        Phone.Ops stamp = new Phone.Ops().op(0x01).op(0x80).op(0x80).op(0x80); // the 4-byte stamp 0x01808080
+        Phone.Ops favorites = new Phone.Ops().add(stamp).v(0x336699).s("Server").v(1)
+                .s("Pushed").s("http://pushed.example/").v(0).s("");
+        Phone.gateway.reply(new Phone.Ops().op(79).s(favorites.bytes()).op(80).s(new Phone.Ops().add(stamp).v(0).bytes()).bytes());
+        THJava.instance.onCommand(7);
+        Phone.settle();
+        assertEquals(asList(0x01808080, 0x01808080), asList(BrowserDataStore.favoritesScrollX, BrowserDataStore.sbarPrimary));
+        BrowserDataStore.sbarPrimary = 0;
+        new BrowserDataStore(); // as the next start reads the stores
+        assertEquals(0x01808080, BrowserDataStore.sbarPrimary);
+    }
+
+    @Test
     public void subscribeItemOpensTheFeedFormWhoseOkAddsTheFeedAndHidesTheItem() throws Exception {
         Phone.goTo("n.example/feed", Phone.page(1, "http://n.example/feed", "News")
                 .op(9).v(20).v(100).v(0).v(0).s("Subscribe").v(0));

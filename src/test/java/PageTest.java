@@ -100,6 +100,51 @@ public class PageTest {
         assertSame(null, ReaderCanvas.overlay);
     }
 
+    @Test
+    public void aCharacterAbove7fffIsDrawnFromTheFontsSparseIndex() {
+        // a size-8 font whose sparse index holds U+AC00, twice as wide as its other glyphs
+        Phone.goTo("k", new Phone.Ops().op(2).v(1).v(0).v(8).s(sparseFont(8, '\uAC00')).op(90)
+                .add(Phone.page(0, "http://k.example/", "K").op(8).v(20).v(60).v(0).v(0).s("\uAC00").v(0).op(16)));
+        assertEquals(9, items().get(0).width());
+    }
+
+    @Test
+    public void aFieldWhoseValueHasMoreBytesThanItsMaxLengthOpensItsTextBox() throws Exception {
+        Phone.goTo("m", Phone.page(0, "http://m.example/", "M").op(4).v(20).v(140).v(80).v(30).v(0).v(4)
+                .s("\u00e4\u00f6\u00fc").v(0).op(16));
+        Phone.canvas.cursorX = items().get(0).left + 2;
+        Phone.canvas.cursorY = items().get(0).top + 2;
+        Phone.key(-5);
+        assertEquals("\u00e4\u00f6\u00fc", Phone.screen(TextBox.class).getString());
+        Phone.command(TextBox.class, THJava.cmdBack.getLabel());
+        Phone.waitFor(() -> Phone.screen() == Phone.canvas);
+    }
+
+    @Test
+    public void hashWhileTheOverviewRedrawsLeavesScrollingFree() {
+        Phone.goTo("h", form(0, "http://h.example/"));
+        // commitDrag turns smoothing off while it redraws; the hash reaches applyScroll while a page loads
+        Progress.running = true;
+        ReaderCanvas.smoothEnabled = false;
+        Phone.key(35);
+        ReaderCanvas.smoothEnabled = true;
+        Progress.running = false;
+        assertFalse(Phone.canvas.scrolling);
+    }
+
+    @Test
+    public void releasingMemoryKeepsThePicturesItNeedNotDrop() {
+        Phone.Ops page = Phone.page(0, "http://r.example/", "R");
+        for (int i = 1; i <= 3; i++) {
+            page.op(12).v(0).v(0).v(6).v(4).v(i).s(new byte[3 << 20]);
+        }
+        Phone.goTo("r", page.op(16));
+        System.gc();
+        // memory is short by less than one picture's data
+        PageLoader.currentPage.releaseMemory((int) THJava.availableMemory() + (3 << 19));
+        assertEquals(2, PageLoader.currentPage.images.size());
+    }
+
     // FIRE on the field opens its TextBox; the text is typed and the command chosen.
     private static void type(AuthState field, String text, String command) throws Exception {
         Phone.canvas.cursorX = field.left + 2;
@@ -110,6 +155,28 @@ public class PageTest {
         Phone.command(TextBox.class, command);
         Phone.waitFor(() -> Phone.screen() == Phone.canvas);
         Phone.settle();
+    }
+
+    // Phone.fontRecord(size) with one sparse-index entry: ch, a box twice as wide as the others
+    static byte[] sparseFont(int size, char ch) {
+        byte[] r = Phone.fontRecord(size);
+        int glyphs = 4 + 14 + 512, w = 2 * (size / 2);
+        ByteArrayOutputStream blob = new ByteArrayOutputStream();
+        blob.write(r, 4, 12);
+        blob.write(0);
+        blob.write(1); // one sparse entry
+        for (int i = 0; i < 256; i++) {
+            blob.write(530 >> 8);
+            blob.write(530 & 0xff);
+        }
+        int wide = 530 + r.length - glyphs;
+        blob.write(ch >> 8);
+        blob.write(ch & 0xff);
+        blob.write(wide >> 8);
+        blob.write(wide & 0xff);
+        blob.write(r, glyphs, r.length - glyphs);
+        Phone.box(blob, size - 2, w + 1, w);
+        return Phone.record(blob.toByteArray());
     }
 
     // The page's items other than colours, fonts and shapes.

@@ -130,6 +130,12 @@ public final class Phone {
             blob.write(526 >> 8);
             blob.write(526 & 0xff);
         }
+        box(blob, ascent, advance, w);
+        return record(blob.toByteArray());
+    }
+
+    /** A glyph: its offsets and sizes, then a solid box w wide and ascent high. */
+    static void box(ByteArrayOutputStream blob, int ascent, int advance, int w) {
         blob.write(ascent);
         blob.write(0);
         blob.write(advance);
@@ -138,7 +144,10 @@ public final class Phone {
         for (int i = (w * ascent + 1) / 2; i > 0; i--) {
             blob.write(0xff);
         }
-        byte[] b = blob.toByteArray();
+    }
+
+    /** The font record around a blob: no headers, then the blob's 2-byte length and the blob. */
+    static byte[] record(byte[] b) {
         ByteArrayOutputStream record = new ByteArrayOutputStream();
         record.write(0);
         record.write(0);

@@ -7,6 +7,8 @@ import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.util.List;
 
+import javax.microedition.rms.RecordStore;
+
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -88,6 +90,25 @@ public class SettingsTest {
         Phone.pick("Cyrillic");
         String request = Phone.gateway.await("<LP 1 ");
         assertTrue(request, request.contains("<LP 1 5 0>"));
+    }
+
+    @Test
+    public void freeingFontRecordsDeletesThoseOfAnInstalledPackListedAfterAnOfferedOne() {
+        // pack 7 is only offered; pack 5 is installed with sizes 8, 9, 10 (level 1) and 12
+        Phone.Ops ops = new Phone.Ops().op(76).v(0).v(1).v(2).s("Cyrillic Extended|7|Cyrillic|5");
+        for (int size : new int[] {8, 9, 10, 12}) {
+            ops.op(2).v(1).v(5).v(size).s(Phone.fontRecord(size));
+        }
+        Phone.goTo("fr.example/", ops.op(90).add(Phone.page(1, "http://fr.example/", "FR")));
+        try {
+            // as when a font record does not fit: the sizes of other levels are deleted
+            BitmapFont.deleteFontRecords(1);
+            List<String> stores = asList(RecordStore.listRecordStores());
+            assertTrue(stores.toString(), stores.contains("FontDatalpk58"));
+            assertFalse(stores.toString(), stores.contains("FontDatalpk512"));
+        } finally {
+            BitmapFont.releaseFont((byte) 5);
+        }
     }
 
     @Test

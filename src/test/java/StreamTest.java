@@ -2,6 +2,9 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
+import java.io.InputStream;
+import java.util.concurrent.CountDownLatch;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -44,5 +47,28 @@ public class StreamTest {
         assertEquals("[ActionItem]", PageTest.names(PageTest.items()));
         Object last = PageLoader.currentPage.root.children.lastElement();
         assertEquals("the half-read rectangle is not added", ActionItem.class, last.getClass());
+    }
+
+    @Test(timeout = 3000)
+    public void bytesReadAheadAreTakenWhileTheServerStalls() throws Exception {
+        final CountDownLatch stalled = new CountDownLatch(1);
+        InputReader reader = new InputReader(new InputStream() { // three bytes, then nothing for 5 s, then the end
+            int n;
+
+            public int read() {
+                if (n == 3) {
+                    stalled.countDown();
+                    Phone.sleep(5000);
+                    return -1;
+                }
+                return n++;
+            }
+        });
+        reader.open(); // op 11: the read-ahead thread starts
+        new Thread(reader).start();
+        stalled.await();
+        byte[] b = new byte[3];
+        reader.readFully(b);
+        assertArrayEquals(new byte[] {0, 1, 2}, b);
     }
 }
