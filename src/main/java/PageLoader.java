@@ -2024,7 +2024,7 @@ public final class PageLoader {
     private static void loadState(byte[] data, int mode, Vector vector) {
         int savedMillis = 0;
         try {
-            savedMillis = data[0] << 24 | (data[1] & 0xff) << 16 | (data[2] & 0xff) << 8 | (data[3] & 0xff);
+            savedMillis = Util.readInt(data, 0);
             ByteArrayInputStream stream = new ByteArrayInputStream(data, 4, data.length - 4);
             if (mode == 0) {
                 for (int i = vector.size() - 1; i >= 0; i--) {
@@ -2127,7 +2127,7 @@ public final class PageLoader {
     private static String saveDeviceIds(byte[] data) {
         String result = "";
         try {
-            int stamp = data[0] << 24 | (data[1] & 0xff) << 16 | (data[2] & 0xff) << 8 | (data[3] & 0xff);
+            int stamp = Util.readInt(data, 0);
             result = "~";
             String deviceStr = new String(data, 4, data.length - 4);
             boolean done = false;

@@ -232,7 +232,8 @@ final class Util {
         }
     }
 
-    private static int readInt(byte[] b, int p) {
+    // The big-endian int at b[p..p+3].
+    static int readInt(byte[] b, int p) {
         return (b[p] & 0xff) << 24 | (b[p + 1] & 0xff) << 16 | (b[p + 2] & 0xff) << 8 | b[p + 3] & 0xff;
     }
 
