@@ -1535,10 +1535,8 @@ implements Runnable {
     }
 
     public static void startOneShotTimer() {
+        THJava.stopOneShotTimer();
         AnimationTask.flags |= 1;
-        if (oneShotTimer != null) {
-            oneShotTimer.cancel();
-        }
         oneShotTimer = new Timer();
         oneShotTask = new AnimationTask(0);
         oneShotTimer.schedule(oneShotTask, 2000L);
