@@ -209,12 +209,10 @@ public final class ReaderCanvas extends Canvas implements CommandListener {
         }
         bufferWidth = canvasWidth;
         bufferHeight = canvasHeight + splitHeight;
-        MIDlet midlet2 = midlet;
-        ReaderCanvas canvas = this;
 
         Runtime runtime = Runtime.getRuntime();
         Display display;
-        int colors = (display = Display.getDisplay(midlet2)).numColors();
+        int colors = (display = Display.getDisplay(midlet)).numColors();
         int alpha = display.numAlphaLevels();
         // Index of the highest set bit of each count.
         int c = 0;
@@ -231,23 +229,22 @@ public final class ReaderCanvas extends Canvas implements CommandListener {
             flag <<= 1;
             j++;
         }
-        if (canvas.bufferWidth * canvas.bufferHeight * ((a + c + 7) / 8) + THJava.memoryBudget > runtime.totalMemory()) {
-            canvas.fitsMemory = false;
+        if (bufferWidth * bufferHeight * ((a + c + 7) / 8) + THJava.memoryBudget > runtime.totalMemory()) {
+            fitsMemory = false;
         }
         if (!fitsMemory) {
             bufferHeight = canvasHeight;
         }
         pageWidth = bufferWidth;
         maxViewX = pageWidth - canvasWidth;
-        ReaderCanvas canvas2 = this;
         splitY = canvasHeight * 67 / 100;
-        canvas2.bottomPanelHeight = canvas2.canvasHeight - 1 - canvas2.splitY;
-        if ((canvas2.bottomPanelHeight & 1) == 1) {
-            canvas2.bottomPanelHeight++;
-            canvas2.splitY--;
+        bottomPanelHeight = canvasHeight - 1 - splitY;
+        if ((bottomPanelHeight & 1) == 1) {
+            bottomPanelHeight++;
+            splitY--;
         }
-        canvas2.highlightW = canvas2.canvasWidth * zoomDen / zoomNum;
-        canvas2.highlightH = (canvas2.bottomPanelHeight * zoomDen + (zoomNum >> 1)) / zoomNum;
+        highlightW = canvasWidth * zoomDen / zoomNum;
+        highlightH = (bottomPanelHeight * zoomDen + (zoomNum >> 1)) / zoomNum;
         updateLayout();
         scrollStep = 6;
         pageBuffer = Image.createImage(bufferWidth, bufferHeight);
@@ -787,7 +784,6 @@ public final class ReaderCanvas extends Canvas implements CommandListener {
             actionPending = false;
             releaseLongPress();
             if (THJava.isSonyDevice && keyCode == -11) {
-                ReaderCanvas canvas = this;
                 AnimationTask.lastKeyTime = 0L;
                 if (THJava.isSonyDevice) {
                     int action;
@@ -801,7 +797,7 @@ public final class ReaderCanvas extends Canvas implements CommandListener {
                         action = 113;
                     }
                     THJava.instance.onCommand(action);
-                    canvas.repaint();
+                    repaint();
                 }
             }
             if (THJava.session != null && !THJava.session.active && THJava.memoryBudget > THJava.availableMemory()) {
@@ -1867,10 +1863,8 @@ public final class ReaderCanvas extends Canvas implements CommandListener {
         focusWidget = widget;
         highlightMode = 1;
         if (focusWidget != null) {
-            int x2 = focusWidget.left - focusWidget.owner.getScrollX() - THJava.instance.getCanvas().viewX + x;
-            int y2 = focusWidget.top - focusWidget.owner.getScrollY() - THJava.instance.getCanvas().viewY + y;
-            cursorX = x2;
-            cursorY = y2;
+            cursorX = focusWidget.left - focusWidget.owner.getScrollX() - THJava.instance.getCanvas().viewX + x;
+            cursorY = focusWidget.top - focusWidget.owner.getScrollY() - THJava.instance.getCanvas().viewY + y;
         }
     }
 
@@ -2127,7 +2121,6 @@ public final class ReaderCanvas extends Canvas implements CommandListener {
         if (viewMode != 2) {
             return;
         }
-        int cursorX = this.cursorX;
         int wy;
         if ((wy = (cursorY + viewY - offsetY + panY) * zoomDen / zoomNum + bottomMargin) < 0) {
             wy = 0;
@@ -2494,7 +2487,6 @@ public final class ReaderCanvas extends Canvas implements CommandListener {
                 if (((flags |= 2) & 1) == 1) {
                     lock.wait();
                 }
-                ReaderCanvas canvas = this;
                 resize: {
                     try {
                         if (THJava.displayManager != null) {
@@ -2502,11 +2494,11 @@ public final class ReaderCanvas extends Canvas implements CommandListener {
                             if ((flags & 4) != 4) {
                                 flag = 1;
                             } else {
-                                if (canvas.canvasWidth != w) {
+                                if (canvasWidth != w) {
                                     flag = 1;
                                 }
                                 if (flag == 0 && (Display.getDisplay(THJava.instance).getCurrent() != THJava.instance
-                                        .getCanvas() || canvas.canvasHeight == h)) {
+                                        .getCanvas() || canvasHeight == h)) {
                                     break resize;
                                 }
                             }
@@ -2520,28 +2512,28 @@ public final class ReaderCanvas extends Canvas implements CommandListener {
                                         && platform.toLowerCase().indexOf("intent jte") == -1) {
                                     THJava.isIntentJte = false;
                                 }
-                                canvas.onStart(THJava.instance);
+                                onStart(THJava.instance);
                                 if ((platform = THJava.instance.getAppProperty("BOLT_KBD")) != null
                                         && platform.indexOf("QWTY") >= 0) {
                                     THJava.isIntentJte = true;
                                 }
                                 if (flag == 0 && !THJava.instance.getCanvas().scrolling) {
                                     if (PageLoader.currentPage != null) {
-                                        canvas.attachDocument(PageLoader.currentPage, canvas.pageBuffer.getWidth(),
-                                                canvas.pageBuffer.getHeight());
+                                        attachDocument(PageLoader.currentPage, pageBuffer.getWidth(),
+                                                pageBuffer.getHeight());
                                         needsFullRedraw = true;
                                     }
                                     THJava.instance.getCanvas().busy = true;
                                     THJava.instance.getCanvas().flushBuffer();
                                     THJava.instance.getCanvas().busy = false;
-                                    if (canvas.viewMode != 0) {
-                                        canvas.updateHighlight();
-                                        canvas.commitDrag(false);
+                                    if (viewMode != 0) {
+                                        updateHighlight();
+                                        commitDrag(false);
                                     }
                                 }
-                                THJava.instance.progressMonitor.width = canvas.getWidth();
+                                THJava.instance.progressMonitor.width = getWidth();
                                 if (THJava.overlay != null) {
-                                    THJava.overlay.setWidth(canvas.getWidth());
+                                    THJava.overlay.setWidth(getWidth());
                                     THJava.overlay.cachedImage = null;
                                 }
                                 if (overlay != null) {
@@ -2553,53 +2545,53 @@ public final class ReaderCanvas extends Canvas implements CommandListener {
                                     horizontalScrollbar = null;
                                     verticalScrollbar = null;
                                     if (HttpSession.loaded) {
-                                        int textWidth = 2 * (canvas.getWidth() - 6);
+                                        int textWidth = 2 * (getWidth() - 6);
                                         String settings = new StringBuffer().append("<FF,400,")
-                                                .append(canvas.bufferHeight).append(">\r\n").append("<PN,")
-                                                .append(canvas.canvasWidth).append(",").append(canvas.canvasHeight)
+                                                .append(bufferHeight).append(">\r\n").append("<PN,")
+                                                .append(canvasWidth).append(",").append(canvasHeight)
                                                 .append(">\r\n").append("<TW,").append(textWidth).append(">\r\n")
                                                 .toString();
                                         HttpSession.removePending("<FF,");
                                         HttpSession.removePending("<PN,");
                                         HttpSession.removePending("<TW,");
-                                        if (cachedWidth > canvas.canvasWidth && !THJava.offlineMode) {
+                                        if (cachedWidth > canvasWidth && !THJava.offlineMode) {
                                             THJava.sendMessage(
                                                     new StringBuffer().append(settings).append("<RF>\r\n").toString());
-                                        } else if (cachedWidth != canvas.canvasWidth) {
+                                        } else if (cachedWidth != canvasWidth) {
                                             HttpSession.appendPending(settings);
                                         }
                                     }
                                     if (PageLoader.currentPage != null && PageLoader.currentPage.type == 1) {
                                         HttpSession.handleSession(PageLoader.retryKind, true);
-                                        canvas.scrollTo(-canvas.offsetX + canvas.viewX,
-                                                -canvas.offsetY + canvas.viewY);
+                                        scrollTo(-offsetX + viewX,
+                                                -offsetY + viewY);
                                         if (PageLoader.backPage != null && !THJava.frameMode) {
-                                            canvas.attachDocument(PageLoader.backPage, canvas.pageBuffer.getWidth(),
-                                                    canvas.pageBuffer.getHeight());
+                                            attachDocument(PageLoader.backPage, pageBuffer.getWidth(),
+                                                    pageBuffer.getHeight());
                                         }
                                         if (THJava.frameMode) {
-                                            HistoryStack.layout(canvas.pageBuffer.getWidth(),
-                                                    canvas.pageBuffer.getHeight());
+                                            HistoryStack.layout(pageBuffer.getWidth(),
+                                                    pageBuffer.getHeight());
                                         }
-                                        canvas.finishLayout();
+                                        finishLayout();
                                     } else {
                                         if (HistoryStack.current() == null) {
-                                            canvas.attachDocument(PageLoader.currentPage,
-                                                    canvas.pageBuffer.getWidth(), canvas.pageBuffer.getHeight());
+                                            attachDocument(PageLoader.currentPage,
+                                                    pageBuffer.getWidth(), pageBuffer.getHeight());
                                         }
-                                        HistoryStack.layout(canvas.pageBuffer.getWidth(),
-                                                canvas.pageBuffer.getHeight());
-                                        canvas.finishLayout();
+                                        HistoryStack.layout(pageBuffer.getWidth(),
+                                                pageBuffer.getHeight());
+                                        finishLayout();
                                         needsFullRedraw = true;
                                         THJava.instance.getCanvas().busy = true;
                                         THJava.instance.getCanvas().flushBuffer();
                                         THJava.instance.getCanvas().busy = false;
-                                        if (canvas.viewMode != 0) {
-                                            canvas.setViewMode(2);
-                                            canvas.commitDrag(false);
+                                        if (viewMode != 0) {
+                                            setViewMode(2);
+                                            commitDrag(false);
                                         }
                                     }
-                                    canvas.repaint();
+                                    repaint();
                                     if (current != null) {
                                         new Thread(current).start();
                                     }
@@ -3190,9 +3182,8 @@ public final class ReaderCanvas extends Canvas implements CommandListener {
     private void clickCursor() {
         actionPending = false;
         if (!scrolling && !busy && !THJava.session.active) {
-            ReaderCanvas canvas = this;
-            int x = cursorX + canvas.viewX;
-            int y = canvas.cursorY + canvas.viewY;
+            int x = cursorX + viewX;
+            int y = cursorY + viewY;
             if (focusWidget != null && !(focusWidget instanceof Frame) && !(focusWidget instanceof ScrollBar)) {
                 int centerX = focusWidget.left + (focusWidget.width() >> 1);
                 int centerY = focusWidget.top + (focusWidget.height() >> 1);
