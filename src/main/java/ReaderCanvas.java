@@ -456,7 +456,7 @@ public final class ReaderCanvas extends Canvas implements CommandListener {
                 }
             }
         } catch (OutOfMemoryError e) {
-            THJava.reclaimMemory(THJava.memoryBudget, (Container) null);
+            THJava.reclaimMemory(THJava.memoryBudget, null);
         }
     }
 
@@ -768,7 +768,7 @@ public final class ReaderCanvas extends Canvas implements CommandListener {
                 moveToLink(keyCode);
             }
         } catch (OutOfMemoryError e) {
-            THJava.reclaimMemory(THJava.memoryBudget, (Container) null);
+            THJava.reclaimMemory(THJava.memoryBudget, null);
             showErrorAlert(0);
         }
     }
@@ -801,13 +801,13 @@ public final class ReaderCanvas extends Canvas implements CommandListener {
                 }
             }
             if (THJava.session != null && !THJava.session.active && THJava.memoryBudget > THJava.availableMemory()) {
-                THJava.reclaimMemory(THJava.memoryBudget, (Container) null);
+                THJava.reclaimMemory(THJava.memoryBudget, null);
             }
             if (viewMode == 0) {
                 lastEventTime = Util.currentTime();
             }
         } catch (OutOfMemoryError e) {
-            THJava.reclaimMemory(THJava.memoryBudget, (Container) null);
+            THJava.reclaimMemory(THJava.memoryBudget, null);
             showErrorAlert(0);
         }
     }
@@ -866,7 +866,7 @@ public final class ReaderCanvas extends Canvas implements CommandListener {
                 finishDrag();
             }
         } catch (OutOfMemoryError e) {
-            THJava.reclaimMemory(THJava.memoryBudget, (Container) null);
+            THJava.reclaimMemory(THJava.memoryBudget, null);
         }
     }
 
@@ -1475,7 +1475,7 @@ public final class ReaderCanvas extends Canvas implements CommandListener {
             }
             row = new int[imageWidth];
         } catch (OutOfMemoryError e) {
-            THJava.reclaimMemory(THJava.memoryBudget, (Container) null);
+            THJava.reclaimMemory(THJava.memoryBudget, null);
             return null;
         }
         if (width > 0 && height > 0) {
@@ -2476,7 +2476,7 @@ public final class ReaderCanvas extends Canvas implements CommandListener {
             resizeBuffer(w, h);
             flags &= ~4;
         } catch (OutOfMemoryError e) {
-            THJava.reclaimMemory(THJava.memoryBudget, (Container) null);
+            THJava.reclaimMemory(THJava.memoryBudget, null);
             showErrorAlert(0);
         }
     }
@@ -2600,7 +2600,7 @@ public final class ReaderCanvas extends Canvas implements CommandListener {
                             }
                         }
                     } catch (OutOfMemoryError e) {
-                        THJava.reclaimMemory(THJava.memoryBudget, (Container) null);
+                        THJava.reclaimMemory(THJava.memoryBudget, null);
                     }
                 }
                 flags &= ~2;
@@ -2608,7 +2608,7 @@ public final class ReaderCanvas extends Canvas implements CommandListener {
             }
         } catch (Exception ex) {
         } catch (OutOfMemoryError e) {
-            THJava.reclaimMemory(THJava.memoryBudget, (Container) null);
+            THJava.reclaimMemory(THJava.memoryBudget, null);
         }
     }
 
@@ -3129,7 +3129,7 @@ public final class ReaderCanvas extends Canvas implements CommandListener {
                 showScreen(this);
             }
         } catch (OutOfMemoryError e) {
-            THJava.reclaimMemory(THJava.memoryBudget, (Container) null);
+            THJava.reclaimMemory(THJava.memoryBudget, null);
         }
     }
 
