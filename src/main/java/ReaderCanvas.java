@@ -313,16 +313,15 @@ public final class ReaderCanvas extends Canvas implements CommandListener {
                     int x = getWidth() >> 1;
                     paintGraphics.setColor(0xFFFFFF);
                     paintGraphics.fillRect(0, 0, getWidth(), getHeight());
-                    Font font = Font.getFont(0, 1, 8);
-                    paintGraphics.setFont(font);
-                    paintGraphics.drawImage(splashImage, x, getHeight() >> 1, 3);
+                    paintGraphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL));
+                    paintGraphics.drawImage(splashImage, x, getHeight() >> 1, Graphics.HCENTER | Graphics.VCENTER);
                     int y2 = (getHeight() + splashImage.getHeight() >> 1) + 5;
                     paintGraphics.setColor(0);
                     String[] dots = {".  ", ".. ", "...", "   "};
                     String name;
                     if ((name = Strings.get(240)).length() > 0) {
                         paintGraphics.drawString(new StringBuffer().append(name).append(dots[dotFrame]).toString(), x,
-                                y2, 0x11);
+                                y2, Graphics.HCENTER | Graphics.TOP);
                     }
                     if (overlay != null) {
                         overlay.paint(paintGraphics);
@@ -3140,14 +3139,14 @@ public final class ReaderCanvas extends Canvas implements CommandListener {
         Alert alert;
         if (type == 0) {
             alert = new Alert(Strings.get(52), Strings.get(57), null, AlertType.CONFIRMATION);
-            alert.addCommand(new Command(Strings.get(18), 4, 1));
+            alert.addCommand(new Command(Strings.get(18), Command.OK, 1));
         } else {
             alert = new Alert(Strings.get(52),
                     new StringBuffer().append(Strings.get(57)).append(Strings.get(302)).toString(), null,
                     AlertType.CONFIRMATION);
-            alert.addCommand(new Command(Strings.get(48), 4, 1));
+            alert.addCommand(new Command(Strings.get(48), Command.OK, 1));
         }
-        alert.setTimeout(-2);
+        alert.setTimeout(Alert.FOREVER);
         alert.setCommandListener(THJava.instance.getCanvas());
         showScreen(alert);
         return true;
