@@ -496,8 +496,8 @@ public final class ReaderCanvas extends Canvas implements CommandListener {
     // Scrolls horizontally so that a partly visible shape under the cursor comes into view.
     private void moveToLink(int key) {
         try {
-            if ((key == 1 || key == 6 || key == 2 || key == 5) && PageLoader.currentPage != null
-                    && PageLoader.currentPage.backgrounds.size() > 0) {
+            if ((key == Canvas.UP || key == Canvas.DOWN || key == Canvas.LEFT || key == Canvas.RIGHT)
+                    && PageLoader.currentPage != null && PageLoader.currentPage.backgrounds.size() > 0) {
                 Rect screen = new Rect();
                 Shape s = null;
                 int i = 0;
@@ -519,12 +519,12 @@ public final class ReaderCanvas extends Canvas implements CommandListener {
                     int scrollDistance = 0;
                     if (screen.right > canvasWidth && cursorX > screen.left + screen.getWidth() / 5) {
                         scrollDistance = Math.max(screen.left - (canvasWidth - screen.getWidth() >> 1), 0);
-                        key = 5;
+                        key = Canvas.RIGHT;
                         cursorX = Math.max(cursorX - scrollDistance, 0);
                     }
                     if (screen.left < 0 && cursorX < screen.right - screen.getWidth() / 5) {
                         scrollDistance = Math.max((canvasWidth - screen.getWidth() >> 1) - screen.left, 0);
-                        key = 2;
+                        key = Canvas.LEFT;
                         cursorX = Math.min(cursorX + scrollDistance, canvasWidth - 10);
                     }
                     if (scrollDistance != 0) {
@@ -542,7 +542,7 @@ public final class ReaderCanvas extends Canvas implements CommandListener {
     final boolean moveFocus(int key) {
         try {
             if (PageLoader.currentPage != null && PageLoader.currentPage.type == 1
-                    && (key == 1 || key == 6 || key == 2 || key == 5)
+                    && (key == Canvas.UP || key == Canvas.DOWN || key == Canvas.LEFT || key == Canvas.RIGHT)
                     && PageLoader.currentPage.inputHandler.handleKey(key)) {
                 return true;
             }
@@ -552,20 +552,20 @@ public final class ReaderCanvas extends Canvas implements CommandListener {
             int offsetY = 0;
             int w;
             int h;
-            if (key == 2) {
+            if (key == Canvas.LEFT) {
                 offsetX = -gestureDistance;
                 w = gestureDistance;
                 h = 8;
-            } else if (key == 5) {
+            } else if (key == Canvas.RIGHT) {
                 offsetX = 1;
                 w = gestureDistance;
                 h = 8;
-            } else if (key == 1) {
+            } else if (key == Canvas.UP) {
                 offsetX -= 8;
                 offsetY = -gestureDistance;
                 w = 24;
                 h = gestureDistance;
-            } else if (key == 6) {
+            } else if (key == Canvas.DOWN) {
                 offsetX -= 8;
                 offsetY = 1;
                 w = 24;
@@ -581,11 +581,12 @@ public final class ReaderCanvas extends Canvas implements CommandListener {
             Rect area = new Rect(x, y, w, h);
             if (focusWidget != null && focusWidget instanceof ScrollBar) {
                 ScrollBar scrollbar;
-                if ((scrollbar = (ScrollBar) focusWidget).vertical && (key == 1 || key == 6)) {
-                    if (scrollbar.step(key == 6)) {
+                if ((scrollbar = (ScrollBar) focusWidget).vertical && (key == Canvas.UP || key == Canvas.DOWN)) {
+                    if (scrollbar.step(key == Canvas.DOWN)) {
                         return false;
                     }
-                } else if (!scrollbar.vertical && (key == 2 || key == 5) && scrollbar.step(key == 5)) {
+                } else if (!scrollbar.vertical && (key == Canvas.LEFT || key == Canvas.RIGHT)
+                        && scrollbar.step(key == Canvas.RIGHT)) {
                     return false;
                 }
             }
@@ -622,7 +623,8 @@ public final class ReaderCanvas extends Canvas implements CommandListener {
                     stopTimer();
                 }
                 if (THJava.isNokia6xxx) {
-                    if (keyCode != 1 && keyCode != 6 && keyCode != 2 && keyCode != 5) {
+                    if (keyCode != Canvas.UP && keyCode != Canvas.DOWN && keyCode != Canvas.LEFT
+                            && keyCode != Canvas.RIGHT) {
                         repeatCount = 1;
                         repeatStep = 0;
                         smoothScroll = false;
@@ -634,7 +636,7 @@ public final class ReaderCanvas extends Canvas implements CommandListener {
                         if (viewMode == 2) {
                             lastKeyTime = lastKeyTime * 3L / 5L;
                             repeatStep = Math.max(repeatStep, 1);
-                        } else if (keyCode == 1) {
+                        } else if (keyCode == Canvas.UP) {
                             lastKeyTime = (lastKeyTime << 2) / 5L;
                         }
                         if (lastKeyTime <= 300L && lastKeyCode == keyCode) {
@@ -665,7 +667,7 @@ public final class ReaderCanvas extends Canvas implements CommandListener {
                     }
                 }
                 if (PageLoader.currentPage != null) {
-                    keyCode = THJava.isIntentJte && (keyCode == 10 || keyCode == 13) ? 8 : keyCode;
+                    keyCode = THJava.isIntentJte && (keyCode == 10 || keyCode == 13) ? Canvas.FIRE : keyCode;
                 }
                 if (AnimationTask.lastKeyTime != 0L && AnimationTask.handleKey(keyCode)) {
                     return;
@@ -696,7 +698,8 @@ public final class ReaderCanvas extends Canvas implements CommandListener {
                 }
                 if (keyCode < 0) {
                     int gameAction = getGameAction(keyCode);
-                    if (viewMode != 1 && (gameAction == 1 || gameAction == 6 || gameAction == 2 || gameAction == 5)
+                    if (viewMode != 1 && (gameAction == Canvas.UP || gameAction == Canvas.DOWN
+                            || gameAction == Canvas.LEFT || gameAction == Canvas.RIGHT)
                             && false == moveFocus(gameAction)) {
                         gameAction = 0;
                     }
@@ -714,7 +717,7 @@ public final class ReaderCanvas extends Canvas implements CommandListener {
                     moveToLink(gameAction);
                     return;
                 }
-                if (keyCode == 42 || keyCode == 35 || keyCode == 53) {
+                if (keyCode == Canvas.KEY_STAR || keyCode == Canvas.KEY_POUND || keyCode == Canvas.KEY_NUM5) {
                     int i;
                     for (i = 0; i < 20; i++) {
                         if (!scrolling) {
@@ -727,24 +730,24 @@ public final class ReaderCanvas extends Canvas implements CommandListener {
                         return;
                     }
                 }
-                if (viewMode != 1 && (keyCode == 1 || keyCode == 6 || keyCode == 2 || keyCode == 5)
-                        && repeatCount == 1 && false == moveFocus(keyCode)) {
+                if (viewMode != 1 && (keyCode == Canvas.UP || keyCode == Canvas.DOWN || keyCode == Canvas.LEFT
+                        || keyCode == Canvas.RIGHT) && repeatCount == 1 && false == moveFocus(keyCode)) {
                     keyCode = 0;
                 }
                 if (viewMode == 0 && !THJava.isP9xxDevice && !THJava.pendingReset) {
-                    if (keyChord == 4 && keyCode == 56) {
+                    if (keyChord == 4 && keyCode == Canvas.KEY_NUM8) {
                         scrollTo(-offsetX + viewX, PageLoader.currentPage.docHeight);
                         moveFocus(0);
                         keyChord = 0;
-                    } else if (keyChord == 8 && keyCode == 50) {
+                    } else if (keyChord == 8 && keyCode == Canvas.KEY_NUM2) {
                         scrollTo(-offsetX + viewX, 0);
                         moveFocus(0);
                         keyChord = 0;
                     } else {
                         applyScroll(keyCode);
-                        if (keyCode == 56) {
+                        if (keyCode == Canvas.KEY_NUM8) {
                             keyChord = 1;
-                        } else if (keyCode == 50) {
+                        } else if (keyCode == Canvas.KEY_NUM2) {
                             keyChord = 2;
                         } else {
                             keyChord = 0;
@@ -860,7 +863,7 @@ public final class ReaderCanvas extends Canvas implements CommandListener {
             if (THJava.pendingReset && THJava.pendingPage != null) {
                 rowAfter = THJava.pendingPage.top - THJava.pendingPage.bounds.top;
             }
-            if ((action == 1 || action == 6) && pdfY == -offsetY + viewY && pdfY2 == cursorY
+            if ((action == Canvas.UP || action == Canvas.DOWN) && pdfY == -offsetY + viewY && pdfY2 == cursorY
                     && (THJava.pendingPage == null || rowBefore == rowAfter) && viewMode != 0) {
                 finishDrag();
             }
@@ -875,7 +878,7 @@ public final class ReaderCanvas extends Canvas implements CommandListener {
         }
         try {
             applying = true;
-            if (key != 42 && key != 53) {
+            if (key != Canvas.KEY_STAR && key != Canvas.KEY_NUM5) {
                 if (!HttpSession.finished) {
                     scrolling = false;
                     return;
@@ -910,17 +913,17 @@ public final class ReaderCanvas extends Canvas implements CommandListener {
                 }
                 panelHeight = bottomPanelHeight;
             }
-            if (key == 50) {
-                key = 1;
+            if (key == Canvas.KEY_NUM2) {
+                key = Canvas.UP;
                 smoothScroll = false;
-            } else if (key == 56) {
-                key = 6;
+            } else if (key == Canvas.KEY_NUM8) {
+                key = Canvas.DOWN;
                 smoothScroll = false;
-            } else if (key == 52) {
-                key = 2;
+            } else if (key == Canvas.KEY_NUM4) {
+                key = Canvas.LEFT;
                 smoothScroll = false;
-            } else if (key == 54) {
-                key = 5;
+            } else if (key == Canvas.KEY_NUM6) {
+                key = Canvas.RIGHT;
                 smoothScroll = false;
             } else if (dragActive) {
                 smoothScroll = false;
@@ -938,7 +941,7 @@ public final class ReaderCanvas extends Canvas implements CommandListener {
                 autoScrolling = false;
             }
             switch (key) {
-                case 1:
+                case Canvas.UP:
                     if (!scrolling) {
                         scrolling = true;
                         if (THJava.pendingReset && THJava.pendingPage != null
@@ -1043,7 +1046,7 @@ public final class ReaderCanvas extends Canvas implements CommandListener {
                         break;
                     }
                     return;
-                case 2:
+                case Canvas.LEFT:
                     if (!scrolling) {
                         scrolling = true;
                         if (THJava.pendingReset && THJava.pendingPage != null
@@ -1140,7 +1143,7 @@ public final class ReaderCanvas extends Canvas implements CommandListener {
                         break;
                     }
                     return;
-                case 5:
+                case Canvas.RIGHT:
                     if (!scrolling) {
                         scrolling = true;
                         if (THJava.pendingReset && THJava.pendingPage != null
@@ -1238,7 +1241,7 @@ public final class ReaderCanvas extends Canvas implements CommandListener {
                         break;
                     }
                     return;
-                case 6:
+                case Canvas.DOWN:
                     if (!scrolling) {
                         scrolling = true;
                         if (THJava.pendingReset && THJava.pendingPage != null
@@ -1353,29 +1356,29 @@ public final class ReaderCanvas extends Canvas implements CommandListener {
                         break;
                     }
                     return;
-                case 8:
+                case Canvas.FIRE:
                     resetInput();
                     clickCursor();
                     break;
-                case 42:
+                case Canvas.KEY_STAR:
                     if (!Progress.running) {
                         THJava.instance.onCommand(24);
                     }
                     break;
-                case 48:
+                case Canvas.KEY_NUM0:
                     if (!Progress.running) {
                         THJava.instance.onCommand(8);
                     }
                     break;
-                case 49:
+                case Canvas.KEY_NUM1:
                     if (!Progress.running) {
                         HttpSession.handleSession(PageLoader.retryKind, true);
                     }
                     break;
-                case 51:
+                case Canvas.KEY_NUM3:
                     THJava.instance.onCommand(28);
                     break;
-                case 53:
+                case Canvas.KEY_NUM5:
                     if (PageLoader.currentPage.type == 0) {
                         PageLoader.layoutMode = (byte) (2 - THJava.instance.getCanvas().viewMode);
                     }
@@ -1387,7 +1390,7 @@ public final class ReaderCanvas extends Canvas implements CommandListener {
                         setViewMode(0);
                     }
                     break;
-                case 57:
+                case Canvas.KEY_NUM9:
                     if (THJava.currentPage < THJava.frameCount && !THJava.offlineMode) {
                         THJava.instance.onCommand(4);
                     }
@@ -2316,10 +2319,10 @@ public final class ReaderCanvas extends Canvas implements CommandListener {
                 if (viewMode == 0) {
                     if (dy > 0) {
                         scrollStep = dy;
-                        applyScroll(6);
+                        applyScroll(Canvas.DOWN);
                     } else if (dy < 0) {
                         scrollStep = -dy;
-                        applyScroll(1);
+                        applyScroll(Canvas.UP);
                     }
                     scrollStep = 6;
                     dragSteps = 0;
@@ -2327,10 +2330,10 @@ public final class ReaderCanvas extends Canvas implements CommandListener {
                     smoothScroll = false;
                     if (dx > 0) {
                         scrollStep = dx;
-                        applyScroll(5);
+                        applyScroll(Canvas.RIGHT);
                     } else if (dx < 0) {
                         scrollStep = -dx;
-                        applyScroll(2);
+                        applyScroll(Canvas.LEFT);
                     }
                 } else if (pressedInArea) {
                     highlightMode = 0;
@@ -2340,8 +2343,8 @@ public final class ReaderCanvas extends Canvas implements CommandListener {
                             commitDrag(true);
                         }
                         scrollStep = pointerY - splitY;
-                        startTimer(6);
-                        applyScroll(6);
+                        startTimer(Canvas.DOWN);
+                        applyScroll(Canvas.DOWN);
                         dragStep = 6;
                     } else {
                         if (dragStep == 6 || dragStep != 0 && (dx != 0 || highlightY >= 50)) {
@@ -2351,8 +2354,8 @@ public final class ReaderCanvas extends Canvas implements CommandListener {
                         panToPoint(pointerX, pointerY);
                         if (highlightY < 50) {
                             scrollStep = 50 - highlightY;
-                            startTimer(1);
-                            applyScroll(1);
+                            startTimer(Canvas.UP);
+                            applyScroll(Canvas.UP);
                             dragStep = 1;
                         }
                     }
@@ -3225,7 +3228,7 @@ public final class ReaderCanvas extends Canvas implements CommandListener {
                 }
                 moveFocus(0);
                 if ((viewMode == 0 || pointerY > splitHeight) && action == 2) {
-                    applyScroll(8);
+                    applyScroll(Canvas.FIRE);
                 }
             }
         }
