@@ -162,8 +162,8 @@ public final class ReaderCanvas extends Canvas implements CommandListener {
             THJava.isP9xxDevice = true;
         }
         // A QWERTY keyboard can be announced through the BOLT_KBD application property.
-        String platform;
-        if ((platform = THJava.instance.getAppProperty("BOLT_KBD")) != null && platform.indexOf("QWTY") >= 0) {
+        String keyboard;
+        if ((keyboard = THJava.instance.getAppProperty("BOLT_KBD")) != null && keyboard.indexOf("QWTY") >= 0) {
             THJava.isP9xxDevice = true;
             THJava.isIntentJte = true;
         }
@@ -215,21 +215,21 @@ public final class ReaderCanvas extends Canvas implements CommandListener {
         int colors = (display = Display.getDisplay(midlet)).numColors();
         int alpha = display.numAlphaLevels();
         // Index of the highest set bit of each count.
-        int c = 0;
-        int a = 0;
-        int flag = 1;
+        int colorBits = 0;
+        int alphaBits = 0;
+        int bit = 1;
         int j = 0;
-        while (flag != 0) {
-            if ((flag & colors) != 0) {
-                c = j;
+        while (bit != 0) {
+            if ((bit & colors) != 0) {
+                colorBits = j;
             }
-            if ((flag & alpha) != 0) {
-                a = j;
+            if ((bit & alpha) != 0) {
+                alphaBits = j;
             }
-            flag <<= 1;
+            bit <<= 1;
             j++;
         }
-        if (bufferWidth * bufferHeight * ((a + c + 7) / 8) + THJava.memoryBudget > runtime.totalMemory()) {
+        if (bufferWidth * bufferHeight * ((alphaBits + colorBits + 7) / 8) + THJava.memoryBudget > runtime.totalMemory()) {
             fitsMemory = false;
         }
         if (!fitsMemory) {
@@ -315,13 +315,13 @@ public final class ReaderCanvas extends Canvas implements CommandListener {
                     paintGraphics.fillRect(0, 0, getWidth(), getHeight());
                     paintGraphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL));
                     paintGraphics.drawImage(splashImage, x, getHeight() >> 1, Graphics.HCENTER | Graphics.VCENTER);
-                    int y2 = (getHeight() + splashImage.getHeight() >> 1) + 5;
+                    int textY = (getHeight() + splashImage.getHeight() >> 1) + 5;
                     paintGraphics.setColor(0);
                     String[] dots = {".  ", ".. ", "...", "   "};
                     String name;
                     if ((name = Strings.get(240)).length() > 0) {
                         paintGraphics.drawString(new StringBuffer().append(name).append(dots[dotFrame]).toString(), x,
-                                y2, Graphics.HCENTER | Graphics.TOP);
+                                textY, Graphics.HCENTER | Graphics.TOP);
                     }
                     if (overlay != null) {
                         overlay.paint(paintGraphics);
@@ -548,36 +548,36 @@ public final class ReaderCanvas extends Canvas implements CommandListener {
             }
             gestureDistance = 18;
             Widget widget = null;
-            int offsetX = 0;
-            int offsetY = 0;
+            int dx = 0;
+            int dy = 0;
             int w;
             int h;
             if (key == Canvas.LEFT) {
-                offsetX = -gestureDistance;
+                dx = -gestureDistance;
                 w = gestureDistance;
                 h = 8;
             } else if (key == Canvas.RIGHT) {
-                offsetX = 1;
+                dx = 1;
                 w = gestureDistance;
                 h = 8;
             } else if (key == Canvas.UP) {
-                offsetX -= 8;
-                offsetY = -gestureDistance;
+                dx -= 8;
+                dy = -gestureDistance;
                 w = 24;
                 h = gestureDistance;
             } else if (key == Canvas.DOWN) {
-                offsetX -= 8;
-                offsetY = 1;
+                dx -= 8;
+                dy = 1;
                 w = 24;
                 h = gestureDistance;
             } else {
-                offsetX = 0;
-                offsetY = 0;
+                dx = 0;
+                dy = 0;
                 w = 1;
                 h = 1;
             }
-            int x = cursorX + viewX + offsetX;
-            int y = cursorY + viewY + offsetY;
+            int x = cursorX + viewX + dx;
+            int y = cursorY + viewY + dy;
             Rect area = new Rect(x, y, w, h);
             if (focusWidget != null && focusWidget instanceof ScrollBar) {
                 ScrollBar scrollbar;
@@ -613,7 +613,7 @@ public final class ReaderCanvas extends Canvas implements CommandListener {
                 return;
             }
             scrollbarMode = 0;
-            int k = keyCode;
+            int originalKey = keyCode;
             if (THJava.initialized) {
                 pressTime = Util.currentTime();
                 if (viewMode == 0 && keyChord != 0 && pressTime - lastEventTime < 130L) {
@@ -687,7 +687,7 @@ public final class ReaderCanvas extends Canvas implements CommandListener {
                     }
                     return;
                 }
-                if (overlay != null && overlay.keyPressed(k, false)) {
+                if (overlay != null && overlay.keyPressed(originalKey, false)) {
                     return;
                 }
                 if (splashImage != null) {
@@ -852,8 +852,8 @@ public final class ReaderCanvas extends Canvas implements CommandListener {
                 repaint();
                 return;
             }
-            int pdfY = -offsetY + viewY;
-            int pdfY2 = cursorY;
+            int oldTop = -offsetY + viewY;
+            int oldCursorY = cursorY;
             int rowBefore = 0;
             int rowAfter = 1;
             if (THJava.pendingReset && THJava.pendingPage != null) {
@@ -863,7 +863,7 @@ public final class ReaderCanvas extends Canvas implements CommandListener {
             if (THJava.pendingReset && THJava.pendingPage != null) {
                 rowAfter = THJava.pendingPage.top - THJava.pendingPage.bounds.top;
             }
-            if ((action == Canvas.UP || action == Canvas.DOWN) && pdfY == -offsetY + viewY && pdfY2 == cursorY
+            if ((action == Canvas.UP || action == Canvas.DOWN) && oldTop == -offsetY + viewY && oldCursorY == cursorY
                     && (THJava.pendingPage == null || rowBefore == rowAfter) && viewMode != 0) {
                 finishDrag();
             }
@@ -1701,11 +1701,11 @@ public final class ReaderCanvas extends Canvas implements CommandListener {
     }
 
     // Shifts the overview panel for a scroll in the given direction and redraws the uncovered strip.
-    private void updateScrollbars(byte delta) {
+    private void updateScrollbars(byte direction) {
         if (viewMode != 0) {
             int dx = 0;
             int dy = 0;
-            switch (delta) {
+            switch (direction) {
                 case 1:
                     drawX = panX - offsetX;
                     drawY = viewY - offsetY + panY;
@@ -1743,7 +1743,7 @@ public final class ReaderCanvas extends Canvas implements CommandListener {
             int toY = 0;
             int keepW = 0;
             int keepH = 0;
-            switch (delta) {
+            switch (direction) {
                 case 1: {
                     toX = 0;
                     fromY = 0;
@@ -1819,7 +1819,7 @@ public final class ReaderCanvas extends Canvas implements CommandListener {
                 copyRegion(pageBuffer, PageLoader.graphics, fromX, fromY + pageHeight, keepW, keepH, toX,
                         toY + pageHeight);
                 PageLoader.graphics.setColor(PageLoader.backColor);
-                switch (delta) {
+                switch (direction) {
                     case 1:
                         fillClipped(0, pageHeight, keepW, splitHeight - keepH, PageLoader.graphics);
                         break;
@@ -2624,24 +2624,24 @@ public final class ReaderCanvas extends Canvas implements CommandListener {
                 cursorX = x;
             }
         } else {
-            int b = cursorX - offsetX;
+            int pageX = cursorX - offsetX;
             if (-offsetX + pageWidth > PageLoader.currentPage.docWidth) {
                 offsetX = -(PageLoader.currentPage.docWidth - pageWidth);
                 offsetX = Math.min(offsetX, 0);
-                cursorX = b + offsetX;
+                cursorX = pageX + offsetX;
             }
             if (cursorX > canvasWidth) {
                 offsetX -= cursorX + 10 - canvasWidth;
                 offsetX = Math.min(offsetX, 0);
                 cursorX = canvasWidth - 10;
             }
-            int val = cursorY - offsetY + viewY;
+            int pageY = cursorY - offsetY + viewY;
             if (cursorY > canvasHeight - 13) {
                 cursorY = canvasHeight - 13;
             }
-            if (-offsetY + viewY + cursorY < val) {
+            if (-offsetY + viewY + cursorY < pageY) {
                 int delta;
-                if ((delta = val + offsetY - viewY - cursorY) <= maxViewY - viewY) {
+                if ((delta = pageY + offsetY - viewY - cursorY) <= maxViewY - viewY) {
                     viewY += delta;
                 } else {
                     offsetY -= delta + viewY - maxViewY;
@@ -2662,7 +2662,7 @@ public final class ReaderCanvas extends Canvas implements CommandListener {
                 if (viewMode != 0) {
                     panY += delta;
                 }
-                cursorY = val + offsetY - viewY;
+                cursorY = pageY + offsetY - viewY;
                 if (cursorY > canvasHeight - 13) {
                     viewY += cursorY - canvasHeight + 13;
                     cursorY = canvasHeight - 13;
@@ -2680,30 +2680,30 @@ public final class ReaderCanvas extends Canvas implements CommandListener {
         }
     }
 
-    private void attachDocument(Page n, int w, int h) {
-        if (n == null) {
+    private void attachDocument(Page page, int w, int h) {
+        if (page == null) {
             return;
         }
-        if (n.docWidth < w) {
-            int size = n.root.children.size();
+        if (page.docWidth < w) {
+            int size = page.root.children.size();
             for (int j = 0; j < size; ++j) {
-                if (n.root.children.elementAt(j) instanceof Shape) {
-                    ((Shape) n.root.children.elementAt(j)).setWidth(w);
+                if (page.root.children.elementAt(j) instanceof Shape) {
+                    ((Shape) page.root.children.elementAt(j)).setWidth(w);
                     break;
                 }
             }
         }
-        n.root.setWidth(w);
-        n.root.setHeight(h);
-        n.root.relayout();
+        page.root.setWidth(w);
+        page.root.setHeight(h);
+        page.root.relayout();
         if (THJava.instance.getCanvas().viewMode == 0) {
-            horizontalScrollbar = new ScrollBar(0, this.canvasHeight - 6, canvasWidth, 6, n.root, false, true);
-            verticalScrollbar = new ScrollBar(canvasWidth - 6, 0, 6, this.canvasHeight, n.root, true, true);
+            horizontalScrollbar = new ScrollBar(0, this.canvasHeight - 6, canvasWidth, 6, page.root, false, true);
+            verticalScrollbar = new ScrollBar(canvasWidth - 6, 0, 6, this.canvasHeight, page.root, true, true);
         } else {
-            horizontalScrollbar = new ScrollBar(0, splitY - 6, canvasWidth, 6, n.root, false, true);
-            (verticalScrollbar = new ScrollBar(canvasWidth - 6, 0, 6, splitY, n.root, true, true))
-                    .setThickness(scaledSplitHeight * splitY / n.docHeight);
-            horizontalScrollbar.setThickness(scaledContentWidth * canvasWidth / n.docWidth);
+            horizontalScrollbar = new ScrollBar(0, splitY - 6, canvasWidth, 6, page.root, false, true);
+            (verticalScrollbar = new ScrollBar(canvasWidth - 6, 0, 6, splitY, page.root, true, true))
+                    .setThickness(scaledSplitHeight * splitY / page.docHeight);
+            horizontalScrollbar.setThickness(scaledContentWidth * canvasWidth / page.docWidth);
         }
         THJava.instance.getCanvas().flushPage();
         THJava.instance.getCanvas().updateLayout();
@@ -2786,14 +2786,14 @@ public final class ReaderCanvas extends Canvas implements CommandListener {
         }
     }
 
-    public final void commitDrag(boolean applying) {
+    public final void commitDrag(boolean incremental) {
         synchronized (this) {
             busy = true;
             THJava.repaintNow();
             smoothEnabled = false;
             maxBufW = 0;
             maxBufH = 0;
-            if (applying) {
+            if (incremental) {
                 int xOffset = panX;
                 int yOffset = panY;
                 if (lastPanY == panY) {
@@ -2954,54 +2954,54 @@ public final class ReaderCanvas extends Canvas implements CommandListener {
         }
     }
 
-    public final void drawScaledRegionOwner(Widget lp, int mode, Image image) {
+    public final void drawScaledRegionOwner(Widget widget, int mode, Image image) {
         int clipX = PageLoader.graphics.getClipX();
         int clipY = PageLoader.graphics.getClipY();
         int clipW = PageLoader.graphics.getClipWidth();
         int clipH = PageLoader.graphics.getClipHeight();
         Container owner;
         if (mode == 2) {
-            owner = lp.owner.parent;
+            owner = widget.owner.parent;
         } else {
-            owner = lp.owner;
+            owner = widget.owner;
         }
         Rect rect;
-        if ((rect = new Rect(owner.bounds)).top < lp.top) {
-            rect.top = lp.top;
+        if ((rect = new Rect(owner.bounds)).top < widget.top) {
+            rect.top = widget.top;
         }
-        if (rect.bottom > lp.bottom) {
-            rect.bottom = lp.bottom;
+        if (rect.bottom > widget.bottom) {
+            rect.bottom = widget.bottom;
         }
-        if (rect.left < lp.left) {
-            rect.left = lp.left;
+        if (rect.left < widget.left) {
+            rect.left = widget.left;
         }
-        if (rect.right > lp.right) {
-            rect.right = lp.right;
+        if (rect.right > widget.right) {
+            rect.right = widget.right;
         }
-        Rect rect2 = PageLoader.currentPage.extent;
+        Rect extent = PageLoader.currentPage.extent;
         if (owner.parent == null) {
-            if (rect.top < rect2.top) {
-                rect.top = rect2.top;
+            if (rect.top < extent.top) {
+                rect.top = extent.top;
             }
-            if (rect.bottom > rect2.bottom) {
-                rect.bottom = rect2.bottom;
+            if (rect.bottom > extent.bottom) {
+                rect.bottom = extent.bottom;
             }
-            if (rect.left < rect2.left) {
-                rect.left = rect2.left;
+            if (rect.left < extent.left) {
+                rect.left = extent.left;
             }
-            if (rect.right > rect2.right) {
-                rect.right = rect2.right;
+            if (rect.right > extent.right) {
+                rect.right = extent.right;
             }
         }
         if (rect.getWidth() > 0 && rect.getHeight() > 0) {
-            int s1;
+            int mapY;
             if (owner.layoutMode == 0) {
-                s1 = (rect.top - TitleBar.headerHeight + THJava.instance.getCanvas().panY) * zoomDen / zoomNum;
+                mapY = (rect.top - TitleBar.headerHeight + THJava.instance.getCanvas().panY) * zoomDen / zoomNum;
             } else {
-                s1 = (rect.top - owner.getOriginY() - TitleBar.headerHeight + THJava.instance.getCanvas().panY) * zoomDen
+                mapY = (rect.top - owner.getOriginY() - TitleBar.headerHeight + THJava.instance.getCanvas().panY) * zoomDen
                         / zoomNum;
             }
-            int dstY = s1 + pageHeight;
+            int dstY = mapY + pageHeight;
             int dstX = (rect.left - owner.getOriginX()) * zoomDen / zoomNum;
             int dstW = (rect.getWidth() * zoomDen + (zoomNum - 1)) / zoomNum;
             int dstH = (rect.getHeight() * zoomDen + (zoomNum - 1)) / zoomNum;
@@ -3025,7 +3025,7 @@ public final class ReaderCanvas extends Canvas implements CommandListener {
                             dstY, dstW, dstH, zoomDen, zoomNum);
                 } else if (mode == 1) {
                     Shape s;
-                    if ((s = (Shape) lp).triangular == 1) {
+                    if ((s = (Shape) widget).triangular == 1) {
                         int y2;
                         int y3;
                         if (owner.layoutMode == 0) {
@@ -3049,15 +3049,15 @@ public final class ReaderCanvas extends Canvas implements CommandListener {
                     int srch = image.getHeight();
                     int zoomD = zoomDen;
                     int zoomN = zoomNum;
-                    if (((Frame) lp).scaled) {
+                    if (((Frame) widget).scaled) {
                         int tileW = Math.max((srcw * zoomD + (zoomN >> 1)) / zoomN, 1);
                         int tileH = Math.max((srch * zoomD + (zoomN >> 1)) / zoomN, 1);
                         Image tile;
-                        if (!((Frame) lp).tiled) {
+                        if (!((Frame) widget).tiled) {
                             tile = Image.createImage(tileW, tileH);
                             drawScaled(image, tile.getGraphics(), 0, 0, srcw, srch, 0, 0, tileW, tileH, zoomD, zoomN);
                         } else {
-                            tile = scaleImage(null, 0, 0, tileW, tileH, image, 0, 0, zoomD, zoomN, ((Frame) lp).tiled);
+                            tile = scaleImage(null, 0, 0, tileW, tileH, image, 0, 0, zoomD, zoomN, ((Frame) widget).tiled);
                         }
                         if (tile != null) {
                             int tileWidth = tile.getWidth();
@@ -3066,8 +3066,8 @@ public final class ReaderCanvas extends Canvas implements CommandListener {
                                 PageLoader.graphics.setClip(clipX, clipY, clipW, clipH);
                                 return;
                             }
-                            int offY = (rect.top - lp.top) * zoomDen / zoomNum % tileHeight;
-                            int offX = (rect.left - lp.left) * zoomDen / zoomNum % tileWidth;
+                            int offY = (rect.top - widget.top) * zoomDen / zoomNum % tileHeight;
+                            int offX = (rect.left - widget.left) * zoomDen / zoomNum % tileWidth;
                             int cols = Math.max((dstW + tileWidth - 1) / tileWidth, 1) + (offX == 0 ? 0 : 1);
                             int rows = Math.max((dstH + tileHeight - 1) / tileHeight, 1) + (offY == 0 ? 0 : 1);
                             int tileY = dstY - offY;
@@ -3081,33 +3081,33 @@ public final class ReaderCanvas extends Canvas implements CommandListener {
                             }
                         }
                     } else {
-                        int s6 = rect.left - lp.left;
-                        int s7 = rect.top - lp.top;
-                        int s8 = rect.getWidth();
-                        int s9 = rect.getHeight();
-                        if ((Math.abs(srcw - lp.width()) > 1 || Math.abs(srch - lp.height()) > 1)
+                        int imageX = rect.left - widget.left;
+                        int imageY = rect.top - widget.top;
+                        int imageW = rect.getWidth();
+                        int imageH = rect.getHeight();
+                        if ((Math.abs(srcw - widget.width()) > 1 || Math.abs(srch - widget.height()) > 1)
                                 && SettingsStore.imageQuality == 6) {
                             zoomD = zoomDen << 2;
                             zoomN = zoomNum * 3;
-                            s6 = s6 * 3 >> 2;
-                            s7 = s7 * 3 >> 2;
-                            s8 = s8 * 3 >> 2;
-                            s9 = s9 * 3 >> 2;
+                            imageX = imageX * 3 >> 2;
+                            imageY = imageY * 3 >> 2;
+                            imageW = imageW * 3 >> 2;
+                            imageH = imageH * 3 >> 2;
                         }
-                        if (s6 >= srcw || s7 >= srch) {
+                        if (imageX >= srcw || imageY >= srch) {
                             PageLoader.graphics.setClip(clipX, clipY, clipW, clipH);
                             return;
                         }
-                        int s10 = Math.max(s6, 0);
-                        int s11 = Math.max(s7, 0);
-                        int s12 = Math.max(s8, 1);
-                        int s13 = Math.max(s9, 1);
-                        if (!((Frame) lp).tiled) {
-                            drawScaled(image, PageLoader.graphics, s10, s11, s12, s13, dstX, dstY, dstW, dstH, zoomD,
+                        int fromX = Math.max(imageX, 0);
+                        int fromY = Math.max(imageY, 0);
+                        int fromW = Math.max(imageW, 1);
+                        int fromH = Math.max(imageH, 1);
+                        if (!((Frame) widget).tiled) {
+                            drawScaled(image, PageLoader.graphics, fromX, fromY, fromW, fromH, dstX, dstY, dstW, dstH, zoomD,
                                     zoomN);
                         } else {
-                            scaleImage(PageLoader.graphics, dstX, dstY, dstW, dstH, image, s10, s11, zoomD, zoomN,
-                                    ((Frame) lp).tiled);
+                            scaleImage(PageLoader.graphics, dstX, dstY, dstW, dstH, image, fromX, fromY, zoomD, zoomN,
+                                    ((Frame) widget).tiled);
                         }
                     }
                 }
@@ -3161,9 +3161,9 @@ public final class ReaderCanvas extends Canvas implements CommandListener {
     }
 
     static void clearSplash() {
-        ReaderCanvas r;
-        if ((r = THJava.instance.getCanvas()).splashImage != null) {
-            r.splashImage = null;
+        ReaderCanvas canvas;
+        if ((canvas = THJava.instance.getCanvas()).splashImage != null) {
+            canvas.splashImage = null;
             THJava.repaintNow();
         }
     }
