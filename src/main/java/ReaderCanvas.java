@@ -32,7 +32,7 @@ public final class ReaderCanvas extends Canvas implements CommandListener {
     public static boolean inputLocked = false;
     private int repaintRetries = 0;
     public boolean needsRedraw = false;
-    private long lastKeyTime = 0L;
+    private long keyInterval = 0L;
     private long lastEventTime = 0L;
     private long repeatThresholdMs = 250L;
     private int repeatCount = 1;
@@ -95,7 +95,7 @@ public final class ReaderCanvas extends Canvas implements CommandListener {
     private int gestureDistance = 8;
     private int pressX = 0;
     private int pressY = 0;
-    private int queuedKey = 0;
+    private int queuedDistance = 0;
     private int queuedKeyAction = 0;
     private int dragSteps = 0;
     private int thumbX = 0;
@@ -630,17 +630,17 @@ public final class ReaderCanvas extends Canvas implements CommandListener {
                         smoothScroll = false;
                         lastKeyCode = keyCode;
                     } else {
-                        lastKeyTime = Util.currentTime() - lastEventTime;
-                        lastEventTime += lastKeyTime;
+                        keyInterval = Util.currentTime() - lastEventTime;
+                        lastEventTime += keyInterval;
                         smoothScroll = true;
                         if (viewMode == 2) {
-                            lastKeyTime = lastKeyTime * 3L / 5L;
+                            keyInterval = keyInterval * 3L / 5L;
                             repeatStep = Math.max(repeatStep, 1);
                         } else if (keyCode == Canvas.UP) {
-                            lastKeyTime = (lastKeyTime << 2) / 5L;
+                            keyInterval = (keyInterval << 2) / 5L;
                         }
-                        if (lastKeyTime <= 300L && lastKeyCode == keyCode) {
-                            if (lastKeyTime < repeatThresholdMs) {
+                        if (keyInterval <= 300L && lastKeyCode == keyCode) {
+                            if (keyInterval < repeatThresholdMs) {
                                 repeatStep++;
                                 if (repeatStep > 3) {
                                     repeatCount++;
@@ -704,9 +704,9 @@ public final class ReaderCanvas extends Canvas implements CommandListener {
                         gameAction = 0;
                     }
                     applyScroll(gameAction);
-                    if (queuedKey >= 0) {
+                    if (queuedDistance >= 0) {
                         scrollStep = 6;
-                        gestureDistance = queuedKey;
+                        gestureDistance = queuedDistance;
                         applyScroll(queuedKeyAction);
                     }
                     if (true == actionPending) {
@@ -757,9 +757,9 @@ public final class ReaderCanvas extends Canvas implements CommandListener {
                     applyScroll(keyCode);
                     keyChord = 0;
                 }
-                if (queuedKey >= 0) {
+                if (queuedDistance >= 0) {
                     scrollStep = 6;
-                    gestureDistance = queuedKey;
+                    gestureDistance = queuedDistance;
                     applyScroll(queuedKeyAction);
                 }
                 if (true == actionPending) {
@@ -1034,13 +1034,13 @@ public final class ReaderCanvas extends Canvas implements CommandListener {
                                 drawH = offsetY - viewY - panY;
                                 panY += drawH;
                                 scrollbarMode = 4;
-                                updateScrollbars((byte) 1);
+                                scrollOverview((byte) 1);
                             }
                             if (bottomMargin != TitleBar.headerHeight && viewMode != 0 && -offsetY == 0 && viewY == 0
                                     && -panY < TitleBar.headerHeight) {
                                 bottomMargin = TitleBar.headerHeight - -panY;
                             }
-                            updateCursor();
+                            moveScrollbarThumb();
                         }
                         this.cursorY = cursorY;
                         break;
@@ -1135,9 +1135,9 @@ public final class ReaderCanvas extends Canvas implements CommandListener {
                                 drawW = offsetX - viewX - panX;
                                 panX += drawW;
                                 scrollbarMode = 3;
-                                updateScrollbars((byte) 3);
+                                scrollOverview((byte) 3);
                             }
-                            updateCursor();
+                            moveScrollbarThumb();
                         }
                         this.cursorX = cursorX;
                         break;
@@ -1233,9 +1233,9 @@ public final class ReaderCanvas extends Canvas implements CommandListener {
                                 drawW = viewX + canvasWidth - offsetX - scaledContentWidth + panX;
                                 panX -= drawW;
                                 scrollbarMode = 3;
-                                updateScrollbars((byte) 4);
+                                scrollOverview((byte) 4);
                             }
-                            updateCursor();
+                            moveScrollbarThumb();
                         }
                         this.cursorX = cursorX;
                         break;
@@ -1348,9 +1348,9 @@ public final class ReaderCanvas extends Canvas implements CommandListener {
                                 scrollbarMode = 4;
                                 drawH = viewY + panelHeight - offsetY - scaledSplitHeight + panY;
                                 panY -= drawH;
-                                updateScrollbars((byte) 2);
+                                scrollOverview((byte) 2);
                             }
-                            updateCursor();
+                            moveScrollbarThumb();
                         }
                         this.cursorY = cursorY;
                         break;
@@ -1701,7 +1701,7 @@ public final class ReaderCanvas extends Canvas implements CommandListener {
     }
 
     // Shifts the overview panel for a scroll in the given direction and redraws the uncovered strip.
-    private void updateScrollbars(byte direction) {
+    private void scrollOverview(byte direction) {
         if (viewMode != 0) {
             int dx = 0;
             int dy = 0;
@@ -1861,7 +1861,7 @@ public final class ReaderCanvas extends Canvas implements CommandListener {
         }
     }
 
-    public final void handleScroll(Widget widget, int x, int y) {
+    public final void focusAt(Widget widget, int x, int y) {
         focusWidget = widget;
         highlightMode = 1;
         if (focusWidget != null) {
@@ -1870,7 +1870,7 @@ public final class ReaderCanvas extends Canvas implements CommandListener {
         }
     }
 
-    public final void flushPage() {
+    public final void updateZoom() {
         if (PageLoader.currentPage != null) {
             if (PageLoader.currentPage.docWidth > canvasWidth) {
                 int ratio;
@@ -2106,9 +2106,9 @@ public final class ReaderCanvas extends Canvas implements CommandListener {
         gestureDistance = val;
     }
 
-    public final void setQueuedKey(int val, int act) {
-        queuedKey = val;
-        queuedKeyAction = act;
+    public final void setQueuedKey(int distance, int key) {
+        queuedDistance = distance;
+        queuedKeyAction = key;
     }
 
     public final void resetGestureDistance() {
@@ -2705,7 +2705,7 @@ public final class ReaderCanvas extends Canvas implements CommandListener {
                     .setThickness(scaledSplitHeight * splitY / page.docHeight);
             horizontalScrollbar.setThickness(scaledContentWidth * canvasWidth / page.docWidth);
         }
-        THJava.instance.getCanvas().flushPage();
+        THJava.instance.getCanvas().updateZoom();
         THJava.instance.getCanvas().updateLayout();
     }
 
@@ -2924,7 +2924,7 @@ public final class ReaderCanvas extends Canvas implements CommandListener {
     protected final void hideNotify() {
     }
 
-    private void updateCursor() {
+    private void moveScrollbarThumb() {
         if (scrollbarMode == 0) {
             return;
         }
