@@ -18,48 +18,48 @@ final class FontLoader {
         if (PageLoader.isCacheEnabled() == 0) {
             legacy = 1;
         }
-        int l = 0;
+        int packs = 0;
         for (int i = 0; i < BrowserDataStore.lpkEntries.size(); ++i) {
-            PackEntry bm;
-            if ((bm = (PackEntry)BrowserDataStore.lpkEntries.elementAt(i)).state == 1) {
-                l += 1;
+            PackEntry pack;
+            if ((pack = (PackEntry)BrowserDataStore.lpkEntries.elementAt(i)).state == 1) {
+                packs += 1;
             }
         }
-        count = l + 1;
+        count = packs + 1;
         currentData = null;
         fontData = null;
         currentData = new byte[count][];
         fontData = new byte[count][3][];
         fonts = new FontEntry[count];
         for (int i = BrowserDataStore.lpkEntries.size() - 1; i >= 0; --i) {
-            PackEntry bm;
-            if ((bm = (PackEntry)BrowserDataStore.lpkEntries.elementAt(i)).state == 1) {
-                String rs = "FontData" + "lpk" + bm.id;
+            PackEntry pack;
+            if ((pack = (PackEntry)BrowserDataStore.lpkEntries.elementAt(i)).state == 1) {
+                String storeName = "FontData" + "lpk" + pack.id;
                 loaded = 0;
-                for (int x = 0; x < 3; ++x) {
-                    loadFont(getGlyphSize(SettingsStore.sizeLevel, x), l, rs, x == 0);
+                for (int step = 0; step < 3; ++step) {
+                    loadFont(getGlyphSize(SettingsStore.sizeLevel, step), packs, storeName, step == 0);
                 }
-                l -= 1;
+                packs -= 1;
             }
         }
         loaded = 0;
-        String rs = "FontData";
-        for (int x = 0; x < 3; ++x) {
-            loadFont(getGlyphSize(SettingsStore.sizeLevel, x), 0, rs, x == 0);
+        String storeName = "FontData";
+        for (int step = 0; step < 3; ++step) {
+            loadFont(getGlyphSize(SettingsStore.sizeLevel, step), 0, storeName, step == 0);
         }
     }
 
-    private void loadFont(int s, int f, String rs, boolean ff) {
-        if (s >= 8 + legacy || f > 0) {
-            RecordStore rst = null;
+    private void loadFont(int size, int font, String storeName, boolean firstSize) {
+        if (size >= 8 + legacy || font > 0) {
+            RecordStore store = null;
             try {
                 byte[] data;
-                byte[] temp;
-                temp = (data = (rst = RecordStore.openRecordStore(rs + s, false)).getRecord(1));
-                rst.closeRecordStore();
+                byte[] record;
+                record = (data = (store = RecordStore.openRecordStore(storeName + size, false)).getRecord(1));
+                store.closeRecordStore();
                 // records tagged "FFLC01" are unpacked through a reader thread
-                if (temp[0] == 'F' && temp[1] == 'F' && temp[2] == 'L' && temp[3] == 'C' && temp[4] == '0' && temp[5] == '1') {
-                    ByteArrayInputStream is = new ByteArrayInputStream(temp, 6, temp.length - 6);
+                if (record[0] == 'F' && record[1] == 'F' && record[2] == 'L' && record[3] == 'C' && record[4] == '0' && record[5] == '1') {
+                    ByteArrayInputStream is = new ByteArrayInputStream(record, 6, record.length - 6);
                     int length;
                     InputReader reader;
                     reader = new InputReader(is);
@@ -73,156 +73,156 @@ final class FontLoader {
                     reader.readFully(data);
                     reader.close();
                 }
-                int x = 1;
-                byte glyphs = data[0];
-                if (ff) {
-                    fonts[f] = new FontEntry();
-                    fonts[f].status = glyphs;
+                int pos = 1;
+                byte status = data[0];
+                if (firstSize) {
+                    fonts[font] = new FontEntry();
+                    fonts[font].status = status;
                 }
-                if (glyphs != 0) {
+                if (status != 0) {
                     System.arraycopy(data, 3 + 1, new byte[(short)(data[3] & 0xff)], 0, (short)(data[3] & 0xff));
-                    x = 3 + 1 + (short)(data[3] & 0xff);
-                    System.arraycopy(data, x + 1, new byte[(short)(data[x] & 0xff)], 0, (short)(data[x] & 0xff));
-                    x += (short)(data[x] & 0xff) + 1;
-                    x += 2;
-                    x++;
+                    pos = 3 + 1 + (short)(data[3] & 0xff);
+                    System.arraycopy(data, pos + 1, new byte[(short)(data[pos] & 0xff)], 0, (short)(data[pos] & 0xff));
+                    pos += (short)(data[pos] & 0xff) + 1;
+                    pos += 2;
+                    pos++;
 
-                    int i = (data[x] & 0xff) << 8 | (data[x + 1] & 0xff);
-                    x += 2;
-                    System.arraycopy(data, x, new byte[i], 0, i);
-                    x += i;
-                    i = (data[x] & 0xff) << 8 | (data[x + 1] & 0xff);
-                    x += 2;
-                    System.arraycopy(data, x, new byte[i], 0, i);
-                    x += i;
-                    i = (data[x] & 0xff) << 8 | (data[x + 1] & 0xff);
-                    x += 2;
-                    System.arraycopy(data, x, new byte[i], 0, i);
-                    x += i;
+                    int len = (data[pos] & 0xff) << 8 | (data[pos + 1] & 0xff);
+                    pos += 2;
+                    System.arraycopy(data, pos, new byte[len], 0, len);
+                    pos += len;
+                    len = (data[pos] & 0xff) << 8 | (data[pos + 1] & 0xff);
+                    pos += 2;
+                    System.arraycopy(data, pos, new byte[len], 0, len);
+                    pos += len;
+                    len = (data[pos] & 0xff) << 8 | (data[pos + 1] & 0xff);
+                    pos += 2;
+                    System.arraycopy(data, pos, new byte[len], 0, len);
+                    pos += len;
                 }
-                int offset = x;
-                x += 1 + (data[offset] << 1);
-                int g;
-                if (glyphs != 0) {
-                    if (data[x] == 1) {
-                        g = (data[x + 1] & 0xff) << 24 | (data[x + 2] & 0xff) << 16 | (data[x + 3] & 0xff) << 8 | (data[x + 4] & 0xff);
-                        x += 5;
+                int offset = pos;
+                pos += 1 + (data[offset] << 1);
+                int blobLength;
+                if (status != 0) {
+                    if (data[pos] == 1) {
+                        blobLength = (data[pos + 1] & 0xff) << 24 | (data[pos + 2] & 0xff) << 16 | (data[pos + 3] & 0xff) << 8 | (data[pos + 4] & 0xff);
+                        pos += 5;
                     } else {
-                        g = (data[x + 1] & 0xff) << 8 | (data[x + 2] & 0xff);
-                        x += 2 + 1;
+                        blobLength = (data[pos + 1] & 0xff) << 8 | (data[pos + 2] & 0xff);
+                        pos += 2 + 1;
                     }
                 } else {
-                    g = (data[x] & 0xff) << 8 | (data[x + 1] & 0xff);
-                    x += 2;
+                    blobLength = (data[pos] & 0xff) << 8 | (data[pos + 1] & 0xff);
+                    pos += 2;
                 }
-                fontData[f][loaded] = null;
-                fontData[f][loaded] = new byte[g];
-                System.arraycopy(data, x, fontData[f][loaded], 0, g);
-                charCodes[loaded] = fontData[f][loaded][0];
+                fontData[font][loaded] = null;
+                fontData[font][loaded] = new byte[blobLength];
+                System.arraycopy(data, pos, fontData[font][loaded], 0, blobLength);
+                charCodes[loaded] = fontData[font][loaded][0];
                 loaded += 1;
                 return;
             } catch (Exception e) {
                 try {
-                    if (rst != null) {
-                        rst.closeRecordStore();
+                    if (store != null) {
+                        store.closeRecordStore();
                     }
                     if (e instanceof InvalidRecordIDException) {
-                        RecordStore.deleteRecordStore(rs + s);
+                        RecordStore.deleteRecordStore(storeName + size);
                     }
                 } catch (Exception e1) { }
             }
         } else {
-            if (f == 0 && s >= 8 && s < 8 + legacy) {
-                byte[] b = new byte[2];
-                byte[] i = new byte[4];
+            if (font == 0 && size >= 8 && size < 8 + legacy) {
+                byte[] shortBuf = new byte[2];
+                byte[] intBuf = new byte[4];
                 DataInputStream in = new DataInputStream(getClass().getResourceAsStream(resourcePath));
                 try {
-                    int x;
-                    byte glyphs = (byte)in.read();
-                    if (ff) {
-                        fonts[f] = new FontEntry();
-                        fonts[f].status = glyphs;
+                    int i;
+                    byte status = (byte)in.read();
+                    if (firstSize) {
+                        fonts[font] = new FontEntry();
+                        fonts[font].status = status;
                     }
-                    if (glyphs != 0) {
-                        in.readFully(b, 0, 2);
-                        in.readFully(new byte[(b[0] & 0xff) << 8 | (b[1] & 0xff)], 0, (b[0] & 0xff) << 8 | (b[1] & 0xff));
+                    if (status != 0) {
+                        in.readFully(shortBuf, 0, 2);
+                        in.readFully(new byte[(shortBuf[0] & 0xff) << 8 | (shortBuf[1] & 0xff)], 0, (shortBuf[0] & 0xff) << 8 | (shortBuf[1] & 0xff));
                     }
-                    byte n = (byte)in.read();
-                    in.skip(n << 1);
-                    for (x = 0; x < n; ++x) {
-                        int l;
-                        if (glyphs != 0) {
+                    byte sizeCount = (byte)in.read();
+                    in.skip(sizeCount << 1);
+                    for (i = 0; i < sizeCount; ++i) {
+                        int len;
+                        if (status != 0) {
                             if ((byte)in.read() == 1) {
-                                in.readFully(i, 0, 4);
-                                l = (i[0] & 0xff) << 24 | (i[1] & 0xff) << 16 | (i[2] & 0xff) << 8 | (i[3] & 0xff);
+                                in.readFully(intBuf, 0, 4);
+                                len = (intBuf[0] & 0xff) << 24 | (intBuf[1] & 0xff) << 16 | (intBuf[2] & 0xff) << 8 | (intBuf[3] & 0xff);
                             } else {
-                                in.readFully(b, 0, 2);
-                                l = (b[0] & 0xff) << 8 | (b[1] & 0xff);
+                                in.readFully(shortBuf, 0, 2);
+                                len = (shortBuf[0] & 0xff) << 8 | (shortBuf[1] & 0xff);
                             }
                         } else {
-                            in.readFully(b, 0, 2);
-                            l = (b[0] & 0xff) << 8 | (b[1] & 0xff);
+                            in.readFully(shortBuf, 0, 2);
+                            len = (shortBuf[0] & 0xff) << 8 | (shortBuf[1] & 0xff);
                         }
                         byte code;
-                        if ((code = (byte)in.read()) == s) {
-                            fontData[f][loaded] = null;
-                            fontData[f][loaded] = new byte[l];
-                            fontData[f][loaded][0] = code;
-                            in.readFully(fontData[f][loaded], 1, l - 1);
-                            charCodes[loaded] = fontData[f][loaded][0];
+                        if ((code = (byte)in.read()) == size) {
+                            fontData[font][loaded] = null;
+                            fontData[font][loaded] = new byte[len];
+                            fontData[font][loaded][0] = code;
+                            in.readFully(fontData[font][loaded], 1, len - 1);
+                            charCodes[loaded] = fontData[font][loaded][0];
                             loaded += 1;
                         } else {
-                            in.skip(l - 1);
+                            in.skip(len - 1);
                         }
                     }
                     in.close();
                 } catch (Exception e) {
-                    fontData[f][loaded] = null;
+                    fontData[font][loaded] = null;
                 }
             }
         }
     }
 
-    public final void selectFont(int ch) {
-        int fVal = 0;
-        for (fVal = 0; fVal < loaded; ++fVal) {
-            if (ch == charCodes[fVal]) {
+    public final void selectFont(int size) {
+        int index = 0;
+        for (index = 0; index < loaded; ++index) {
+            if (size == charCodes[index]) {
                 break;
             }
         }
-        if (fVal >= loaded) {
-            fVal = 0;
+        if (index >= loaded) {
+            index = 0;
         }
-        for (int x = 0; x < count; ++x) {
-            currentData[x] = fontData[x][fVal];
+        for (int i = 0; i < count; ++i) {
+            currentData[i] = fontData[i][index];
         }
     }
 
-    public static int getGlyphSize(int h, int s) {
+    public static int getGlyphSize(int level, int step) {
         int rval = -1;
-        switch (h) {
+        switch (level) {
             case 1: {
-                rval = s == 0 ? 8 : (s == 1 ? 9 : (s == 2 ? 10 : -1));
+                rval = step == 0 ? 8 : (step == 1 ? 9 : (step == 2 ? 10 : -1));
                 break;
             }
             case 2: {
-                rval = s == 0 ? 9 : (s == 1 ? 10 : (s == 2 ? 11 : -1));
+                rval = step == 0 ? 9 : (step == 1 ? 10 : (step == 2 ? 11 : -1));
                 break;
             }
             case 3: {
-                rval = s == 0 ? 10 : (s == 1 ? 11 : (s == 2 ? 12 : -1));
+                rval = step == 0 ? 10 : (step == 1 ? 11 : (step == 2 ? 12 : -1));
                 break;
             }
             case 4: {
-                rval = s == 0 ? 12 : (s == 1 ? 14 : (s == 2 ? 16 : -1));
+                rval = step == 0 ? 12 : (step == 1 ? 14 : (step == 2 ? 16 : -1));
                 break;
             }
             case 5: {
-                rval = s == 0 ? 14 : (s == 1 ? 16 : (s == 2 ? 18 : -1));
+                rval = step == 0 ? 14 : (step == 1 ? 16 : (step == 2 ? 18 : -1));
                 break;
             }
             case 6: {
-                rval = s == 0 ? 18 : (s == 1 ? 21 : (s == 2 ? 24 : -1));
+                rval = step == 0 ? 18 : (step == 1 ? 21 : (step == 2 ? 24 : -1));
                 break;
             }
         }
