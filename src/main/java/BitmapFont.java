@@ -824,7 +824,7 @@ public final class BitmapFont
 			PageLoader.resetSession();
 
 		int[] rsizes = new int[3];
-		System.arraycopy(FontLoader.charCodes, 0, rsizes, 0, FontLoader.loaded);
+		System.arraycopy(FontLoader.sizeCodes, 0, rsizes, 0, FontLoader.loaded);
 
 		if(FontLoader.loaded > 0 && rsizes.length > FontLoader.loaded)
 		{

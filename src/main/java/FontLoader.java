@@ -9,7 +9,7 @@ final class FontLoader {
     public byte[][] currentData = null;
     public static byte[][][] fontData = null;
     public static int count = 1;
-    public static int[] charCodes = new int[3];
+    public static int[] sizeCodes = new int[3];
     private static String resourcePath = "/res/fonts/FontData.dat";
     public static int loaded = 0;
     public static int legacy = 0;
@@ -118,7 +118,7 @@ final class FontLoader {
                 fontData[font][loaded] = null;
                 fontData[font][loaded] = new byte[blobLength];
                 System.arraycopy(data, pos, fontData[font][loaded], 0, blobLength);
-                charCodes[loaded] = fontData[font][loaded][0];
+                sizeCodes[loaded] = fontData[font][loaded][0];
                 loaded += 1;
                 return;
             } catch (Exception e) {
@@ -169,7 +169,7 @@ final class FontLoader {
                             fontData[font][loaded] = new byte[len];
                             fontData[font][loaded][0] = code;
                             in.readFully(fontData[font][loaded], 1, len - 1);
-                            charCodes[loaded] = fontData[font][loaded][0];
+                            sizeCodes[loaded] = fontData[font][loaded][0];
                             loaded += 1;
                         } else {
                             in.skip(len - 1);
@@ -186,7 +186,7 @@ final class FontLoader {
     public final void selectFont(int size) {
         int index = 0;
         for (index = 0; index < loaded; ++index) {
-            if (size == charCodes[index]) {
+            if (size == sizeCodes[index]) {
                 break;
             }
         }

@@ -32,7 +32,7 @@ public class SmallFontTest {
         in.skipBytes(4);
         byte[] table = new byte[in.readUnsignedShort()];
         in.readFully(table);
-        assertEquals(8, FontLoader.charCodes[0]);
+        assertEquals(8, FontLoader.sizeCodes[0]);
         assertArrayEquals(table, FontLoader.fontData[0][0]);
         int dark = dark(PageTest.items().get(0));
         assertTrue("glyph pixels drawn: " + dark, dark > 10);
@@ -53,7 +53,7 @@ public class SmallFontTest {
             // a new font record makes the client load its fonts again (op 90)
             Phone.goTo("cut", new Phone.Ops().op(2).v(1).v(0).v(9).s(Phone.fontRecord(9)).op(90)
                     .add(Phone.page(1, "http://cut.example/", "Cut").op(8).v(20).v(60).v(0).v(0).s("Hello").v(0).op(16)));
-            assertEquals(9, FontLoader.charCodes[0]);
+            assertEquals(9, FontLoader.sizeCodes[0]);
             assertTrue(dark(PageTest.items().get(0)) > 10);
         } finally {
             cut.delete();
