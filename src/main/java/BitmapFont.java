@@ -40,9 +40,9 @@ public final class BitmapFont
 		fontStore = null;
 	}
 
-	private static short decodeUtf8(byte[] buf, int len, ScreenCell reg)
+	private static short decodeUtf8(byte[] buf, int len, ScreenCell cell)
 	{
-		short result = (short) (buf[reg.count] & 0xFF); /* Leading byte */
+		short result = (short) (buf[cell.count] & 0xFF); /* Leading byte */
 		if (result == 0)
 			return -1;
 		else if ((result & 0xC0) == 0x80)
@@ -51,54 +51,54 @@ public final class BitmapFont
 			return result;
 		else if (result < 0xE0) /* 2 bytes */
 		{
-			if (reg.count >= (len - 1))
+			if (cell.count >= (len - 1))
 				return -1;
 			result =
 				(short) (((result - 0xC0) << 6)
-					+ ((short) (buf[reg.count + 1] & 0xFF) - (short) 0x80));
-			reg.count++;
+					+ ((short) (buf[cell.count + 1] & 0xFF) - (short) 0x80));
+			cell.count++;
 		}
 
 		else  if (result < 0xF0) /* 3 bytes */
 		{
-			if (reg.count >= (len - 2))
+			if (cell.count >= (len - 2))
 				return -1;
 			result =
 				(short) (((result - 0xE0) << 12)
-					+ ((short) (buf[reg.count + 1] & 0xFF) - (short) 0x80 << 6)
-					+ ((short) (buf[reg.count + 2] & 0xFF) - (short) 0x80));
-			reg.count += 2;
+					+ ((short) (buf[cell.count + 1] & 0xFF) - (short) 0x80 << 6)
+					+ ((short) (buf[cell.count + 2] & 0xFF) - (short) 0x80));
+			cell.count += 2;
 		}
 		else if (result < 0xF8) /* 4 bytes */
 		{
-			if (reg.count >= (len - 3))
+			if (cell.count >= (len - 3))
 				return -1;
 			result =
 				(short) (((result - 0xF0) << 18)
-					+ ((short) (buf[reg.count + 1] & 0xFF) - (short) 0x80 << 12)
-					+ ((short) (buf[reg.count + 2] & 0xFF) - (short) 0x80 << 6)
-					+ ((short) (buf[reg.count + 3] & 0xFF) - (short) 0x80));
-			reg.count += 3;
+					+ ((short) (buf[cell.count + 1] & 0xFF) - (short) 0x80 << 12)
+					+ ((short) (buf[cell.count + 2] & 0xFF) - (short) 0x80 << 6)
+					+ ((short) (buf[cell.count + 3] & 0xFF) - (short) 0x80));
+			cell.count += 3;
 		}
 
 		else /* Longer sequences are skipped */
 		{
-			if (reg.count >= (len - 4))
+			if (cell.count >= (len - 4))
 				return -1;
 			result = 0;
-			reg.count += 4;
+			cell.count += 4;
 		}
 		return result;
 	}
 
-	public BitmapFont(int id, int style, int mode)
+	public BitmapFont(int fontSize, int style, int mode)
 	{
 		if (BitmapFont.fontStore == null)
 			BitmapFont.fontStore = new FontLoader();
 		pages = new byte[FontLoader.count][];
 		entry = FontLoader.fonts[0];
 
-		loadSize(id);
+		loadSize(fontSize);
 		this.mode = mode;
 		this.style = style;
 		if (this.mode == 1)
@@ -196,9 +196,9 @@ public final class BitmapFont
 		return measurePrefix(s, s.length());
 	}
 
-	public final void drawBytes(Graphics g, byte[] hindiString, int x, int y)
+	public final void drawBytes(Graphics g, byte[] text, int x, int y)
 	{
-		int width = drawBytesRange(g, hindiString, 0, hindiString.length, x, y);
+		int width = drawBytesRange(g, text, 0, text.length, x, y);
 
 		/* 0x1c: any of the decoration bits */
 		if ((style & 0x1c) > 0
@@ -208,7 +208,7 @@ public final class BitmapFont
 		}
 	}
 
-	private void drawDecoration(Graphics g, int strLen, int x, int y)
+	private void drawDecoration(Graphics g, int width, int x, int y)
 	{
 		int dLineHeight = -100;
 		boolean overLine, lineThrough, underLine;
@@ -231,7 +231,7 @@ public final class BitmapFont
 		}
 
 		if(dLineHeight != -100)
-			g.drawLine(x, y + dLineHeight, x + strLen, y + dLineHeight);
+			g.drawLine(x, y + dLineHeight, x + width, y + dLineHeight);
 	}
 
 	public final void drawString(Graphics g, String text, int x, int y)
@@ -254,22 +254,22 @@ public final class BitmapFont
 			clipMaxDimX = g.getClipX() + g.getClipWidth() - 1;
 			clipMaxDimY = g.getClipY() + g.getClipHeight() - 1;
 
-			ScreenCell reg = new ScreenCell();
-			reg.index = g.getColor();
+			ScreenCell cell = new ScreenCell();
+			cell.index = g.getColor();
 
 			for (kx = 0; kx < textLen; kx++)
 			{
 				short chr = (short) text.charAt(kx);
 
-				loadGlyph(chr, reg);
+				loadGlyph(chr, cell);
 
-				if(sx + reg.top + reg.bottom > clipx)
+				if(sx + cell.top + cell.bottom > clipx)
 				{
-					if(y - reg.left + reg.flags > clipy)
-						drawGlyph(sx + reg.top, y - reg.left, reg, g, clipx, clipy, clipMaxDimX, clipMaxDimY);
+					if(y - cell.left + cell.flags > clipy)
+						drawGlyph(sx + cell.top, y - cell.left, cell, g, clipx, clipy, clipMaxDimX, clipMaxDimY);
 				}
 
-				sx += reg.right;
+				sx += cell.right;
 
 				if(chr != ' ')
 				{
@@ -315,9 +315,9 @@ public final class BitmapFont
 
 		for (int i = 0; i < BrowserDataStore.lpkEntries.size(); i++)
 		{
-			PackEntry bm = (PackEntry) BrowserDataStore.lpkEntries.elementAt(i);
-			if (bm.id == fontID)
-				bm.state = 0;
+			PackEntry pack = (PackEntry) BrowserDataStore.lpkEntries.elementAt(i);
+			if (pack.id == fontID)
+				pack.state = 0;
 		}
 
 		PageLoader.reloadTables();
@@ -363,27 +363,27 @@ public final class BitmapFont
 		clipMaxDimX = g.getClipX() + g.getClipWidth() - 1;
 		clipMaxDimY = g.getClipY() + g.getClipHeight() - 1;
 
-		ScreenCell reg = new ScreenCell();
-		reg.index = g.getColor();
+		ScreenCell cell = new ScreenCell();
+		cell.index = g.getColor();
 
 		if (entry == null)
 			return width;
 		else if (entry.status == 0)
 		{
 			short ch;
-			reg.count = start;
+			cell.count = start;
 
-			while ((reg.count < len) && ((ch = decodeUtf8(buf, len, reg)) != -1))
+			while ((cell.count < len) && ((ch = decodeUtf8(buf, len, cell)) != -1))
 			{
-				loadGlyph(ch, reg);
+				loadGlyph(ch, cell);
 
-				if(sx + reg.top + reg.bottom > clipx)
+				if(sx + cell.top + cell.bottom > clipx)
 				{
-					if(y - reg.left + reg.flags > clipy)
-						drawGlyph(sx + reg.top, y - reg.left, reg, g, clipx, clipy, clipMaxDimX, clipMaxDimY);
+					if(y - cell.left + cell.flags > clipy)
+						drawGlyph(sx + cell.top, y - cell.left, cell, g, clipx, clipy, clipMaxDimX, clipMaxDimY);
 				}
 
-				sx += reg.right;
+				sx += cell.right;
 
 				if(ch != ' ')
 				{
@@ -392,7 +392,7 @@ public final class BitmapFont
 
 				if(sx > clipMaxDimX)
 					break;
-				reg.count++;
+				cell.count++;
 			}
 		}	
 
@@ -413,13 +413,13 @@ public final class BitmapFont
 		else if (entry.status == 0)
 		{
 			short ch;
-			ScreenCell reg = new ScreenCell();
-			reg.count = 0;
+			ScreenCell cell = new ScreenCell();
+			cell.count = 0;
 
-			while ((reg.count < len) && ((ch = decodeUtf8(buf, len, reg)) != -1))
+			while ((cell.count < len) && ((ch = decodeUtf8(buf, len, cell)) != -1))
 			{
 				width += getCharAdvance((char) ch);
-				reg.count++;
+				cell.count++;
 			}
 
 		}
@@ -467,7 +467,7 @@ public final class BitmapFont
 		return count;
 	}
 
-	private final void drawGlyph(int sourceX, int sourceY, ScreenCell reg, Graphics g, int ax, int ay, int bx, int by)
+	private final void drawGlyph(int sourceX, int sourceY, ScreenCell cell, Graphics g, int clipX, int clipY, int clipMaxX, int clipMaxY)
 	{
 		int srcOff = 0, len = 0;
 		int x = 0, y = 0;
@@ -478,11 +478,11 @@ public final class BitmapFont
 		if (glyphData == null)
 			return;
 
-		w = reg.bottom;
-		h = reg.flags;
+		w = cell.bottom;
+		h = cell.flags;
 		len = w * h;
 
-		int rgbColor = reg.index & 0xFFFFFF;
+		int rgbColor = cell.index & 0xFFFFFF;
 
 		if ((len == 0))
 			return;
@@ -495,17 +495,17 @@ public final class BitmapFont
 			newlen = (w + spacing + tmplen) * (h + 1);
 		}
 
-		if ((dest = reg.pixels) == null || dest.length < newlen)
+		if ((dest = cell.pixels) == null || dest.length < newlen)
 		{
 			dest = new int[newlen];
-			reg.pixels = dest;
+			cell.pixels = dest;
 		}
 
 		int k = 0;
 
 		if (grayscale)
 		{
-			i = reg.color;
+			i = cell.color;
 			int alpha = 0;
 
 			for (j = len >> 1; j > 0; j--)
@@ -528,15 +528,15 @@ public final class BitmapFont
 		}
 		else
 		{
-			i = reg.color;
-			int alpha = 0xFF000000 | rgbColor;
-			int bpr = (w + 7) >> 3;
+			i = cell.color;
+			int ink = 0xFF000000 | rgbColor;
+			int bytesPerRow = (w + 7) >> 3;
 			for (j = h; j > 0; j--)
 			{
 				for (int m = 0; m < w; m++)
 					dest[k++] =
-						((glyphData[i + (m >> 3)] & 0xFF & (0x80 >> (m & 7)))) > 0 ? alpha : rgbColor;
-				i += bpr;
+						((glyphData[i + (m >> 3)] & 0xFF & (0x80 >> (m & 7)))) > 0 ? ink : rgbColor;
+				i += bytesPerRow;
 			}
 		}
 
@@ -624,30 +624,30 @@ public final class BitmapFont
 
 		if (dest == null || (w <= 0 && h <= 0)) /* Nothing to draw? */
 			return;
-		else if (x > bx || y > by)
+		else if (x > clipMaxX || y > clipMaxY)
 			return;
 
 		int stride = w; /* Row length of the pixel buffer */
 
-		if (x < ax)
+		if (x < clipX)
 		{
-			srcOff += (ax - x);
-			x = ax;
-			w = w - (ax - sourceX);
+			srcOff += (clipX - x);
+			x = clipX;
+			w = w - (clipX - sourceX);
 		}
 
-		if (y < ay)
+		if (y < clipY)
 		{
-			srcOff += (ay - y) * stride;
-			y = ay;
-			h = h - (ay - sourceY);
+			srcOff += (clipY - y) * stride;
+			y = clipY;
+			h = h - (clipY - sourceY);
 		}
 
-		if (x + w > bx)
-			w = bx - x + 1;
+		if (x + w > clipMaxX)
+			w = clipMaxX - x + 1;
 
-		if (y + h > by)
-			h = by - y + 1;
+		if (y + h > clipMaxY)
+			h = clipMaxY - y + 1;
 
 		try
 		{
@@ -775,7 +775,7 @@ public final class BitmapFont
 		return table; /* Index of glyph */
 	}
 
-	private final int loadGlyph(short ch, ScreenCell reg)
+	private final int loadGlyph(short ch, ScreenCell cell)
 	{
 		int table;
 		table = findGlyphOffset((char) ch);
@@ -785,26 +785,26 @@ public final class BitmapFont
 
 		if((glyphData[1] & 0x01) == 0)
 		{
-			reg.left = (byte) glyphData[table];
-			reg.top = (byte) glyphData[table + 1];
+			cell.left = (byte) glyphData[table];
+			cell.top = (byte) glyphData[table + 1];
 
-			reg.right = (short) (glyphData[table + 2] & 0xFF);
-			reg.bottom = (short) (glyphData[table + 3] & 0xFF);
-			reg.flags = (short) (glyphData[table + 4] & 0xFF);
-			reg.color = table + 5;
+			cell.right = (short) (glyphData[table + 2] & 0xFF);
+			cell.bottom = (short) (glyphData[table + 3] & 0xFF);
+			cell.flags = (short) (glyphData[table + 4] & 0xFF);
+			cell.color = table + 5;
 		}
 		else
 		{
-			reg.left = (byte) glyphData[table];
-			reg.top = (byte) (glyphData[table + 1] & 0x7);
+			cell.left = (byte) glyphData[table];
+			cell.top = (byte) (glyphData[table + 1] & 0x7);
 
 			if((glyphData[table + 1] & 0x08) == 0x08)
-				reg.top -= 8;
+				cell.top -= 8;
 
-			reg.right = (short) ((glyphData[table + 1] & 0xF0) >> 4);
-			reg.bottom = (short) ((glyphData[table + 2] & 0x0F));
-			reg.flags = (short) ((glyphData[table + 2] & 0xF0) >> 4);
-			reg.color = table + 3;
+			cell.right = (short) ((glyphData[table + 1] & 0xF0) >> 4);
+			cell.bottom = (short) ((glyphData[table + 2] & 0x0F));
+			cell.flags = (short) ((glyphData[table + 2] & 0xF0) >> 4);
+			cell.color = table + 3;
 		}
 		return 0;
 	}
@@ -835,13 +835,13 @@ public final class BitmapFont
 		return rsizes;
 	}
 
-	public static void deleteFontRecords(int curFontId)
+	public static void deleteFontRecords(int level)
 	{
 		int[][] recSizes = listFontRecords();
 
-		int fcode = FontLoader.getGlyphSize(curFontId, 0);
-		int mcode = FontLoader.getGlyphSize(curFontId, 1);
-		int lcode = FontLoader.getGlyphSize(curFontId, 2);
+		int fcode = FontLoader.getGlyphSize(level, 0);
+		int mcode = FontLoader.getGlyphSize(level, 1);
+		int lcode = FontLoader.getGlyphSize(level, 2);
 
 		String prefix = "FontData";
 		int pack = 0;
@@ -852,8 +852,8 @@ public final class BitmapFont
 				pack++;
 			if(i > 0 && pack < BrowserDataStore.lpkEntries.size())
 			{
-				PackEntry bm = (PackEntry) BrowserDataStore.lpkEntries.elementAt(pack++);
-				prefix = "FontData" + "lpk" + bm.id;
+				PackEntry packEntry = (PackEntry) BrowserDataStore.lpkEntries.elementAt(pack++);
+				prefix = "FontData" + "lpk" + packEntry.id;
 			}
 
 			for(int j = 0; j < recSizes[i].length; j++)
@@ -908,15 +908,15 @@ public final class BitmapFont
 		if(FontLoader.count > 1)
 		{
 			int i = 1;
-			PackEntry bm;
+			PackEntry pack;
 			for (int j = 0; j < BrowserDataStore.lpkEntries.size(); j++)
 			{
-				bm = (PackEntry) BrowserDataStore.lpkEntries.elementAt(j);
+				pack = (PackEntry) BrowserDataStore.lpkEntries.elementAt(j);
 				k = 0;
-				if(bm.state != 1)
+				if(pack.state != 1)
 					continue;
 
-				prefix = "FontData" + "lpk" + bm.id;
+				prefix = "FontData" + "lpk" + pack.id;
 
 				for (int x = 0; x < sizes.length; x++)
 				{
@@ -940,9 +940,9 @@ public final class BitmapFont
 		return rs;
 	}
 
-	public static int getFontId(int index, int size)
+	public static int getFontId(int level, int step)
 	{
-		return FontLoader.getGlyphSize(index, size);
+		return FontLoader.getGlyphSize(level, step);
 	}
 
 	public static void releaseAll()
@@ -973,15 +973,15 @@ public final class BitmapFont
 		return s;
 	}
 
-	static boolean hasAllRecords(int id, int rsize)
+	static boolean hasAllRecords(int id, int level)
 	{
 		String[] records = RecordStore.listRecordStores();
 		if (records == null)
 			return false;
 		int total = 0;		
-		int fcode = FontLoader.getGlyphSize(rsize, 0);
-		int mcode = FontLoader.getGlyphSize(rsize, 1);
-		int lcode = FontLoader.getGlyphSize(rsize, 2);
+		int fcode = FontLoader.getGlyphSize(level, 0);
+		int mcode = FontLoader.getGlyphSize(level, 1);
+		int lcode = FontLoader.getGlyphSize(level, 2);
 
 		String recName = "FontDatalpk" + id + fcode;
 		String recName2 = "FontDatalpk" + id + mcode;
