@@ -103,7 +103,7 @@ public final class BitmapFont
 		this.style = style;
 		if (this.mode == 1)
 			grayscale = true;
-		if (hasShadow())
+		if (isBold())
 			spacing = (size / 20 == 0) ? 1 : size / 20;
 	}
 
@@ -123,18 +123,18 @@ public final class BitmapFont
 	public final void setStyle(int style)
 	{
 		this.style = style;
-		if (hasShadow())
+		if (isBold())
 			spacing = (size / 20 == 0) ? 1 : size / 20;
 		else
 			spacing = 0;
 	}
 
-	private boolean hasShadow()
+	private boolean isBold()
 	{
         return (style & 1) == 1;
 	}
 
-	private boolean hasOutline()
+	private boolean isItalic()
 	{
         return (style & 2) == 2;
 	}
@@ -424,7 +424,7 @@ public final class BitmapFont
 
 		}
 
-		if (hasOutline())
+		if (isItalic())
 			width += (getHeight() + 3) >> 2;
 
 		return width;
@@ -540,7 +540,7 @@ public final class BitmapFont
 			}
 		}
 
-		if (hasShadow())
+		if (isBold())
 		{
 			i = len;
 			while (i < dest.length)
@@ -567,7 +567,7 @@ public final class BitmapFont
 			w += spacing;
 		}
 
-		if (hasOutline())
+		if (isItalic())
 		{
 			i = len = w * h;
 			int ca = 0;
