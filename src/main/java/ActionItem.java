@@ -57,8 +57,8 @@ final class ActionItem extends Widget {
 
         PageLoader.saveClip();
         try {
-            PageLoader.graphics.clipRect(offsetX, offsetY - set.leftPad, width(),
-                                     height() + set.topPad);
+            PageLoader.graphics.clipRect(offsetX, offsetY - set.extraAbove, width(),
+                                     height() + set.extraHeight);
             set.drawBytes(PageLoader.graphics, textBytes, offsetX, offsetY + set.getAscent());
 
             if (visible == 4) {

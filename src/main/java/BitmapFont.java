@@ -13,7 +13,7 @@ public final class BitmapFont
 	private boolean grayscale;
 	private int mode, style, size = -1, spacing;
 	private short ascent = 0, descent = 0;
-	public short leftPad = 0, topPad = 0;
+	public short extraAbove = 0, extraHeight = 0;
 	private byte[] glyphData = null; /* Current glyph data */
 	private byte[][] pages = null; /* Font data */
 	private FontEntry entry; /* Active font entry */
@@ -299,8 +299,8 @@ public final class BitmapFont
 		if (pages[0] != null) {
 			ascent = (short) pages[0][8];
 			descent = (short) pages[0][9];
-			leftPad = (short) pages[0][10];
-			topPad = (short) pages[0][11];
+			extraAbove = (short) pages[0][10];
+			extraHeight = (short) pages[0][11];
 		}
 	}
 

@@ -68,7 +68,7 @@ public final class MenuItem extends Widget {
 				PageLoader.graphics.fillRect(drawX, drawY, drawWidth, drawHeight);
 			}
 
-			PageLoader.graphics.clipRect(drawX, drawY - (drawFont != null ? drawFont.leftPad : 0), drawWidth, drawHeight + (drawFont != null ? drawFont.topPad : 0));
+			PageLoader.graphics.clipRect(drawX, drawY - (drawFont != null ? drawFont.extraAbove : 0), drawWidth, drawHeight + (drawFont != null ? drawFont.extraHeight : 0));
 
 			// Draw hatch pattern
 			if (style == 4 && BrowserDataStore.sbarEntries.size() > 1) {
