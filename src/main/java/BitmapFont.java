@@ -55,7 +55,7 @@ public final class BitmapFont
 				return -1;
 			result =
 				(short) (((result - 0xC0) << 6)
-					+ ((short) (buf[cell.count + 1] & 0xFF) - (short) 0x80));
+					+ ((buf[cell.count + 1] & 0xFF) - 0x80));
 			cell.count++;
 		}
 
@@ -65,8 +65,8 @@ public final class BitmapFont
 				return -1;
 			result =
 				(short) (((result - 0xE0) << 12)
-					+ ((short) (buf[cell.count + 1] & 0xFF) - (short) 0x80 << 6)
-					+ ((short) (buf[cell.count + 2] & 0xFF) - (short) 0x80));
+					+ ((buf[cell.count + 1] & 0xFF) - 0x80 << 6)
+					+ ((buf[cell.count + 2] & 0xFF) - 0x80));
 			cell.count += 2;
 		}
 		else if (result < 0xF8) /* 4 bytes */
@@ -75,9 +75,9 @@ public final class BitmapFont
 				return -1;
 			result =
 				(short) (((result - 0xF0) << 18)
-					+ ((short) (buf[cell.count + 1] & 0xFF) - (short) 0x80 << 12)
-					+ ((short) (buf[cell.count + 2] & 0xFF) - (short) 0x80 << 6)
-					+ ((short) (buf[cell.count + 3] & 0xFF) - (short) 0x80));
+					+ ((buf[cell.count + 1] & 0xFF) - 0x80 << 12)
+					+ ((buf[cell.count + 2] & 0xFF) - 0x80 << 6)
+					+ ((buf[cell.count + 3] & 0xFF) - 0x80));
 			cell.count += 3;
 		}
 
@@ -297,10 +297,10 @@ public final class BitmapFont
 			pages[i] = fontStore.currentData[i];
 
 		if (pages[0] != null) {
-			ascent = (short) pages[0][8];
-			descent = (short) pages[0][9];
-			extraAbove = (short) pages[0][10];
-			extraHeight = (short) pages[0][11];
+			ascent = pages[0][8];
+			descent = pages[0][9];
+			extraAbove = pages[0][10];
+			extraHeight = pages[0][11];
 		}
 	}
 
@@ -450,9 +450,9 @@ public final class BitmapFont
 			index = findGlyphOffset(ch);
 
 			if ((glyphData[1] & 0x01) == 0)
-				cwidth = (short) (glyphData[index + 2] & 0xFF);
+				cwidth = glyphData[index + 2] & 0xFF;
 			else
-				cwidth = (short) ((glyphData[index + 1] & 0xF0) >> 4);
+				cwidth = (glyphData[index + 1] & 0xF0) >> 4;
 
 			if (ch != ' ')
 				totalwidth += spacing;
@@ -522,7 +522,7 @@ public final class BitmapFont
 
 			if ((len & 0x01) == 1) /* Odd grey pixel */
 			{
-				alpha = (int) ((glyphData[i] & 0xF0) << 24);
+				alpha = (glyphData[i] & 0xF0) << 24;
 				dest[k] = alpha | rgbColor;
 			}
 		}
@@ -785,8 +785,8 @@ public final class BitmapFont
 
 		if((glyphData[1] & 0x01) == 0)
 		{
-			cell.left = (byte) glyphData[table];
-			cell.top = (byte) glyphData[table + 1];
+			cell.left = glyphData[table];
+			cell.top = glyphData[table + 1];
 
 			cell.right = (short) (glyphData[table + 2] & 0xFF);
 			cell.bottom = (short) (glyphData[table + 3] & 0xFF);
@@ -795,7 +795,7 @@ public final class BitmapFont
 		}
 		else
 		{
-			cell.left = (byte) glyphData[table];
+			cell.left = glyphData[table];
 			cell.top = (byte) (glyphData[table + 1] & 0x7);
 
 			if((glyphData[table + 1] & 0x08) == 0x08)
