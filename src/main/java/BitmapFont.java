@@ -221,13 +221,11 @@ public final class BitmapFont
 			dLineHeight = 1;
 		else if(lineThrough)
 		{
-			int mid = -(ascent >> 1); // half the ascent
-			dLineHeight = mid + 1;
+			dLineHeight = -(ascent >> 1) + 1; // half the ascent
 		}
 		else if(overLine)
 		{
-			int top = -ascent;
-			dLineHeight = top;
+			dLineHeight = -ascent;
 		}
 
 		if(dLineHeight != -100)
@@ -491,8 +489,7 @@ public final class BitmapFont
 		int newlen = (w + spacing) * (h + 1);
 		if ((style & 2) == 2)
 		{
-			int tmplen = (h >> 2);
-			newlen = (w + spacing + tmplen) * (h + 1);
+			newlen = (w + spacing + (h >> 2)) * (h + 1);
 		}
 
 		if ((dest = cell.pixels) == null || dest.length < newlen)
