@@ -210,7 +210,7 @@ public final class BitmapFont
 
 	private void drawDecoration(Graphics g, int width, int x, int y)
 	{
-		int dLineHeight = -100;
+		int lineOffset = -100;
 		boolean overLine, lineThrough, underLine;
 		
 		overLine = ((style & 8) == 8);
@@ -218,18 +218,18 @@ public final class BitmapFont
 		underLine = ((style & 4) == 4);
 
 		if(underLine)
-			dLineHeight = 1;
+			lineOffset = 1;
 		else if(lineThrough)
 		{
-			dLineHeight = -(ascent >> 1) + 1; // half the ascent
+			lineOffset = -(ascent >> 1) + 1; // half the ascent
 		}
 		else if(overLine)
 		{
-			dLineHeight = -ascent;
+			lineOffset = -ascent;
 		}
 
-		if(dLineHeight != -100)
-			g.drawLine(x, y + dLineHeight, x + width, y + dLineHeight);
+		if(lineOffset != -100)
+			g.drawLine(x, y + lineOffset, x + width, y + lineOffset);
 	}
 
 	public final void drawString(Graphics g, String text, int x, int y)
@@ -873,7 +873,7 @@ public final class BitmapFont
 
 	public static int[][] listFontRecords()
 	{
-		int[][] rs = new int[FontLoader.count][10];
+		int[][] recSizes = new int[FontLoader.count][10];
 		int k = 0;
 
 		// ISO-8859-1 Always
@@ -883,18 +883,18 @@ public final class BitmapFont
 		for (int i = 0; i < sizes.length; i++)
 		{
 			if(i < FontLoader.legacy)
-				rs[0][k++] = sizes[i];
+				recSizes[0][k++] = sizes[i];
 			else
 			{
-				rs[0][i] = 0;
-				String rstr = prefix + sizes[i];
+				recSizes[0][i] = 0;
+				String recName = prefix + sizes[i];
 				if (records != null)
 				{
 					for (int j = 0; j < records.length; j++)
 					{
-						if (rstr.equals(records[j]))
+						if (recName.equals(records[j]))
 						{
-							rs[0][k++] = sizes[i];
+							recSizes[0][k++] = sizes[i];
 							break;
 						}
 					}
@@ -917,15 +917,15 @@ public final class BitmapFont
 
 				for (int x = 0; x < sizes.length; x++)
 				{
-					rs[i][x] = 0;
-					String rstr = prefix + sizes[x];
+					recSizes[i][x] = 0;
+					String recName = prefix + sizes[x];
 					if (records != null)
 					{
 						for (int m = 0; m < records.length; m++)
 						{
-							if (rstr.equals(records[m]))
+							if (recName.equals(records[m]))
 							{
-								rs[i][k++] = sizes[x];
+								recSizes[i][k++] = sizes[x];
 								break;
 							}
 						}
@@ -934,7 +934,7 @@ public final class BitmapFont
 				i++;
 			}
 		}
-		return rs;
+		return recSizes;
 	}
 
 	public static int getFontId(int level, int step)
