@@ -355,7 +355,7 @@ final class HttpSession implements Activity, Runnable {
 					THJava.session.loadPhase = 0;
 					if (!isCurrent()) return;
 					InputReader rd = PageLoader.openReader(inStream);
-					rd.chunked = (secureMode && SettingsStore.soundMode == 0) || (THJava.autoStart && forceHttps);
+					rd.encrypted = (secureMode && SettingsStore.soundMode == 0) || (THJava.autoStart && forceHttps);
 					rd.contentLength = responseLength;
 					if (stateCode < 0 && THJava.frameMode && !THJava.session.needsReload) pageStore = new HistoryStack();
 					PageLoader.startTime = startTime;

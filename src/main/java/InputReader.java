@@ -5,11 +5,11 @@ import java.io.InputStream;
 /**
  * Reads the server's response for PageLoader, counting the bytes in
  * PageLoader.clock for the progress bar. A response sent in secure mode
- * (chunked) is decrypted block by block with Util.transform. Between ops 11 and
+ * (encrypted) is decrypted block by block with Util.transform. Between ops 11 and
  * 41 a thread reads ahead from the stream into a buffer (run/stopReads).
  */
 final class InputReader implements Runnable {
-    boolean running, aborted, chunked;
+    boolean running, aborted, encrypted;
     // bytes the body holds, 0 when unknown
     long contentLength;
     int version = 8;
@@ -34,7 +34,7 @@ final class InputReader implements Runnable {
             return -1;
         }
         int b;
-        if (chunked) {
+        if (encrypted) {
             if (blockPos == 8) {
                 int n = 0;
                 while (n < 8 && (b = in.read()) != -1) {
