@@ -121,9 +121,9 @@ final class ListMenu extends Panel {
 
             case 7:
                 if (THJava.showMenu) {
-                    String graphics = Util.escape(PageLoader.currentPage.streamClock);
-                    String total = Util.escape(HttpSession.totalBytes);
-                    String session = Util.escape(HttpSession.sessionBytes);
+                    String graphics = Util.formatSize(PageLoader.currentPage.streamClock);
+                    String total = Util.formatSize(HttpSession.totalBytes);
+                    String session = Util.formatSize(HttpSession.sessionBytes);
                     String report = Strings.get(223) + " : " + ((PageLoader.currentPage.title != null) ? PageLoader.currentPage.title : Strings.get(227)) + "\n" + Strings.get(229) + " : " + ((PageLoader.currentPage.getUrl() != null) ? PageLoader.currentPage.getUrl() : Strings.get(227)) + "\n" + Strings.get(224) + " : " + graphics + "\n" + Strings.get(225) + total + "\n" + Strings.get(226) + session;
                     Dialog.show(Strings.get(172), report, 1, 0, 0);
                 }

@@ -23,19 +23,19 @@ final class Util {
     }
 
     // Fills a box with a vertical gradient from c1 (top row) to c2 (bottom
-    // row).  a != 0 rounds the top-left corner, b != 0 the top-right one (the
+    // row).  roundLeft != 0 rounds the top-left corner, roundRight != 0 the top-right one (the
     // left soft key rounds its inner right corner, the right soft key its
-    // inner left one); c != 0 draws the gradient left to right instead.
-    static void drawBox(Graphics g, int x, int y, int w, int h, int c1, int c2, int a, int b, int c) {
+    // inner left one); horizontal != 0 draws the gradient left to right instead.
+    static void drawBox(Graphics g, int x, int y, int w, int h, int c1, int c2, int roundLeft, int roundRight, int horizontal) {
         if (w <= 0 || h <= 0) {
             return;
         }
-        int steps = c != 0 ? w : h;
+        int steps = horizontal != 0 ? w : h;
         for (int i = 0; i < h; i++) {
             int inset = i < CORNER ? CORNER - 1 - i : 0;
-            int x0 = x + (a != 0 ? inset : 0);
-            int x1 = x + w - 1 - (b != 0 ? inset : 0);
-            if (c != 0) {
+            int x0 = x + (roundLeft != 0 ? inset : 0);
+            int x1 = x + w - 1 - (roundRight != 0 ? inset : 0);
+            if (horizontal != 0) {
                 for (int j = x0; j <= x1; j++) {
                     g.setColor(blend(c1, c2, j - x, steps));
                     g.drawLine(j, y + i, j, y + i);
@@ -163,7 +163,7 @@ final class Util {
     }
 
     // Formats a byte count for the page-info dialog: "512 B", "1.2 KB", "3.4 MB".
-    static String escape(long n) {
+    static String formatSize(long n) {
         if (n < 1024L) {
             return n + " B";
         }
