@@ -80,10 +80,10 @@ final class FontLoader {
                     fonts[font].status = status;
                 }
                 if (status != 0) {
-                    System.arraycopy(data, 3 + 1, new byte[(short)(data[3] & 0xff)], 0, (short)(data[3] & 0xff));
-                    pos = 3 + 1 + (short)(data[3] & 0xff);
-                    System.arraycopy(data, pos + 1, new byte[(short)(data[pos] & 0xff)], 0, (short)(data[pos] & 0xff));
-                    pos += (short)(data[pos] & 0xff) + 1;
+                    System.arraycopy(data, 3 + 1, new byte[data[3] & 0xff], 0, data[3] & 0xff);
+                    pos = 3 + 1 + (data[3] & 0xff);
+                    System.arraycopy(data, pos + 1, new byte[data[pos] & 0xff], 0, data[pos] & 0xff);
+                    pos += (data[pos] & 0xff) + 1;
                     pos += 2;
                     pos++;
 
