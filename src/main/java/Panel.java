@@ -2,10 +2,10 @@ import javax.microedition.lcdui.Graphics;
 
 class Panel extends Widget {
 	Panel parent = null;
-	int savedX = 0;
-	int savedY = 0;
-	String titleKey = null;
-	String bodyKey = null;
+	int leftAction = 0;
+	int rightAction = 0;
+	String leftLabel = null;
+	String rightLabel = null;
 	public int scroll = 0;
 	public int selected = 0;
 	public boolean dirty = false;
@@ -68,12 +68,12 @@ class Panel extends Widget {
 				}
 			}
 
-			if (this.titleKey != null) {
-				SoftKeys.instance.setLabel(this.titleKey, this.savedX, 0);
+			if (this.leftLabel != null) {
+				SoftKeys.instance.setLabel(this.leftLabel, this.leftAction, 0);
 			}
 
-			if (this.bodyKey != null) {
-				SoftKeys.instance.setLabel(this.bodyKey, this.savedY, 1);
+			if (this.rightLabel != null) {
+				SoftKeys.instance.setLabel(this.rightLabel, this.rightAction, 1);
 			}
 
 			if (parent == null) {
@@ -92,10 +92,10 @@ class Panel extends Widget {
 		THJava.updateMenu();
 		this.parent = ReaderCanvas.overlay;
 		ReaderCanvas.overlay = null;
-		this.titleKey = SoftKeys.instance.leftLabel;
-		this.bodyKey = SoftKeys.instance.rightLabel;
-		this.savedX = SoftKeys.instance.getAction(0);
-		this.savedY = SoftKeys.instance.getAction(1);
+		this.leftLabel = SoftKeys.instance.leftLabel;
+		this.rightLabel = SoftKeys.instance.rightLabel;
+		this.leftAction = SoftKeys.instance.getAction(0);
+		this.rightAction = SoftKeys.instance.getAction(1);
 	}
 
 	void onEnter() {

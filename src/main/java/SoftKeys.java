@@ -269,12 +269,12 @@ final class SoftKeys {
             Panel last;
             for (last = ReaderCanvas.overlay; last.parent != null; last = last.parent) { }
             if (key == 0) {
-                last.savedX = command;
-                last.titleKey = label;
+                last.leftAction = command;
+                last.leftLabel = label;
                 return;
             }
-            last.savedY = command;
-            last.bodyKey = label;
+            last.rightAction = command;
+            last.rightLabel = label;
             return;
         }
 
