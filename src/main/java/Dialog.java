@@ -267,11 +267,11 @@ final class Dialog extends Panel implements Runnable {
     // Dragging over a long text scrolls it.
     boolean pointerPressed(int x, int y) {
         if (lines.size() > visibleLines) {
-            if (scroll == 0) {
-                scroll = y;
-            } else if (Math.abs(scroll - y) >= lineHeight) {
-                scrollBy((scroll - y) / lineHeight);
-                scroll = y;
+            if (dragY == 0) {
+                dragY = y;
+            } else if (Math.abs(dragY - y) >= lineHeight) {
+                scrollBy((dragY - y) / lineHeight);
+                dragY = y;
             }
         }
         return true;

@@ -466,13 +466,13 @@ final class ListMenu extends Panel {
     // distance moved.
     final boolean pointerPressed(int x, int y) {
         if (scrollBar != null) {
-            if (scroll == 0) {
+            if (dragY == 0) {
                 if (x > ((ScrollBar) scrollBar).left && x < scrollBar.right && y > scrollBar.thumb.top && y < scrollBar.thumb.bottom) {
-                    dirty = false;
-                    scroll = y;
+                    dragOnList = false;
+                    dragY = y;
                 } else if (x > left && x < right && y > top && y < bottom) {
-                    dirty = true;
-                    scroll = y;
+                    dragOnList = true;
+                    dragY = y;
                 }
             } else {
                 int sz = 0;
@@ -481,32 +481,32 @@ final class ListMenu extends Panel {
                 } else if (items != null) {
                     sz = items.length;
                 }
-                if (Math.abs(scroll - y) > (bottom - top) / (sz - visibleCount)) {
+                if (Math.abs(dragY - y) > (bottom - top) / (sz - visibleCount)) {
                     int dv;
-                    if (dirty) {
-                        dv = Math.abs(scroll - y) * visibleCount << 6;
+                    if (dragOnList) {
+                        dv = Math.abs(dragY - y) * visibleCount << 6;
                         dv /= bottom - top;
                     } else {
-                        dv = Math.abs(scroll - y) * sz << 6;
+                        dv = Math.abs(dragY - y) * sz << 6;
                         dv /= bottom - top;
                     }
-                    selected += (dv & 0x3F);
+                    dragRemainder += (dv & 0x3F);
                     int delta = dv >> 6;
-                    if (selected > 64) {
+                    if (dragRemainder > 64) {
                         ++delta;
-                        selected -= 64;
+                        dragRemainder -= 64;
                     }
-                    if (dirty) {
+                    if (dragOnList) {
                         delta = -delta;
                     }
-                    if (y < scroll) {
+                    if (y < dragY) {
                         topIndex -= delta;
                     } else {
                         topIndex += delta;
                     }
                     topIndex = Math.min(topIndex, sz - visibleCount);
                     topIndex = Math.max(topIndex, 0);
-                    scroll = y;
+                    dragY = y;
                     THJava.instance.getCanvas().repaint();
                 }
             }
@@ -516,8 +516,8 @@ final class ListMenu extends Panel {
     }
 
     final void pointerReleased(int x, int y) {
-        if (scroll != 0) {
-            scroll = 0;
+        if (dragY != 0) {
+            dragY = 0;
         } else if (scrollBar != null && x > ((ScrollBar) scrollBar).left && x < scrollBar.right && y > top && y < bottom) {
             int sz = 0;
             if (source != null) {

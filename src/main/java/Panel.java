@@ -6,9 +6,9 @@ class Panel extends Widget {
 	int rightAction = 0;
 	String leftLabel = null;
 	String rightLabel = null;
-	public int scroll = 0;
-	public int selected = 0;
-	public boolean dirty = false;
+	public int dragY = 0;
+	public int dragRemainder = 0;
+	public boolean dragOnList = false;
 
 	Panel() {
 		this.setBounds(0, 0, THJava.instance.getCanvas().getScreenWidth(), THJava.instance.getCanvas().getScreenHeight());
@@ -54,7 +54,7 @@ class Panel extends Widget {
 	}
 
 	void pointerReleased(int x, int y) {
-		this.scroll = 0;
+		this.dragY = 0;
 	}
 
 	void close() {
