@@ -18,31 +18,31 @@ class Panel extends Widget {
 	}
 
 	static int mapKey(int k) {
-		int k1 = 0;
+		int action = 0;
 
 		try {
 			if ((k < 48 || k > 57) && k != 42 && k != 35) {
-				k1 = THJava.instance.getCanvas().getGameAction(k);
+				action = THJava.instance.getCanvas().getGameAction(k);
 			}
 		} catch (IllegalArgumentException e) {
 		}
 
-		if (k1 == 0) {
-			k1 = k;
+		if (action == 0) {
+			action = k;
 		}
 
 		if (THJava.isIntentJte && (k == 10 || k == 13)) {
-			k1 = 8;
+			action = 8;
 		}
 
-		return k1;
+		return action;
 	}
 
 	int status() {
 		return -1;
 	}
 
-	boolean keyPressed(int key, boolean ascii) {
+	boolean keyPressed(int key, boolean repeat) {
 		return false;
 	}
 
