@@ -1,5 +1,6 @@
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
@@ -233,11 +234,11 @@ final class Dialog extends Panel implements Runnable {
     // Up/down scroll a long text, FIRE is the OK key.
     boolean keyPressed(int key, boolean repeat) {
         int action = mapKey(key);
-        if (action == 1 || action == 6) {
-            if (scrollBy(action == 1 ? -1 : 1) && !repeat) {
+        if (action == Canvas.UP || action == Canvas.DOWN) {
+            if (scrollBy(action == Canvas.UP ? -1 : 1) && !repeat) {
                 THJava.instance.getCanvas().startTimer(key);
             }
-        } else if (action == 8 && !repeat && okLabel != null && okLabel.length() > 0) {
+        } else if (action == Canvas.FIRE && !repeat && okLabel != null && okLabel.length() > 0) {
             THJava.instance.onCommand(OK);
         }
         return true;

@@ -1,5 +1,6 @@
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -60,10 +61,10 @@ final class ListView extends Widget implements Handler {
 
     // Left and right on a tab open the neighbouring tab (the tabs read 0, 2, 1).
     boolean handleKey(int key) {
-        if (!(ReaderCanvas.focusWidget instanceof ListView) || key != 2 && key != 5) {
+        if (!(ReaderCanvas.focusWidget instanceof ListView) || key != Canvas.LEFT && key != Canvas.RIGHT) {
             return false;
         }
-        int place = (mode == 0 ? 0 : mode == 2 ? 1 : 2) + (key == 5 ? 1 : 2);
+        int place = (mode == 0 ? 0 : mode == 2 ? 1 : 2) + (key == Canvas.RIGHT ? 1 : 2);
         HttpSession.handleSession(new int[] {0, 2, 1}[place % 3], true);
         return true;
     }

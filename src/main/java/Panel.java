@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 class Panel extends Widget {
@@ -21,7 +22,7 @@ class Panel extends Widget {
 		int action = 0;
 
 		try {
-			if ((k < 48 || k > 57) && k != 42 && k != 35) {
+			if ((k < Canvas.KEY_NUM0 || k > Canvas.KEY_NUM9) && k != Canvas.KEY_STAR && k != Canvas.KEY_POUND) {
 				action = THJava.instance.getCanvas().getGameAction(k);
 			}
 		} catch (IllegalArgumentException e) {
@@ -32,7 +33,7 @@ class Panel extends Widget {
 		}
 
 		if (THJava.isIntentJte && (k == 10 || k == 13)) {
-			action = 8;
+			action = Canvas.FIRE;
 		}
 
 		return action;
