@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
 
 // Modal message / confirmation box painted over the canvas.  Its two soft
 // keys carry the commands 9001 (OK) and 9002 (Cancel); THJava.onCommand
-// passes them to the overlay (keyRepeated), which fires okCmd / cancelCmd.
+// passes them to the overlay (onCommand), which fires okCmd / cancelCmd.
 // Open dialogs form a stack through Panel.parent; `current` is the top one.
 final class Dialog extends Panel implements Runnable {
     static Dialog current = null;
@@ -245,7 +245,7 @@ final class Dialog extends Panel implements Runnable {
     }
 
     // Soft-key commands (THJava.onCommand hands every command to the overlay).
-    void keyRepeated(int command) {
+    void onCommand(int command) {
         if (command == OK && okLabel != null && okLabel.length() > 0) {
             fire(okCmd);
         } else if (command == CANCEL && cancelLabel != null && cancelLabel.length() > 0) {

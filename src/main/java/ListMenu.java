@@ -545,7 +545,7 @@ final class ListMenu extends Panel {
                 itemH = items.length - 1;
             }
             if (selectedIndex == itemH) {
-                keyRepeated(117);
+                onCommand(117);
                 return;
             }
             selectedIndex = itemH;
@@ -632,10 +632,10 @@ final class ListMenu extends Panel {
 
         case 8: {
             if (0 == items.length && title.equals(Strings.get(6))) {
-                keyRepeated(126);
+                onCommand(126);
                 return true;
             }
-            keyRepeated(117);
+            onCommand(117);
             return true;
         }
         }
@@ -650,7 +650,7 @@ final class ListMenu extends Panel {
 
     // Command handler: 2 cancels, 25/117 confirm the selection, 124 opens
     // the soft-key menu and 127 closes it again.
-    final void keyRepeated(int k) {
+    final void onCommand(int k) {
         switch (k) {
         case 117:
         case 25: {

@@ -47,7 +47,7 @@ class Panel extends Widget {
 		return false;
 	}
 
-	void keyRepeated(int key) {
+	void onCommand(int command) {
 	}
 
 	boolean pointerPressed(int x, int y) {

@@ -558,7 +558,7 @@ implements Runnable {
             }
             boolean resetKeys = true;
             if (ReaderCanvas.overlay != null) {
-                ReaderCanvas.overlay.keyRepeated(command);
+                ReaderCanvas.overlay.onCommand(command);
             }
             THJava.stopOneShotTimer();
             switch (command) {
