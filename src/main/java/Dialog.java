@@ -279,7 +279,7 @@ final class Dialog extends Panel implements Runnable {
     }
 
     // The canvas size changed: lay out again.
-    void onLeave() {
+    void onResize() {
         layout();
     }
 

@@ -261,7 +261,7 @@ final class ListMenu extends Panel {
 
     // Re-reads the position from the backing ListModel, if any, and
     // recomputes the layout.
-    final void onLeave() {
+    final void onResize() {
         if (source != null) {
             left = (short)(((ListModel) source).left - ((ListModel) source).owner.getScrollX() - THJava.instance.getCanvas().viewX);
             top = source.top - ((ListModel) source).owner.getScrollY() - THJava.instance.getCanvas().viewY - source.font.getHeight();

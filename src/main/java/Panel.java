@@ -102,6 +102,6 @@ class Panel extends Widget {
 	void onEnter() {
 	}
 
-	void onLeave() {
+	void onResize() {
 	}
 }

@@ -2539,7 +2539,7 @@ public final class ReaderCanvas extends Canvas implements CommandListener {
                                     THJava.overlay.cachedImage = null;
                                 }
                                 if (overlay != null) {
-                                    overlay.onLeave();
+                                    overlay.onResize();
                                 }
                                 if (flag != 0) {
                                     Dialog current = Dialog.current;
