@@ -10,12 +10,12 @@ public final class TextEditor extends Thread implements CommandListener {
 	public static String pending = "";
 	private static ListMenu chooser = null;
 	public int state = 0;
-	private Command clearCommand = null;
+	private Command shareCommand = null;
 	private Command cancelCommand = null;
 
 	public TextEditor(AuthState owner) {
 		this.owner = owner;
-		int max = owner.textBytes.length;
+		int textLength = owner.textBytes.length;
 		int lim = 2048;
 		if (owner.multiline) {
 			lim = 10240;
@@ -28,10 +28,10 @@ public final class TextEditor extends Thread implements CommandListener {
 			}
 
 			lim = owner.maxLength;
-		} else if (max > lim) {
-			lim = max;
+		} else if (textLength > lim) {
+			lim = textLength;
 			if (owner.multiline) {
-				lim = max + 256;
+				lim = textLength + 256;
 			}
 		}
 
@@ -101,9 +101,9 @@ public final class TextEditor extends Thread implements CommandListener {
 	TextEditor() {
 		this.state = 11;
 		this.input = new TextBox(Strings.get(282), "", 2048, 0);
-		this.clearCommand = new Command(Strings.get(281), 4, 1);
+		this.shareCommand = new Command(Strings.get(281), 4, 1);
 		this.cancelCommand = new Command(Strings.get(26), 2, 2);
-		this.input.addCommand(this.clearCommand);
+		this.input.addCommand(this.shareCommand);
 		this.input.addCommand(this.cancelCommand);
 		this.input.addCommand(THJava.cmdQuit);
 		this.input.setCommandListener(this);
@@ -111,36 +111,36 @@ public final class TextEditor extends Thread implements CommandListener {
 
 	public final void run() {
 		try {
-			String default_ = "";
+			String initial = "";
 			if (this.state == 6) {
 				this.input.setTitle(Strings.get(65));
-				default_ = THJava.homeUrl;
+				initial = THJava.homeUrl;
 			} else if (this.state != 7 && this.state != 10) {
 				if (this.state == 4) {
 					this.input.setConstraints(4);
 					this.input.setTitle(Strings.get(59));
-					default_ = "www.";
+					initial = "www.";
 					if (PageLoader.currentPage != null && PageLoader.currentPage.getUrl() != null && !THJava.offlineMode) {
-						default_ = PageLoader.currentPage.getUrl();
+						initial = PageLoader.currentPage.getUrl();
 					} else if (AuthState.current != null && AuthState.current.textBytes != null && !BitmapFont.fromUtf8Bytes(AuthState.current.textBytes).equals("") && !THJava.offlineMode) {
-						default_ = BitmapFont.fromUtf8Bytes(AuthState.current.textBytes);
+						initial = BitmapFont.fromUtf8Bytes(AuthState.current.textBytes);
 					}
 
-					if (default_.length() > 2048) {
-						default_ = default_.substring(0, 2048);
+					if (initial.length() > 2048) {
+						initial = initial.substring(0, 2048);
 					}
 				} else if (this.owner != null) {
-					default_ = BitmapFont.fromUtf8Bytes(this.owner.textBytes);
+					initial = BitmapFont.fromUtf8Bytes(this.owner.textBytes);
 				}
 			} else {
 				this.input.setTitle(Strings.get(65));
 				if (AuthState.current != null) {
-					default_ = BitmapFont.fromUtf8Bytes(AuthState.current.textBytes);
+					initial = BitmapFont.fromUtf8Bytes(AuthState.current.textBytes);
 				}
 			}
 
 			if (!THJava.dirty && this.state != 11) {
-				this.input.setString(default_);
+				this.input.setString(initial);
 			}
 
 			if (chooser != null) {
@@ -223,18 +223,18 @@ public final class TextEditor extends Thread implements CommandListener {
 			} else if (command == THJava.cmdFullSite) {
 				// ignored
 			} else if (command == THJava.cmdAbout) {
-				int s_size = PageLoader.cache.historyEntries.size();
-				String[] txt_menu = new String[s_size];
+				int count = PageLoader.cache.historyEntries.size();
+				String[] urls = new String[count];
 
-				for(int i = 0; i < s_size; ++i) {
-					txt_menu[i] = ((MenuEntry)PageLoader.cache.historyEntries.elementAt(i)).url;
+				for(int i = 0; i < count; ++i) {
+					urls[i] = ((MenuEntry)PageLoader.cache.historyEntries.elementAt(i)).url;
 				}
 
-				if (s_size > 0) {
+				if (count > 0) {
 					pending = this.input.getString();
 					this.returnToCanvas();
 					THJava.dirty = true;
-					chooser = new ListMenu(txt_menu, Strings.get(255), 0, 31);
+					chooser = new ListMenu(urls, Strings.get(255), 0, 31);
 					chooser.onEnter();
 				}
 			} else if (command == THJava.cmdOk) {
@@ -249,34 +249,34 @@ public final class TextEditor extends Thread implements CommandListener {
 			} else if (command == THJava.cmdQuit) {
 				this.input.setString("");
 			} else {
-				String fetchURL;
+				String text;
 				if (command == THJava.cmdMore) {
-					fetchURL = this.input.getString();
-					if (fetchURL == null) {
-						fetchURL = "";
+					text = this.input.getString();
+					if (text == null) {
+						text = "";
 					}
 
 					if (this.owner != null) {
 						if (!this.owner.multiline) {
-							fetchURL = fetchURL.replace('\n', ' ');
+							text = text.replace('\n', ' ');
 						}
 
-						this.owner.textBytes = BitmapFont.toUtf8Bytes(fetchURL);
+						this.owner.textBytes = BitmapFont.toUtf8Bytes(text);
 						this.owner.owner.beginUpdate();
 						this.owner.update();
 						this.owner.owner.endUpdate();
-						this.owner.submit(fetchURL, true);
-					} else if (fetchURL.length() > 2048) {
-						fetchURL.substring(0, 2048);
+						this.owner.submit(text, true);
+					} else if (text.length() > 2048) {
+						text.substring(0, 2048);
 					}
 
 					ReaderCanvas.showScreen(THJava.instance.getCanvas());
 				} else if (command == this.cancelCommand && this.state == 11) {
 					ReaderCanvas.showScreen(THJava.instance.getCanvas());
-				} else if (command == this.clearCommand && this.state == 11) {
-					fetchURL = this.input.getString();
-					if (fetchURL.length() > 0) {
-						THJava.sendKeyedInput("<PM 0 " + Integer.toHexString(fetchURL.length()) + " " + fetchURL + ">\r\n");
+				} else if (command == this.shareCommand && this.state == 11) {
+					text = this.input.getString();
+					if (text.length() > 0) {
+						THJava.sendKeyedInput("<PM 0 " + Integer.toHexString(text.length()) + " " + text + ">\r\n");
 						ReaderCanvas.showScreen(THJava.instance.getCanvas());
 					}
 				}
