@@ -66,8 +66,7 @@ public final class TextEditor extends Thread implements CommandListener {
 	public TextEditor(byte m) {
 		this.owner = null;
 		String initial = "";
-		String label = Strings.get(65);
-		this.input = new TextBox(label, "", 2048, 0);
+		this.input = new TextBox(Strings.get(65), "", 2048, 0);
 		this.input.addCommand(THJava.cmdPrimary);
 		this.input.addCommand(THJava.cmdQuit);
 		if (mode == 7) {
@@ -152,7 +151,7 @@ public final class TextEditor extends Thread implements CommandListener {
 			THJava.dirty = false;
 			ReaderCanvas.showScreen(this.input);
 		} catch (OutOfMemoryError e) {
-			THJava.reclaimMemory(THJava.memoryBudget, (Container)null);
+			THJava.reclaimMemory(THJava.memoryBudget, null);
 		}
 
 	}
@@ -282,7 +281,7 @@ public final class TextEditor extends Thread implements CommandListener {
 				}
 			}
 		} catch (OutOfMemoryError e) {
-			THJava.reclaimMemory(THJava.memoryBudget, (Container)null);
+			THJava.reclaimMemory(THJava.memoryBudget, null);
 			ReaderCanvas.showErrorAlert(0);
 		}
 
