@@ -2,6 +2,7 @@ import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
 
 public final class TextEditor extends Thread implements CommandListener {
 	private AuthState owner;
@@ -35,9 +36,9 @@ public final class TextEditor extends Thread implements CommandListener {
 			}
 		}
 
-		int constraints = owner.readOnly ? 131072 : 0;
+		int constraints = owner.readOnly ? TextField.UNEDITABLE : TextField.ANY;
 		if (owner.inputType == 5 && !owner.readOnly) {
-			constraints = 65536;
+			constraints = TextField.PASSWORD;
 		}
 
 		this.input = new TextBox(Strings.get(62), "", lim, constraints);
@@ -47,16 +48,16 @@ public final class TextEditor extends Thread implements CommandListener {
 		}
 
 		this.input.setString(initial);
-		if (constraints != 131072) {
+		if (constraints != TextField.UNEDITABLE) {
 			this.input.addCommand(THJava.cmdPrimary);
 		}
 
-		if (constraints != 131072 && (owner.inputType == 4 || owner.inputType == 5 || owner.inputType == 7)) {
+		if (constraints != TextField.UNEDITABLE && (owner.inputType == 4 || owner.inputType == 5 || owner.inputType == 7)) {
 			this.input.addCommand(THJava.cmdMore);
 		}
 
 		this.input.addCommand(THJava.cmdBack);
-		if (constraints != 131072) {
+		if (constraints != TextField.UNEDITABLE) {
 			this.input.addCommand(THJava.cmdQuit);
 		}
 
@@ -66,7 +67,7 @@ public final class TextEditor extends Thread implements CommandListener {
 	public TextEditor(byte m) {
 		this.owner = null;
 		String initial = "";
-		this.input = new TextBox(Strings.get(65), "", 2048, 0);
+		this.input = new TextBox(Strings.get(65), "", 2048, TextField.ANY);
 		this.input.addCommand(THJava.cmdPrimary);
 		this.input.addCommand(THJava.cmdQuit);
 		if (mode == 7) {
@@ -81,7 +82,7 @@ public final class TextEditor extends Thread implements CommandListener {
 		this.input.addCommand(THJava.cmdBack);
 		this.input.setString(initial);
 		if (PageLoader.cache.historyEntries.size() > 0 && mode != 7 && mode == 1) {
-			THJava.cmdAbout = new Command(Strings.get(238), 4, 3);
+			THJava.cmdAbout = new Command(Strings.get(238), Command.OK, 3);
 			this.input.addCommand(THJava.cmdAbout);
 			if (THJava.dirty) {
 				this.input.setString(pending);
@@ -99,9 +100,9 @@ public final class TextEditor extends Thread implements CommandListener {
 
 	TextEditor() {
 		this.state = 11;
-		this.input = new TextBox(Strings.get(282), "", 2048, 0);
-		this.shareCommand = new Command(Strings.get(281), 4, 1);
-		this.cancelCommand = new Command(Strings.get(26), 2, 2);
+		this.input = new TextBox(Strings.get(282), "", 2048, TextField.ANY);
+		this.shareCommand = new Command(Strings.get(281), Command.OK, 1);
+		this.cancelCommand = new Command(Strings.get(26), Command.BACK, 2);
 		this.input.addCommand(this.shareCommand);
 		this.input.addCommand(this.cancelCommand);
 		this.input.addCommand(THJava.cmdQuit);
@@ -116,7 +117,7 @@ public final class TextEditor extends Thread implements CommandListener {
 				initial = THJava.homeUrl;
 			} else if (this.state != 7 && this.state != 10) {
 				if (this.state == 4) {
-					this.input.setConstraints(4);
+					this.input.setConstraints(TextField.URL);
 					this.input.setTitle(Strings.get(59));
 					initial = "www.";
 					if (PageLoader.currentPage != null && PageLoader.currentPage.getUrl() != null && !THJava.offlineMode) {
