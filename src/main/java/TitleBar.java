@@ -33,7 +33,7 @@ final class TitleBar extends Widget {
             drawn = shown;
             image = Image.createImage(width(), headerHeight);
             Graphics ig = image.getGraphics();
-            Util.drawBox(ig, 0, 0, width(), headerHeight, 1347522, 14083314, 0, 0, 0);
+            Util.drawBox(ig, 0, 0, width(), headerHeight, 0x148fc2, 0xd6e4f2, 0, 0, 0);
             int x = 2;
             Image logo = THJava.instance.getCanvas().mastheadImage;
             if (logo != null) {
