@@ -12,7 +12,7 @@ import javax.microedition.lcdui.Image;
 final class ListView extends Widget implements Handler {
     static ListView current = null;
     // the home page's address field
-    static AuthState previous = null;
+    static AuthState addressField = null;
     int mode;
     // position of the first row in the page's widgets
     private int firstItemIndex;

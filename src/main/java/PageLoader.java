@@ -503,7 +503,7 @@ public final class PageLoader {
                             if (THJava.offlineMode) {
                                 MenuItem.current = null;
                                 ListView.current = null;
-                                ListView.previous = null;
+                                ListView.addressField = null;
                                 THJava.offlineMode = false;
                             } else if (currentPage != null) {
                                 homeUrl = currentPage.getUrl();
@@ -1951,7 +1951,7 @@ public final class PageLoader {
         AuthState link;
         (link = new AuthState(4, headerH, searchEndX, 0, 0, BitmapFont.toUtf8Bytes("www."), PageLoader.currentPage.current, 0)).visible = 1;
         PageLoader.currentPage.addWidget(link);
-        ListView.previous = link;
+        ListView.addressField = link;
         AuthState searchBox;
         (searchBox = new AuthState(searchEndX + 8,
                 headerH, searchW, 0, 6, BitmapFont.toUtf8Bytes(""), PageLoader.currentPage.current, 0)).visible = 1;

@@ -688,7 +688,7 @@ implements Runnable {
                 case 3: 
                 case 28: {
                     if (offlineMode) {
-                        AuthState.current = ListView.previous;
+                        AuthState.current = ListView.addressField;
                     }
                     THJava.showPanel(0);
                     resetKeys = false;
@@ -1492,7 +1492,7 @@ implements Runnable {
     private static void resetState() {
         offlineMode = false;
         ListView.current = null;
-        ListView.previous = null;
+        ListView.addressField = null;
         AuthState.current = null;
         MenuItem.current = null;
         ReaderCanvas.focusWidget = null;

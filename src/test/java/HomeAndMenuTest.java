@@ -81,7 +81,7 @@ public class HomeAndMenuTest {
     public void addressBoxOpensTheGoToUrlBoxWhoseOkSendsTheUrlOrARecentOne() throws Exception {
         Phone.goTo("r.example/recent", Phone.page(1, "http://r.example/recent", "Recent page"));
         feedsTab();
-        Phone.focus(ListView.previous);
+        Phone.focus(ListView.addressField);
         Phone.key(-5);
         TextBox box = Phone.screen(TextBox.class);
         assertEquals(asList("Go to URL", "www."), asList(box.getTitle(), box.getString()));
@@ -90,7 +90,7 @@ public class HomeAndMenuTest {
         Phone.screen(ReaderCanvas.class);
         Phone.gateway.await("<url,b.example/x>");
         Phone.settle();
-        Phone.focus(ListView.previous);
+        Phone.focus(ListView.addressField);
         Phone.key(-5);
         Phone.command(TextBox.class, "Recent");
         Phone.screen(ReaderCanvas.class);
