@@ -207,7 +207,7 @@ final class HttpSession implements Activity, Runnable {
 		}
 		byte[] result = new byte[padded.length];
 		System.arraycopy(padded, 0, result, 0, padded.length);
-		if (THJava.autoStart && ((secureMode && SettingsStore.soundMode == 0) || forceHttps)) Util.transform(result, 0, padded.length, result, 0, true);
+		if (THJava.autoStart && ((secureMode && SettingsStore.secureConnectionMode == 0) || forceHttps)) Util.transform(result, 0, padded.length, result, 0, true);
 		return result;
 	}
 
@@ -249,7 +249,7 @@ final class HttpSession implements Activity, Runnable {
 				secureMode = true;
 				flags = flags | 1;
 			}
-			if ((secureMode || forceHttps) && SettingsStore.soundMode == 1) forceHttps = false;
+			if ((secureMode || forceHttps) && SettingsStore.secureConnectionMode == 1) forceHttps = false;
 			else {
 				if (forceHttps) {
 					secureMode = true;
@@ -355,7 +355,7 @@ final class HttpSession implements Activity, Runnable {
 					THJava.session.loadPhase = 0;
 					if (!isCurrent()) return;
 					InputReader rd = PageLoader.openReader(inStream);
-					rd.encrypted = (secureMode && SettingsStore.soundMode == 0) || (THJava.autoStart && forceHttps);
+					rd.encrypted = (secureMode && SettingsStore.secureConnectionMode == 0) || (THJava.autoStart && forceHttps);
 					rd.contentLength = responseLength;
 					if (stateCode < 0 && THJava.frameMode && !THJava.session.needsReload) pageStore = new HistoryStack();
 					PageLoader.startTime = startTime;
@@ -378,7 +378,7 @@ final class HttpSession implements Activity, Runnable {
 			}
 		} catch (SecurityException e) {
 			if (THJava.instance.getCanvas().splashImage != null) Dialog.showOptions(Strings.get(52), Strings.get(54), "", 0, Strings.get(18), 20);
-			else if (secureMode && SettingsStore.soundMode == 1) Dialog.show(Strings.get(173), Strings.get(174), 3, 140, 0);
+			else if (secureMode && SettingsStore.secureConnectionMode == 1) Dialog.show(Strings.get(173), Strings.get(174), 3, 140, 0);
 			else if (isHandshake) {
 				if (THJava.instance.sessionId == null || !hasError) {
 					if ((SettingsStore.statusFlags & 1) == 1 && (SettingsStore.statusFlags & 4) == 4) showMessage(Strings.get(52), Strings.get(54));
@@ -440,7 +440,7 @@ final class HttpSession implements Activity, Runnable {
 						} else if (e instanceof ConnectionNotFoundException && httpConn instanceof HttpsConnection) {
 							Dialog.show(Strings.get(173), Strings.get(174), 3, 140, 0);
 							showGeneric = false;
-						} else if (secureMode && SettingsStore.soundMode == 1) {
+						} else if (secureMode && SettingsStore.secureConnectionMode == 1) {
 							Dialog.show(Strings.get(173), Strings.get(174), 3, 140, 0);
 							showGeneric = false;
 						}
@@ -523,7 +523,7 @@ final class HttpSession implements Activity, Runnable {
 		int requestCode = 0;
 		int scheme = 0;
 		boolean secure = (flags & 1) != 0;
-		boolean encrypted = SettingsStore.soundMode == 0 && THJava.autoStart;
+		boolean encrypted = SettingsStore.secureConnectionMode == 0 && THJava.autoStart;
 		boolean firstRequest = !loaded;
 		boolean upload = (flags & 2) != 0;
 		boolean forced = (flags & 4) != 0;

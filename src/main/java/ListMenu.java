@@ -156,10 +156,10 @@ final class ListMenu extends Panel {
             break;
 
         case 11:
-            if (selectedIndex != SettingsStore.soundMode) {
-                SettingsStore.setSoundMode((byte)selectedIndex);
+            if (selectedIndex != SettingsStore.secureConnectionMode) {
+                SettingsStore.setSecureConnectionMode((byte)selectedIndex);
             }
-            if (SettingsStore.soundMode == 0) {
+            if (SettingsStore.secureConnectionMode == 0) {
                 THJava.instance.getCanvas().resetInput();
                 Dialog.show(Strings.get(58), Strings.get(98), 1, 0, 0);
             }

@@ -8,7 +8,7 @@ import javax.microedition.rms.RecordStore;
 
 public final class SettingsStore {
 	private static String storeName = "propertiesus";
-	public static byte soundMode = 1;
+	public static byte secureConnectionMode = 1;
 	public static byte vibrateMode = 0;
 	public static boolean soundOn = false;
 	public static boolean vibrateOn = false;
@@ -98,12 +98,12 @@ public final class SettingsStore {
 				if (format == 7) {
 					if (version == 1) {
 						if (dis.readBoolean()) {
-							soundMode = 0;
+							secureConnectionMode = 0;
 						} else {
-							soundMode = 1;
+							secureConnectionMode = 1;
 						}
 					} else {
-						soundMode = dis.readByte();
+						secureConnectionMode = dis.readByte();
 					}
 
 					soundOn = dis.readBoolean();
@@ -170,7 +170,7 @@ public final class SettingsStore {
 			ByteArrayOutputStream baos = new ByteArrayOutputStream(512);
 			DataOutputStream dos;
 			(dos = new DataOutputStream(baos)).writeInt(7);
-			dos.writeByte(soundMode);
+			dos.writeByte(secureConnectionMode);
 			dos.writeBoolean(soundOn);
 			dos.writeBoolean(vibrateOn);
 			dos.writeBoolean(storedFlag);
@@ -281,8 +281,8 @@ public final class SettingsStore {
 		save();
 	}
 
-	public static final void setSoundMode(byte s) {
-		soundMode = s;
+	public static final void setSecureConnectionMode(byte s) {
+		secureConnectionMode = s;
 		save();
 	}
 

@@ -328,9 +328,9 @@ implements Runnable {
                 }
             }
             if (pendingFlag && HttpSession.loaded) {
-                if (SettingsStore.soundMode == 1) {
+                if (SettingsStore.secureConnectionMode == 1) {
                     task.secureMode = true;
-                } else if (SettingsStore.soundMode == 0 && !task.secureMode) {
+                } else if (SettingsStore.secureConnectionMode == 0 && !task.secureMode) {
                     HttpSession.forceHttps = true;
                 }
                 pendingFlag = false;
@@ -428,7 +428,7 @@ implements Runnable {
             }
             HttpSession connection = new HttpSession();
             if (isSamsungDevice) {
-                SettingsStore.soundMode = 1;
+                SettingsStore.secureConnectionMode = 1;
             }
             connection.transmit(true);
             return;
@@ -745,7 +745,7 @@ implements Runnable {
                 }
                 case 11: {
                     String[] options = new String[]{Strings.get(94), Strings.get(93)};
-                    ListMenu dialog = new ListMenu(options, Strings.get(32), SettingsStore.soundMode, 11);
+                    ListMenu dialog = new ListMenu(options, Strings.get(32), SettingsStore.secureConnectionMode, 11);
                     dialog.onEnter();
                     break;
                 }
@@ -1124,7 +1124,7 @@ implements Runnable {
                     break;
                 }
                 case 140: {
-                    SettingsStore.soundMode = 0;
+                    SettingsStore.secureConnectionMode = 0;
                     if (PageLoader.lastText != "") {
                         String text = PageLoader.lastText;
                         PageLoader.lastText = "";

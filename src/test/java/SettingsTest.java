@@ -56,7 +56,7 @@ public class SettingsTest {
         THJava.instance.onCommand(11);
         assertEquals(asList("Server Encryption", "Phone HTTPS"), Phone.items());
         Phone.pick("Server Encryption");
-        assertEquals(0, SettingsStore.soundMode);
+        assertEquals(0, SettingsStore.secureConnectionMode);
         assertEquals("Secure pages will be encrypted between your phone and the server.", Phone.get(Dialog.current, "text"));
     }
 
