@@ -620,7 +620,7 @@ final class HttpSession implements Activity, Runnable {
 		buffer.append("<IQ " + SettingsStore.selectedMode + ">\r\n" + "<JA " + THJava.charMode + ">\r\n");
 		buffer.append("<ZE 1>\r\n");
 		buffer.append(wapTag);
-		if (!SettingsStore.vibrateOn && PageLoader.cache.favoriteEntries.size() == 0) {
+		if (!SettingsStore.favoritesReceived && PageLoader.cache.favoriteEntries.size() == 0) {
 			String tail = "";
 			boolean hasUrl = false;
 			if (extraRequest != null) {

@@ -657,7 +657,7 @@ public final class PageLoader {
                         case 3: { // TAG_FONT_MODE
                             if (PageLoader.needsRestore || PageLoader.needsRefresh) {
                                 if (PageLoader.needsRestore) {
-                                    SettingsStore.vibrateOn = true;
+                                    SettingsStore.favoritesReceived = true;
                                     PageLoader.cache.saveFavorites();
                                     SettingsStore.save();
                                 }
@@ -895,7 +895,7 @@ public final class PageLoader {
                                 reader.readFully(data);
                                 Strings.setKey(data, tableId, level);
                                 if (currentPage == null &&
-                                        (SettingsStore.vibrateOn || PageLoader.cache.favoriteEntries.size() != 0)) {
+                                        (SettingsStore.favoritesReceived || PageLoader.cache.favoriteEntries.size() != 0)) {
                                     needsFlush = true;
                                 }
                                 if (BrowserDataStore.dpromptsEntries.size() == 0) {

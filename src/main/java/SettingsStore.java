@@ -10,8 +10,8 @@ public final class SettingsStore {
 	private static String storeName = "propertiesus";
 	public static byte secureConnectionMode = 1;
 	public static byte vibrateMode = 0;
-	public static boolean soundOn = false;
-	public static boolean vibrateOn = false;
+	public static boolean fontSizeChosen = false;
+	public static boolean favoritesReceived = false;
 	private static boolean storedFlag = false;
 	private static boolean storedToggle = true;
 	public static byte upgradeFlags = 0;
@@ -65,7 +65,7 @@ public final class SettingsStore {
 
 		if (THJava.instance.getCanvas().canvasWidth > 176) {
 			sizeLevel = 3;
-			soundOn = true;
+			fontSizeChosen = true;
 		}
 
 		RecordStore rs = null;
@@ -106,8 +106,8 @@ public final class SettingsStore {
 						secureConnectionMode = dis.readByte();
 					}
 
-					soundOn = dis.readBoolean();
-					vibrateOn = dis.readBoolean();
+					fontSizeChosen = dis.readBoolean();
+					favoritesReceived = dis.readBoolean();
 					storedFlag = dis.readBoolean();
 					storedToggle = dis.readBoolean();
 					storedIndex = dis.readByte();
@@ -171,8 +171,8 @@ public final class SettingsStore {
 			DataOutputStream dos;
 			(dos = new DataOutputStream(baos)).writeInt(7);
 			dos.writeByte(secureConnectionMode);
-			dos.writeBoolean(soundOn);
-			dos.writeBoolean(vibrateOn);
+			dos.writeBoolean(fontSizeChosen);
+			dos.writeBoolean(favoritesReceived);
 			dos.writeBoolean(storedFlag);
 			dos.writeBoolean(storedToggle);
 			dos.writeByte(storedIndex);

@@ -419,7 +419,7 @@ implements Runnable {
                     SettingsStore.sessionText = "us.browser.example";
                 }
             }
-            if (!HttpSession.finished && (SettingsStore.vibrateOn || PageLoader.cache.favoriteEntries.size() != 0) && (SettingsStore.upgradeFlags & 1) == 0 && (SettingsStore.statusFlags & 4) != 0) {
+            if (!HttpSession.finished && (SettingsStore.favoritesReceived || PageLoader.cache.favoriteEntries.size() != 0) && (SettingsStore.upgradeFlags & 1) == 0 && (SettingsStore.statusFlags & 4) != 0) {
                 HttpSession.handleSession(PageLoader.retryKind, true);
                 return;
             }
@@ -485,7 +485,7 @@ implements Runnable {
                 this.progressMonitor.counter = 0;
                 this.updateProgress(0);
             }
-            if (THJava.allTilesMatch(SettingsStore.sizeLevel) && (SettingsStore.vibrateOn || PageLoader.cache.favoriteEntries.size() > 0) && instance.sessionId != null) {
+            if (THJava.allTilesMatch(SettingsStore.sizeLevel) && (SettingsStore.favoritesReceived || PageLoader.cache.favoriteEntries.size() > 0) && instance.sessionId != null) {
                 SoftKeys.instance.setLabel(Strings.get(27), 6, 1);
                 THJava.prepareMenu();
             }
@@ -1352,7 +1352,7 @@ implements Runnable {
     }
 
     public static String buildFrameTag(int size, int[] fonts) {
-        String tag = new StringBuffer().append("<FZ,").append(size).append(",").append(SettingsStore.soundOn ? 1 : 0).toString();
+        String tag = new StringBuffer().append("<FZ,").append(size).append(",").append(SettingsStore.fontSizeChosen ? 1 : 0).toString();
         for (int i = 0; i < fonts.length && fonts[i] != 0; ++i) {
             tag = new StringBuffer().append(tag).append(",").append(fonts[i]).toString();
         }
@@ -1399,7 +1399,7 @@ implements Runnable {
             case 3: 
             case 4: 
             case 5: {
-                SettingsStore.soundOn = true;
+                SettingsStore.fontSizeChosen = true;
                 if (size == 5) {
                     if (instance.canvas.canvasWidth > 176) {
                         size = 3;
@@ -1413,7 +1413,7 @@ implements Runnable {
             }
         }
         if (offlineMode) {
-            if (!SettingsStore.soundOn) {
+            if (!SettingsStore.fontSizeChosen) {
                 size = 1;
             }
             int[][] records = BitmapFont.listFontRecords();
