@@ -196,7 +196,7 @@ final class FormScreen implements CommandListener {
 
     private void buildConnection() {
         form = new Form(Strings.get(127));
-        textField = newField("Server", SettingsStore.sessionText, 256, TextField.URL);
+        textField = newField("Server", SettingsStore.gatewayHost, 256, TextField.URL);
         form.append(textField);
         form.addCommand(okCommand);
         form.addCommand(cancelCommand);
@@ -204,11 +204,11 @@ final class FormScreen implements CommandListener {
 
     private void saveHost() {
         String host = textField.getString().trim();
-        if (host.length() > 0 && !host.equals(SettingsStore.sessionText)) {
-            if (SettingsStore.sessionText != null) {
-                SettingsStore.lastSessionText = SettingsStore.sessionText;
+        if (host.length() > 0 && !host.equals(SettingsStore.gatewayHost)) {
+            if (SettingsStore.gatewayHost != null) {
+                SettingsStore.lastGatewayHost = SettingsStore.gatewayHost;
             }
-            SettingsStore.sessionText = host;
+            SettingsStore.gatewayHost = host;
             HostCache.clear();
         }
         SettingsStore.save();
@@ -447,7 +447,7 @@ final class FormScreen implements CommandListener {
                 + ((vendor != null) ? vendor + "\n" : "")
                 + "\nA web browser for MIDP 2.0 phones: pages are fetched and laid out by the "
                 + "THJava server and shown on the phone.\n\n"
-                + "Server: " + ((SettingsStore.sessionText != null) ? SettingsStore.sessionText : "");
+                + "Server: " + ((SettingsStore.gatewayHost != null) ? SettingsStore.gatewayHost : "");
     }
 
     // A text field that accepts text longer than the device allows (cut)

@@ -1,5 +1,5 @@
 // Called by HttpSession after the first failed handshake has switched the
-// saved host (SettingsStore.sessionText): starts a new handshake with it.
+// saved host (SettingsStore.gatewayHost): starts a new handshake with it.
 final class HostCache {
     static void clear() {
         new Thread(new HttpSession()).start();

@@ -86,9 +86,9 @@ final class HttpSession implements Activity, Runnable {
 
 	static void selectHost(String newHost) {
 		hasError = true;
-		if (SettingsStore.sessionText != null && !SettingsStore.sessionText.equals(newHost)) SettingsStore.lastSessionText = SettingsStore.sessionText;
+		if (SettingsStore.gatewayHost != null && !SettingsStore.gatewayHost.equals(newHost)) SettingsStore.lastGatewayHost = SettingsStore.gatewayHost;
 		SettingsStore.auxiliaryText = newHost;
-		SettingsStore.sessionText = newHost;
+		SettingsStore.gatewayHost = newHost;
 		SettingsStore.save();
 	}
 
@@ -411,14 +411,14 @@ final class HttpSession implements Activity, Runnable {
 		} catch (Exception e) {
 			if (isHandshake && isCurrent() && (e instanceof IOException || e instanceof CertificateException) && !(e instanceof EOFException) && !(e instanceof InterruptedIOException)) {
 				failCount++;
-				SettingsStore.sessionText = null;
-				if (failCount == 1 && SettingsStore.lastSessionText != null && SettingsStore.lastSessionText.length() > 0) {
-					selectHost(SettingsStore.lastSessionText);
-					SettingsStore.auxiliaryText = SettingsStore.lastSessionText;
+				SettingsStore.gatewayHost = null;
+				if (failCount == 1 && SettingsStore.lastGatewayHost != null && SettingsStore.lastGatewayHost.length() > 0) {
+					selectHost(SettingsStore.lastGatewayHost);
+					SettingsStore.auxiliaryText = SettingsStore.lastGatewayHost;
 					SettingsStore.save();
 				} else {
 					selectHost("fallback-gateway.example");
-					SettingsStore.auxiliaryText = SettingsStore.lastSessionText;
+					SettingsStore.auxiliaryText = SettingsStore.lastGatewayHost;
 					SettingsStore.save();
 				}
 				if (failCount <= 1) {
@@ -543,7 +543,7 @@ final class HttpSession implements Activity, Runnable {
 			}
 			target = scheme << 16 | requestCode & 0xffff;
 		}
-		connection = Connector.open(buildUrl(SettingsStore.sessionText, target & 0xffff, target >> 16 & 0xffff), 3, true);
+		connection = Connector.open(buildUrl(SettingsStore.gatewayHost, target & 0xffff, target >> 16 & 0xffff), 3, true);
 		return connection;
 	}
 
@@ -607,7 +607,7 @@ final class HttpSession implements Activity, Runnable {
 		} catch (Exception e) {}
 		if (!"".equals(langCode)) buffer.append("<CL," + langCode + ">\r\n");
 		buffer.append("<BI " + PageLoader.appVersion + " " + "BUILD_KEY_PLACEHOLDER" + ">\r\n");
-		buffer.append("<FF,400," + THJava.instance.getCanvas().bufferHeight + ">\r\n<TW," + textWidth + ">\r\n<PT J2ME>\r\n<UA " + Integer.toHexString(SettingsStore.labelText.length()) + " " + SettingsStore.labelText + ">\r\n");
+		buffer.append("<FF,400," + THJava.instance.getCanvas().bufferHeight + ">\r\n<TW," + textWidth + ">\r\n<PT J2ME>\r\n<UA " + Integer.toHexString(SettingsStore.userAgent.length()) + " " + SettingsStore.userAgent + ">\r\n");
 		buffer.append("<PN," + THJava.instance.getCanvas().canvasWidth + "," + THJava.instance.getCanvas().canvasHeight + ">\r\n");
 		String pending = "";
 		if (extraRequest != null) pending = extraRequest;

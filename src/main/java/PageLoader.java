@@ -423,7 +423,7 @@ public final class PageLoader {
                             byte[] data = new byte[readVarInt()];
                             reader.readFully(data);
                             String host;
-                            if ((host = BitmapFont.fromUtf8Bytes(data)) != null && !host.equals(SettingsStore.sessionText)) {
+                            if ((host = BitmapFont.fromUtf8Bytes(data)) != null && !host.equals(SettingsStore.gatewayHost)) {
                                 try {
                                     ((StreamConnection) null).close();
                                 } catch (Exception e) {

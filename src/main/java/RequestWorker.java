@@ -130,7 +130,7 @@ public final class RequestWorker implements Runnable {
 					}
 					catch (Exception e) { errType = 5; continue; }
 
-					String url = HttpSession.buildUrl (SettingsStore.sessionText, 7, 0);
+					String url = HttpSession.buildUrl (SettingsStore.gatewayHost, 7, 0);
 					try { 
 						connections[1] = openConnection (true, url);
 						connections[1].setRequestProperty("Content-Type", "application/xml");

@@ -28,10 +28,10 @@ public final class SettingsStore {
 	public static String primaryText = "";
 	public static String secondaryText = "";
 	public static String extraText = "";
-	public static String labelText = Strings.get(104);
-	public static String sessionText;
+	public static String userAgent = Strings.get(104);
+	public static String gatewayHost;
 	public static String auxiliaryText;
-	public static String lastSessionText;
+	public static String lastGatewayHost;
 	private static byte storedBit = 0;
 	public static boolean loaded = false;
 	public static byte[] blob = null;
@@ -119,11 +119,11 @@ public final class SettingsStore {
 					currentValue = dis.readLong();
 					primaryText = readSettingString(dis, primaryText);
 					secondaryText = readSettingString(dis, secondaryText);
-					labelText = readSettingString(dis, labelText);
-					sessionText = readSettingString(dis, sessionText);
+					userAgent = readSettingString(dis, userAgent);
+					gatewayHost = readSettingString(dis, gatewayHost);
 					auxiliaryText = readSettingString(dis, auxiliaryText);
 					if (version > 1) {
-						lastSessionText = readSettingString(dis, lastSessionText);
+						lastGatewayHost = readSettingString(dis, lastGatewayHost);
 					}
 
 					statusFlags = version > 1 ? dis.readByte() : 0;
@@ -190,38 +190,38 @@ public final class SettingsStore {
 				secondaryText = "";
 			}
 
-			if (labelText == null) {
-				labelText = "";
+			if (userAgent == null) {
+				userAgent = "";
 			}
 
-			if (sessionText == null) {
-				sessionText = "";
+			if (gatewayHost == null) {
+				gatewayHost = "";
 			}
 
 			if (auxiliaryText == null) {
 				auxiliaryText = "";
 			}
 
-			if (lastSessionText == null) {
-				lastSessionText = "";
+			if (lastGatewayHost == null) {
+				lastGatewayHost = "";
 			}
 
 			dos.writeInt(primaryText.hashCode());
 			dos.writeUTF(primaryText);
 			dos.writeInt(secondaryText.hashCode());
 			dos.writeUTF(secondaryText);
-			dos.writeInt(labelText.hashCode());
-			dos.writeUTF(labelText);
-			dos.writeInt(sessionText.hashCode());
-			dos.writeUTF(sessionText);
+			dos.writeInt(userAgent.hashCode());
+			dos.writeUTF(userAgent);
+			dos.writeInt(gatewayHost.hashCode());
+			dos.writeUTF(gatewayHost);
 			dos.writeInt(auxiliaryText.hashCode());
 			dos.writeUTF(auxiliaryText);
 			if (HttpSession.loaded) {
-				lastSessionText = sessionText;
+				lastGatewayHost = gatewayHost;
 			}
 
-			dos.writeInt(lastSessionText.hashCode());
-			dos.writeUTF(lastSessionText);
+			dos.writeInt(lastGatewayHost.hashCode());
+			dos.writeUTF(lastGatewayHost);
 			dos.writeByte(statusFlags);
 			if (THJava.showMenu) {
 				dos.writeLong(HttpSession.sessionBytes);
@@ -265,11 +265,11 @@ public final class SettingsStore {
 
 	}
 
-	static final void setLabelText(String d) {
-		if (labelText.equals(d)) {
+	static final void setUserAgent(String agent) {
+		if (userAgent.equals(agent)) {
 			return;
 		}
-		labelText = d;
+		userAgent = agent;
 		save();
 	}
 

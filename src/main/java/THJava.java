@@ -107,12 +107,12 @@ implements Runnable {
         cmdFullSite = new Command(new StringBuffer().append(Strings.get(58)).append(" ").append(Strings.get(22)).toString(), 4, 6);
         cmdQuit = new Command(Strings.get(99), 4, 4);
         cmdMore = new Command(Strings.get(287), 4, 2);
-        if (SettingsStore.labelText == null || SettingsStore.labelText.length() == 0) {
-            SettingsStore.labelText = Strings.get(104);
-        } else if (SettingsStore.labelText.regionMatches(false, 0, Strings.get(104), 0, 11)) {
-            SettingsStore.labelText = Strings.get(104);
+        if (SettingsStore.userAgent == null || SettingsStore.userAgent.length() == 0) {
+            SettingsStore.userAgent = Strings.get(104);
+        } else if (SettingsStore.userAgent.regionMatches(false, 0, Strings.get(104), 0, 11)) {
+            SettingsStore.userAgent = Strings.get(104);
         } else {
-            SettingsStore.labelText = Strings.get(105);
+            SettingsStore.userAgent = Strings.get(105);
         }
         defaultTitle = Strings.get(37);
         try {
@@ -412,11 +412,11 @@ implements Runnable {
                     }
                 }
                 session = new PageLoader();
-                if (SettingsStore.labelText == null || SettingsStore.labelText.length() == 0) {
-                    SettingsStore.labelText = Strings.get(104);
+                if (SettingsStore.userAgent == null || SettingsStore.userAgent.length() == 0) {
+                    SettingsStore.userAgent = Strings.get(104);
                 }
-                if (SettingsStore.sessionText == null || SettingsStore.sessionText.length() <= 0) {
-                    SettingsStore.sessionText = "us.browser.example";
+                if (SettingsStore.gatewayHost == null || SettingsStore.gatewayHost.length() <= 0) {
+                    SettingsStore.gatewayHost = "us.browser.example";
                 }
             }
             if (!HttpSession.finished && (SettingsStore.favoritesReceived || PageLoader.cache.favoriteEntries.size() != 0) && (SettingsStore.upgradeFlags & 1) == 0 && (SettingsStore.statusFlags & 4) != 0) {
@@ -653,7 +653,7 @@ implements Runnable {
                     settingsMenu.addItem(32, Strings.get(43), settingsItems++, null);
                     settingsMenu.addItem(11, Strings.get(32), settingsItems++, null);
                     settingsMenu.addItem(12, Strings.get(33), settingsItems++, null);
-                    if (Strings.get(104).equals(SettingsStore.labelText)) {
+                    if (Strings.get(104).equals(SettingsStore.userAgent)) {
                         settingsMenu.addItem(13, Strings.get(138), settingsItems++, null);
                     } else {
                         settingsMenu.addItem(13, Strings.get(139), settingsItems++, null);
@@ -756,13 +756,13 @@ implements Runnable {
                 }
                 case 13: {
                     String agent;
-                    if (Strings.get(104).equals(SettingsStore.labelText)) {
+                    if (Strings.get(104).equals(SettingsStore.userAgent)) {
                         agent = Strings.get(105);
                     } else {
                         agent = Strings.get(104);
                     }
-                    SettingsStore.setLabelText(agent);
-                    String userAgent = SettingsStore.labelText;
+                    SettingsStore.setUserAgent(agent);
+                    String userAgent = SettingsStore.userAgent;
                     if (frameMode) {
                         HistoryStack.trim(-1);
                     }

@@ -72,7 +72,7 @@ public class SettingsTest {
     public void userAgentItemSwitchesToTheMobileAgentStoresAndSendsIt() {
         Phone.goTo("ua.example/", Phone.page(1, "http://ua.example/", "UA"));
         THJava.instance.onCommand(13);
-        assertEquals("THJava/2.0 (MIDP-2.0; CLDC-1.1)", SettingsStore.labelText);
+        assertEquals("THJava/2.0 (MIDP-2.0; CLDC-1.1)", SettingsStore.userAgent);
         Phone.gateway.await("<UA 1f THJava/2.0 (MIDP-2.0; CLDC-1.1)>");
         THJava.instance.onCommand(1);
         Phone.choose("Settings");
