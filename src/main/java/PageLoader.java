@@ -728,7 +728,7 @@ public final class PageLoader {
                         case 32: { // TAG_NAME_DEF
                             byte[] data = new byte[readVarInt()];
                             reader.readFully(data);
-                            SettingsStore.setNameD(BitmapFont.fromUtf8Bytes(data));
+                            SettingsStore.setSecondaryText(BitmapFont.fromUtf8Bytes(data));
                             break;
                         }
                         case 13: // TAG_HAS_FLAG

@@ -46,11 +46,11 @@ public final class SettingsStore {
 		return version != 1 && (val == null || val.hashCode() != storedHash) ? current : val;
 	}
 
-	static void readSetting() {
-		String[] records = RecordStore.listRecordStores();
+	static void chooseStore() {
+		String[] stores = RecordStore.listRecordStores();
 
-		for (int i = 0; records != null && i < records.length; ++i) {
-			if (records[i].equals("propertiesdev")) {
+		for (int i = 0; stores != null && i < stores.length; ++i) {
+			if (stores[i].equals("propertiesdev")) {
 				storeName = "propertiesdev";
 				break;
 			}
@@ -273,11 +273,11 @@ public final class SettingsStore {
 		save();
 	}
 
-	static final void setNameD(String d) {
-		if (secondaryText.equals(d)) {
+	static final void setSecondaryText(String text) {
+		if (secondaryText.equals(text)) {
 			return;
 		}
-		secondaryText = d;
+		secondaryText = text;
 		save();
 	}
 

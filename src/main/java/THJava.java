@@ -398,7 +398,7 @@ implements Runnable {
         try {
             if (session == null) {
                 SettingsStore.load();
-                SettingsStore.readSetting();
+                SettingsStore.chooseStore();
                 instance.canvas.loadResources();
                 Strings.init();
                 if ((SettingsStore.upgradeFlags & 1) == 1) {
