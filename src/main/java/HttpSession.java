@@ -19,7 +19,7 @@ final class HttpSession implements Activity, Runnable {
 	private byte[] extraData = null;
 	private static String pendingXml = null;
 	boolean autoStart = true;
-	boolean fallbackEnabled = true;
+	boolean showProgress = true;
 	boolean forceSend = false;
 	private boolean aborted = false;
 	public static HttpSession instance = null;
@@ -27,7 +27,7 @@ final class HttpSession implements Activity, Runnable {
 	private int stateCode = -1;
 	HistoryStack pageStore;
 	public static boolean busy = false;
-	public static boolean forceHttps = false;
+	public static boolean forceEncryption = false;
 	private boolean streaming;
 	byte requestType = 0;
 	private static HttpConnection activeConnection = null;
@@ -97,7 +97,7 @@ final class HttpSession implements Activity, Runnable {
 		Dialog.show(title, text, 2, 0, 0);
 	}
 
-	public static void handleSession(int trans, boolean hasSession) {
+	public static void showHome(int tab, boolean stopLoading) {
 		if (ReaderCanvas.overlay != null && ReaderCanvas.overlay instanceof ListMenu && !((ListMenu) ReaderCanvas.overlay).compact) {
 			ReaderCanvas.inputLocked = false;
 			ReaderCanvas.overlay.close();
@@ -107,19 +107,19 @@ final class HttpSession implements Activity, Runnable {
 			AuthState.current = null;
 			if (!ReaderCanvas.smoothEnabled) return;
 			THJava.prepareMenu();
-			if ((ReaderCanvas.flags & 2) != 2 && hasSession) {
+			if ((ReaderCanvas.flags & 2) != 2 && stopLoading) {
 				if (instance != null) instance.aborted = true;
 				if (THJava.session.active) PageLoader.endBatch();
 			}
 			try {
-				THJava.session.openPage(trans);
+				THJava.session.openPage(tab);
 			} catch (OutOfMemoryError e1) {
 				THJava.reclaimMemory(THJava.memoryBudget, null);
 				if (PageLoader.smallStyle != null) {
 					PageLoader.smallStyle = null;
 					PageLoader.mediumStyle = null;
 					PageLoader.largeStyle = null;
-					THJava.session.openPage(trans);
+					THJava.session.openPage(tab);
 				}
 			}
 		} catch (Exception e) {}
@@ -132,7 +132,7 @@ final class HttpSession implements Activity, Runnable {
 				THJava.session.active = false;
 			}
 			if ((ReaderCanvas.flags & 2) != 2) {
-				if (hasSession) Progress.running = false;
+				if (stopLoading) Progress.running = false;
 			}
 			THJava.instance.getCanvas().repaint();
 			THJava.reclaimMemory(THJava.memoryBudget, null);
@@ -207,7 +207,7 @@ final class HttpSession implements Activity, Runnable {
 		}
 		byte[] result = new byte[padded.length];
 		System.arraycopy(padded, 0, result, 0, padded.length);
-		if (THJava.autoStart && ((secureMode && SettingsStore.secureConnectionMode == 0) || forceHttps)) Util.transform(result, 0, padded.length, result, 0, true);
+		if (THJava.autoStart && ((secureMode && SettingsStore.secureConnectionMode == 0) || forceEncryption)) Util.transform(result, 0, padded.length, result, 0, true);
 		return result;
 	}
 
@@ -217,9 +217,9 @@ final class HttpSession implements Activity, Runnable {
 		RepaintThread progressThread = null;
 		boolean progressStarted = false;
 		ReaderCanvas scr = THJava.instance.getCanvas();
-		int flags = (secureMode || forceHttps) ? 1 : 0;
+		int flags = (secureMode || forceEncryption) ? 1 : 0;
 		if (streaming) flags |= 2;
-		if (forceHttps) flags |= 4;
+		if (forceEncryption) flags |= 4;
 		try {
 			startTime = nextTimestamp();
 			if (scr.splashImage != null) {
@@ -229,7 +229,7 @@ final class HttpSession implements Activity, Runnable {
 				progressStarted = true;
 			} else if (autoStart) {
 				progressThread = new RepaintThread(scr, (byte) 2);
-				if (fallbackEnabled && scr.splashImage == null) {
+				if (showProgress && scr.splashImage == null) {
 					if (THJava.session.needsReload) {
 						THJava.instance.onTransferStarted();
 						THJava.repaintNow();
@@ -249,11 +249,11 @@ final class HttpSession implements Activity, Runnable {
 				secureMode = true;
 				flags = flags | 1;
 			}
-			if ((secureMode || forceHttps) && SettingsStore.secureConnectionMode == 1) forceHttps = false;
+			if ((secureMode || forceEncryption) && SettingsStore.secureConnectionMode == 1) forceEncryption = false;
 			else {
-				if (forceHttps) {
+				if (forceEncryption) {
 					secureMode = true;
-					forceHttps = false;
+					forceEncryption = false;
 				}
 				PageLoader.serverUrl = "";
 			}
@@ -355,7 +355,7 @@ final class HttpSession implements Activity, Runnable {
 					THJava.session.loadPhase = 0;
 					if (!isCurrent()) return;
 					InputReader rd = PageLoader.openReader(inStream);
-					rd.encrypted = (secureMode && SettingsStore.secureConnectionMode == 0) || (THJava.autoStart && forceHttps);
+					rd.encrypted = (secureMode && SettingsStore.secureConnectionMode == 0) || (THJava.autoStart && forceEncryption);
 					rd.contentLength = responseLength;
 					if (stateCode < 0 && THJava.frameMode && !THJava.session.needsReload) pageStore = new HistoryStack();
 					PageLoader.startTime = startTime;
@@ -371,9 +371,9 @@ final class HttpSession implements Activity, Runnable {
 			}
 			if (!isHandshake) {
 				if (instance == this || instance == null) {
-					if (Progress.running) fallbackEnabled = true;
+					if (Progress.running) showProgress = true;
 				}
-				if (!THJava.session.needsReload && fallbackEnabled) Progress.running = false;
+				if (!THJava.session.needsReload && showProgress) Progress.running = false;
 				THJava.instance.getCanvas().repaint();
 			}
 		} catch (SecurityException e) {
@@ -388,7 +388,7 @@ final class HttpSession implements Activity, Runnable {
 					}
 				}
 			} else if (isCurrent()) {
-				if (fallbackEnabled) Progress.running = false;
+				if (showProgress) Progress.running = false;
 				showMessage(Strings.get(52), Strings.get(54));
 			}
 		} catch (OutOfMemoryError e) {
@@ -407,7 +407,7 @@ final class HttpSession implements Activity, Runnable {
 					}
 				}
 			}
-			if (fallbackEnabled) Progress.running = false;
+			if (showProgress) Progress.running = false;
 		} catch (Exception e) {
 			if (isHandshake && isCurrent() && (e instanceof IOException || e instanceof CertificateException) && !(e instanceof EOFException) && !(e instanceof InterruptedIOException)) {
 				failCount++;
@@ -427,7 +427,7 @@ final class HttpSession implements Activity, Runnable {
 				}
 			}
 			if (isCurrent()) {
-				if (fallbackEnabled) Progress.running = false;
+				if (showProgress) Progress.running = false;
 				boolean hasLock = THJava.instance.getCanvas().splashImage != null;
 				if ((responseCode == 0 || responseCode == 200)) {
 					if (THJava.instance.sessionId != null && hasError) {
@@ -459,7 +459,7 @@ final class HttpSession implements Activity, Runnable {
 			}
 		} finally {
 			try {
-				forceHttps = false;
+				forceEncryption = false;
 				if (THJava.frameMode) HistoryStack.dirty = false;
 				if (stateCode < 0 || !THJava.frameMode) {
 					closeStreams(inStream, outStream);
@@ -688,8 +688,8 @@ final class HttpSession implements Activity, Runnable {
 					}
 				}
 				if (!THJava.session.needsReload) {
-					if (autoStart && fallbackEnabled && isCurrent()) THJava.instance.updateProgress(100);
-					if (fallbackEnabled && instance == this) Progress.running = false;
+					if (autoStart && showProgress && isCurrent()) THJava.instance.updateProgress(100);
+					if (showProgress && instance == this) Progress.running = false;
 					updateStatus();
 					if ((THJava.session.active || ReaderCanvas.needsFullRedraw) && !THJava.instance.getCanvas().scrolling) {
 						ReaderCanvas.needsFullRedraw = true;
@@ -724,7 +724,7 @@ final class HttpSession implements Activity, Runnable {
 					}
 					THJava.session.active = false;
 					THJava.instance.getCanvas().setBusy(false);
-					if (instance == this || instance != null && !instance.fallbackEnabled || handshake) THJava.instance.getCanvas().repaint();
+					if (instance == this || instance != null && !instance.showProgress || handshake) THJava.instance.getCanvas().repaint();
 					THJava.reclaimMemory(THJava.memoryBudget, null);
 					if (PageLoader.currentPage != null) PageLoader.currentPage.refresh();
 					THJava.reclaimMemory(THJava.memoryBudget, null);
@@ -829,7 +829,7 @@ final class HttpSession implements Activity, Runnable {
 
 	public final void finish() {
 		THJava.instance.onCommand(6);
-		forceHttps = false;
+		forceEncryption = false;
 		finishRequest(false, false);
 	}
 

@@ -54,7 +54,7 @@ final class ListView extends Widget implements Handler {
             return false;
         }
         if (this != current) {
-            HttpSession.handleSession(mode, true);
+            HttpSession.showHome(mode, true);
         }
         return true;
     }
@@ -65,7 +65,7 @@ final class ListView extends Widget implements Handler {
             return false;
         }
         int place = (mode == 0 ? 0 : mode == 2 ? 1 : 2) + (key == Canvas.RIGHT ? 1 : 2);
-        HttpSession.handleSession(new int[] {0, 2, 1}[place % 3], true);
+        HttpSession.showHome(new int[] {0, 2, 1}[place % 3], true);
         return true;
     }
 

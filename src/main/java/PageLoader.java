@@ -1601,7 +1601,7 @@ public final class PageLoader {
                     this.colorList.removeAllElements();
                 }
                 if (needsFlush) {
-                    HttpSession.handleSession(retryKind, false);
+                    HttpSession.showHome(retryKind, false);
                 } else if (currentPage != null &&
                         (currentPage.root == null || currentPage.root.children.size() < 7)) {
                     // Make sure a page always has a root screen and a background
@@ -1719,7 +1719,7 @@ public final class PageLoader {
                 session = new HttpSession(null, hdr, len);
             }
             session.requestType = requestType;
-            session.fallbackEnabled = true;
+            session.showProgress = true;
             new Thread(session).start();
         } catch (Exception e) {
             String message = "ex " + e;

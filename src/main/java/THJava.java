@@ -117,7 +117,7 @@ implements Runnable {
         defaultTitle = Strings.get(37);
         try {
             if (PageLoader.currentPage != null && PageLoader.currentPage.type == 1) {
-                HttpSession.handleSession(PageLoader.retryKind, true);
+                HttpSession.showHome(PageLoader.retryKind, true);
             }
             THJava.updateMenu();
             THJava.startOneShotTimer();
@@ -314,7 +314,7 @@ implements Runnable {
             }
             HttpSession task = new HttpSession(markup);
             task.autoStart = (flags & 1) == 0;
-            task.fallbackEnabled = (flags & 2) == 0;
+            task.showProgress = (flags & 2) == 0;
             task.forceSend = (flags & 4) == 4;
             task.secureMode = (flags & 16) == 16;
             if ((flags & 32) == 32) {
@@ -331,12 +331,12 @@ implements Runnable {
                 if (SettingsStore.secureConnectionMode == 1) {
                     task.secureMode = true;
                 } else if (SettingsStore.secureConnectionMode == 0 && !task.secureMode) {
-                    HttpSession.forceHttps = true;
+                    HttpSession.forceEncryption = true;
                 }
                 pendingFlag = false;
             }
             new Thread(task).start();
-            if (task.fallbackEnabled) {
+            if (task.showProgress) {
                 Thread.yield();
             }
             return;
@@ -420,7 +420,7 @@ implements Runnable {
                 }
             }
             if (!HttpSession.finished && (SettingsStore.favoritesReceived || PageLoader.cache.favoriteEntries.size() != 0) && (SettingsStore.upgradeFlags & 1) == 0 && (SettingsStore.statusFlags & 4) != 0) {
-                HttpSession.handleSession(PageLoader.retryKind, true);
+                HttpSession.showHome(PageLoader.retryKind, true);
                 return;
             }
             if (!initialized) {
@@ -740,7 +740,7 @@ implements Runnable {
                 }
                 case 8: {
                     if (Progress.running) break;
-                    HttpSession.handleSession(2, true);
+                    HttpSession.showHome(2, true);
                     break;
                 }
                 case 11: {
@@ -816,7 +816,7 @@ implements Runnable {
                 }
                 case 24: {
                     if (Progress.running) break;
-                    HttpSession.handleSession(0, true);
+                    HttpSession.showHome(0, true);
                     break;
                 }
                 case 26: {
@@ -930,7 +930,7 @@ implements Runnable {
                 }
                 case 102: {
                     if (Progress.running) break;
-                    HttpSession.handleSession(1, true);
+                    HttpSession.showHome(1, true);
                     break;
                 }
                 case 105: {
@@ -1052,7 +1052,7 @@ implements Runnable {
                         }
                         break;
                     }
-                    HttpSession.handleSession(PageLoader.retryKind, true);
+                    HttpSession.showHome(PageLoader.retryKind, true);
                     break;
                 }
                 case 114: {
@@ -1087,13 +1087,13 @@ implements Runnable {
                 case 119: {
                     Dialog.clear();
                     FormScreen.prepare();
-                    HttpSession.handleSession(2, false);
+                    HttpSession.showHome(2, false);
                     FormScreen.finish();
                     break;
                 }
                 case 120: {
                     Dialog.clear();
-                    HttpSession.handleSession(2, false);
+                    HttpSession.showHome(2, false);
                     FormScreen.finish();
                     break;
                 }
@@ -1430,7 +1430,7 @@ implements Runnable {
                 SettingsStore.sizeLevel = (byte)size;
                 PageLoader.reloadTables();
                 HttpSession.appendPending(request);
-                HttpSession.handleSession(PageLoader.retryKind, true);
+                HttpSession.showHome(PageLoader.retryKind, true);
             }
             if (!frameMode) {
                 PageLoader.backPage = null;
