@@ -71,8 +71,8 @@ final class HttpSession implements Activity, Runnable {
 		streaming = false;
 	}
 
-	static String buildUrl(String host, int requestCode, int mode) {
-		switch (mode) {
+	static String buildUrl(String host, int requestCode, int scheme) {
+		switch (scheme) {
 			case 0:
 				return "http://" + host + ":80/cgi-bin/" + "thdoorkeeper" + "?" + requestCode + "%20";
 			case 1:
@@ -651,12 +651,12 @@ final class HttpSession implements Activity, Runnable {
 			else extraRequest = "<LN 0 6 " + BrowserDataStore.dpromptsFlag + ">\r\n" + extraRequest;
 		}
 		if (extraRequest.indexOf("<DD") == -1) {
-			String dir = PageLoader.readDeviceIds();
+			String deviceIds = PageLoader.readDeviceIds();
 			if (PageLoader.deviceStamp == 0) {
 				THJava.lastTarget = extraRequest;
 				extraRequest = "";
 			}
-			extraRequest = "<DD " + PageLoader.deviceStamp + " " + dir.length() + " " + dir + ">\r\n" + extraRequest;
+			extraRequest = "<DD " + PageLoader.deviceStamp + " " + deviceIds.length() + " " + deviceIds + ">\r\n" + extraRequest;
 		}
 		if (THJava.pendingFlagI) buffer.append("<EC>\r\n");
 		buffer.append("<LT " + Util.currentTimestamp() + ">\r\n");
@@ -797,7 +797,7 @@ final class HttpSession implements Activity, Runnable {
 
 	public static boolean readResponse(InputReader rd) {
 		boolean entriesLoaded = false;
-		int savedMode = SettingsStore.version;
+		int savedVersion = SettingsStore.version;
 		SettingsStore.version = rd.readByte();
 		int count = ((rd.readByte() & 0xFF) << 8) | (rd.readByte() & 0xFF);
 		for (int i = 0; i < count; i++) {
@@ -819,7 +819,7 @@ final class HttpSession implements Activity, Runnable {
 			PageLoader.cache.saveFavorites();
 			entriesLoaded = true;
 		}
-		SettingsStore.version = savedMode;
+		SettingsStore.version = savedVersion;
 		return entriesLoaded;
 	}
 
