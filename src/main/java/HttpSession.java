@@ -258,15 +258,14 @@ final class HttpSession implements Activity, Runnable {
 				PageLoader.serverUrl = "";
 			}
 			byte[] reqBytes = isHandshake ? buildHandshake() : buildPayload();
-			HttpConnection req;
 			synchronized (lock) {
-				req = httpConn = (HttpConnection) openConnection(flags);
+				httpConn = (HttpConnection) openConnection(flags);
 				if (!isHandshake) activeConnection = httpConn;
 			}
-			req.setRequestMethod("POST");
-			req.setRequestProperty("Content-Type", "application/xml");
-			req.setRequestProperty("User-Agent", Strings.get(105));
-			outStream = req.openOutputStream();
+			httpConn.setRequestMethod("POST");
+			httpConn.setRequestProperty("Content-Type", "application/xml");
+			httpConn.setRequestProperty("User-Agent", Strings.get(105));
+			outStream = httpConn.openOutputStream();
 			outStream.write(reqBytes);
 			if (requestType != 0) {
 				OutputStream os = outStream;
@@ -366,7 +365,7 @@ final class HttpSession implements Activity, Runnable {
 					failCount = 0;
 				} else if (!forceSend) gotError = true;
 				if (lastType == 44L) {
-					if ((int) responseLength == 1) gotError = true;
+					if (responseLength == 1) gotError = true;
 				}
 			}
 			if (!isHandshake) {
@@ -543,7 +542,7 @@ final class HttpSession implements Activity, Runnable {
 			}
 			target = scheme << 16 | requestCode & 0xffff;
 		}
-		connection = Connector.open(buildUrl(SettingsStore.gatewayHost, target & 0xffff, target >> 16 & 0xffff), 3, true);
+		connection = Connector.open(buildUrl(SettingsStore.gatewayHost, target & 0xffff, target >> 16 & 0xffff), Connector.READ_WRITE, true);
 		return connection;
 	}
 
@@ -664,7 +663,7 @@ final class HttpSession implements Activity, Runnable {
 		if ((size = PageLoader.cache.feedEntries.size()) > 0) {
 			buffer.append("<LR");
 			while (--size >= 0) {
-				MenuEntry entry = (MenuEntry) PageLoader.cache.feedEntries.elementAt(size);
+				MenuEntry entry = PageLoader.cache.feedEntries.elementAt(size);
 				buffer.append(" (" + Util.formatTimestamp(entry.timestamp) + ")" + entry.title);
 			}
 			buffer.append(">\r\n");
@@ -769,7 +768,7 @@ final class HttpSession implements Activity, Runnable {
 		int size = 0;
 		int count = 0;
 		for (int i = 0; i < PageLoader.cache.favoriteEntries.size(); i++) {
-			if (((MenuEntry) PageLoader.cache.favoriteEntries.elementAt(i)).kind != 2) count++;
+			if (PageLoader.cache.favoriteEntries.elementAt(i).kind != 2) count++;
 		}
 		if (stream != null) {
 			stream.write(7);
@@ -778,7 +777,7 @@ final class HttpSession implements Activity, Runnable {
 		size += 3;
 		for (int i = 0; i < PageLoader.cache.favoriteEntries.size(); i++) {
 			MenuEntry entry;
-			if ((entry = (MenuEntry) PageLoader.cache.favoriteEntries.elementAt(i)).kind != 2) {
+			if ((entry = PageLoader.cache.favoriteEntries.elementAt(i)).kind != 2) {
 				byte[] data = BrowserDataStore.encodeEntry(entry, true);
 				size += 2 + data.length;
 				if (stream != null) {
