@@ -3,15 +3,15 @@
  * server: active as long as the same request is running.
  */
 final class ProgressActivity implements Activity {
-    private int failed;
+    private int completedAtStart;
 
-    ProgressActivity(int failed) {
-        this.failed = failed;
+    ProgressActivity(int completedAtStart) {
+        this.completedAtStart = completedAtStart;
     }
 
     public boolean isActive() {
         RequestWorker worker = RequestWorker.instance;
-        return worker != null && worker.phase >= 0 && worker.failures == failed;
+        return worker != null && worker.phase >= 0 && worker.completed == completedAtStart;
     }
 
     public void finish() {

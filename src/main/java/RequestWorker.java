@@ -18,7 +18,7 @@ public final class RequestWorker implements Runnable {
 	private boolean stopped = false;
 	private Object lock = new Object();	
 	byte phase = -1;
-	int failures = 0;
+	int completed = 0;
 	private static String [] contentTypes = null;
 
 	public RequestWorker () {
@@ -109,10 +109,9 @@ public final class RequestWorker implements Runnable {
 					// loading of new document is underway
 					phase = 0;
 
-					int failed = failures;
 					// show progress throbber while the request is processed
 					activator = new RepaintThread (THJava.instance.getCanvas(), (byte)4);
-					activator.activity = new ProgressActivity (failed);
+					activator.activity = new ProgressActivity (completed);
 					if (throbber.count > 50) throbber.count = 0;
 					activator.start();
 
@@ -159,7 +158,7 @@ public final class RequestWorker implements Runnable {
 					activator.stopped = true;
 					phase = -1;
 
-					failures++;
+					completed++;
 					Thread.yield();
 
 					// last queued item: report the outcome
@@ -169,8 +168,7 @@ public final class RequestWorker implements Runnable {
 	
 						if (PageLoader.loadingPaused)
 							errType = 1;
-						HttpSession reporter = new HttpSession ("<TDC " + errType +  ">\r\n");
-						new Thread (reporter).start();
+						new Thread (new HttpSession ("<TDC " + errType +  ">\r\n")).start();
 					}
 				}
 			}
