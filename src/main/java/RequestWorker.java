@@ -274,7 +274,7 @@ public final class RequestWorker implements Runnable {
 
 		StringBuffer buffer = new StringBuffer();
 		Object [] ret = new Object [2]; 
-		String [] shellHeaders = contentTypes;
+		String [] types = contentTypes;
 		int i = 0;
 
 		try {
@@ -289,10 +289,10 @@ public final class RequestWorker implements Runnable {
 					val = connection.getHeaderField (i)) {
 
 				if (key.toLowerCase().equals ("content-type")) {
-					for (int j = 0; shellHeaders != null && j < shellHeaders.length; j++) {
-						if (val.indexOf (shellHeaders[j].substring (0, shellHeaders[j].length() - 2)) >= 0) {
+					for (int j = 0; types != null && j < types.length; j++) {
+						if (val.indexOf (types[j].substring (0, types[j].length() - 2)) >= 0) {
 							// saw a content type inside the declared request set
-							if (shellHeaders[j].endsWith (":1")) {
+							if (types[j].endsWith (":1")) {
 								ret[0] = new Integer (1);
 								len = 8;
 							}
