@@ -14,7 +14,7 @@ public final class BrowserDataStore {
     public Vector<MenuEntry> favoriteEntries = new Vector();
     /** Feed entries. */
     public Vector<MenuEntry> feedEntries = new Vector();
-    public int entryCursor = 0;
+    public int uploadLength = 0;
     /** Set when history needs to be flushed to storage. */
     static boolean historyDirty = false;
     /** Set when favourites need to be flushed to storage. */
@@ -24,7 +24,7 @@ public final class BrowserDataStore {
     /** Names of the favourite folders. */
     Vector folderNames = new Vector();
 
-    public static int favoritesScrollX = 0;
+    public static int favoritesStamp = 0;
     public static int favoritesColor = 0xFFFFFF;
     public static String favoritesName = "";
     /** LPK flag. */
@@ -36,11 +36,11 @@ public final class BrowserDataStore {
     /** Entries of the dprompts store. */
     public static Vector dpromptsEntries = new Vector();
     /** First value persisted in the {@code sbarRec} record store. */
-    public static int sbarPrimary = 0;
+    public static int sbarStamp = 0;
     /** Entries of the {@code sbarRec} record store. */
     public static Vector sbarEntries = new Vector();
     /** Second value persisted in the {@code sbarRec} record store. */
-    public static int sbarSecondary = -1;
+    public static int sbarSelected = -1;
 
     public static String currentFolder = "";
     /** Names of the collected form fields. */
@@ -132,13 +132,13 @@ public final class BrowserDataStore {
             if (!storeId.equals("lpk") && !storeId.equals("dprompts")) {
                 if (storeId.equals("sbarRec") && count > 0) {
                     off++;
-                    BrowserDataStore.sbarPrimary = Integer.parseInt(new String(rs.getRecord(1)));
+                    BrowserDataStore.sbarStamp = Integer.parseInt(new String(rs.getRecord(1)));
                     off++;
-                    BrowserDataStore.sbarSecondary = Integer.parseInt(new String(rs.getRecord(2)));
+                    BrowserDataStore.sbarSelected = Integer.parseInt(new String(rs.getRecord(2)));
                 }
                 if (storeId.equals("Favorites")) {
                     if (SettingsStore.version >= 4) {
-                        BrowserDataStore.favoritesScrollX = Integer.parseInt(new String(rs.getRecord(++off)));
+                        BrowserDataStore.favoritesStamp = Integer.parseInt(new String(rs.getRecord(++off)));
                         BrowserDataStore.favoritesColor = Integer.parseInt(new String(rs.getRecord(++off)));
                         BrowserDataStore.favoritesName = BitmapFont.fromUtf8Bytes(rs.getRecord(++off));
                         BrowserDataStore.favoritesName = BrowserDataStore.favoritesName.trim();
@@ -304,13 +304,13 @@ public final class BrowserDataStore {
             int count = entries.size();
             if (!storeId.equals("lpk") && !storeId.equals("dprompts")) {
                 if (storeId.equals("sbarRec")) {
-                    byte[] bytes1 = String.valueOf(BrowserDataStore.sbarPrimary).getBytes();
+                    byte[] bytes1 = String.valueOf(BrowserDataStore.sbarStamp).getBytes();
                     rs.addRecord(bytes1, 0, bytes1.length);
-                    bytes1 = String.valueOf(BrowserDataStore.sbarSecondary).getBytes();
+                    bytes1 = String.valueOf(BrowserDataStore.sbarSelected).getBytes();
                     rs.addRecord(bytes1, 0, bytes1.length);
                 }
                 if (storeId.equals("Favorites")) {
-                    byte[] bytes1 = String.valueOf(BrowserDataStore.favoritesScrollX).getBytes();
+                    byte[] bytes1 = String.valueOf(BrowserDataStore.favoritesStamp).getBytes();
                     rs.addRecord(bytes1, 0, bytes1.length);
                     bytes1 = String.valueOf(BrowserDataStore.favoritesColor).getBytes();
                     rs.addRecord(bytes1, 0, bytes1.length);

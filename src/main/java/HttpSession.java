@@ -271,7 +271,7 @@ final class HttpSession implements Activity, Runnable {
 				OutputStream os = outStream;
 				os.write(requestType);
 				int len;
-				if (requestType == 5 || requestType == 6) len = PageLoader.cache.entryCursor;
+				if (requestType == 5 || requestType == 6) len = PageLoader.cache.uploadLength;
 				else if (requestType == 7) len = 0;
 				else len = 1;
 				os.write(len >>> 24);
@@ -638,8 +638,8 @@ final class HttpSession implements Activity, Runnable {
 		}
 		if (extraRequest == null) extraRequest = "";
 		extraRequest = "<LP 0 " + BrowserDataStore.lpkFlag + ">\r\n" + extraRequest;
-		extraRequest = "<SF " + BrowserDataStore.sbarPrimary + ">\r\n" + extraRequest;
-		extraRequest = "<FS " + BrowserDataStore.favoritesScrollX + ">\r\n" + extraRequest;
+		extraRequest = "<SF " + BrowserDataStore.sbarStamp + ">\r\n" + extraRequest;
+		extraRequest = "<FS " + BrowserDataStore.favoritesStamp + ">\r\n" + extraRequest;
 		extraRequest = "<MA " + DeviceInfo.memorySize + ">\r\n" + extraRequest;
 		if ((SettingsStore.statusFlags & 1) != 1 && extraRequest.indexOf("<EU") == -1) {
 			THJava.pendingMessage = extraRequest;

@@ -368,7 +368,7 @@ final class MenuForm {
             if (it.cmd == 35 && it.entry.url != null) {
                 THJava.sendMessage(HttpSession.wrapUrl(it.entry.url));
             } else if (it.cmd == 147) {
-                BrowserDataStore.sbarSecondary = it.index;
+                BrowserDataStore.sbarSelected = it.index;
                 BrowserDataStore.saveSbarRec();
             }
         }

@@ -1711,9 +1711,9 @@ public final class PageLoader {
                     session = new HttpSession(stream, hdr, len + extra);
                 }
             } else {
-                cache.entryCursor = mode == 1 ? HttpSession
+                cache.uploadLength = mode == 1 ? HttpSession
                         .writeEntries((OutputStream) null) : SettingsStore.blob != null ? SettingsStore.blob.length : 0;
-                int size = 1 + cache.entryCursor + 4;
+                int size = 1 + cache.uploadLength + 4;
                 byte[] hdr = ("<MC>\r\n<FN 4 fvrt>\r\n<FD " + size + " ").getBytes();
                 int len = size + ">\r\n<BW>\r\n".length();
                 session = new HttpSession(null, hdr, len);
@@ -2049,9 +2049,9 @@ public final class PageLoader {
             if (mode == 1) {
                 BrowserDataStore.sbarEntries.removeAllElements();
                 if (count > 0) {
-                    BrowserDataStore.sbarSecondary = 0;
+                    BrowserDataStore.sbarSelected = 0;
                 } else {
-                    BrowserDataStore.sbarSecondary = -1;
+                    BrowserDataStore.sbarSelected = -1;
                 }
             }
             for (int i = 0; i < count; i++) {
@@ -2075,12 +2075,12 @@ public final class PageLoader {
             savedMillis = 0;
         } finally {
             if (mode == 0) {
-                BrowserDataStore.favoritesScrollX = savedMillis;
+                BrowserDataStore.favoritesStamp = savedMillis;
                 BrowserDataStore.favoritesDirty = true;
                 cache.saveFavorites();
             }
             if (mode == 1) {
-                BrowserDataStore.sbarPrimary = savedMillis;
+                BrowserDataStore.sbarStamp = savedMillis;
                 BrowserDataStore.saveSbarRec();
             }
         }

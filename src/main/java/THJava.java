@@ -546,7 +546,7 @@ implements Runnable {
             }
             ++i;
         }
-        menu.setFooter(BrowserDataStore.sbarSecondary);
+        menu.setFooter(BrowserDataStore.sbarSelected);
         SoftKeys.setMenu(menu);
         this.canvas.repaint();
     }

@@ -205,8 +205,8 @@ public final class TextEditor extends Thread implements CommandListener {
 								}
 							} else if (this.state == 10) {
 								int index = 0;
-								if (BrowserDataStore.sbarSecondary != -1 && BrowserDataStore.sbarSecondary < BrowserDataStore.sbarEntries.size()) {
-									index = ((MenuEntry)BrowserDataStore.sbarEntries.elementAt(BrowserDataStore.sbarSecondary)).extra;
+								if (BrowserDataStore.sbarSelected != -1 && BrowserDataStore.sbarSelected < BrowserDataStore.sbarEntries.size()) {
+									index = ((MenuEntry)BrowserDataStore.sbarEntries.elementAt(BrowserDataStore.sbarSelected)).extra;
 								}
 
 								if (s.length() > 0) {

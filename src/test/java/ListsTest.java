@@ -216,10 +216,10 @@ public class ListsTest {
         Phone.gateway.reply(new Phone.Ops().op(79).s(favorites.bytes()).op(80).s(new Phone.Ops().add(stamp).v(0).bytes()).bytes());
         THJava.instance.onCommand(7);
         Phone.settle();
-        assertEquals(asList(0x01808080, 0x01808080), asList(BrowserDataStore.favoritesScrollX, BrowserDataStore.sbarPrimary));
-        BrowserDataStore.sbarPrimary = 0;
+        assertEquals(asList(0x01808080, 0x01808080), asList(BrowserDataStore.favoritesStamp, BrowserDataStore.sbarStamp));
+        BrowserDataStore.sbarStamp = 0;
         new BrowserDataStore(); // as the next start reads the stores
-        assertEquals(0x01808080, BrowserDataStore.sbarPrimary);
+        assertEquals(0x01808080, BrowserDataStore.sbarStamp);
     }
 
     @Test
