@@ -304,22 +304,22 @@ public final class BrowserDataStore {
             int count = entries.size();
             if (!storeId.equals("lpk") && !storeId.equals("dprompts")) {
                 if (storeId.equals("sbarRec")) {
-                    byte[] bytes1 = String.valueOf(BrowserDataStore.sbarStamp).getBytes();
-                    rs.addRecord(bytes1, 0, bytes1.length);
-                    bytes1 = String.valueOf(BrowserDataStore.sbarSelected).getBytes();
-                    rs.addRecord(bytes1, 0, bytes1.length);
+                    byte[] record = String.valueOf(BrowserDataStore.sbarStamp).getBytes();
+                    rs.addRecord(record, 0, record.length);
+                    record = String.valueOf(BrowserDataStore.sbarSelected).getBytes();
+                    rs.addRecord(record, 0, record.length);
                 }
                 if (storeId.equals("Favorites")) {
-                    byte[] bytes1 = String.valueOf(BrowserDataStore.favoritesStamp).getBytes();
-                    rs.addRecord(bytes1, 0, bytes1.length);
-                    bytes1 = String.valueOf(BrowserDataStore.favoritesColor).getBytes();
-                    rs.addRecord(bytes1, 0, bytes1.length);
+                    byte[] record = String.valueOf(BrowserDataStore.favoritesStamp).getBytes();
+                    rs.addRecord(record, 0, record.length);
+                    record = String.valueOf(BrowserDataStore.favoritesColor).getBytes();
+                    rs.addRecord(record, 0, record.length);
                     if (BrowserDataStore.favoritesName.length() == 0) {
-                        bytes1 = BitmapFont.toUtf8Bytes(" ");
+                        record = BitmapFont.toUtf8Bytes(" ");
                     } else {
-                        bytes1 = BitmapFont.toUtf8Bytes(BrowserDataStore.favoritesName);
+                        record = BitmapFont.toUtf8Bytes(BrowserDataStore.favoritesName);
                     }
-                    rs.addRecord(bytes1, 0, bytes1.length);
+                    rs.addRecord(record, 0, record.length);
                 }
                 for (int i = 0; i < count; i++) {
                     byte[] encoded = encodeEntry((MenuEntry) entries.elementAt(i), false);
@@ -334,12 +334,12 @@ public final class BrowserDataStore {
                 }
                 rs.addRecord(buf, 0, buf.length);
                 for (int i = 0; i < count; i++) {
-                    PackEntry b = (PackEntry) entries.elementAt(i);
-                    buf[0] = b.id;
+                    PackEntry pack = (PackEntry) entries.elementAt(i);
+                    buf[0] = pack.id;
                     rs.addRecord(buf, 0, buf.length);
-                    buf[0] = b.state;
+                    buf[0] = pack.state;
                     rs.addRecord(buf, 0, buf.length);
-                    byte[] labelBytes = BitmapFont.toUtf8Bytes(b.title);
+                    byte[] labelBytes = BitmapFont.toUtf8Bytes(pack.title);
                     rs.addRecord(labelBytes, 0, labelBytes.length);
                 }
             }
@@ -572,9 +572,9 @@ public final class BrowserDataStore {
                     }
                 }
             }
-            short phLen = dis.readShort();
-            if (phLen > 0) {
-                entry.payload = new byte[phLen];
+            short payloadLen = dis.readShort();
+            if (payloadLen > 0) {
+                entry.payload = new byte[payloadLen];
                 dis.read(entry.payload);
             }
             entry.timestamp = dis.readLong();
