@@ -103,7 +103,7 @@ public final class BrowserDataStore {
             }
         } else {
             for (int i = 0; i < favoriteEntries.size(); i++) {
-                MenuEntry entry = (MenuEntry) favoriteEntries.elementAt(i);
+                MenuEntry entry = favoriteEntries.elementAt(i);
                 if (1 == entry.kind) {
                     folderNames.addElement(entry.key);
                 }
@@ -210,7 +210,7 @@ public final class BrowserDataStore {
         try {
             int existing;
             for (existing = 0; existing < index; existing++) {
-                if (((MenuEntry) this.historyEntries.elementAt(existing)).url.equals(url)) {
+                if (this.historyEntries.elementAt(existing).url.equals(url)) {
                     this.historyEntries.removeElementAt(existing);
                     this.historyEntries.insertElementAt(entry, 0);
                     break;
@@ -220,9 +220,8 @@ public final class BrowserDataStore {
                 int total = (title != null ? title.length() : 0) + (url != null ? url.length() : 0) + (domain != null ? domain.length() : 0) + (cookies != null ? cookies.length : 0) + this.historySize();
 
                 while (total > 8192 && index > 0) {
-                    MenuEntry oldest = (MenuEntry) this.historyEntries.elementAt(index - 1);
-                    int oldSize = estimateSize(oldest);
-                    total -= oldSize;
+                    MenuEntry oldest = this.historyEntries.elementAt(index - 1);
+                    total -= estimateSize(oldest);
                     this.historyEntries.removeElementAt(index - 1);
                     index = this.historyEntries.size();
                 }
@@ -246,7 +245,7 @@ public final class BrowserDataStore {
     private int historySize() {
         int total = 0;
         for (int i = 0, n = this.historyEntries.size(); i < n; i++) {
-            total += estimateSize((MenuEntry) this.historyEntries.elementAt(i));
+            total += estimateSize(this.historyEntries.elementAt(i));
         }
         return total;
     }
@@ -396,10 +395,10 @@ public final class BrowserDataStore {
      * the feeds are saved; otherwise {@link #missingFeed} is set.
      */
     public final void markFeedRead(String feedUrl) {
-        ((MenuEntry) historyEntries.elementAt(0)).flag = 1;
+        historyEntries.elementAt(0).flag = 1;
         int count = feedEntries.size();
         for (int i = 0; i < count; i++) {
-            MenuEntry candidate = (MenuEntry) feedEntries.elementAt(i);
+            MenuEntry candidate = feedEntries.elementAt(i);
             if (feedUrl.equals(candidate.url)) {
                 candidate.timestamp = Util.currentTime();
                 candidate.flag = 0;
@@ -446,7 +445,7 @@ public final class BrowserDataStore {
     public final void setFeedFlag(String feedUrl, int newFlag) {
         int count = this.feedEntries.size();
         for (int i = 0; i < count; i++) {
-            MenuEntry candidate = (MenuEntry) this.feedEntries.elementAt(i);
+            MenuEntry candidate = this.feedEntries.elementAt(i);
             if (feedUrl.equals(candidate.url)) {
                 candidate.flag = (byte) newFlag;
                 feedsDirty = true;
