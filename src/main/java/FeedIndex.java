@@ -4,8 +4,8 @@ import java.util.Vector;
 final class FeedIndex {
     // The MenuEntry of entries with this url and folder key (null and "" are
     // the same key), or null.
-    static MenuEntry findEntry(Vector entries, String url, String name) {
-        String key = name != null ? name : "";
+    static MenuEntry findEntry(Vector entries, String url, String folder) {
+        String key = folder != null ? folder : "";
         for (int i = 0; i < entries.size(); i++) {
             MenuEntry e = (MenuEntry) entries.elementAt(i);
             if (url.equals(e.url) && key.equals(e.key != null ? e.key : "")) {

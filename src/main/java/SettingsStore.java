@@ -281,8 +281,8 @@ public final class SettingsStore {
 		save();
 	}
 
-	public static final void setSecureConnectionMode(byte s) {
-		secureConnectionMode = s;
+	public static final void setSecureConnectionMode(byte mode) {
+		secureConnectionMode = mode;
 		save();
 	}
 
