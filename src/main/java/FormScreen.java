@@ -241,17 +241,17 @@ final class FormScreen implements CommandListener {
         editing = THJava.offlineMode && MenuItem.current != null && MenuItem.current.style == 0
                 && ListView.current != null && ListView.current.mode == 2;
         if (editing) {
-            // the row shows the entry's title in `text` and its URL in `title`
+            // the row shows the entry's title in `text` and its URL in `url`
             MenuItem row = MenuItem.current;
-            entry = findFavorite(row.title, row.text);
-            key = row.title;
+            entry = findFavorite(row.url, row.text);
+            key = row.url;
             if (entry != null) {
                 title = entry.title;
                 url = entry.url;
                 key = entry.url;
             } else {
                 title = row.text;
-                url = row.title;
+                url = row.url;
             }
             // back from the TextEditor (state 6 -> command 96)
             if (THJava.homeUrl != null && pendingKey != null && pendingKey.equals(key)) {
@@ -264,7 +264,7 @@ final class FormScreen implements CommandListener {
                 && ListView.current.mode == 1) {
             // "Add Bookmark" with a feed selected on the home page
             title = MenuItem.current.text;
-            url = MenuItem.current.title;
+            url = MenuItem.current.url;
         } else if (PageLoader.currentPage != null) {
             title = PageLoader.currentPage.getTitle();
             url = PageLoader.currentPage.getUrl();

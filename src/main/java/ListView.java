@@ -72,8 +72,8 @@ final class ListView extends Widget implements Handler {
     // A row was selected: open its page.
     public void process(Widget w) {
         MenuItem row = (MenuItem) w;
-        if (row.style == 0 && row.title != null && row.title.length() > 0) {
-            THJava.sendMessage(HttpSession.wrapUrl(row.title));
+        if (row.style == 0 && row.url != null && row.url.length() > 0) {
+            THJava.sendMessage(HttpSession.wrapUrl(row.url));
         }
     }
 
@@ -122,7 +122,7 @@ final class ListView extends Widget implements Handler {
         MenuItem row = MenuItem.current;
         for (int i = list.size() - 1; i >= 0; i--) {
             MenuEntry entry = (MenuEntry) list.elementAt(i);
-            if (op == 1 || op == 0 && row != null && entry.url.equals(row.title) && entry.title.equals(row.text)) {
+            if (op == 1 || op == 0 && row != null && entry.url.equals(row.url) && entry.title.equals(row.text)) {
                 list.removeElementAt(i);
                 if (op == 0) {
                     break;

@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Image;
 public final class MenuItem extends Widget {
 	ListView data;
 
-	String title;
+	String url;
 	String text;
 	String suffix;
 	private BitmapFont font;
@@ -18,21 +18,21 @@ public final class MenuItem extends Widget {
 
 	Handler listener;
 
-	public MenuItem(int x, int y, int width, int height, ListView serviceData,
-						  Container parent, String msg, String id, Image img, boolean enabledFlag,
-						  boolean labelMode) {
+	public MenuItem(int x, int y, int width, int height, ListView tab,
+						  Container parent, String url, String text, Image img, boolean enabledFlag,
+						  boolean folder) {
 		this.left = (short) x;
 		this.top = y;
 		this.setWidth(width);
 		this.setHeight(height);
-		this.title = msg;
-		this.text = id;
+		this.url = url;
+		this.text = text;
 		this.suffix = "";
-		this.data = serviceData;
+		this.data = tab;
 		this.owner = parent;
 		this.font = PageLoader.getTable(2, false);
 		this.color = 0xffffff;
-		this.style = labelMode ? 1 : 0;
+		this.style = folder ? 1 : 0;
 		this.tooltip = "";
 		this.icon = img;
 		this.enabled = enabledFlag;

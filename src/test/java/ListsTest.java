@@ -42,7 +42,7 @@ public class ListsTest {
         List<String> rows = new ArrayList<String>();
         for (Object w : PageLoader.currentPage.root.children) {
             if (w instanceof MenuItem && ((MenuItem) w).data != null) {
-                rows.add(((MenuItem) w).text + " " + ((MenuItem) w).title);
+                rows.add(((MenuItem) w).text + " " + ((MenuItem) w).url);
             }
         }
         return rows;
