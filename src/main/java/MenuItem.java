@@ -1,4 +1,5 @@
 import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public final class MenuItem extends Widget {
@@ -81,7 +82,7 @@ public final class MenuItem extends Widget {
 
 			// Draw icon if present
 			if (icon != null) {
-				PageLoader.graphics.drawImage(icon, drawX + 2, drawY + (drawHeight >> 1), 6);
+				PageLoader.graphics.drawImage(icon, drawX + 2, drawY + (drawHeight >> 1), Graphics.VCENTER | Graphics.LEFT);
 				drawX += icon.getWidth() + 4;
 			}
 
@@ -97,7 +98,7 @@ public final class MenuItem extends Widget {
 					int textWidth = drawWidth - (icon != null ? icon.getWidth() + 4 : 0) - 2;
 					textToDraw = Util.fitText(textToDraw, textWidth, (Font) null, -1);
 					PageLoader.graphics.setFont(null);
-					PageLoader.graphics.drawString(textToDraw, drawX, drawY, 20);
+					PageLoader.graphics.drawString(textToDraw, drawX, drawY, Graphics.TOP | Graphics.LEFT);
 				}
 			}
 
