@@ -110,7 +110,6 @@ final class SoftKeys {
     final public void paint(Graphics g)
     {
         int boxWidth;
-        SoftKeys softKeys = this;
         MenuForm parentMenuForm = currentMenu;
         while (parentMenuForm != null) {
             parentMenuForm.paint(g);
@@ -128,31 +127,30 @@ final class SoftKeys {
             }
         }
         g.setFont(boldFont);
-        if ((boxWidth = Math.max(labelLimit, Math.max(softKeys.leftLabelWidth, softKeys.rightLabelWidth) + 2)) < timeX + 2) {
+        if ((boxWidth = Math.max(labelLimit, Math.max(leftLabelWidth, rightLabelWidth) + 2)) < timeX + 2) {
             AnimationTask.drawClock(g);
         }
-        if (softKeys.leftLabel == null) {
+        if (leftLabel == null) {
             return;
         }
-        if (softKeys.leftLabel.length() > 0) {
+        if (leftLabel.length() > 0) {
             Util.drawBox(g, 0, barY, boxWidth, barHeight, 1347522, 14083314, 0, 1, 0);
             g.setColor(0);
-            g.drawString(softKeys.leftLabel, 1, barY + 2, 0);
+            g.drawString(leftLabel, 1, barY + 2, 0);
         }
-        if (softKeys.rightLabel.length() > 0) {
+        if (rightLabel.length() > 0) {
             Util.drawBox(g, screenWidth - boxWidth, barY, boxWidth, barHeight, 1347522, 14083314, 1, 0, 0);
             g.setColor(0);
-            g.drawString(softKeys.rightLabel, screenWidth - softKeys.rightLabelWidth - 1, barY + 2, 0);
+            g.drawString(rightLabel, screenWidth - rightLabelWidth - 1, barY + 2, 0);
         }
     }
 
     final public boolean handleKey(int key, Canvas can)
     {
         boolean handled;
-        SoftKeys softKeys = this;
         handled = false;
         try {
-            if (!(handled = softKeys.fireSoftKey(key)) && menu != null) {
+            if (!(handled = fireSoftKey(key)) && menu != null) {
                 if (key < 0) {
                     handled = menu.handleKey(can.getGameAction(key));
                 } else {
@@ -187,18 +185,17 @@ final class SoftKeys {
 
     final public boolean handlePointer(int x, int y, boolean drag) {
         boolean handled;
-        SoftKeys softKeys = this;
         handled = false;
         try {
             if (!drag) {
                 if (y >= barTop) {
-                    softKeys.barY = barTop;
+                    barY = barTop;
                     THJava.stopOneShotTimer();
 
-                    if (softKeys.leftLabel != null && x < labelLimit) {
-                        handled = softKeys.fireSoftKey(leftKey);
+                    if (leftLabel != null && x < labelLimit) {
+                        handled = fireSoftKey(leftKey);
                     } else if (rightLabel != null && x >= screenWidth - (rightLabel.equals(Strings.get(40)) ? rightLabelWidth : labelLimit)) {
-                        handled = softKeys.fireSoftKey(rightKey);
+                        handled = fireSoftKey(rightKey);
                     }
 
                     if (!handled && menu == null) {
@@ -216,7 +213,7 @@ final class SoftKeys {
                 }
 
                 if (menu != null && !handled) {
-                    handled = softKeys.fireSoftKey(rightKey);
+                    handled = fireSoftKey(rightKey);
                 }
             } else if (menu != null) {
                 menu.handlePointer(x, y, drag);
@@ -241,15 +238,14 @@ final class SoftKeys {
     }
 
     final public void layout() {
-        SoftKeys softKeys = this;
-        softKeys.barHeight = boldFont.getHeight() + 4;
-        softKeys.screenWidth = THJava.instance.getCanvas().getScreenWidth();
-        softKeys.barY = THJava.instance.getCanvas().getScreenHeight() - softKeys.barHeight;
-        softKeys.barTop = softKeys.barY;
-        softKeys.timeX = softKeys.screenWidth - boldFont.stringWidth("88:88") >> 1;
-        softKeys.labelLimit = softKeys.screenWidth * 3 >> 3;
-        if (softKeys.barHeight - 4 > ReaderCanvas.lineHeight) {
-            softKeys.labelOffset = softKeys.barHeight - 4 - ReaderCanvas.lineHeight >> 1;
+        barHeight = boldFont.getHeight() + 4;
+        screenWidth = THJava.instance.getCanvas().getScreenWidth();
+        barY = THJava.instance.getCanvas().getScreenHeight() - barHeight;
+        barTop = barY;
+        timeX = screenWidth - boldFont.stringWidth("88:88") >> 1;
+        labelLimit = screenWidth * 3 >> 3;
+        if (barHeight - 4 > ReaderCanvas.lineHeight) {
+            labelOffset = barHeight - 4 - ReaderCanvas.lineHeight >> 1;
         }
         if (leftLabel != null) {
             leftLabelWidth = boldFont.stringWidth(leftLabel);
@@ -301,10 +297,7 @@ final class SoftKeys {
     }
 
     final int getAction(int t) {
-        int rval;
-        rval = 0;
-        rval = t == 0 ? leftAction : rightAction;
-        return rval;
+        return t == 0 ? leftAction : rightAction;
     }
 
     private boolean fireSoftKey(int keyCode) {
