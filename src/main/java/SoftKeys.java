@@ -92,9 +92,9 @@ final class SoftKeys {
         initialized = 1;
     }
 
-    public static void setMenu(MenuForm n) {
-        currentMenu = n;
-        menu = n;
+    public static void setMenu(MenuForm form) {
+        currentMenu = form;
+        menu = form;
         if (currentMenu != null) {
             currentMenu.nextForm = null;
         } else if (Progress.running) {
@@ -110,10 +110,10 @@ final class SoftKeys {
     final public void paint(Graphics g)
     {
         int boxWidth;
-        MenuForm parentMenuForm = currentMenu;
-        while (parentMenuForm != null) {
-            parentMenuForm.paint(g);
-            parentMenuForm = parentMenuForm.nextForm;
+        MenuForm form = currentMenu;
+        while (form != null) {
+            form.paint(g);
+            form = form.nextForm;
         }
         if (ReaderCanvas.dragActive) {
             if (PageLoader.currentPage != null) {
@@ -145,14 +145,14 @@ final class SoftKeys {
         }
     }
 
-    final public boolean handleKey(int key, Canvas can)
+    final public boolean handleKey(int key, Canvas canvas)
     {
         boolean handled;
         handled = false;
         try {
             if (!(handled = fireSoftKey(key)) && menu != null) {
                 if (key < 0) {
-                    handled = menu.handleKey(can.getGameAction(key));
+                    handled = menu.handleKey(canvas.getGameAction(key));
                 } else {
                     handled = menu.handleKey(key);
                 }
@@ -228,13 +228,13 @@ final class SoftKeys {
         return handled;
     }
 
-    public static Font makeFont(int mono) {
-        int s = 8;
+    public static Font makeFont(int style) {
+        int size = 8;
         int sizes[] = {8, 8, 0, 0, 16, 16};
         if (SettingsStore.sizeLevel > 0 && SettingsStore.sizeLevel <= sizes.length) {
-            s = sizes[SettingsStore.sizeLevel - 1];
+            size = sizes[SettingsStore.sizeLevel - 1];
         }
-        return Font.getFont(Font.FACE_PROPORTIONAL, mono, s);
+        return Font.getFont(Font.FACE_PROPORTIONAL, style, size);
     }
 
     final public void layout() {
@@ -296,8 +296,8 @@ final class SoftKeys {
         return false;
     }
 
-    final int getAction(int t) {
-        return t == 0 ? leftAction : rightAction;
+    final int getAction(int key) {
+        return key == 0 ? leftAction : rightAction;
     }
 
     private boolean fireSoftKey(int keyCode) {
