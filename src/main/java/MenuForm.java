@@ -325,7 +325,7 @@ final class MenuForm {
     }
 
     // Pointer dragged to (x, y): the row under it is highlighted.
-    boolean dispatchKey(int x, int y) {
+    boolean dispatchDrag(int x, int y) {
         arrange();
         int row = rowAt(x, y);
         if (row < 0) {

@@ -2277,7 +2277,7 @@ public final class ReaderCanvas extends Canvas implements CommandListener {
                 if (overlay != null && overlay.pointerPressed(pointerX, pointerY)) {
                     return;
                 }
-                if (SoftKeys.dispatchKey(pointerX, pointerY)) {
+                if (SoftKeys.dispatchDrag(pointerX, pointerY)) {
                     return;
                 }
             }

@@ -169,16 +169,16 @@ final class SoftKeys {
         return handled;
     }
 
-    static boolean dispatchKey(int pending, int value) {
+    static boolean dispatchDrag(int x, int y) {
         if (menu != null) {
-            boolean supplied = false;
+            boolean handled = false;
             if (currentMenu.nextForm != null) {
-                supplied = currentMenu.nextForm.dispatchKey(pending, value);
+                handled = currentMenu.nextForm.dispatchDrag(x, y);
             }
-            if (!supplied) {
-                supplied = currentMenu.dispatchKey(pending, value);
+            if (!handled) {
+                handled = currentMenu.dispatchDrag(x, y);
             }
-            return supplied;
+            return handled;
         }
         return false;
     }
