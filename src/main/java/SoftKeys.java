@@ -229,8 +229,8 @@ final class SoftKeys {
     }
 
     public static Font makeFont(int style) {
-        int size = 8;
-        int sizes[] = {8, 8, 0, 0, 16, 16};
+        int size = Font.SIZE_SMALL;
+        int sizes[] = {Font.SIZE_SMALL, Font.SIZE_SMALL, Font.SIZE_MEDIUM, Font.SIZE_MEDIUM, Font.SIZE_LARGE, Font.SIZE_LARGE};
         if (SettingsStore.sizeLevel > 0 && SettingsStore.sizeLevel <= sizes.length) {
             size = sizes[SettingsStore.sizeLevel - 1];
         }
