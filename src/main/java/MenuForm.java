@@ -27,7 +27,7 @@ final class MenuForm {
     private int anchorX, anchorY;  // where the menu is placed (see arrange)
     private BitmapFont font;
     private int fixedWidth = -1;
-    private int footer = -1;       // index of the item to select first
+    private int initialItem = -1;  // index of the item to select first
     private int selected = 0;      // selected row
     private int firstRow = 0;      // first visible row
     private int visibleRows = 0;
@@ -104,9 +104,9 @@ final class MenuForm {
         dirty = true;
     }
 
-    // Selects the row of item `selected` when the menu opens.
-    void setFooter(int selected) {
-        footer = selected;
+    // Selects the row of item `index` when the menu opens.
+    void setInitialItem(int index) {
+        initialItem = index;
         dirty = true;
     }
 
@@ -147,7 +147,7 @@ final class MenuForm {
         for (int i = 0; i < slots.size(); i++) {
             Item it = (Item) slots.elementAt(i);
             if (it != null) {
-                if (it.index == footer) {
+                if (it.index == initialItem) {
                     selected = n;
                 }
                 r[n++] = it;
@@ -157,7 +157,7 @@ final class MenuForm {
         if (selected >= rows.length) {
             selected = 0;
         }
-        footer = -1;
+        initialItem = -1;
         rowHeight = (font != null ? font.getHeight() : systemFont().getHeight()) + 2;
         int screenW = THJava.instance.getCanvas().getScreenWidth();
         int limit = SoftKeys.barTop > 0 ? SoftKeys.barTop : THJava.instance.getCanvas().getScreenHeight();

@@ -546,7 +546,7 @@ implements Runnable {
             }
             ++i;
         }
-        menu.setFooter(BrowserDataStore.sbarSelected);
+        menu.setInitialItem(BrowserDataStore.sbarSelected);
         SoftKeys.setMenu(menu);
         this.canvas.repaint();
     }
