@@ -27,15 +27,15 @@ final class MenuLayout implements Handler {
             Vector lines = THJava.splitString(BitmapFont.fromUtf8Bytes(data), "\n");
             for (int i = 0; i < lines.size(); i++) {
                 Vector parts = THJava.splitString((String) lines.elementAt(i), "|");
-                int n = (parts.size() - 1) / 2;
-                if (n <= 0) {
+                int count = (parts.size() - 1) / 2;
+                if (count <= 0) {
                     continue;
                 }
                 MenuLayout m = new MenuLayout();
                 m.title = (String) parts.elementAt(0);
-                m.labels = new String[n];
-                m.urls = new String[n];
-                for (int j = 0; j < n; j++) {
+                m.labels = new String[count];
+                m.urls = new String[count];
+                for (int j = 0; j < count; j++) {
                     m.labels[j] = (String) parts.elementAt(1 + 2 * j);
                     m.urls[j] = (String) parts.elementAt(2 + 2 * j);
                 }
