@@ -43,8 +43,8 @@ final class ListMenu extends Panel {
         this.source.itemList.copyInto(items);
         textRenderer = this.source.font;
         itemFont = null;
-        left = (short)(((ListModel) this.source).left - ((ListModel) this.source).owner.getScrollX() - THJava.instance.getCanvas().viewX);
-        top = this.source.top - ((ListModel) this.source).owner.getScrollY() - THJava.instance.getCanvas().viewY - this.source.font.getHeight();
+        left = (short)(this.source.left - this.source.owner.getScrollX() - THJava.instance.getCanvas().viewX);
+        top = this.source.top - this.source.owner.getScrollY() - THJava.instance.getCanvas().viewY - this.source.font.getHeight();
         if (THJava.instance.getCanvas().viewMode == 2) {
             top += THJava.instance.getCanvas().splitY + 1;
         }
@@ -263,8 +263,8 @@ final class ListMenu extends Panel {
     // recomputes the layout.
     final void onResize() {
         if (source != null) {
-            left = (short)(((ListModel) source).left - ((ListModel) source).owner.getScrollX() - THJava.instance.getCanvas().viewX);
-            top = source.top - ((ListModel) source).owner.getScrollY() - THJava.instance.getCanvas().viewY - source.font.getHeight();
+            left = (short)(source.left - source.owner.getScrollX() - THJava.instance.getCanvas().viewX);
+            top = source.top - source.owner.getScrollY() - THJava.instance.getCanvas().viewY - source.font.getHeight();
             if (THJava.instance.getCanvas().viewMode == 2) {
                 top += THJava.instance.getCanvas().splitY + 1;
             }
@@ -467,7 +467,7 @@ final class ListMenu extends Panel {
     final boolean pointerPressed(int x, int y) {
         if (scrollBar != null) {
             if (dragY == 0) {
-                if (x > ((ScrollBar) scrollBar).left && x < scrollBar.right && y > scrollBar.thumb.top && y < scrollBar.thumb.bottom) {
+                if (x > scrollBar.left && x < scrollBar.right && y > scrollBar.thumb.top && y < scrollBar.thumb.bottom) {
                     dragOnList = false;
                     dragY = y;
                 } else if (x > left && x < right && y > top && y < bottom) {
@@ -518,7 +518,7 @@ final class ListMenu extends Panel {
     final void pointerReleased(int x, int y) {
         if (dragY != 0) {
             dragY = 0;
-        } else if (scrollBar != null && x > ((ScrollBar) scrollBar).left && x < scrollBar.right && y > top && y < bottom) {
+        } else if (scrollBar != null && x > scrollBar.left && x < scrollBar.right && y > top && y < bottom) {
             int sz = 0;
             if (source != null) {
                 sz = source.itemList.size();
@@ -671,9 +671,9 @@ final class ListMenu extends Panel {
                 ListModel model = source;
                 HttpSession.busy = true;
                 THJava.sendDefault(model.getName() + (model.detailed ? "<dm," : "<lm,") + model.selected + ">\r\n");
-                ((ListModel) source).owner.beginUpdate();
+                source.owner.beginUpdate();
                 source.update();
-                ((ListModel) source).owner.endUpdate();
+                source.owner.endUpdate();
             }
             ReaderCanvas.inputLocked = false;
             super.close();
@@ -722,7 +722,7 @@ final class ListMenu extends Panel {
             SoftKeys.instance.setLabel(Strings.get(19), 0, 0);
             SoftKeys.instance.setLabel(Strings.get(20), 2, 1);
             ReaderCanvas.overlay = menu;
-            SoftKeys.setMenu((MenuForm) null);
+            SoftKeys.setMenu(null);
             THJava.updateMenu();
             break;
         }
