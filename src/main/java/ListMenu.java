@@ -337,16 +337,14 @@ final class ListMenu extends Panel {
                     g.fillRect(ix, iy, w - shave, rowH);
                     g.setColor(16777215);
                 }
-                int drawH = rowH;
                 if (itemFont != null) {
                     s = Util.fitText(s, w - shave, itemFont, ellipW);
                     g.drawString(s, ix + 1, iy, 20);
                 } else {
                     s = Util.fitText(s, w - shave, textRenderer, ellipW);
-                    byte[] drawH2 = BitmapFont.toUtf8Bytes(s);
-                    textRenderer.drawBytes(g, drawH2, ix + 1, iy + textRenderer.getAscent());
+                    textRenderer.drawBytes(g, BitmapFont.toUtf8Bytes(s), ix + 1, iy + textRenderer.getAscent());
                 }
-                iy += drawH;
+                iy += rowH;
                 if (selectedIndex == i) {
                     g.setColor(0);
                 }
@@ -397,8 +395,7 @@ final class ListMenu extends Panel {
                 if (itemFont != null) {
                     w2 = itemFont.stringWidth(items[i]) + 6;
                 } else {
-                    byte[] w3 = BitmapFont.toUtf8Bytes(items[i]);
-                    w2 = source.font.measureBytes(w3) + 6;
+                    w2 = source.font.measureBytes(BitmapFont.toUtf8Bytes(items[i])) + 6;
                 }
                 w = Math.max(w, w2);
             }
@@ -702,7 +699,6 @@ final class ListMenu extends Panel {
         }
 
         case 124: {
-            ListMenu menu = this;
             MenuForm form = new MenuForm(4, 0, SoftKeys.barY, false);
             form.addItem(117, Strings.get(45), 0, null);
             form.addItem(129, Strings.get(62), 1, null);
@@ -711,17 +707,16 @@ final class ListMenu extends Panel {
             ReaderCanvas.overlay = null;
             SoftKeys.instance.setLabel(Strings.get(45), 101, 0);
             SoftKeys.instance.setLabel(Strings.get(20), 127, 1);
-            ReaderCanvas.overlay = menu;
+            ReaderCanvas.overlay = this;
             SoftKeys.setMenu(form);
             break;
         }
 
         case 127: {
-            ListMenu menu = this;
             ReaderCanvas.overlay = null;
             SoftKeys.instance.setLabel(Strings.get(19), 0, 0);
             SoftKeys.instance.setLabel(Strings.get(20), 2, 1);
-            ReaderCanvas.overlay = menu;
+            ReaderCanvas.overlay = this;
             SoftKeys.setMenu(null);
             THJava.updateMenu();
             break;
