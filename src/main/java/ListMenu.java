@@ -121,10 +121,10 @@ final class ListMenu extends Panel {
 
             case 7:
                 if (THJava.showMenu) {
-                    String graphics = Util.formatSize(PageLoader.currentPage.streamClock);
+                    String pageSize = Util.formatSize(PageLoader.currentPage.streamClock);
                     String total = Util.formatSize(HttpSession.totalBytes);
                     String session = Util.formatSize(HttpSession.sessionBytes);
-                    String report = Strings.get(223) + " : " + ((PageLoader.currentPage.title != null) ? PageLoader.currentPage.title : Strings.get(227)) + "\n" + Strings.get(229) + " : " + ((PageLoader.currentPage.getUrl() != null) ? PageLoader.currentPage.getUrl() : Strings.get(227)) + "\n" + Strings.get(224) + " : " + graphics + "\n" + Strings.get(225) + total + "\n" + Strings.get(226) + session;
+                    String report = Strings.get(223) + " : " + ((PageLoader.currentPage.title != null) ? PageLoader.currentPage.title : Strings.get(227)) + "\n" + Strings.get(229) + " : " + ((PageLoader.currentPage.getUrl() != null) ? PageLoader.currentPage.getUrl() : Strings.get(227)) + "\n" + Strings.get(224) + " : " + pageSize + "\n" + Strings.get(225) + total + "\n" + Strings.get(226) + session;
                     Dialog.show(Strings.get(172), report, 1, 0, 0);
                 }
                 break;
@@ -172,11 +172,11 @@ final class ListMenu extends Panel {
 
         case 27:
             try {
-                PackEntry link;
-                if ((link = (PackEntry)BrowserDataStore.dpromptsEntries.elementAt(selectedIndex)).id == Strings.languageId) {
+                PackEntry pack;
+                if ((pack = (PackEntry)BrowserDataStore.dpromptsEntries.elementAt(selectedIndex)).id == Strings.languageId) {
                     break;
                 }
-                THJava.sendMessage("<LN 1 6 " + link.id + ">\r\n");
+                THJava.sendMessage("<LN 1 6 " + pack.id + ">\r\n");
             } catch (Exception e) {
                 break;
             }
@@ -391,24 +391,24 @@ final class ListMenu extends Panel {
                 w = source.width();
             }
             for (int i = 0; i < items.length; ++i) {
-                int w2;
+                int itemW;
                 if (itemFont != null) {
-                    w2 = itemFont.stringWidth(items[i]) + 6;
+                    itemW = itemFont.stringWidth(items[i]) + 6;
                 } else {
-                    w2 = source.font.measureBytes(BitmapFont.toUtf8Bytes(items[i])) + 6;
+                    itemW = source.font.measureBytes(BitmapFont.toUtf8Bytes(items[i])) + 6;
                 }
-                w = Math.max(w, w2);
+                w = Math.max(w, itemW);
             }
-            int h2;
+            int listH;
             if (itemFont != null) {
-                h2 = items.length * itemFont.getHeight() + 5;
+                listH = items.length * itemFont.getHeight() + 5;
             } else if (source != null) {
-                h2 = items.length * source.rowHeight + 5;
+                listH = items.length * source.rowHeight + 5;
             } else {
-                h2 = items.length * textRenderer.getHeight() + 5;
+                listH = items.length * textRenderer.getHeight() + 5;
             }
             int maxH = SoftKeys.barTop - TitleBar.headerHeight - 5;
-            h = Math.min(h2, maxH);
+            h = Math.min(listH, maxH);
             if (top + h > SoftKeys.barTop - 5) {
                 top = SoftKeys.barTop - 5 - h;
             }
@@ -530,22 +530,22 @@ final class ListMenu extends Panel {
             topIndex = Math.min(topIndex, sz - visibleCount);
             topIndex = Math.max(topIndex, 0);
         } else if (contains(x, y)) {
-            int itemH;
+            int index;
             if (itemFont != null) {
-                itemH = topIndex + (y - top) / (rowSpacing * itemFont.getHeight());
+                index = topIndex + (y - top) / (rowSpacing * itemFont.getHeight());
             } else if (source != null) {
-                itemH = topIndex + (y - top) / (rowSpacing * source.rowHeight);
+                index = topIndex + (y - top) / (rowSpacing * source.rowHeight);
             } else {
-                itemH = topIndex + (y - top) / (rowSpacing * textRenderer.getHeight());
+                index = topIndex + (y - top) / (rowSpacing * textRenderer.getHeight());
             }
-            if (itemH >= items.length) {
-                itemH = items.length - 1;
+            if (index >= items.length) {
+                index = items.length - 1;
             }
-            if (selectedIndex == itemH) {
+            if (selectedIndex == index) {
                 onCommand(117);
                 return;
             }
-            selectedIndex = itemH;
+            selectedIndex = index;
             if (mode == 25) {
                 showSelectedInfo();
             }
@@ -647,8 +647,8 @@ final class ListMenu extends Panel {
 
     // Command handler: 2 cancels, 25/117 confirm the selection, 124 opens
     // the soft-key menu and 127 closes it again.
-    final void onCommand(int k) {
-        switch (k) {
+    final void onCommand(int command) {
+        switch (command) {
         case 117:
         case 25: {
             if (THJava.dirty) {
