@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
@@ -562,10 +563,10 @@ final class ListMenu extends Panel {
         int dir = 0;
         boolean timer = false;
         switch (action) {
-        case 5:
-        case 6:
+        case Canvas.RIGHT:
+        case Canvas.DOWN:
         case 56: {
-            if (step > 1 && action != 5) {
+            if (step > 1 && action != Canvas.RIGHT) {
                 if (selectedIndex + step <= items.length - 1) {
                     selectedIndex += step;
                 } else {
@@ -594,10 +595,10 @@ final class ListMenu extends Panel {
             break;
         }
 
-        case 1:
-        case 2:
+        case Canvas.UP:
+        case Canvas.LEFT:
         case 50: {
-            if (step > 1 && action != 2) {
+            if (step > 1 && action != Canvas.LEFT) {
                 if (selectedIndex - step >= 0) {
                     selectedIndex -= step;
                 } else {
@@ -627,7 +628,7 @@ final class ListMenu extends Panel {
             break;
         }
 
-        case 8: {
+        case Canvas.FIRE: {
             if (0 == items.length && title.equals(Strings.get(6))) {
                 onCommand(126);
                 return true;
