@@ -286,12 +286,12 @@ final class ListMenu extends Panel {
             g.setColor(16777215);
             int x = 5;
             if (THJava.instance.getCanvas().mastheadImage != null) {
-                g.drawImage(THJava.instance.getCanvas().mastheadImage, x, 0, 20);
+                g.drawImage(THJava.instance.getCanvas().mastheadImage, x, 0, Graphics.TOP | Graphics.LEFT);
                 x = 5 + THJava.instance.getCanvas().mastheadImage.getWidth() + 2;
             }
             if (itemFont != null) {
                 g.setFont(titleFont);
-                g.drawString(title, x, 2, 20);
+                g.drawString(title, x, 2, Graphics.TOP | Graphics.LEFT);
             } else {
                 PageLoader.getTable(2, false).drawString(g, title, x, PageLoader.getTable(2, false).getAscent() + 2);
             }
@@ -340,7 +340,7 @@ final class ListMenu extends Panel {
                 }
                 if (itemFont != null) {
                     s = Util.fitText(s, w - shave, itemFont, ellipW);
-                    g.drawString(s, ix + 1, iy, 20);
+                    g.drawString(s, ix + 1, iy, Graphics.TOP | Graphics.LEFT);
                 } else {
                     s = Util.fitText(s, w - shave, textRenderer, ellipW);
                     textRenderer.drawBytes(g, BitmapFont.toUtf8Bytes(s), ix + 1, iy + textRenderer.getAscent());
