@@ -281,9 +281,9 @@ final class ListMenu extends Panel {
         int w = width();
         int h = height();
         if (compact) {
-            Util.drawBox(g, 0, 0, w + 5, top, 1347522, 14083314, 0, 0, 0);
-            Util.drawBox(g, 0, top, w + 5, THJava.instance.getCanvas().getScreenHeight() - top, 15775275, 16777215, 0, 0, 0);
-            g.setColor(16777215);
+            Util.drawBox(g, 0, 0, w + 5, top, 0x148fc2, 0xd6e4f2, 0, 0, 0);
+            Util.drawBox(g, 0, top, w + 5, THJava.instance.getCanvas().getScreenHeight() - top, 0xf0b62b, 0xffffff, 0, 0, 0);
+            g.setColor(0xffffff);
             int x = 5;
             if (THJava.instance.getCanvas().mastheadImage != null) {
                 g.drawImage(THJava.instance.getCanvas().mastheadImage, x, 0, Graphics.TOP | Graphics.LEFT);
@@ -297,10 +297,10 @@ final class ListMenu extends Panel {
             }
             g.setColor(0);
         } else {
-            g.setColor(9418123);
+            g.setColor(0x8fb58b);
             g.fillRect(left + w, top + 3, 3, h - 2);
             g.fillRect(left + 3, top + h, w, 3);
-            g.setColor(16777215);
+            g.setColor(0xffffff);
             g.fillRect(left, top, w, h);
             g.setColor(0);
             g.drawRect(left, top, w, h);
@@ -334,9 +334,9 @@ final class ListMenu extends Panel {
             String s;
             if ((s = items[i]) != null) {
                 if (selectedIndex == i) {
-                    g.setColor(1001940);
+                    g.setColor(0x0f49d4);
                     g.fillRect(ix, iy, w - shave, rowH);
-                    g.setColor(16777215);
+                    g.setColor(0xffffff);
                 }
                 if (itemFont != null) {
                     s = Util.fitText(s, w - shave, itemFont, ellipW);

@@ -134,12 +134,12 @@ final class SoftKeys {
             return;
         }
         if (leftLabel.length() > 0) {
-            Util.drawBox(g, 0, barY, boxWidth, barHeight, 1347522, 14083314, 0, 1, 0);
+            Util.drawBox(g, 0, barY, boxWidth, barHeight, 0x148fc2, 0xd6e4f2, 0, 1, 0);
             g.setColor(0);
             g.drawString(leftLabel, 1, barY + 2, 0);
         }
         if (rightLabel.length() > 0) {
-            Util.drawBox(g, screenWidth - boxWidth, barY, boxWidth, barHeight, 1347522, 14083314, 1, 0, 0);
+            Util.drawBox(g, screenWidth - boxWidth, barY, boxWidth, barHeight, 0x148fc2, 0xd6e4f2, 1, 0, 0);
             g.setColor(0);
             g.drawString(rightLabel, screenWidth - rightLabelWidth - 1, barY + 2, 0);
         }
