@@ -3,7 +3,6 @@ import java.io.DataInputStream;
 import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.util.Hashtable;
 import java.util.Vector;
 
@@ -344,7 +343,7 @@ public final class PageLoader {
                             break;
                         }
                         case 4: { // INPUT_BUTTON
-                            int x = ((Container) currentPage.current).x + (readVarInt() + 1 >> 1);
+                            int x = currentPage.current.x + (readVarInt() + 1 >> 1);
                             int y = currentPage.current.y + (readVarInt() + 1 >> 1) +
                                     (currentPage.current.depth == 0 ? TitleBar.headerHeight : 0);
                             int width = readVarInt() + 1 >> 1;
@@ -366,7 +365,7 @@ public final class PageLoader {
                         case 26: { // TAG_P_INTERACTIVE
                             byte[] data = new byte[readVarInt()];
                             reader.readFully(data);
-                            int x = ((Container) currentPage.current).x + (readVarInt() >> 1);
+                            int x = currentPage.current.x + (readVarInt() >> 1);
                             int y = currentPage.current.y + (readVarInt() >> 1) +
                                     (currentPage.current.depth == 0 ? TitleBar.headerHeight : 0);
                             int flag = readVarInt();
@@ -377,7 +376,7 @@ public final class PageLoader {
                         case 27: { // TAG_P_STATIC
                             byte[] data = new byte[readVarInt()];
                             reader.readFully(data);
-                            int x = ((Container) currentPage.current).x + (readVarInt() >> 1);
+                            int x = currentPage.current.x + (readVarInt() >> 1);
                             int y = currentPage.current.y + (readVarInt() >> 1) +
                                     (currentPage.current.depth == 0 ? TitleBar.headerHeight : 0);
                             int flag = readVarInt();
@@ -387,7 +386,7 @@ public final class PageLoader {
                             break;
                         }
                         case 23: { // TAG_MODULE
-                            int x = ((Container) currentPage.current).x + (readVarInt() >> 1);
+                            int x = currentPage.current.x + (readVarInt() >> 1);
                             int y = currentPage.current.y + (readVarInt() >> 1) +
                                     (currentPage.current.depth == 0 ? TitleBar.headerHeight : 0);
                             int width = readVarInt() >> 1;
@@ -541,13 +540,13 @@ public final class PageLoader {
                             break;
                         }
                         case 71: { // TAG_GRADIENT_FILL
-                            int x1 = ((Container) currentPage.current).x + (readVarInt() + 1 >> 1);
+                            int x1 = currentPage.current.x + (readVarInt() + 1 >> 1);
                             int y1 = currentPage.current.y + (readVarInt() + 1 >> 1) +
                                     (currentPage.current.depth == 0 ? TitleBar.headerHeight : 0);
-                            int x2 = ((Container) currentPage.current).x + (readVarInt() + 1 >> 1);
+                            int x2 = currentPage.current.x + (readVarInt() + 1 >> 1);
                             int y2 = currentPage.current.y + (readVarInt() + 1 >> 1) +
                                     (currentPage.current.depth == 0 ? TitleBar.headerHeight : 0);
-                            int x3 = ((Container) currentPage.current).x + (readVarInt() + 1 >> 1);
+                            int x3 = currentPage.current.x + (readVarInt() + 1 >> 1);
                             int y3 = currentPage.current.y + (readVarInt() + 1 >> 1);
                             int headerOffset = currentPage.current.depth == 0 ? TitleBar.headerHeight : 0;
                             Shape shape = new Shape(x1, y1, x2, y2, x3, y3 + headerOffset, currentPage.current);
@@ -555,7 +554,7 @@ public final class PageLoader {
                             break;
                         }
                         case 24: { // TAG_IMAGE
-                            int x = ((Container) currentPage.current).x + (readVarInt() + 1 >> 1);
+                            int x = currentPage.current.x + (readVarInt() + 1 >> 1);
                             int y = currentPage.current.y + (readVarInt() + 1 >> 1) +
                                     (currentPage.current.depth == 0 ? TitleBar.headerHeight : 0);
                             int width = readVarInt() + 1 >> 1;
@@ -735,7 +734,7 @@ public final class PageLoader {
                         case 15: // TAG_SET_COLOR
                         case 94: { // TAG_SAVE_COLOR
                             long imageId = readVarLong();
-                            int x = ((Container) currentPage.current).x + (readVarInt() + 1 >> 1);
+                            int x = currentPage.current.x + (readVarInt() + 1 >> 1);
                             int y = currentPage.current.y + (readVarInt() + 1 >> 1) +
                                     (currentPage.current.depth == 0 ? TitleBar.headerHeight : 0);
                             if (cmd == 15) {
@@ -753,7 +752,7 @@ public final class PageLoader {
                         }
                         case 14: { // TAG_LOAD_COLOR
                             long imageId = readVarLong();
-                            int x = ((Container) currentPage.current).x + (readVarInt() + 1 >> 1);
+                            int x = currentPage.current.x + (readVarInt() + 1 >> 1);
                             int y = currentPage.current.y + (readVarInt() + 1 >> 1) +
                                     (currentPage.current.depth == 0 ? TitleBar.headerHeight : 0);
                             int width = readVarInt() + 1 >> 1;
@@ -767,7 +766,7 @@ public final class PageLoader {
                         }
                         case 86: // TAG_SET_BG_COLOR
                         case 20: { // TAG_RECT
-                            int x = ((Container) currentPage.current).x + (readVarInt() + 1 >> 1);
+                            int x = currentPage.current.x + (readVarInt() + 1 >> 1);
                             int y = currentPage.current.y + (readVarInt() + 1 >> 1) +
                                     (currentPage.current.depth == 0 ? TitleBar.headerHeight : 0);
                             int width = readVarInt() + 1 >> 1;
@@ -784,7 +783,7 @@ public final class PageLoader {
                         case 44: // TAG_CONTINUE
                             return PageLoader.clock + 1L;
                         case 8: { // TAG_MENU_ITEM
-                            int x = ((Container) currentPage.current).x + (readVarInt() + 1 >> 1);
+                            int x = currentPage.current.x + (readVarInt() + 1 >> 1);
                             int y = currentPage.current.y + (readVarInt() + 1 >> 1) +
                                     (currentPage.current.depth == 0 ? TitleBar.headerHeight : 0);
                             int style = readVarInt();
@@ -1175,7 +1174,7 @@ public final class PageLoader {
                         case 10: // TAG_USER_INPUT
                         case 89:
                         case 93: { // TAG_ITEMLIST_MULTI
-                            int x = ((Container) currentPage.current).x + (readVarInt() + 1 >> 1);
+                            int x = currentPage.current.x + (readVarInt() + 1 >> 1);
                             int y = currentPage.current.y + (readVarInt() + 1 >> 1) +
                                     (currentPage.current.depth == 0 ? TitleBar.headerHeight : 0);
                             if (cmd == 89) {
@@ -1249,7 +1248,7 @@ public final class PageLoader {
                                     reader.skip(length - offset);
                                     throw e;
                                 } catch (OutOfMemoryError e) {
-                                    THJava.reclaimMemory(THJava.memoryBudget, (Container) null);
+                                    THJava.reclaimMemory(THJava.memoryBudget, null);
                                     reader.skip(length - offset);
                                     throw e;
                                 } catch (Exception e) {
@@ -1264,7 +1263,7 @@ public final class PageLoader {
                             break;
                         }
                         case 7: { // TAG_USER_AUTH
-                            int x = ((Container) currentPage.current).x + (readVarInt() + 1 >> 1);
+                            int x = currentPage.current.x + (readVarInt() + 1 >> 1);
                             int y = currentPage.current.y + (readVarInt() + 1 >> 1) +
                                     (currentPage.current.depth == 0 ? TitleBar.headerHeight : 0);
                             int style = readVarInt();
@@ -1373,7 +1372,7 @@ public final class PageLoader {
                             if (readVarInt() == 0) {
                                 currentPage.current = currentPage.current.parent;
                             } else {
-                                int x = ((Container) currentPage.current).x + (readVarInt() + 1 >> 1);
+                                int x = currentPage.current.x + (readVarInt() + 1 >> 1);
                                 int y = currentPage.current.y + (readVarInt() + 1 >> 1) +
                                         (currentPage.current.depth == 0 ? TitleBar.headerHeight : 0);
                                 int width = readVarInt() + 1 >> 1;
@@ -1384,7 +1383,7 @@ public final class PageLoader {
                                 (screen = new Container(screenId++, x, y, width,
                                         height, pageWidth, pageHeight,
                                         currentPage.current.depth + 1)).visible = 1;
-                                currentPage.current.addChild((Widget) screen);
+                                currentPage.current.addChild(screen);
                                 currentPage.current.addSibling(screen);
                                 screen.attach(currentPage.current);
                                 currentPage.current = screen;
@@ -1398,7 +1397,7 @@ public final class PageLoader {
                             break;
                         }
                         case 25: { // TAG_IMAGE_SPACED
-                            int x = ((Container) currentPage.current).x + (readVarInt() + 1 >> 1);
+                            int x = currentPage.current.x + (readVarInt() + 1 >> 1);
                             int y = currentPage.current.y + (readVarInt() + 1 >> 1) +
                                     (currentPage.current.depth == 0 ? TitleBar.headerHeight : 0);
                             int width = readVarInt() + 1 >> 1;
@@ -1489,7 +1488,7 @@ public final class PageLoader {
                             return PageLoader.clock;
                         }
                         case 74: { // TAG_IMG_BTN
-                            int x = ((Container) currentPage.current).x + (readVarInt() >> 1);
+                            int x = currentPage.current.x + (readVarInt() >> 1);
                             int y = currentPage.current.y + (readVarInt() >> 1) +
                                     (currentPage.current.depth == 0 ? TitleBar.headerHeight : 0);
                             int width = readVarInt() >> 1;
@@ -1521,7 +1520,7 @@ public final class PageLoader {
                             break;
                         }
                         case 5: { // TAG_AUTH_BASIC
-                            int x = ((Container) currentPage.current).x + (readVarInt() + 1 >> 1);
+                            int x = currentPage.current.x + (readVarInt() + 1 >> 1);
                             int y = currentPage.current.y + (readVarInt() + 1 >> 1) +
                                     (currentPage.current.depth == 0 ? TitleBar.headerHeight : 0);
                             int width = readVarInt() + 1 >> 1;
@@ -1539,7 +1538,7 @@ public final class PageLoader {
                             break;
                         }
                         case 6: { // TAG_AUTH_VERIFY
-                            int x = ((Container) currentPage.current).x + (readVarInt() + 1 >> 1);
+                            int x = currentPage.current.x + (readVarInt() + 1 >> 1);
                             int y = currentPage.current.y + (readVarInt() + 1 >> 1) +
                                     (currentPage.current.depth == 0 ? TitleBar.headerHeight : 0);
                             int width = readVarInt() + 1 >> 1;
@@ -1583,7 +1582,7 @@ public final class PageLoader {
                 if (cmd == 12) {
                     throw e;
                 }
-                THJava.reclaimMemory(THJava.memoryBudget, (Container) null);
+                THJava.reclaimMemory(THJava.memoryBudget, null);
                 if (!ReaderCanvas.showErrorAlert(0) && fatal) {
                     ReaderCanvas.showErrorAlert(1);
                 } else {
@@ -1712,7 +1711,7 @@ public final class PageLoader {
                 }
             } else {
                 cache.uploadLength = mode == 1 ? HttpSession
-                        .writeEntries((OutputStream) null) : SettingsStore.blob != null ? SettingsStore.blob.length : 0;
+                        .writeEntries(null) : SettingsStore.blob != null ? SettingsStore.blob.length : 0;
                 int size = 1 + cache.uploadLength + 4;
                 byte[] hdr = ("<MC>\r\n<FN 4 fvrt>\r\n<FD " + size + " ").getBytes();
                 int len = size + ">\r\n<BW>\r\n".length();
