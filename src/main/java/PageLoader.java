@@ -36,9 +36,9 @@ public final class PageLoader {
     // Collects "<FW ...>" replies with character widths of the device fonts
     public static StringBuffer fontWidthLog = new StringBuffer();
 
-    private static javax.microedition.lcdui.Font tinyFont;
-
     private static javax.microedition.lcdui.Font smallFont;
+
+    private static javax.microedition.lcdui.Font mediumFont;
 
     private static javax.microedition.lcdui.Font largeFont;
 
@@ -124,8 +124,8 @@ public final class PageLoader {
     public PageLoader() {
         new Hashtable();
         threadCount = 0;
-        tinyFont = Font.getFont(0, 0, 8);
-        smallFont = Font.getFont(0, 0, 0);
+        smallFont = Font.getFont(0, 0, 8);
+        mediumFont = Font.getFont(0, 0, 0);
         largeFont = Font.getFont(0, 0, 16);
         cache = new BrowserDataStore();
         if (THJava.allTilesMatch(SettingsStore.sizeLevel)) {
@@ -1360,8 +1360,8 @@ public final class PageLoader {
                                     if (i > first) {
                                         fontWidthLog.append(";");
                                     }
-                                    fontWidthLog.append(tinyFont.charWidth(ch)).append(":")
-                                            .append(smallFont.charWidth(ch)).append(":")
+                                    fontWidthLog.append(smallFont.charWidth(ch)).append(":")
+                                            .append(mediumFont.charWidth(ch)).append(":")
                                             .append(largeFont.charWidth(ch));
                                 }
                                 fontWidthLog.append(">\r\n");
