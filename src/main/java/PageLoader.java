@@ -36,11 +36,11 @@ public final class PageLoader {
     // Collects "<FW ...>" replies with character widths of the device fonts
     public static StringBuffer fontWidthLog = new StringBuffer();
 
-    private static javax.microedition.lcdui.Font smallFont;
+    private static Font smallFont;
 
-    private static javax.microedition.lcdui.Font mediumFont;
+    private static Font mediumFont;
 
-    private static javax.microedition.lcdui.Font largeFont;
+    private static Font largeFont;
 
     public boolean active = false;
     public boolean needsReload = false;
