@@ -124,9 +124,9 @@ public final class PageLoader {
     public PageLoader() {
         new Hashtable();
         threadCount = 0;
-        smallFont = Font.getFont(0, 0, 8);
-        mediumFont = Font.getFont(0, 0, 0);
-        largeFont = Font.getFont(0, 0, 16);
+        smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+        mediumFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
+        largeFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_LARGE);
         cache = new BrowserDataStore();
         if (THJava.allTilesMatch(SettingsStore.sizeLevel)) {
             reloadTables();
