@@ -139,19 +139,19 @@ public final class PageLoader {
         colorList.trimToSize();
     }
 
-    static int tableHeight(int i) {
-        return getTable(i, false).getHeight();
+    static int tableHeight(int size) {
+        return getTable(size, false).getHeight();
     }
 
-    static BitmapFont getTable(int i, boolean cloneMode) {
+    static BitmapFont getTable(int size, boolean bold) {
         // A new font set is created instead of returning a cached one
-        if (cloneMode) {
-            return new BitmapFont(i, 1, cacheEnabled);
+        if (bold) {
+            return new BitmapFont(size, 1, cacheEnabled);
         }
-        if (i == 0) {
+        if (size == 0) {
             return smallSet;
         }
-        if (i == 1) {
+        if (size == 1) {
             return mediumSet;
         }
         return largeSet;
