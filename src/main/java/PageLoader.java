@@ -21,17 +21,17 @@ public final class PageLoader {
     // Page kept for back navigation while the home page is shown
     public static Page backPage;
 
-    public static ScrollBar savedState;
+    public static ScrollBar savedHorizontalScrollbar;
 
-    public static ScrollBar savedStateB;
+    public static ScrollBar savedVerticalScrollbar;
 
     static int savedX = 0;
 
     static int savedY = 0;
 
-    static int savedFlags = 0;
+    static int savedCursorX = 0;
 
-    static int savedScroll = 0;
+    static int savedCursorY = 0;
 
     // Collects "<FW ...>" replies with character widths of the device fonts
     public static StringBuffer fontWidthLog = new StringBuffer();
@@ -685,8 +685,8 @@ public final class PageLoader {
                                     }
                                     if (!THJava.frameMode) {
                                         PageLoader.backPage = null;
-                                        PageLoader.savedState = null;
-                                        PageLoader.savedStateB = null;
+                                        PageLoader.savedHorizontalScrollbar = null;
+                                        PageLoader.savedVerticalScrollbar = null;
                                     }
                                     break;
                                 }
@@ -1878,19 +1878,19 @@ public final class PageLoader {
             if (!THJava.frameMode && backPage == null &&
                     prevPage.type == 0) {
                 backPage = prevPage;
-                PageLoader.savedState = ReaderCanvas.horizontalScrollbar;
-                savedStateB = ReaderCanvas.verticalScrollbar;
+                PageLoader.savedHorizontalScrollbar = ReaderCanvas.horizontalScrollbar;
+                savedVerticalScrollbar = ReaderCanvas.verticalScrollbar;
                 PageLoader.savedX = THJava.instance
                         .getCanvas().viewX -
                         THJava.instance.getCanvas().offsetX;
                 savedY = THJava.instance
                         .getCanvas().viewY -
                         THJava.instance.getCanvas().offsetY;
-                savedFlags = THJava.instance.getCanvas().cursorX;
-                PageLoader.savedScroll = THJava.instance
+                savedCursorX = THJava.instance.getCanvas().cursorX;
+                PageLoader.savedCursorY = THJava.instance
                         .getCanvas().cursorY;
                 if (THJava.instance.getCanvas().viewMode != 0) {
-                    PageLoader.savedScroll += TitleBar.headerHeight;
+                    PageLoader.savedCursorY += TitleBar.headerHeight;
                 }
             }
             if (prevPage != null) {

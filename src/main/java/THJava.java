@@ -1006,12 +1006,12 @@ implements Runnable {
                         if (PageLoader.backPage != null && this.canvas != null && !frameMode) {
                             ReaderCanvas view = THJava.instance.getCanvas();
                             PageLoader.currentPage = PageLoader.backPage;
-                            ReaderCanvas.horizontalScrollbar = PageLoader.savedState;
-                            ReaderCanvas.verticalScrollbar = PageLoader.savedStateB;
+                            ReaderCanvas.horizontalScrollbar = PageLoader.savedHorizontalScrollbar;
+                            ReaderCanvas.verticalScrollbar = PageLoader.savedVerticalScrollbar;
                             THJava.resetState();
                             PageLoader.backPage = null;
-                            PageLoader.savedState = null;
-                            PageLoader.savedStateB = null;
+                            PageLoader.savedHorizontalScrollbar = null;
+                            PageLoader.savedVerticalScrollbar = null;
                             menuState = savedIndex;
                             depth = lastIndex;
                             THJava.updateMenu();
@@ -1020,8 +1020,8 @@ implements Runnable {
                             if (PageLoader.layoutMode != 0 && PageLoader.savedY > PageLoader.currentPage.docHeight - view.pageHeight) {
                                 view.viewY = Math.min(PageLoader.currentPage.docHeight, PageLoader.savedY) + view.offsetY;
                             }
-                            view.cursorX = PageLoader.savedX + PageLoader.savedFlags - view.viewX + view.offsetX;
-                            view.cursorY = PageLoader.savedY + PageLoader.savedScroll - view.viewY + view.offsetY;
+                            view.cursorX = PageLoader.savedX + PageLoader.savedCursorX - view.viewX + view.offsetX;
+                            view.cursorY = PageLoader.savedY + PageLoader.savedCursorY - view.viewY + view.offsetY;
                             if (PageLoader.layoutMode != 0) {
                                 view.busy = false;
                                 view.setViewMode(PageLoader.layoutMode);
@@ -1434,8 +1434,8 @@ implements Runnable {
             }
             if (!frameMode) {
                 PageLoader.backPage = null;
-                PageLoader.savedState = null;
-                PageLoader.savedStateB = null;
+                PageLoader.savedHorizontalScrollbar = null;
+                PageLoader.savedVerticalScrollbar = null;
             }
             return;
         }
