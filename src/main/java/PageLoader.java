@@ -668,10 +668,10 @@ public final class PageLoader {
                                         (-canvas.offsetY + canvas.viewY);
                                 Progress.offset = 0;
                                 if (THJava.offlineMode) {
+                                    byte[] urlBytes = new byte[readVarInt()];
+                                    reader.readFully(urlBytes);
                                     byte[] titleBytes = new byte[readVarInt()];
                                     reader.readFully(titleBytes);
-                                    byte[] hrefBytes = new byte[readVarInt()];
-                                    reader.readFully(hrefBytes);
                                     readBlocks();
                                     int extraLength;
                                     if ((extraLength = readVarInt()) > 0) {
@@ -691,21 +691,21 @@ public final class PageLoader {
                                     break;
                                 }
                             }
-                            byte[] titleBytes = new byte[readVarInt()];
-                            reader.readFully(titleBytes);
+                            byte[] urlBytes = new byte[readVarInt()];
+                            reader.readFully(urlBytes);
                             if (currentPage != null) {
-                                currentPage.setHref(BitmapFont.fromUtf8Bytes(titleBytes));
+                                currentPage.setHref(BitmapFont.fromUtf8Bytes(urlBytes));
                             }
-                            int hrefLength;
-                            byte[] hrefBytes;
-                            if ((hrefLength = readVarInt()) > 0) {
-                                hrefBytes = new byte[hrefLength];
-                                reader.readFully(hrefBytes);
+                            int titleLength;
+                            byte[] titleBytes;
+                            if ((titleLength = readVarInt()) > 0) {
+                                titleBytes = new byte[titleLength];
+                                reader.readFully(titleBytes);
                             } else {
-                                hrefBytes = titleBytes;
+                                titleBytes = urlBytes;
                             }
                             if (currentPage != null) {
-                                currentPage.setTitle(BitmapFont.fromUtf8Bytes(hrefBytes));
+                                currentPage.setTitle(BitmapFont.fromUtf8Bytes(titleBytes));
                             }
                             byte[][][] blocks = readBlocks();
                             int extraLength = readVarInt();
@@ -717,8 +717,8 @@ public final class PageLoader {
                             if (currentPage != null) {
                                 currentPage.extraData = extra;
                             }
-                            PageLoader.cache.addHistory(BitmapFont.fromUtf8Bytes(hrefBytes),
-                                    BitmapFont.fromUtf8Bytes(titleBytes), PageLoader.baseUrl, extra, blocks);
+                            PageLoader.cache.addHistory(BitmapFont.fromUtf8Bytes(titleBytes),
+                                    BitmapFont.fromUtf8Bytes(urlBytes), PageLoader.baseUrl, extra, blocks);
                             if (THJava.overlay != null) {
                                 THJava.overlay.setText("");
                             }
@@ -1070,15 +1070,15 @@ public final class PageLoader {
                         }
                         // fall through
                         case 69: { // TAG_TABLE_ROW
-                            byte[] titleBytes = new byte[readVarInt()];
-                            reader.readFully(titleBytes);
-                            int hrefLength;
-                            byte[] hrefBytes;
-                            if ((hrefLength = readVarInt()) > 0) {
-                                hrefBytes = new byte[hrefLength];
-                                reader.readFully(hrefBytes);
+                            byte[] urlBytes = new byte[readVarInt()];
+                            reader.readFully(urlBytes);
+                            int titleLength;
+                            byte[] titleBytes;
+                            if ((titleLength = readVarInt()) > 0) {
+                                titleBytes = new byte[titleLength];
+                                reader.readFully(titleBytes);
                             } else {
-                                hrefBytes = titleBytes;
+                                titleBytes = urlBytes;
                             }
                             byte[][][] blocks = readBlocks();
                             int extraLength = readVarInt();
@@ -1087,8 +1087,8 @@ public final class PageLoader {
                                 extra = new byte[extraLength];
                                 reader.readFully(extra);
                             }
-                            PageLoader.cache.addFavorite(BitmapFont.fromUtf8Bytes(hrefBytes),
-                                    BitmapFont.fromUtf8Bytes(titleBytes), extra, blocks);
+                            PageLoader.cache.addFavorite(BitmapFont.fromUtf8Bytes(titleBytes),
+                                    BitmapFont.fromUtf8Bytes(urlBytes), extra, blocks);
                             PageLoader.needsRestore = true;
                             break;
                         }
