@@ -211,14 +211,14 @@ public final class PageLoader {
             blocks[0] = new byte[count][];
             blocks[1] = new byte[count][];
             for (int i = 0; i < count; i++) {
-                int first = readVarInt();
+                int tag = readVarInt();
                 int len = readVarInt();
                 blocks[0][i] = new byte[len + 1];
-                blocks[0][i][0] = (byte) first;
+                blocks[0][i][0] = (byte) tag;
                 reader.readRange(blocks[0][i], 1, len);
-                int len2;
-                if ((len2 = readVarInt()) > 0) {
-                    blocks[1][i] = new byte[len2];
+                int extraLen;
+                if ((extraLen = readVarInt()) > 0) {
+                    blocks[1][i] = new byte[extraLen];
                     reader.readFully(blocks[1][i]);
                 } else {
                     blocks[1][i] = null;
@@ -269,11 +269,11 @@ public final class PageLoader {
     /**
      * When all records of a font pack are stored, marks its pending entries as loaded.
      */
-    private static void markLoaded(int size, byte lagId) {
-        if (BitmapFont.hasAllRecords(lagId, size)) {
+    private static void markLoaded(int size, byte packId) {
+        if (BitmapFont.hasAllRecords(packId, size)) {
             PackEntry entry;
             for (int i = 0; i < BrowserDataStore.lpkEntries.size(); i++) {
-                if ((entry = (PackEntry) BrowserDataStore.lpkEntries.elementAt(i)).id == lagId && entry.state == 0) {
+                if ((entry = (PackEntry) BrowserDataStore.lpkEntries.elementAt(i)).id == packId && entry.state == 0) {
                     entry.state = 1;
                     BitmapFont.addFontRef();
                 }
