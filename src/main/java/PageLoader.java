@@ -811,13 +811,13 @@ public final class PageLoader {
                             for (int i = 0; i < count; i++) {
                                 byte[] data = new byte[readVarInt()];
                                 reader.readFully(data);
-                                String first = BitmapFont.fromUtf8Bytes(data);
-                                int secondLength = readVarInt();
+                                String url = BitmapFont.fromUtf8Bytes(data);
+                                int headersLength = readVarInt();
                                 extraText = null;
-                                if (secondLength > 0) {
-                                    byte[] second = new byte[secondLength];
-                                    reader.readFully(second);
-                                    extraText = BitmapFont.fromUtf8Bytes(second);
+                                if (headersLength > 0) {
+                                    byte[] headerBytes = new byte[headersLength];
+                                    reader.readFully(headerBytes);
+                                    extraText = BitmapFont.fromUtf8Bytes(headerBytes);
                                 }
                                 int thirdLength = readVarInt();
                                 String third = "";
@@ -827,7 +827,7 @@ public final class PageLoader {
                                     third = BitmapFont.fromUtf8Bytes(thirdBytes);
                                 }
                                 this.needsReload = true;
-                                String[] request = new String[]{first, extraText, third};
+                                String[] request = new String[]{url, extraText, third};
                                 RequestWorker.instance.enqueue(request);
                             }
                             return PageLoader.clock;
@@ -1253,12 +1253,12 @@ public final class PageLoader {
                                     throw e;
                                 } catch (Exception e) {
                                 }
-                                ImageHolder jpegPicture = new ImageHolder(data, imageId, width, height);
+                                ImageHolder image = new ImageHolder(data, imageId, width, height);
                                 if (data != null && length > 4 && data[1] == 80 &&
                                         data[2] == 78 && data[3] == 71) {
-                                    jpegPicture.loaded = true;
+                                    image.loaded = true;
                                 }
-                                currentPage.addWidget(jpegPicture);
+                                currentPage.addWidget(image);
                             }
                             break;
                         }
