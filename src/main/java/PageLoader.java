@@ -1947,23 +1947,23 @@ public final class PageLoader {
         }
         int searchW;
         int searchEndX = (searchW = (available - iconW) / 3) << 1;
-        AuthState link;
-        (link = new AuthState(4, headerH, searchEndX, 0, 0, BitmapFont.toUtf8Bytes("www."), PageLoader.currentPage.current, 0)).visible = 1;
-        PageLoader.currentPage.addWidget(link);
-        ListView.addressField = link;
+        AuthState addressField;
+        (addressField = new AuthState(4, headerH, searchEndX, 0, 0, BitmapFont.toUtf8Bytes("www."), PageLoader.currentPage.current, 0)).visible = 1;
+        PageLoader.currentPage.addWidget(addressField);
+        ListView.addressField = addressField;
         AuthState searchBox;
         (searchBox = new AuthState(searchEndX + 8,
                 headerH, searchW, 0, 6, BitmapFont.toUtf8Bytes(""), PageLoader.currentPage.current, 0)).visible = 1;
         PageLoader.currentPage.addWidget(searchBox);
         MenuItem goBtn;
         (goBtn = new MenuItem(searchEndX + 8 + searchW, headerH, iconW,
-                link.height(), null, screen, "", "", THJava.instance.getCanvas().searchIcon, false, false)).style = 4;
+                addressField.height(), null, screen, "", "", THJava.instance.getCanvas().searchIcon, false, false)).style = 4;
         goBtn.visible = 1;
         goBtn.setFont(2, false);
         goBtn.setColor(11066600);
         PageLoader.currentPage.addWidget(goBtn);
         PageLoader.currentPage.focusItem = goBtn;
-        int tabY = headerH + (link.height() + 4);
+        int tabY = headerH + (addressField.height() + 4);
         ColorItem darkBg = new ColorItem(8421504);
         ColorItem lightBg = new ColorItem(12632256);
         PageLoader.currentPage.addWidget(darkBg);
@@ -1978,15 +1978,15 @@ public final class PageLoader {
         int tabW = bw / 3;
         int firstItemIdx = PageLoader.currentPage.root.children
                 .size() + 3;
-        ListView firstTab;
-        (firstTab = new ListView(0, tabY, tabW - 2,
+        ListView historyTab;
+        (historyTab = new ListView(0, tabY, tabW - 2,
                 rowH + 6, (byte) 0, mode == 0, firstItemIdx, screen)).visible = 1;
-        PageLoader.currentPage.addWidget(firstTab);
+        PageLoader.currentPage.addWidget(historyTab);
         int tabX = tabW;
-        ListView histTab;
-        (histTab = new ListView(tabX, tabY, tabW - 2,
+        ListView favoritesTab;
+        (favoritesTab = new ListView(tabX, tabY, tabW - 2,
                 rowH + 6, (byte) 2, mode == 2, firstItemIdx, screen)).visible = 1;
-        PageLoader.currentPage.addWidget(histTab);
+        PageLoader.currentPage.addWidget(favoritesTab);
         ListView feedTab;
         (feedTab = new ListView(tabX + tabW, tabY, tabW,
                 rowH + 6, (byte) 1, mode == 1, firstItemIdx,
