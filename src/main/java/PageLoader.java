@@ -1734,10 +1734,10 @@ public final class PageLoader {
             int remoteMajor = Integer.parseInt(PageLoader.latestVersion.substring(0, 1));
             int remoteDot = PageLoader.latestVersion.indexOf(".", 2);
             int remoteMinor = Integer.parseInt(PageLoader.latestVersion.substring(2, remoteDot < 0 ? PageLoader.latestVersion.length() : remoteDot));
-            int dotIdx = PageLoader.appVersion.indexOf(".", 2);
-            int lastDot = dotIdx < 0 ? PageLoader.appVersion.length() : dotIdx;
+            int localDot = PageLoader.appVersion.indexOf(".", 2);
+            int localMinorEnd = localDot < 0 ? PageLoader.appVersion.length() : localDot;
             int localMajor = Integer.parseInt(PageLoader.appVersion.substring(0, 1));
-            int localMinor = Integer.parseInt(PageLoader.appVersion.substring(2, lastDot));
+            int localMinor = Integer.parseInt(PageLoader.appVersion.substring(2, localMinorEnd));
             if ((remoteMajor == localMajor && remoteMinor > localMinor) || remoteMajor > localMajor) {
                 if (Util.currentTime() - SettingsStore.currentValue > 86400000L) {
                     String body = Strings.get(101)
@@ -2020,15 +2020,15 @@ public final class PageLoader {
      * Format: timestamp(4B) + [mode 0: color(varint) + name] + count(varint) + per-entry data.
      * Mode 0 fills the favorites, mode 1 the search bar entries.
      */
-    private static void loadState(byte[] data, int mode, Vector vector) {
+    private static void loadState(byte[] data, int mode, Vector entries) {
         int savedMillis = 0;
         try {
             savedMillis = Util.readInt(data, 0);
             ByteArrayInputStream stream = new ByteArrayInputStream(data, 4, data.length - 4);
             if (mode == 0) {
-                for (int i = vector.size() - 1; i >= 0; i--) {
-                    if (((MenuEntry) vector.elementAt(i)).kind == 2) {
-                        vector.removeElementAt(i);
+                for (int i = entries.size() - 1; i >= 0; i--) {
+                    if (((MenuEntry) entries.elementAt(i)).kind == 2) {
+                        entries.removeElementAt(i);
                     }
                 }
                 BrowserDataStore.favoritesName = "";
@@ -2067,7 +2067,7 @@ public final class PageLoader {
                 entry.extra = readVarIntStream(stream);
                 entry.payload = new byte[readVarIntStream(stream)];
                 stream.read(entry.payload);
-                vector.insertElementAt(entry, i);
+                entries.insertElementAt(entry, i);
             }
         } catch (Exception ex) {
             // A parse failure stores a zero timestamp
