@@ -90,7 +90,7 @@ public final class PageLoader {
 
     public static String lastText = "";
 
-    private static int itemCount = 0;
+    private static int colorCount = 0;
 
     public static int backColor = 16777215;
     int loadPhase = 0;
@@ -335,9 +335,9 @@ public final class PageLoader {
                                 colorItem = new ColorItem(rgb);
                                 this.colorList.addElement(colorItem);
                             }
-                            PageLoader.itemCount++;
+                            PageLoader.colorCount++;
                             currentPage.addWidget(colorItem);
-                            if (PageLoader.itemCount == 2) {
+                            if (PageLoader.colorCount == 2) {
                                 PageLoader.backColor = colorItem.color;
                             }
                             break;
@@ -510,7 +510,7 @@ public final class PageLoader {
                             Dialog.clear();
                             THJava.updateMenu();
                             PageLoader.cache.clearForm();
-                            itemCount = 0;
+                            colorCount = 0;
                             System.gc();
                             currentPage = null;
                             if (!THJava.frameMode) {
@@ -1899,7 +1899,7 @@ public final class PageLoader {
                 extraData = prevPage.extraData;
             }
         }
-        itemCount = 0;
+        colorCount = 0;
         if (!THJava.offlineMode) {
             PageLoader.layoutMode = (byte) THJava.instance.getCanvas().viewMode;
         }
