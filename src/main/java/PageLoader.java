@@ -180,8 +180,7 @@ public final class PageLoader {
 
     public static InputReader openReader(InputStream stream) {
         reader = new InputReader(stream);
-        InputReader r = reader;
-        return r;
+        return reader;
     }
 
     public static final String getCursorTag() {
@@ -1721,7 +1720,6 @@ public final class PageLoader {
             session.showProgress = true;
             new Thread(session).start();
         } catch (Exception e) {
-            String message = "ex " + e;
         }
     }
 
