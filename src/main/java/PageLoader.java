@@ -92,7 +92,7 @@ public final class PageLoader {
 
     private static int colorCount = 0;
 
-    public static int backColor = 16777215;
+    public static int backColor = 0xFFFFFF;
     int loadPhase = 0;
     private static String homeUrl = null;
 
@@ -1620,7 +1620,7 @@ public final class PageLoader {
                         }
                     }
                     if (size == i) {
-                        currentPage.addWidget(new ColorItem(16777215));
+                        currentPage.addWidget(new ColorItem(0xFFFFFF));
                         currentPage.addWidget(new Shape(0, 0, width, height, currentPage.current));
                     }
                 }
@@ -1932,7 +1932,7 @@ public final class PageLoader {
         Container screen;
         (screen = new Container(0, 0, 0, bw, bh, w, h, 0)).visible = 1;
         PageLoader.currentPage.addWidget(screen);
-        ColorItem bg = new ColorItem(16777215);
+        ColorItem bg = new ColorItem(0xFFFFFF);
         PageLoader.currentPage.addWidget(bg);
         Shape fill = new Shape(0, 0, w, h, PageLoader.currentPage.current);
         PageLoader.currentPage.addWidget(fill);
@@ -1958,12 +1958,12 @@ public final class PageLoader {
                 addressField.height(), null, screen, "", "", THJava.instance.getCanvas().searchIcon, false, false)).style = 4;
         goBtn.visible = 1;
         goBtn.setFont(2, false);
-        goBtn.setColor(11066600);
+        goBtn.setColor(0xA8DCE8);
         PageLoader.currentPage.addWidget(goBtn);
         PageLoader.currentPage.focusItem = goBtn;
         int tabY = headerH + (addressField.height() + 4);
-        ColorItem darkBg = new ColorItem(8421504);
-        ColorItem lightBg = new ColorItem(12632256);
+        ColorItem darkBg = new ColorItem(0x808080);
+        ColorItem lightBg = new ColorItem(0xC0C0C0);
         PageLoader.currentPage.addWidget(darkBg);
         Shape ruleDark = new Shape(0, tabY + 4, THJava.instance
                 .getCanvas().canvasWidth, 1, PageLoader.currentPage.current);
