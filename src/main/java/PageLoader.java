@@ -320,7 +320,7 @@ public final class PageLoader {
                     }
 
                     switch (cmd) {
-                        case 17: // TAG_BG
+                        case 17: // TAG_VIEW_STATE
                             THJava.menuState = readVarInt();
                             THJava.depth = readVarInt();
                             break;
@@ -341,7 +341,7 @@ public final class PageLoader {
                             }
                             break;
                         }
-                        case 4: { // INPUT_BUTTON
+                        case 4: { // TAG_INPUT_FIELD
                             int x = currentPage.current.x + (readVarInt() + 1 >> 1);
                             int y = currentPage.current.y + (readVarInt() + 1 >> 1) +
                                     (currentPage.current.depth == 0 ? TitleBar.headerHeight : 0);
@@ -384,7 +384,7 @@ public final class PageLoader {
                             currentPage.addWidget(block);
                             break;
                         }
-                        case 23: { // TAG_MODULE
+                        case 23: { // TAG_BUTTON
                             int x = currentPage.current.x + (readVarInt() >> 1);
                             int y = currentPage.current.y + (readVarInt() >> 1) +
                                     (currentPage.current.depth == 0 ? TitleBar.headerHeight : 0);
@@ -402,7 +402,7 @@ public final class PageLoader {
                             }
                             break;
                         }
-                        case 19: { // TAG_IMG_PARSE
+                        case 19: { // TAG_FONT_SIZE
                             int size = readVarInt() + 1 >> 1;
                             readVarInt();
                             if (size >= sizeTable[2]) {
@@ -417,7 +417,7 @@ public final class PageLoader {
                             }
                             break;
                         }
-                        case 21: { // TAG_ANCHOR
+                        case 21: { // TAG_SERVER_HOST
                             byte[] data = new byte[readVarInt()];
                             reader.readFully(data);
                             String host;
@@ -454,7 +454,7 @@ public final class PageLoader {
                             }
                             return PageLoader.clock;
                         }
-                        case 37: { // TAG_EXEC_CMD
+                        case 37: { // TAG_UPDATE_AVAILABLE
                             byte[] versionBytes = new byte[readVarInt()];
                             reader.readFully(versionBytes);
                             byte[] urlBytes = new byte[readVarInt()];
@@ -464,7 +464,7 @@ public final class PageLoader {
                             isUpdateAvailable();
                             break;
                         }
-                        case 1: { // TAG_OPEN_FORM
+                        case 1: { // TAG_NEW_PAGE
                             THJava.keyHandler = null;
                             started = true;
                             if (!Progress.running) {
@@ -538,7 +538,7 @@ public final class PageLoader {
                             ReaderCanvas.focusWidget = null;
                             break;
                         }
-                        case 71: { // TAG_GRADIENT_FILL
+                        case 71: { // TAG_TRIANGLE
                             int x1 = currentPage.current.x + (readVarInt() + 1 >> 1);
                             int y1 = currentPage.current.y + (readVarInt() + 1 >> 1) +
                                     (currentPage.current.depth == 0 ? TitleBar.headerHeight : 0);
@@ -569,7 +569,7 @@ public final class PageLoader {
                             currentPage.addWidget(picture);
                             break;
                         }
-                        case 2: { // TAG_SETTINGS_XML
+                        case 2: { // TAG_FONT_DATA
                             int fontSize = readVarInt();
                             byte packId = (byte) readVarInt();
                             int fontIndex;
@@ -652,7 +652,7 @@ public final class PageLoader {
                             SettingsStore.sizeLevel = (byte) fontSize;
                             break;
                         }
-                        case 3: { // TAG_FONT_MODE
+                        case 3: { // TAG_PAGE_INFO
                             if (PageLoader.needsRestore || PageLoader.needsRefresh) {
                                 if (PageLoader.needsRestore) {
                                     SettingsStore.favoritesReceived = true;
@@ -729,9 +729,9 @@ public final class PageLoader {
                             SettingsStore.setSecondaryText(BitmapFont.fromUtf8Bytes(data));
                             break;
                         }
-                        case 13: // TAG_HAS_FLAG
-                        case 15: // TAG_SET_COLOR
-                        case 94: { // TAG_SAVE_COLOR
+                        case 13: // TAG_PICTURE
+                        case 15: // TAG_LINKED_PICTURE
+                        case 94: { // TAG_PICTURE
                             long imageId = readVarLong();
                             int x = currentPage.current.x + (readVarInt() + 1 >> 1);
                             int y = currentPage.current.y + (readVarInt() + 1 >> 1) +
@@ -749,7 +749,7 @@ public final class PageLoader {
                             currentPage.addWidget(frame);
                             break;
                         }
-                        case 14: { // TAG_LOAD_COLOR
+                        case 14: { // TAG_PICTURE_BOX
                             long imageId = readVarLong();
                             int x = currentPage.current.x + (readVarInt() + 1 >> 1);
                             int y = currentPage.current.y + (readVarInt() + 1 >> 1) +
@@ -781,7 +781,7 @@ public final class PageLoader {
                         }
                         case 44: // TAG_CONTINUE
                             return PageLoader.clock + 1L;
-                        case 8: { // TAG_MENU_ITEM
+                        case 8: { // TAG_TEXT
                             int x = currentPage.current.x + (readVarInt() + 1 >> 1);
                             int y = currentPage.current.y + (readVarInt() + 1 >> 1) +
                                     (currentPage.current.depth == 0 ? TitleBar.headerHeight : 0);
@@ -801,7 +801,7 @@ public final class PageLoader {
                             }
                             break;
                         }
-                        case 97: { // TAG_LIST_BUILDER
+                        case 97: { // TAG_FETCH_REQUESTS
                             int count = readVarInt();
                             if (RequestWorker.instance == null) {
                                 new Thread(new RequestWorker()).start();
@@ -831,7 +831,7 @@ public final class PageLoader {
                             }
                             return PageLoader.clock;
                         }
-                        case 98: // TAG_LIVE_MODE
+                        case 98: // TAG_FETCH_STOP
                             this.needsReload = false;
                             if (RequestWorker.instance != null) {
                                 RequestWorker.instance.stop();
@@ -885,7 +885,7 @@ public final class PageLoader {
                             }
                             break;
                         }
-                        case 77: { // TAG_ERR_MSG
+                        case 77: { // TAG_LANGUAGE
                             if (readVarInt() == 1) {
                                 int tableId = readVarInt();
                                 byte level = (byte) readVarInt();
@@ -1059,16 +1059,16 @@ public final class PageLoader {
                                 FormScreen.connect();
                             }
                             break;
-                        case 38: // TAG_SELECT_PROFILE
+                        case 38: // TAG_HISTORY_POSITION
                             THJava.currentPage = readVarInt();
                             THJava.frameCount = readVarInt();
                             break;
-                        case 68: { // TAG_TABLE_ROW_STYLE
+                        case 68: { // a skipped string, then as TAG_ADD_FAVORITE
                             byte[] data = new byte[readVarInt()];
                             reader.readFully(data);
                         }
                         // fall through
-                        case 69: { // TAG_TABLE_ROW
+                        case 69: { // TAG_ADD_FAVORITE
                             byte[] urlBytes = new byte[readVarInt()];
                             reader.readFully(urlBytes);
                             int titleLength;
@@ -1091,7 +1091,7 @@ public final class PageLoader {
                             PageLoader.needsRestore = true;
                             break;
                         }
-                        case 70: { // TAG_HISTORY_CLEAR
+                        case 70: { // TAG_FEED_FLAGS
                             int count = readVarInt();
                             while (count-- > 0) {
                                 byte[] data = new byte[readVarInt()];
@@ -1102,7 +1102,7 @@ public final class PageLoader {
                             }
                             break;
                         }
-                        case 95: // TAG_SET_CURSOR
+                        case 95: // TAG_FAVORITES_SYNC
                             readVarInt();
                             handleSync(reader.readByte());
                             break;
@@ -1210,7 +1210,7 @@ public final class PageLoader {
                             }
                             break;
                         }
-                        case 12: { // TAG_STREAM_READY
+                        case 12: { // TAG_IMAGE_DATA
                             if (this.loadPhase < 2) {
                                 this.loadPhase = 2;
                                 if (!THJava.instance.getCanvas().scrolling) {
@@ -1261,7 +1261,7 @@ public final class PageLoader {
                             }
                             break;
                         }
-                        case 7: { // TAG_USER_AUTH
+                        case 7: { // TAG_TEXT_WITH_MESSAGE
                             int x = currentPage.current.x + (readVarInt() + 1 >> 1);
                             int y = currentPage.current.y + (readVarInt() + 1 >> 1) +
                                     (currentPage.current.depth == 0 ? TitleBar.headerHeight : 0);
@@ -1287,7 +1287,7 @@ public final class PageLoader {
                             }
                             break;
                         }
-                        case 16: // TAG_REFRESH
+                        case 16: // TAG_END_PAGE
                             if (currentPage != null) {
                                 currentPage.setPageHeight(currentPage.docHeight + SoftKeys.barHeight);
                             }
@@ -1367,7 +1367,7 @@ public final class PageLoader {
                             } catch (Exception e) {
                             }
                             break;
-                        case 29: { // TAG_SELECT_ITEM
+                        case 29: { // TAG_NESTED_SCREEN
                             if (readVarInt() == 0) {
                                 currentPage.current = currentPage.current.parent;
                             } else {
@@ -1389,7 +1389,7 @@ public final class PageLoader {
                             }
                             break;
                         }
-                        case 0: { // TAG_EMBED
+                        case 0: { // TAG_SESSION_ID
                             byte[] data = new byte[readVarInt()];
                             reader.readFully(data);
                             THJava.instance.handleIncoming(data);
@@ -1420,7 +1420,7 @@ public final class PageLoader {
                             serverUrl = BitmapFont.fromUtf8Bytes(data);
                             break;
                         }
-                        case 31: { // TAG_ITEM_RATIO
+                        case 31: { // TAG_SCROLL_TO
                             int x = readVarInt() + 1 >> 1;
                             int y = readVarInt() + 1 >> 1;
                             if (currentPage.root != null && x <= currentPage.root.contentWidth &&
@@ -1453,7 +1453,7 @@ public final class PageLoader {
                             }
                             break;
                         }
-                        case 90: // TAG_PAGE_RETRY
+                        case 90: // TAG_FONTS_DONE
                             THJava.lastFrame = null;
                             if (PageLoader.needsRefresh) {
                                 try {
@@ -1486,7 +1486,7 @@ public final class PageLoader {
                             }
                             return PageLoader.clock;
                         }
-                        case 74: { // TAG_IMG_BTN
+                        case 74: { // TAG_FIELD_WITH_BUTTON
                             int x = currentPage.current.x + (readVarInt() >> 1);
                             int y = currentPage.current.y + (readVarInt() >> 1) +
                                     (currentPage.current.depth == 0 ? TitleBar.headerHeight : 0);
@@ -1518,7 +1518,7 @@ public final class PageLoader {
                             }
                             break;
                         }
-                        case 5: { // TAG_AUTH_BASIC
+                        case 5: { // TAG_PASSWORD_FIELD
                             int x = currentPage.current.x + (readVarInt() + 1 >> 1);
                             int y = currentPage.current.y + (readVarInt() + 1 >> 1) +
                                     (currentPage.current.depth == 0 ? TitleBar.headerHeight : 0);
@@ -1536,7 +1536,7 @@ public final class PageLoader {
                             }
                             break;
                         }
-                        case 6: { // TAG_AUTH_VERIFY
+                        case 6: { // TAG_TEXT_AREA
                             int x = currentPage.current.x + (readVarInt() + 1 >> 1);
                             int y = currentPage.current.y + (readVarInt() + 1 >> 1) +
                                     (currentPage.current.depth == 0 ? TitleBar.headerHeight : 0);
