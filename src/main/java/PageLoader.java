@@ -98,7 +98,7 @@ public final class PageLoader {
 
     static byte layoutMode = 0;
 
-    public static byte retryKind = 2;
+    public static byte homeTab = 2;
 
     static String lastMessage = null;
 
@@ -1599,7 +1599,7 @@ public final class PageLoader {
                     this.colorList.removeAllElements();
                 }
                 if (needsFlush) {
-                    HttpSession.showHome(retryKind, false);
+                    HttpSession.showHome(homeTab, false);
                 } else if (currentPage != null &&
                         (currentPage.root == null || currentPage.root.children.size() < 7)) {
                     // Make sure a page always has a root screen and a background
@@ -1828,7 +1828,7 @@ public final class PageLoader {
                 HistoryStack.currentIndex = THJava.currentPage;
             }
         }
-        PageLoader.retryKind = (byte) mode;
+        PageLoader.homeTab = (byte) mode;
         if (!THJava.initialized) {
             THJava.startLoading();
         }

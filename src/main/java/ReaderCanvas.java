@@ -1372,7 +1372,7 @@ public final class ReaderCanvas extends Canvas implements CommandListener {
                     break;
                 case Canvas.KEY_NUM1:
                     if (!Progress.running) {
-                        HttpSession.showHome(PageLoader.retryKind, true);
+                        HttpSession.showHome(PageLoader.homeTab, true);
                     }
                     break;
                 case Canvas.KEY_NUM3:
@@ -2564,7 +2564,7 @@ public final class ReaderCanvas extends Canvas implements CommandListener {
                                         }
                                     }
                                     if (PageLoader.currentPage != null && PageLoader.currentPage.type == 1) {
-                                        HttpSession.showHome(PageLoader.retryKind, true);
+                                        HttpSession.showHome(PageLoader.homeTab, true);
                                         scrollTo(-offsetX + viewX,
                                                 -offsetY + viewY);
                                         if (PageLoader.backPage != null && !THJava.frameMode) {

@@ -117,7 +117,7 @@ implements Runnable {
         defaultTitle = Strings.get(37);
         try {
             if (PageLoader.currentPage != null && PageLoader.currentPage.type == 1) {
-                HttpSession.showHome(PageLoader.retryKind, true);
+                HttpSession.showHome(PageLoader.homeTab, true);
             }
             THJava.updateMenu();
             THJava.startOneShotTimer();
@@ -420,7 +420,7 @@ implements Runnable {
                 }
             }
             if (!HttpSession.finished && (SettingsStore.favoritesReceived || PageLoader.cache.favoriteEntries.size() != 0) && (SettingsStore.upgradeFlags & 1) == 0 && (SettingsStore.statusFlags & 4) != 0) {
-                HttpSession.showHome(PageLoader.retryKind, true);
+                HttpSession.showHome(PageLoader.homeTab, true);
                 return;
             }
             if (!initialized) {
@@ -935,9 +935,9 @@ implements Runnable {
                 }
                 case 105: {
                     String text = "";
-                    if (2 == PageLoader.retryKind) {
+                    if (2 == PageLoader.homeTab) {
                         text = Strings.get(233);
-                    } else if (1 == PageLoader.retryKind) {
+                    } else if (1 == PageLoader.homeTab) {
                         text = Strings.get(234);
                     }
                     Dialog dialog = Dialog.show(Strings.get(58), text, 3, 151, 0, MenuItem.current);
@@ -947,11 +947,11 @@ implements Runnable {
                 case 106: {
                     if (ListView.current == null) break;
                     String text = "";
-                    if (2 == PageLoader.retryKind) {
+                    if (2 == PageLoader.homeTab) {
                         text = Strings.get(142);
-                    } else if (PageLoader.retryKind == 0) {
+                    } else if (PageLoader.homeTab == 0) {
                         text = Strings.get(143);
-                    } else if (1 == PageLoader.retryKind) {
+                    } else if (1 == PageLoader.homeTab) {
                         text = Strings.get(144);
                     }
                     if (ListView.current.mode == 0 && (PageLoader.cache.historyEntries == null || PageLoader.cache.historyEntries.size() <= 0) || ListView.current.mode == 1 && (PageLoader.cache.favoriteEntries == null || PageLoader.cache.feedEntries.size() <= 0)) {
@@ -1052,7 +1052,7 @@ implements Runnable {
                         }
                         break;
                     }
-                    HttpSession.showHome(PageLoader.retryKind, true);
+                    HttpSession.showHome(PageLoader.homeTab, true);
                     break;
                 }
                 case 114: {
@@ -1430,7 +1430,7 @@ implements Runnable {
                 SettingsStore.sizeLevel = (byte)size;
                 PageLoader.reloadTables();
                 HttpSession.appendPending(request);
-                HttpSession.showHome(PageLoader.retryKind, true);
+                HttpSession.showHome(PageLoader.homeTab, true);
             }
             if (!frameMode) {
                 PageLoader.backPage = null;
