@@ -291,7 +291,7 @@ public final class PageLoader {
             int cmdCount = 0;
             byte cmd = 0;
             String pendingText = "";
-            boolean needsFlush = false;
+            boolean showHomePage = false;
             boolean fatal = false;
             boolean started = false;
             try {
@@ -677,7 +677,7 @@ public final class PageLoader {
                                         byte[] extra = new byte[extraLength];
                                         reader.readFully(extra);
                                     }
-                                    needsFlush = true;
+                                    showHomePage = true;
                                     if (currentPage != null) {
                                         currentPage.setViewport(-canvas.offsetX, -canvas.offsetY, canvas.pageWidth,
                                                 canvas.pageHeight);
@@ -894,7 +894,7 @@ public final class PageLoader {
                                 Strings.setKey(data, tableId, level);
                                 if (currentPage == null &&
                                         (SettingsStore.favoritesReceived || PageLoader.cache.favoriteEntries.size() != 0)) {
-                                    needsFlush = true;
+                                    showHomePage = true;
                                 }
                                 if (BrowserDataStore.dpromptsEntries.size() == 0) {
                                     pendingText += "<LN 0 6 " + BrowserDataStore.dpromptsFlag + ">\r\n";
@@ -933,7 +933,7 @@ public final class PageLoader {
                             reader.readFully(data);
                             PageLoader.loadState(data, 0, PageLoader.cache.favoriteEntries);
                             if (currentPage != null && currentPage.type == 1) {
-                                needsFlush = true;
+                                showHomePage = true;
                             }
                             break;
                         }
@@ -942,7 +942,7 @@ public final class PageLoader {
                             reader.readFully(data);
                             PageLoader.loadState(data, 1, BrowserDataStore.sbarEntries);
                             if (currentPage != null && currentPage.type == 1) {
-                                needsFlush = true;
+                                showHomePage = true;
                             }
                             break;
                         }
@@ -1464,7 +1464,7 @@ public final class PageLoader {
                                     throw e;
                                 }
                                 if (currentPage == null) {
-                                    needsFlush = true;
+                                    showHomePage = true;
                                 }
                             }
                             break;
@@ -1598,7 +1598,7 @@ public final class PageLoader {
                 if (this.colorList != null) {
                     this.colorList.removeAllElements();
                 }
-                if (needsFlush) {
+                if (showHomePage) {
                     HttpSession.showHome(homeTab, false);
                 } else if (currentPage != null &&
                         (currentPage.root == null || currentPage.root.children.size() < 7)) {
