@@ -100,7 +100,7 @@ public final class PageLoader {
 
     public static byte homeTab = 2;
 
-    static String lastMessage = null;
+    static String pendingUrl = null;
 
     static String appVersion = THJava.instance.getAppProperty("MIDlet-Version");
     private static String extraText = null;
@@ -1115,7 +1115,7 @@ public final class PageLoader {
                         case 30: { // TAG_ALERT
                             byte[] data = new byte[readVarInt()];
                             reader.readFully(data);
-                            String message = BitmapFont.fromUtf8Bytes(data);
+                            String url = BitmapFont.fromUtf8Bytes(data);
                             int length = readVarInt();
                             extraText = null;
                             if (length > 0) {
@@ -1123,10 +1123,10 @@ public final class PageLoader {
                                 reader.readFully(extra);
                                 extraText = BitmapFont.fromUtf8Bytes(extra);
                             }
-                            if (message.length() > 0) {
-                                lastMessage = message;
+                            if (url.length() > 0) {
+                                pendingUrl = url;
                                 Dialog.show(Strings.get(58),
-                                        Strings.get(218) + ": " + lastMessage + "\n" +
+                                        Strings.get(218) + ": " + pendingUrl + "\n" +
                                                 Strings.get(100),
                                         3, 109, 0).okLabel = Strings.get(222);
                             }
@@ -1741,7 +1741,7 @@ public final class PageLoader {
                     String body = Strings.get(101)
                             + PageLoader.latestVersion
                             + Strings.get(102);
-                    PageLoader.lastMessage = PageLoader.updateUrl;
+                    PageLoader.pendingUrl = PageLoader.updateUrl;
                     Dialog.show(Strings.get(58),
                             body, 3, 110, 111).okLabel = Strings.get(218);
                 }

@@ -982,11 +982,11 @@ implements Runnable {
                 }
                 case 109: {
                     try {
-                        if (THJava.instance.platformRequest(PageLoader.lastMessage) || command == 110) {
+                        if (THJava.instance.platformRequest(PageLoader.pendingUrl) || command == 110) {
                             THJava.instance.destroyApp(true);
                             THJava.instance.notifyDestroyed();
                         }
-                        PageLoader.lastMessage = null;
+                        PageLoader.pendingUrl = null;
                     }
                     catch (Exception ex) {}
                     break;
