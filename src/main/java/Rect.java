@@ -15,22 +15,22 @@ final class Rect {
         bottom = source.bottom;
     }
 
-    Rect(final int n, final int top, final int n2, final int n3) {
-        left = (short) n;
+    Rect(final int x, final int top, final int w, final int h) {
+        left = (short) x;
         this.top = top;
-        right = (short) (left + n2 - 1);
-        bottom = this.top + n3 - 1;
+        right = (short) (left + w - 1);
+        bottom = this.top + h - 1;
     }
 
-    final void setBounds(final int n, final int top, final int n2, final int n3) {
-        left = (short) n;
+    final void setBounds(final int x, final int top, final int w, final int h) {
+        left = (short) x;
         this.top = top;
-        right = (short) (left + n2 - 1);
-        bottom = this.top + n3 - 1;
+        right = (short) (left + w - 1);
+        bottom = this.top + h - 1;
     }
 
-    final void setHeight(final int n) {
-        bottom = top + n - 1;
+    final void setHeight(final int h) {
+        bottom = top + h - 1;
     }
 
     final int getWidth() {
@@ -44,22 +44,22 @@ final class Rect {
     // Returns the area shared with the given widget, or 0 if they do not
     // overlap.
     final int intersectionArea(final Widget widget) {
-        final int max = Math.max(left, widget.left);
-        final int max2 = Math.max(top, widget.top);
-        int n;
+        final int overlapLeft = Math.max(left, widget.left);
+        final int overlapTop = Math.max(top, widget.top);
+        int overlapWidth;
         if (right <= widget.right) {
-            n = right - max + 1;
+            overlapWidth = right - overlapLeft + 1;
         } else {
-            n = widget.right - max + 1;
+            overlapWidth = widget.right - overlapLeft + 1;
         }
-        int n2;
+        int overlapHeight;
         if (bottom <= widget.bottom) {
-            n2 = bottom - max2 + 1;
+            overlapHeight = bottom - overlapTop + 1;
         } else {
-            n2 = widget.bottom - max2 + 1;
+            overlapHeight = widget.bottom - overlapTop + 1;
         }
-        if (n > 0 && n2 > 0) {
-            return n * n2;
+        if (overlapWidth > 0 && overlapHeight > 0) {
+            return overlapWidth * overlapHeight;
         }
         return 0;
     }
