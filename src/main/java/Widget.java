@@ -55,8 +55,8 @@ class Widget {
 	}
 
 	final String toMarkup() {
-		int yp2 = this.owner.y - (this.owner.depth == 0 ? 0 : TitleBar.headerHeight);
-		return PageLoader.getCursorTag() + "<mc," + ((this.left + this.right >> 1) - this.owner.x) + "," + ((this.top + this.bottom >> 1) - TitleBar.headerHeight - yp2) + "," + this.owner.x + "," + yp2 + "," + this.owner.pageId + ">\r\n";
+		int ownerY = this.owner.y - (this.owner.depth == 0 ? 0 : TitleBar.headerHeight);
+		return PageLoader.getCursorTag() + "<mc," + ((this.left + this.right >> 1) - this.owner.x) + "," + ((this.top + this.bottom >> 1) - TitleBar.headerHeight - ownerY) + "," + this.owner.x + "," + ownerY + "," + this.owner.pageId + ">\r\n";
 	}
 
 	final boolean contains(int x, int y) {
