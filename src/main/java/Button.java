@@ -5,10 +5,10 @@ final class Button extends Widget {
     private byte[] labelBytes;
     private int labelWidth;
 
-    Button(int l, int t, int r, int b, byte[] labelBytes, Container owner) {
+    Button(int x, int y, int w, int h, byte[] labelBytes, Container owner) {
         this.labelBytes = labelBytes;
         labelWidth = PageLoader.currentSet.measureBytes(this.labelBytes);
-        setBounds(l, t, r, b);
+        setBounds(x, y, w, h);
         this.owner = owner;
         visible = 1;
     }

@@ -3,18 +3,18 @@ final class Shape extends Widget {
     int thirdY;
     short thirdX;
 
-    Shape(int l, int t, int r, int b, Container owner) {
-        setBounds(l, t, r, b);
+    Shape(int x, int y, int w, int h, Container owner) {
+        setBounds(x, y, w, h);
         this.owner = owner;
     }
 
-    Shape(int l, int t, int r, int b, int x2, int y2, Container owner) {
-        left = (short)l;
-        top = t;
-        right = (short)r;
-        bottom = b;
-        thirdX = (short)x2;
-        thirdY = y2;
+    Shape(int x1, int y1, int x2, int y2, int x3, int y3, Container owner) {
+        left = (short)x1;
+        top = y1;
+        right = (short)x2;
+        bottom = y2;
+        thirdX = (short)x3;
+        thirdY = y3;
         triangular = 1;
         this.owner = owner;
     }
