@@ -3,20 +3,20 @@ import javax.microedition.lcdui.Image;
 final class ImageHolder {
 	Image image;
 	byte [] data;
-	long timestamp;
-	boolean loaded = false;
+	long imageId;
+	boolean png = false;
 	short width, height;
 
 	ImageHolder (Image image) {
 		this.image = image;
-		this.timestamp = 0l;
+		this.imageId = 0L;
 		this.width = (short) image.getWidth();
 		this.height = (short) image.getHeight();
 	}
 
-	ImageHolder (byte [] data, long timestamp, short width, short height) {
+	ImageHolder (byte [] data, long imageId, short width, short height) {
 		this.data = data;
-		this.timestamp = timestamp;
+		this.imageId = imageId;
 		this.width = width;
 		this.height = height;
 	}

@@ -78,7 +78,7 @@ final class Page {
     ImageHolder findImage(long id) {
         for (int i = 0; i < images.size(); i++) {
             ImageHolder holder = (ImageHolder) images.elementAt(i);
-            if (holder.timestamp == id) {
+            if (holder.imageId == id) {
                 return holder;
             }
         }

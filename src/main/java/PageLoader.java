@@ -1255,7 +1255,7 @@ public final class PageLoader {
                                 ImageHolder image = new ImageHolder(data, imageId, width, height);
                                 if (data != null && length > 4 && data[1] == 80 &&
                                         data[2] == 78 && data[3] == 71) {
-                                    image.loaded = true;
+                                    image.png = true;
                                 }
                                 currentPage.addWidget(image);
                             }
