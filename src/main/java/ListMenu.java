@@ -122,7 +122,7 @@ final class ListMenu extends Panel {
 
             case 7:
                 if (THJava.showMenu) {
-                    String pageSize = Util.formatSize(PageLoader.currentPage.streamClock);
+                    String pageSize = Util.formatSize(PageLoader.currentPage.responseBytes);
                     String total = Util.formatSize(HttpSession.totalBytes);
                     String session = Util.formatSize(HttpSession.sessionBytes);
                     String report = Strings.get(223) + " : " + ((PageLoader.currentPage.title != null) ? PageLoader.currentPage.title : Strings.get(227)) + "\n" + Strings.get(229) + " : " + ((PageLoader.currentPage.getUrl() != null) ? PageLoader.currentPage.getUrl() : Strings.get(227)) + "\n" + Strings.get(224) + " : " + pageSize + "\n" + Strings.get(225) + total + "\n" + Strings.get(226) + session;

@@ -14,7 +14,7 @@ final class Page {
     Container current;
     int docWidth, docHeight, totalSize;
     // bytes of the response that brought the page
-    long streamClock;
+    long responseBytes;
     byte[] extraData;
     String extraText, pageUrl, title;
     Widget focusItem;

@@ -525,7 +525,7 @@ public final class PageLoader {
                                 SettingsStore.upgradeFlags |= 0x10;
                             }
                             if (THJava.showMenu) {
-                                currentPage.streamClock = HttpSession.lastBytes;
+                                currentPage.responseBytes = HttpSession.lastBytes;
                             }
                             currentPage.totalSize = totalSize;
                             this.tickInterval = totalSize / 50;
