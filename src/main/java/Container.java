@@ -99,7 +99,7 @@ class Container extends Widget {
         children.addElement(child);
     }
 
-    final void addSibling(Container screen) {
+    final void addScreen(Container screen) {
         screens.addElement(screen);
     }
 
@@ -171,7 +171,7 @@ class Container extends Widget {
     }
 
     // The home page's search field.
-    final AuthState token() {
+    final AuthState searchField() {
         for (int i = 0; i < children.size(); i++) {
             Object w = children.elementAt(i);
             if (w instanceof AuthState && ((AuthState) w).inputType == 6) {

@@ -50,7 +50,7 @@ final class Page {
                 p = root;
             }
             p.addChild(c);
-            p.addSibling(c);
+            p.addScreen(c);
             c.attach(p);
             current = c;
             return;

@@ -1383,7 +1383,7 @@ public final class PageLoader {
                                         height, pageWidth, pageHeight,
                                         currentPage.current.depth + 1)).visible = 1;
                                 currentPage.current.addChild(screen);
-                                currentPage.current.addSibling(screen);
+                                currentPage.current.addScreen(screen);
                                 screen.attach(currentPage.current);
                                 currentPage.current = screen;
                             }

@@ -1175,7 +1175,7 @@ implements Runnable {
                 }
                 case 157: {
                     if (PageLoader.currentPage != null && PageLoader.currentPage.type == 1 && PageLoader.currentPage.root != null) {
-                        AuthState.current = PageLoader.currentPage.root.token();
+                        AuthState.current = PageLoader.currentPage.root.searchField();
                     }
                     THJava.showPanel(6);
                     resetKeys = false;
