@@ -143,9 +143,9 @@ final class ScrollBar extends Widget {
     	// Convert a coordinate relative to the screen into a
     	// coordinate to the screen's contents, adjusted for
     	// offset.
-	    if (owner != null && ((Container) owner).view != null) {
-	        x += ((Container) owner).view.getScrollX();
-	        y += ((Container) owner).view.getScrollY();
+	    if (owner != null && owner.view != null) {
+	        x += owner.view.getScrollX();
+	        y += owner.view.getScrollY();
 	    }
 
 	    int new_x = 0, new_y = 0;
@@ -252,7 +252,7 @@ final class ScrollBar extends Widget {
 		int offset = (vertical ? owner.bounds.top
 			     - owner.top
 			     : owner.bounds.left
-			     - ((Container) owner).left);
+			     - owner.left);
 		if (forward) {
 		    int content = (vertical ? owner.contentHeight
 				: owner.contentWidth);
@@ -260,7 +260,7 @@ final class ScrollBar extends Widget {
 				? (owner.bounds.bottom
 				   - owner.top)
 				: (owner.bounds.right
-				   - ((Container) owner).left));
+				   - owner.left));
 		    if (content > visibleEnd) {
 			delta = Math.min(amount, content - visibleEnd);
 			moved = true;
@@ -324,9 +324,9 @@ final class ScrollBar extends Widget {
 	final void paint(Graphics g) {
         int x = 0, y = 0;
 	    // Offset by the owner's scroll position
-	    if (owner != null && ((Container) owner).view != null) {
-	        x = ((Container) owner).view.getScrollX();
-		    y = ((Container) owner).view.getScrollY();
+	    if (owner != null && owner.view != null) {
+	        x = owner.view.getScrollX();
+		    y = owner.view.getScrollY();
 	    }
 
 	    if( simple ) {
