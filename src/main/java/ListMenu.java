@@ -358,7 +358,7 @@ final class ListMenu extends Panel {
             g.setClip(left + w - shave - 1, top, 7, h + 1);
             int barH = h * visibleCount / size;
             int barY = h * topIndex / size;
-            scrollBar.setBounds2(left + w - shave, top + barY + 1, shave - 1, barH);
+            scrollBar.setThumbBounds(left + w - shave, top + barY + 1, shave - 1, barH);
             scrollBar.paintTrack(g, 0, 0);
         }
         g.setFont(oldFont);

@@ -1924,7 +1924,7 @@ public final class ReaderCanvas extends Canvas implements CommandListener {
                     if (PageLoader.currentPage != null) {
                         if (verticalScrollbar != null) {
                             verticalScrollbar.setHeight(splitY);
-                            verticalScrollbar.setThickness(scaledSplitHeight * splitY
+                            verticalScrollbar.setThumbLength(scaledSplitHeight * splitY
                                     / (PageLoader.currentPage.docHeight - TitleBar.headerHeight));
                         }
                         if (horizontalScrollbar != null) {
@@ -1932,7 +1932,7 @@ public final class ReaderCanvas extends Canvas implements CommandListener {
                             horizontalScrollbar.setHeight(6);
                             horizontalScrollbar.thumb.top = splitY - 6;
                             horizontalScrollbar.thumb.setHeight(6);
-                            horizontalScrollbar.setThickness(
+                            horizontalScrollbar.setThumbLength(
                                     scaledContentWidth * canvasWidth / PageLoader.currentPage.docWidth);
                         }
                     }
@@ -2024,14 +2024,14 @@ public final class ReaderCanvas extends Canvas implements CommandListener {
                 if (PageLoader.currentPage != null) {
                     if (verticalScrollbar != null) {
                         verticalScrollbar.setHeight(canvasHeight);
-                        verticalScrollbar.setThickness(canvasHeight * canvasHeight / PageLoader.currentPage.docHeight);
+                        verticalScrollbar.setThumbLength(canvasHeight * canvasHeight / PageLoader.currentPage.docHeight);
                     }
                     if (horizontalScrollbar != null) {
                         horizontalScrollbar.top = canvasHeight - 6;
                         horizontalScrollbar.setHeight(6);
                         horizontalScrollbar.thumb.top = canvasHeight - 6;
                         horizontalScrollbar.thumb.setHeight(6);
-                        horizontalScrollbar.setThickness(canvasWidth * canvasWidth / PageLoader.currentPage.docWidth);
+                        horizontalScrollbar.setThumbLength(canvasWidth * canvasWidth / PageLoader.currentPage.docWidth);
                     }
                 }
                 break;
@@ -2702,8 +2702,8 @@ public final class ReaderCanvas extends Canvas implements CommandListener {
         } else {
             horizontalScrollbar = new ScrollBar(0, splitY - 6, canvasWidth, 6, page.root, false, true);
             (verticalScrollbar = new ScrollBar(canvasWidth - 6, 0, 6, splitY, page.root, true, true))
-                    .setThickness(scaledSplitHeight * splitY / page.docHeight);
-            horizontalScrollbar.setThickness(scaledContentWidth * canvasWidth / page.docWidth);
+                    .setThumbLength(scaledSplitHeight * splitY / page.docHeight);
+            horizontalScrollbar.setThumbLength(scaledContentWidth * canvasWidth / page.docWidth);
         }
         THJava.instance.getCanvas().updateZoom();
         THJava.instance.getCanvas().updateLayout();
@@ -2946,11 +2946,11 @@ public final class ReaderCanvas extends Canvas implements CommandListener {
         if (sb != null) {
             if (sb.vertical) {
                 sb.thumb.top = sb.top + y * sb.height() / PageLoader.currentPage.root.contentHeight;
-                sb.thumb.bottom = sb.thumb.top + sb.thickness - 1;
+                sb.thumb.bottom = sb.thumb.top + sb.thumbLength - 1;
                 return;
             }
             sb.thumb.left = (short) (sb.left + x * sb.width() / PageLoader.currentPage.root.contentWidth);
-            sb.thumb.right = (short) (sb.thumb.left + sb.thickness - 1);
+            sb.thumb.right = (short) (sb.thumb.left + sb.thumbLength - 1);
         }
     }
 

@@ -15,7 +15,7 @@ final class ScrollBar extends Widget {
     /**
      * Length of the thumb along the track.
      */
-    int thickness = 0;
+    int thumbLength = 0;
 
     private boolean simple = false;
     /**
@@ -84,7 +84,7 @@ final class ScrollBar extends Widget {
 		    thumb.bottom = thumb.top + (parentHeight - (simple ? 0 : 18)) * parentHeight
 		                / owner.contentHeight - 1;
 
-		    setThickness(thumb.getHeight());
+		    setThumbLength(thumb.getHeight());
 	    } else {
 	        thumb.top = top;
 	        thumb.bottom = bottom;
@@ -101,7 +101,7 @@ final class ScrollBar extends Widget {
 	        thumb.right = (short)(thumb.left - 1 + (((parentWidth -
 	                (simple ? 0 : 18)) * parentWidth) / owner.contentWidth));
 
-	        thickness = thumb.getWidth();
+	        thumbLength = thumb.getWidth();
 	    }
     }
 
@@ -115,7 +115,7 @@ final class ScrollBar extends Widget {
         simple = true;
         setBounds( x, y, w, h );
         thumb = new Rect();
-        thickness = thumb.getWidth();
+        thumbLength = thumb.getWidth();
     }
 
     /**
@@ -126,7 +126,7 @@ final class ScrollBar extends Widget {
      * @param w The width of the thumb.
      * @param h The height of the thumb.
      */
-    final void setBounds2( int x, int y, int w, int h ) {
+    final void setThumbBounds( int x, int y, int w, int h ) {
         thumb.left = (short) x;
         thumb.top = y;
         thumb.right = (short) (thumb.left + w - 1);
@@ -276,13 +276,13 @@ final class ScrollBar extends Widget {
 					+ (height() - thumb.getHeight() - (simple ? 0 : 18))
 					  * newOffset
 					  / (owner.contentHeight - height());
-			thumb.bottom = thumb.top + thickness;
+			thumb.bottom = thumb.top + thumbLength;
 		    } else {
 			thumb.left = (short) (left + (simple ? 0 : 9)
 					 + (width() - thumb.getWidth() - (simple ? 0 : 18))
 					   * newOffset
 					   / (owner.contentWidth - width()));
-			thumb.right = (short) (thumb.left + thickness);
+			thumb.right = (short) (thumb.left + thumbLength);
 		    }
 		    applyScroll((vertical ? 0 : delta),
 			    (vertical ? delta : 0));
@@ -302,14 +302,14 @@ final class ScrollBar extends Widget {
      * @param g The 2d drawing rectangle.
      * @param x The x position to draw at.
      * @param y The y position to draw at.
-     * @param b The transform of the arrow icon to draw.
+     * @param transform The transform of the arrow icon to draw.
      */
-    static void drawThumb( Graphics g, int x, int y, int b ) {
+    static void drawArrowButton( Graphics g, int x, int y, int transform ) {
     	g.setColor( 12241908 );
     	ReaderCanvas.fillClipped( x, y, 9, 9, g );
     	g.setColor( 6710886 );
     	g.drawRect( x, y, 8, 8 );
-    	g.drawRegion( arrowIcon, 0, 0, 7, 7, b, x + 1, y + 1, 0 );
+    	g.drawRegion( arrowIcon, 0, 0, 7, 7, transform, x + 1, y + 1, 0 );
     }
 
     final void update() {
@@ -337,14 +337,14 @@ final class ScrollBar extends Widget {
         g.setColor( 15658467 );
         ReaderCanvas.fillClipped( left - x, top - y,
         		width(), height(), g );
-        drawThumb( g, left - x, top - y, startArrow );
+        drawArrowButton( g, left - x, top - y, startArrow );
         g.setColor( 12241908 );
         ReaderCanvas.fillClipped( thumb.left - x,
         thumb.top - y, thumb.getWidth(), thumb.getHeight(), g );
         g.setColor( 6710886 );
         g.drawRect( thumb.left - x, thumb.top - y,
 	        thumb.getWidth() - 1, thumb.getHeight() - 1 );
-        drawThumb( g, right - x - 9 + 1,
+        drawArrowButton( g, right - x - 9 + 1,
             bottom - y - 9 + 1, endArrow );
 
 	    if ((THJava.instance.getCanvas().viewMode != 0)
@@ -402,16 +402,16 @@ final class ScrollBar extends Widget {
         }
     }
 
-	public final int getThickness() {
- 		return thickness;
+	public final int getThumbLength() {
+ 		return thumbLength;
 	}
 
-	public final void setThickness( int thickness ) {
-		if( thickness >= 6 )
-			this.thickness = thickness;
+	public final void setThumbLength( int thumbLength ) {
+		if( thumbLength >= 6 )
+			this.thumbLength = thumbLength;
 		else {
-	        this.thickness = 6;
-	        thumb.bottom = thumb.top + this.thickness;
+	        this.thumbLength = 6;
+	        thumb.bottom = thumb.top + this.thumbLength;
 		}
 	}
 
