@@ -79,9 +79,9 @@ final class ScrollBar extends Widget {
 		        endArrow = 6;
 	        }
 
-	        int parentHeight = height();
+	        int barHeight = height();
 
-		    thumb.bottom = thumb.top + (parentHeight - (simple ? 0 : 18)) * parentHeight
+		    thumb.bottom = thumb.top + (barHeight - (simple ? 0 : 18)) * barHeight
 		                / owner.contentHeight - 1;
 
 		    setThumbLength(thumb.getHeight());
@@ -96,10 +96,10 @@ final class ScrollBar extends Widget {
 		        endArrow = 3;
 	        }
 
-	        int parentWidth = width();
+	        int barWidth = width();
 
-	        thumb.right = (short)(thumb.left - 1 + (((parentWidth -
-	                (simple ? 0 : 18)) * parentWidth) / owner.contentWidth));
+	        thumb.right = (short)(thumb.left - 1 + (((barWidth -
+	                (simple ? 0 : 18)) * barWidth) / owner.contentWidth));
 
 	        thumbLength = thumb.getWidth();
 	    }
@@ -291,8 +291,8 @@ final class ScrollBar extends Widget {
 		return false;
     }
 
-	private void applyScroll( int xx, int yy ) {
-    owner.scrollBy( xx, yy );
+	private void applyScroll( int dx, int dy ) {
+    owner.scrollBy( dx, dy );
     Container.dirty = true;
     owner.update();
     }
@@ -360,23 +360,23 @@ final class ScrollBar extends Widget {
         if( width() > height() ) {
         	ReaderCanvas.fillClipped( left - x, top - y, width(), 1, g );
 
-        	int i = left - x, m = i + width(), k, l;
+        	int i = left - x, trackEnd = i + width(), thumbStart, thumbEnd;
 
             // Thumb ends along the track
-            k = thumb.left - x;
-            l = k + thumb.getWidth();
-            int o = top - y + 1;
-    	    for( ; i < k; i ++ )
-		    	g.drawRegion( trackFillH, 0, 0, 1, 5, 0, i, o, 0 );
+            thumbStart = thumb.left - x;
+            thumbEnd = thumbStart + thumb.getWidth();
+            int stripY = top - y + 1;
+    	    for( ; i < thumbStart; i ++ )
+		    	g.drawRegion( trackFillH, 0, 0, 1, 5, 0, i, stripY, 0 );
     	    g.setColor( 873116 );
-    	    g.drawLine( k, o, k, o + 4 );
-    	    for( i = k + 1; i <= l; i++ )
-    	    	g.drawRegion( thumbFillH, 0, 0, 1, 5, 0, i, o, 0 );
-    	    g.drawLine( l, o, l, o + 4 );
-    	    for( i = l + 1; i < m; i++ )
-		    	g.drawRegion( trackFillH, 0, 0, 1, 5, 0, i, o, 0 );
+    	    g.drawLine( thumbStart, stripY, thumbStart, stripY + 4 );
+    	    for( i = thumbStart + 1; i <= thumbEnd; i++ )
+    	    	g.drawRegion( thumbFillH, 0, 0, 1, 5, 0, i, stripY, 0 );
+    	    g.drawLine( thumbEnd, stripY, thumbEnd, stripY + 4 );
+    	    for( i = thumbEnd + 1; i < trackEnd; i++ )
+		    	g.drawRegion( trackFillH, 0, 0, 1, 5, 0, i, stripY, 0 );
         } else {
-            int i = top - y, shift = 0, m, k, l;
+            int i = top - y, shift = 0, trackEnd, thumbStart, thumbEnd;
 
             // Shift the track by the canvas margin when this is its vertical scrollbar
             if( ReaderCanvas.verticalScrollbar == this )
@@ -384,21 +384,21 @@ final class ScrollBar extends Widget {
         	ReaderCanvas.fillClipped( left - x, i + shift, 1, height(), g );
 
         	i += shift;
-        	m = i + height();
-            k = thumb.top - y + shift;
-            l = k + thumb.getHeight();
-            int o = left - x + 1;
-    	    for( ; i < k; i ++ )
-		    	g.drawRegion( trackFillV, 0, 0, 5, 1, 0, o, i, 0 );
+        	trackEnd = i + height();
+            thumbStart = thumb.top - y + shift;
+            thumbEnd = thumbStart + thumb.getHeight();
+            int stripX = left - x + 1;
+    	    for( ; i < thumbStart; i ++ )
+		    	g.drawRegion( trackFillV, 0, 0, 5, 1, 0, stripX, i, 0 );
     	    g.setColor( 873116 );
-    	    g.drawLine( o, k, o + 4, k );
+    	    g.drawLine( stripX, thumbStart, stripX + 4, thumbStart );
     	    if( fillImage != null ) {
-    	    	for( i = k + 1; i < l-1; i++ )
-    	    		g.drawRegion( fillImage, 0, 0, 5, 1, 0, o, i, 0 );
+    	    	for( i = thumbStart + 1; i < thumbEnd-1; i++ )
+    	    		g.drawRegion( fillImage, 0, 0, 5, 1, 0, stripX, i, 0 );
     	    }
-    	    g.drawLine( o, l-1, o + 4, l-1 );
-    	    for( i = l; i < m; i++ )
-		    	g.drawRegion( trackFillV, 0, 0, 5, 1, 0, o, i, 0 );
+    	    g.drawLine( stripX, thumbEnd-1, stripX + 4, thumbEnd-1 );
+    	    for( i = thumbEnd; i < trackEnd; i++ )
+		    	g.drawRegion( trackFillV, 0, 0, 5, 1, 0, stripX, i, 0 );
         }
     }
 
