@@ -1,5 +1,6 @@
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 final class ScrollBar extends Widget {
     private int lastDragY;
@@ -75,8 +76,8 @@ final class ScrollBar extends Widget {
 
 	        if (!simple) {
 		        thumb.top += 9;
-		        startArrow = 5;
-		        endArrow = 6;
+		        startArrow = Sprite.TRANS_ROT90;
+		        endArrow = Sprite.TRANS_ROT270;
 	        }
 
 	        int barHeight = height();
@@ -92,8 +93,8 @@ final class ScrollBar extends Widget {
 
 	        if (!simple) {
 		        thumb.left += 9;
-		        startArrow = 0;
-		        endArrow = 3;
+		        startArrow = Sprite.TRANS_NONE;
+		        endArrow = Sprite.TRANS_ROT180;
 	        }
 
 	        int barWidth = width();
