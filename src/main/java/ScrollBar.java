@@ -25,19 +25,19 @@ final class ScrollBar extends Widget {
     private Image fillImage = null;
 
     private static Image thumbFillV = Image.createRGBImage(new int[] {
-    	40128, 35769, 24742, 874653, 873372
+    	0x009CC0, 0x008BB9, 0x0060A6, 0x0D589D, 0x0D539C
     }, 5, 1, false);
 
     private static Image thumbFillH = Image.createRGBImage(new int[] {
-    	40128, 35769, 24742, 874653, 873372
+    	0x009CC0, 0x008BB9, 0x0060A6, 0x0D589D, 0x0D539C
     }, 1, 5, false);
 
     private static Image trackFillV = Image.createRGBImage(new int[] {
-    	10263451, 15000290, 16777215, 11250088, 8618369
+    	0x9C9B9B, 0xE4E2E2, 0xFFFFFF, 0xABA9A8, 0x838181
     }, 5, 1, false);
 
     private static Image trackFillH = Image.createRGBImage(new int[] {
-    	10263451, 15000290, 16777215, 11250088, 8618369
+    	0x9C9B9B, 0xE4E2E2, 0xFFFFFF, 0xABA9A8, 0x838181
     }, 1, 5, false);
 
     private static Image arrowIcon = Image.createRGBImage(new int[] {
@@ -306,9 +306,9 @@ final class ScrollBar extends Widget {
      * @param transform The transform of the arrow icon to draw.
      */
     static void drawArrowButton( Graphics g, int x, int y, int transform ) {
-    	g.setColor( 12241908 );
+    	g.setColor( 0xBACBF4 );
     	ReaderCanvas.fillClipped( x, y, 9, 9, g );
-    	g.setColor( 6710886 );
+    	g.setColor( 0x666666 );
     	g.drawRect( x, y, 8, 8 );
     	g.drawRegion( arrowIcon, 0, 0, 7, 7, transform, x + 1, y + 1, 0 );
     }
@@ -335,14 +335,14 @@ final class ScrollBar extends Widget {
 	    	return;
 	    }
 
-        g.setColor( 15658467 );
+        g.setColor( 0xEEEDE3 );
         ReaderCanvas.fillClipped( left - x, top - y,
         		width(), height(), g );
         drawArrowButton( g, left - x, top - y, startArrow );
-        g.setColor( 12241908 );
+        g.setColor( 0xBACBF4 );
         ReaderCanvas.fillClipped( thumb.left - x,
         thumb.top - y, thumb.getWidth(), thumb.getHeight(), g );
-        g.setColor( 6710886 );
+        g.setColor( 0x666666 );
         g.drawRect( thumb.left - x, thumb.top - y,
 	        thumb.getWidth() - 1, thumb.getHeight() - 1 );
         drawArrowButton( g, right - x - 9 + 1,
@@ -369,7 +369,7 @@ final class ScrollBar extends Widget {
             int stripY = top - y + 1;
     	    for( ; i < thumbStart; i ++ )
 		    	g.drawRegion( trackFillH, 0, 0, 1, 5, 0, i, stripY, 0 );
-    	    g.setColor( 873116 );
+    	    g.setColor( 0x0D529C );
     	    g.drawLine( thumbStart, stripY, thumbStart, stripY + 4 );
     	    for( i = thumbStart + 1; i <= thumbEnd; i++ )
     	    	g.drawRegion( thumbFillH, 0, 0, 1, 5, 0, i, stripY, 0 );
@@ -391,7 +391,7 @@ final class ScrollBar extends Widget {
             int stripX = left - x + 1;
     	    for( ; i < thumbStart; i ++ )
 		    	g.drawRegion( trackFillV, 0, 0, 5, 1, 0, stripX, i, 0 );
-    	    g.setColor( 873116 );
+    	    g.setColor( 0x0D529C );
     	    g.drawLine( stripX, thumbStart, stripX + 4, thumbStart );
     	    if( fillImage != null ) {
     	    	for( i = thumbStart + 1; i < thumbEnd-1; i++ )
