@@ -85,9 +85,9 @@ final class ActionItem extends Widget {
                 int i;
                 for (i = 0; textBytes[i] != 0; i++) { }
                 int len;
-                byte[] tmp = new byte[len = textBytes.length - i - 1];
-                System.arraycopy(textBytes, i + 1, tmp, 0, len);
-                THJava.showServerMessage(tmp);
+                byte[] message = new byte[len = textBytes.length - i - 1];
+                System.arraycopy(textBytes, i + 1, message, 0, len);
+                THJava.showServerMessage(message);
             } else if (visible == 3) {
                 THJava.instance.onCommand(31);
             } else if (!HttpSession.busy) {
