@@ -63,7 +63,7 @@ final class ActionItem extends Widget {
 
             if (visible == 4) {
                 int color = PageLoader.graphics.getColor();
-                PageLoader.graphics.setColor(65280);
+                PageLoader.graphics.setColor(0x00FF00);
                 PageLoader.graphics.drawLine(offsetX, offsetY + set.getHeight() - 2, offsetX + width(),
                                              offsetY + set.getHeight() - 2);
                 PageLoader.graphics.setColor(color);
