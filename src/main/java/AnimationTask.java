@@ -31,8 +31,6 @@ final class AnimationTask extends TimerTask {
 
 	public final void run() {
 
-		final AnimationTask self = this;
-
 		try {
 			if (mode == 0) {
 				while (1 == (1 & flags)) {
@@ -60,15 +58,15 @@ final class AnimationTask extends TimerTask {
 			else if (mode == 1) {
 				THJava.instance.getCanvas().repaint();
 			}
-			else if (self.mode == 3) {
-				while (self.amount > 0 && self.target.isShown()) {
+			else if (mode == 3) {
+				while (amount > 0 && target.isShown()) {
 					if (ReaderCanvas.overlay != null)
-						self.target.handleCommand (self.offset);
+						target.handleCommand (offset);
 					else {
-						self.target.handleCommand (self.amount);
-						self.ticks++;
+						target.handleCommand (amount);
+						ticks++;
 					}
-					self.target.checkLongPress();
+					target.checkLongPress();
 					Util.sleep(50);
 				}
 			}
