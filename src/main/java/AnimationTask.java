@@ -12,8 +12,8 @@ final class AnimationTask extends TimerTask {
 	private static Calendar calendar = Calendar.getInstance();
 	private static Date date = new Date();
 	private ReaderCanvas target = null;
-	public int amount = 0;
-	private int offset = -100000;
+	public int action = 0;
+	private int overlayAction = -100000;
 	int ticks = 0;
 	public static long lastKeyTime = 0l;
 
@@ -21,11 +21,11 @@ final class AnimationTask extends TimerTask {
 		this.mode = mode;
 	}
 
-	AnimationTask (ReaderCanvas target, int widthOverlap, int distance) {
+	AnimationTask (ReaderCanvas target, int action, int overlayAction) {
 
 		this.target = target;
-		this.amount = widthOverlap;
-		this.offset = distance;
+		this.action = action;
+		this.overlayAction = overlayAction;
 		mode = 3;
 	}
 
@@ -59,11 +59,11 @@ final class AnimationTask extends TimerTask {
 				THJava.instance.getCanvas().repaint();
 			}
 			else if (mode == 3) {
-				while (amount > 0 && target.isShown()) {
+				while (action > 0 && target.isShown()) {
 					if (ReaderCanvas.overlay != null)
-						target.handleCommand (offset);
+						target.handleCommand (overlayAction);
 					else {
-						target.handleCommand (amount);
+						target.handleCommand (action);
 						ticks++;
 					}
 					target.checkLongPress();

@@ -481,7 +481,7 @@ public final class ReaderCanvas extends Canvas implements CommandListener {
                 handleCommand(0);
             }
             timer.cancel();
-            timerTask.amount = 0;
+            timerTask.action = 0;
             timer = null;
             timerTask = null;
             releaseLongPress();
@@ -836,7 +836,7 @@ public final class ReaderCanvas extends Canvas implements CommandListener {
     public final void handleCommand(int action) {
         try {
             if (action == 999) {
-                timerTask.amount = 0;
+                timerTask.action = 0;
                 return;
             }
             if (THJava.displayManager.handleKey(action, this)) {
