@@ -2,6 +2,7 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.TimerTask;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 final class AnimationTask extends TimerTask {
@@ -86,7 +87,7 @@ final class AnimationTask extends TimerTask {
 				&& PageLoader.currentPage.type != 1)) return false;
 
 		// '#' starts a two-key combination
-		if (keyCode == 35 && lastKeyTime == 0l) {
+		if (keyCode == Canvas.KEY_POUND && lastKeyTime == 0l) {
 			lastKeyTime = Util.currentTime();
 			return true;
 		}
@@ -96,27 +97,27 @@ final class AnimationTask extends TimerTask {
 			lastKeyTime = 0l;
 			if (diff > 5000 ) return false;
 
-			if (keyCode == 50) {
+			if (keyCode == Canvas.KEY_NUM2) {
 				if (SettingsStore.sizeLevel < 5)
 					THJava.instance.sendFrame ("", SettingsStore.sizeLevel);
 				return true;
 			}
-			else if (keyCode == 56) {
+			else if (keyCode == Canvas.KEY_NUM8) {
 				if (SettingsStore.sizeLevel > 1)
 					THJava.instance.sendFrame ("", SettingsStore.sizeLevel - 2);
 				return true;
 			}
-			else if (keyCode == 35) {
+			else if (keyCode == Canvas.KEY_POUND) {
 				if (!Progress.running)
 					THJava.instance.onCommand (102);
 				return true;
 			}
-			else if (keyCode == 53) {
+			else if (keyCode == Canvas.KEY_NUM5) {
 				if (THJava.offlineMode) return true;
 				THJava.instance.onCommand (7);
 				return true;
 			}
-			else if (keyCode == 51) {
+			else if (keyCode == Canvas.KEY_NUM3) {
 				THJava.instance.onCommand (157);
 				return true;
 			}
