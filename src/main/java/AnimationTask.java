@@ -16,7 +16,7 @@ final class AnimationTask extends TimerTask {
 	public int action = 0;
 	private int overlayAction = -100000;
 	int ticks = 0;
-	public static long lastKeyTime = 0l;
+	public static long lastKeyTime = 0L;
 
 	AnimationTask (int mode) {
 		this.mode = mode;
@@ -87,14 +87,14 @@ final class AnimationTask extends TimerTask {
 				&& PageLoader.currentPage.type != 1)) return false;
 
 		// '#' starts a two-key combination
-		if (keyCode == Canvas.KEY_POUND && lastKeyTime == 0l) {
+		if (keyCode == Canvas.KEY_POUND && lastKeyTime == 0L) {
 			lastKeyTime = Util.currentTime();
 			return true;
 		}
 
-		else if (lastKeyTime != 0l) {
+		else if (lastKeyTime != 0L) {
 			long diff = Util.currentTime() - lastKeyTime;
-			lastKeyTime = 0l;
+			lastKeyTime = 0L;
 			if (diff > 5000 ) return false;
 
 			if (keyCode == Canvas.KEY_NUM2) {
@@ -131,12 +131,12 @@ final class AnimationTask extends TimerTask {
 			date.setTime (Util.currentTime());
 			calendar.setTime (date);
 			String minutes = "";
-			int h=calendar.get(calendar.HOUR);
+			int h=calendar.get(Calendar.HOUR);
 			if (h == 0) h = 12;
 			if (h < 10) minutes += "0";
 			minutes += h;
 			minutes += ":";
-			h = calendar.get(calendar.MINUTE);
+			h = calendar.get(Calendar.MINUTE);
 			if (h < 10) minutes += "0";
 			minutes += h;
 			g.setColor (0xFFFFFF);
