@@ -130,22 +130,22 @@ final class AnimationTask extends TimerTask {
 		if (SoftKeys.barTop == SoftKeys.barY) {
 			date.setTime (Util.currentTime());
 			calendar.setTime (date);
-			String minutes = "";
+			String time = "";
 			int h=calendar.get(Calendar.HOUR);
 			if (h == 0) h = 12;
-			if (h < 10) minutes += "0";
-			minutes += h;
-			minutes += ":";
+			if (h < 10) time += "0";
+			time += h;
+			time += ":";
 			h = calendar.get(Calendar.MINUTE);
-			if (h < 10) minutes += "0";
-			minutes += h;
+			if (h < 10) time += "0";
+			time += h;
 			g.setColor (0xFFFFFF);
-			g.drawString (minutes, SoftKeys.timeX - 1, SoftKeys.barTop + 4, 0);
-			g.drawString (minutes, SoftKeys.timeX + 1, SoftKeys.barTop + 4, 0);
-			g.drawString (minutes, SoftKeys.timeX, SoftKeys.barTop + 4 - 1, 0);
-			g.drawString (minutes, SoftKeys.timeX, SoftKeys.barTop + 4 + 1, 0);
+			g.drawString (time, SoftKeys.timeX - 1, SoftKeys.barTop + 4, 0);
+			g.drawString (time, SoftKeys.timeX + 1, SoftKeys.barTop + 4, 0);
+			g.drawString (time, SoftKeys.timeX, SoftKeys.barTop + 4 - 1, 0);
+			g.drawString (time, SoftKeys.timeX, SoftKeys.barTop + 4 + 1, 0);
 			g.setColor (0x000000);
-			g.drawString (minutes, SoftKeys.timeX, SoftKeys.barTop + 4, 0);
+			g.drawString (time, SoftKeys.timeX, SoftKeys.barTop + 4, 0);
 		}
 	}
 
