@@ -18,22 +18,22 @@ final class RepaintThread extends Thread {
       if (mode == 0) {
         canvas.resizeBuffer(canvas.getWidth(), canvas.getHeight());
       } else if (mode == 2 || mode == 4) {
-        boolean isOnboardingMode = (canvas.splashImage != null);
+        boolean splashShown = (canvas.splashImage != null);
         Progress progressMonitor = THJava.instance.progressMonitor;
-        int maxWaitWait = (progressMonitor.level > 0) ? (10 + progressMonitor.level) : 20;
+        int maxLevel = (progressMonitor.level > 0) ? (10 + progressMonitor.level) : 20;
         if ((progressMonitor != null)
                 && (progressMonitor.level <= 0)
                 && activity.isActive()) {
           progressMonitor.level = 0;
         }
         while ((!stopped) && activity.isActive()) {
-          if (!isOnboardingMode) {
+          if (!splashShown) {
             progressMonitor.pause(progressMonitor.level);
           }
-          if ((canvas.isShown()) || (isOnboardingMode)) {
+          if ((canvas.isShown()) || (splashShown)) {
             canvas.repaint();
           }
-          if (isOnboardingMode) {
+          if (splashShown) {
             if (canvas.splashImage != null) {
               Util.sleep(1000);
               if (activity.isActive()) {
@@ -45,9 +45,9 @@ final class RepaintThread extends Thread {
           } else {
             sleep(500 + (progressMonitor.level << 5));
             if ((activity.isActive()) || (stopped)) {
-              if (progressMonitor.level < maxWaitWait) {
+              if (progressMonitor.level < maxLevel) {
                 progressMonitor.level += 1;
-              } else if (progressMonitor.level == maxWaitWait) {
+              } else if (progressMonitor.level == maxLevel) {
                 idleMillis += (500 + (progressMonitor.level << 5));
                 if ((idleMillis < 30000) || (THJava.instance.getCanvas().splashImage == null)) {
                   if (idleMillis < 60000) {
