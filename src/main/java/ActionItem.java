@@ -61,7 +61,7 @@ final class ActionItem extends Widget {
                                      height() + set.extraHeight);
             set.drawBytes(PageLoader.graphics, textBytes, offsetX, offsetY + set.getAscent());
 
-            if (visible == 4) {
+            if (linkType == 4) {
                 int color = PageLoader.graphics.getColor();
                 PageLoader.graphics.setColor(0x00FF00);
                 PageLoader.graphics.drawLine(offsetX, offsetY + set.getHeight() - 2, offsetX + width(),
@@ -80,7 +80,7 @@ final class ActionItem extends Widget {
 
     final boolean hitTest(int x, int y) {
         if (contains(x, y)) {
-            if (visible == 4) {
+            if (linkType == 4) {
                 // The message follows the zero byte that ends the text
                 int i;
                 for (i = 0; textBytes[i] != 0; i++) { }
@@ -88,7 +88,7 @@ final class ActionItem extends Widget {
                 byte[] message = new byte[len = textBytes.length - i - 1];
                 System.arraycopy(textBytes, i + 1, message, 0, len);
                 THJava.showServerMessage(message);
-            } else if (visible == 3) {
+            } else if (linkType == 3) {
                 THJava.instance.onCommand(31);
             } else if (!HttpSession.busy) {
                 int offsetX = left - owner.getScrollX();

@@ -22,7 +22,7 @@ final class AuthState extends Widget {
         this.textBytes = text;
         this.owner = owner;
         this.maxLength = maxLength;
-        visible = 1;
+        linkType = 1;
     }
 
     final void update() {

@@ -10,7 +10,7 @@ final class Button extends Widget {
         labelWidth = PageLoader.currentSet.measureBytes(this.labelBytes);
         setBounds(x, y, w, h);
         this.owner = owner;
-        visible = 1;
+        linkType = 1;
     }
 
     final void update() {
@@ -48,7 +48,7 @@ final class Button extends Widget {
         int tx = x + 1 + ((w - labelWidth) >> 1),
             ty = y + ((h - fh) >> 1);
 
-        g.setColor((visible == 1 ? 0 : 0x808080));
+        g.setColor((linkType == 1 ? 0 : 0x808080));
 
         font.drawBytes(g, labelBytes, tx, ty + font.getAscent());
 

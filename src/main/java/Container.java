@@ -122,7 +122,7 @@ class Container extends Widget {
                     best = inner;
                     most = r.intersectionArea(w);
                 }
-            } else if (w.visible != 0 && !(w instanceof Shape) && r.intersectionArea(w) > most) {
+            } else if (w.linkType != 0 && !(w instanceof Shape) && r.intersectionArea(w) > most) {
                 best = w;
                 most = r.intersectionArea(w);
             }

@@ -388,7 +388,7 @@ final class FormScreen implements CommandListener {
         // hide the page's "subscribe" item, as for a feed already known
         if (THJava.keyHandler != null) {
             THJava.keyHandler.textBytes = BitmapFont.toUtf8Bytes("");
-            THJava.keyHandler.visible = 0;
+            THJava.keyHandler.linkType = 0;
             if (ReaderCanvas.focusWidget == THJava.keyHandler) {
                 ReaderCanvas.focusWidget = null;
                 ReaderCanvas.highlightMode = 0;

@@ -89,7 +89,7 @@ final class Frame extends Widget {
     }
 
     final boolean hitTest(int x, int y) {
-        if (visible != 1 || !contains(x, y)) {
+        if (linkType != 1 || !contains(x, y)) {
             return false;
         }
         if (!HttpSession.busy) {

@@ -97,7 +97,7 @@ final class ListView extends Widget implements Handler {
             Image icon = entry.kind == 1 ? canvas.folderImage : tab.mode == 1 ? canvas.rssIcon : canvas.favIcon;
             MenuItem row = new MenuItem(2, y, canvas.canvasWidth - 4, rowHeight, tab, page.root, entry.url,
                     entry.title, icon, true, entry.kind == 1);
-            row.visible = 1;
+            row.linkType = 1;
             row.listener = tab;
             row.setColor(i % 2 == 0 ? 0xFFFFFF : 0xEEF2F8);
             page.addWidget(row);

@@ -111,7 +111,7 @@ public final class MenuItem extends Widget {
 	}
 
 	final boolean hitTest(int pointerX, int pointerY) {
-		if (visible == 0) {
+		if (linkType == 0) {
 			return false;
 		} else if (this.contains(pointerX, pointerY)) {
 			if (this.style == 4 && BrowserDataStore.sbarEntries.size() > 1) {

@@ -741,7 +741,7 @@ public final class PageLoader {
                             }
                             Frame frame = new Frame(x, y, imageId, currentPage.current);
                             if (cmd == 15) {
-                                frame.visible = 1;
+                                frame.linkType = 1;
                                 if (readVarInt() != 0) {
                                     frame.hasBorder = true;
                                 }
@@ -1192,19 +1192,19 @@ public final class PageLoader {
                                 }
                                 ActionItem item = new ActionItem(x, y, text, currentPage.current, style);
                                 if (cmd == 10 || cmd == 89) {
-                                    item.visible = 1;
+                                    item.linkType = 1;
                                 } else if (cmd == 93) {
-                                    item.visible = 5;
+                                    item.linkType = 5;
                                 } else if (cmd == 9) {
                                     THJava.keyHandler = item;
-                                    item.visible = 3;
+                                    item.linkType = 3;
                                 }
                                 currentPage.addWidget(item);
                                 if (THJava.keyHandler != null) {
                                     PageLoader.cache.markFeedRead(currentPage.getUrl());
                                     if (!PageLoader.cache.missingFeed) {
                                         THJava.keyHandler.textBytes = BitmapFont.toUtf8Bytes("");
-                                        THJava.keyHandler.visible = 0;
+                                        THJava.keyHandler.linkType = 0;
                                     }
                                 }
                             }
@@ -1281,7 +1281,7 @@ public final class PageLoader {
                                     System.arraycopy(second, 0, joined, firstLength + 1, secondLength);
                                     readVarInt();
                                     ActionItem item;
-                                    (item = new ActionItem(x, y, joined, currentPage.current, (byte) style)).visible = 4;
+                                    (item = new ActionItem(x, y, joined, currentPage.current, (byte) style)).linkType = 4;
                                     currentPage.addWidget(item);
                                 }
                             }
@@ -1342,7 +1342,7 @@ public final class PageLoader {
                             }
                             Container screen;
                             (screen = new Container(screenNo, x, y, width, height, pageWidth, pageHeight,
-                                    parentId)).visible = 1;
+                                    parentId)).linkType = 1;
                             currentPage.addWidget(screen);
                             break;
                         }
@@ -1381,7 +1381,7 @@ public final class PageLoader {
                                 Container screen;
                                 (screen = new Container(screenId++, x, y, width,
                                         height, pageWidth, pageHeight,
-                                        currentPage.current.depth + 1)).visible = 1;
+                                        currentPage.current.depth + 1)).linkType = 1;
                                 currentPage.current.addChild(screen);
                                 currentPage.current.addScreen(screen);
                                 screen.attach(currentPage.current);
@@ -1609,7 +1609,7 @@ public final class PageLoader {
                         currentPage.docWidth = width;
                         currentPage.docHeight = height;
                         Container screen;
-                        (screen = new Container(0, 0, 0, width, height, width, height, 0)).visible = 1;
+                        (screen = new Container(0, 0, 0, width, height, width, height, 0)).linkType = 1;
                         currentPage.addWidget(screen);
                     }
                     int size = currentPage.root.children.size();
@@ -1930,7 +1930,7 @@ public final class PageLoader {
         int bw = THJava.instance.getCanvas().getPageBuffer().getWidth();
         int bh = THJava.instance.getCanvas().getPageBuffer().getHeight();
         Container screen;
-        (screen = new Container(0, 0, 0, bw, bh, w, h, 0)).visible = 1;
+        (screen = new Container(0, 0, 0, bw, bh, w, h, 0)).linkType = 1;
         PageLoader.currentPage.addWidget(screen);
         ColorItem bg = new ColorItem(0xFFFFFF);
         PageLoader.currentPage.addWidget(bg);
@@ -1946,17 +1946,17 @@ public final class PageLoader {
         int searchW;
         int searchEndX = (searchW = (available - iconW) / 3) << 1;
         AuthState addressField;
-        (addressField = new AuthState(4, headerH, searchEndX, 0, 0, BitmapFont.toUtf8Bytes("www."), PageLoader.currentPage.current, 0)).visible = 1;
+        (addressField = new AuthState(4, headerH, searchEndX, 0, 0, BitmapFont.toUtf8Bytes("www."), PageLoader.currentPage.current, 0)).linkType = 1;
         PageLoader.currentPage.addWidget(addressField);
         ListView.addressField = addressField;
         AuthState searchBox;
         (searchBox = new AuthState(searchEndX + 8,
-                headerH, searchW, 0, 6, BitmapFont.toUtf8Bytes(""), PageLoader.currentPage.current, 0)).visible = 1;
+                headerH, searchW, 0, 6, BitmapFont.toUtf8Bytes(""), PageLoader.currentPage.current, 0)).linkType = 1;
         PageLoader.currentPage.addWidget(searchBox);
         MenuItem goBtn;
         (goBtn = new MenuItem(searchEndX + 8 + searchW, headerH, iconW,
                 addressField.height(), null, screen, "", "", THJava.instance.getCanvas().searchIcon, false, false)).style = 4;
-        goBtn.visible = 1;
+        goBtn.linkType = 1;
         goBtn.setFont(2, false);
         goBtn.setColor(0xA8DCE8);
         PageLoader.currentPage.addWidget(goBtn);
@@ -1978,17 +1978,17 @@ public final class PageLoader {
                 .size() + 3;
         ListView historyTab;
         (historyTab = new ListView(0, tabY, tabW - 2,
-                rowH + 6, (byte) 0, mode == 0, firstItemIdx, screen)).visible = 1;
+                rowH + 6, (byte) 0, mode == 0, firstItemIdx, screen)).linkType = 1;
         PageLoader.currentPage.addWidget(historyTab);
         int tabX = tabW;
         ListView favoritesTab;
         (favoritesTab = new ListView(tabX, tabY, tabW - 2,
-                rowH + 6, (byte) 2, mode == 2, firstItemIdx, screen)).visible = 1;
+                rowH + 6, (byte) 2, mode == 2, firstItemIdx, screen)).linkType = 1;
         PageLoader.currentPage.addWidget(favoritesTab);
         ListView feedTab;
         (feedTab = new ListView(tabX + tabW, tabY, tabW,
                 rowH + 6, (byte) 1, mode == 1, firstItemIdx,
-                screen)).visible = 1;
+                screen)).linkType = 1;
         PageLoader.currentPage.addWidget(feedTab);
         ListView.refresh();
         THJava.instance.getCanvas().resetLayout();

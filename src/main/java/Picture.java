@@ -7,7 +7,7 @@ final class Picture extends ListModel {
         setBounds(x, y, w, h);
         this.owner = owner;
         this.detailed = detailed;
-        visible = 1;
+        linkType = 1;
         font = PageLoader.currentSet;
         rowHeight = font.getHeight() + 2;
         int start = 0;

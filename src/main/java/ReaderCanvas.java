@@ -368,7 +368,7 @@ public final class ReaderCanvas extends Canvas implements CommandListener {
                             try {
                                 if (focusWidget != null && !(focusWidget instanceof ListView)) {
                                     drawFocusBox(paintGraphics, focusWidget);
-                                    if (focusWidget.visible == 2 && focusWidget instanceof AuthState) {
+                                    if (focusWidget.linkType == 2 && focusWidget instanceof AuthState) {
                                         ((AuthState) focusWidget).drawOverlay(paintGraphics);
                                     }
                                 }
@@ -435,7 +435,7 @@ public final class ReaderCanvas extends Canvas implements CommandListener {
                         } else {
                             if (focusWidget != null) {
                                 drawFocusBox(paintGraphics, focusWidget);
-                                if (focusWidget.visible == 2 && focusWidget instanceof AuthState) {
+                                if (focusWidget.linkType == 2 && focusWidget instanceof AuthState) {
                                     ((AuthState) focusWidget).drawOverlay(paintGraphics);
                                 }
                             }

@@ -61,7 +61,7 @@ final class ScrollBar extends Widget {
     ScrollBar( int x, int y, int w, int h, Container screen, boolean isv, boolean isSimple ) {
     	super();
     	fillImage = thumbFillV;
-        visible = 1;
+        linkType = 1;
         simple = isSimple;
         setBounds( x, y, w, h );
         owner = screen;
@@ -112,7 +112,7 @@ final class ScrollBar extends Widget {
     ScrollBar( int x, int y, int w, int h ) {
     	super();
     	fillImage = thumbFillV;
-        visible = 1;
+        linkType = 1;
         simple = true;
         setBounds( x, y, w, h );
         thumb = new Rect();

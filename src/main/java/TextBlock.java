@@ -34,7 +34,7 @@ final class TextBlock extends Widget {
         }
         setBounds(x, y, w, lines.length * font.getHeight());
         if (interactive) {
-            visible = 1;
+            linkType = 1;
         }
     }
 

@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Graphics;
 
 class Widget {
 	Container owner;
-	byte visible = 0;
+	byte linkType = 0;
 	// positive while the widget holds a resource its owner can release
 	int resourceId = 0;
 

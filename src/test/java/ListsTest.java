@@ -227,7 +227,7 @@ public class ListsTest {
         Phone.goTo("n.example/feed", Phone.page(1, "http://n.example/feed", "News")
                 .op(9).v(20).v(100).v(0).v(0).s("Subscribe").v(0));
         ActionItem item = THJava.keyHandler;
-        assertEquals(3, item.visible);
+        assertEquals(3, item.linkType);
         Phone.focus(item);
         Phone.key(-5);
         Form form = Phone.screen(Form.class);
@@ -237,9 +237,9 @@ public class ListsTest {
         Phone.screen(ReaderCanvas.class);
         assertTrue(titles(PageLoader.cache.feedEntries).contains("News http://n.example/feed"));
         assertTrue(titles(new BrowserDataStore().feedEntries).contains("News http://n.example/feed"));
-        assertEquals(0, item.visible);
+        assertEquals(0, item.linkType);
         Phone.goTo("n.example/feed", Phone.page(2, "http://n.example/feed", "News")
                 .op(9).v(20).v(100).v(0).v(0).s("Subscribe").v(0));
-        assertEquals(0, THJava.keyHandler.visible); // a known feed offers no subscribe item
+        assertEquals(0, THJava.keyHandler.linkType); // a known feed offers no subscribe item
     }
 }

@@ -48,8 +48,8 @@ public class PageTest {
         assertEquals(4, THJava.currentPage);
         List<Widget> items = items();
         assertEquals("[ActionItem, ActionItem, Frame, AuthState, Button, Picture]", names(items));
-        assertEquals(0, items.get(0).visible);
-        assertEquals(1, items.get(1).visible);
+        assertEquals(0, items.get(0).linkType);
+        assertEquals(1, items.get(1).linkType);
         assertEquals(6, items.get(2).width());
         assertEquals(0xff0000, pixel(items.get(2).left + 1, items.get(2).top + 1));
         assertEquals(0, pixel(items.get(0).left + 1, items.get(0).top + 2));
