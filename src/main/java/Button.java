@@ -74,14 +74,14 @@ final class Button extends Widget {
             owner.endUpdate();
 
             HttpSession.busy = true;
-            String url;
+            String markup;
 
-            if (!(url = toMarkup()).equals("")) {
+            if (!(markup = toMarkup()).equals("")) {
                 if ((SettingsStore.upgradeFlags & 2) == 2) {
                     // deferred start
-                    HttpSession.pendingCommand = url;
+                    HttpSession.pendingCommand = markup;
                 } else {
-                    THJava.sendMessage(url);
+                    THJava.sendMessage(markup);
                 }
             }
         }
