@@ -130,14 +130,13 @@ implements Runnable {
 
     public THJava() {
         session = null;
-        THJava midlet = this;
         try {
             THJava.detectDevice();
-            instance = midlet;
-            midlet.canvas = new ReaderCanvas();
-            ReaderCanvas.showScreen(midlet.canvas);
+            instance = this;
+            this.canvas = new ReaderCanvas();
+            ReaderCanvas.showScreen(this.canvas);
             THJava.repaintNow();
-            midlet.progressMonitor = new Progress();
+            this.progressMonitor = new Progress();
             new Thread(instance).start();
             return;
         }
