@@ -3,6 +3,7 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.AlertType;
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
@@ -98,15 +99,15 @@ implements Runnable {
                 this.canvas.removeCommand(cmdMore);
             }
         }
-        cmdPrimary = new Command(Strings.get(48), 4, 1);
-        cmdSecondary = new Command(Strings.get(48), 4, 1);
-        cmdBack = new Command(Strings.get(26), 2, 2);
-        cmdOk = new Command(Strings.get(20), 2, 3);
-        cmdSelect = new Command(Strings.get(51), 4, 1);
-        cmdFullPage = new Command(new StringBuffer().append(Strings.get(58)).append(" ").append(Strings.get(21)).toString(), 4, 5);
-        cmdFullSite = new Command(new StringBuffer().append(Strings.get(58)).append(" ").append(Strings.get(22)).toString(), 4, 6);
-        cmdQuit = new Command(Strings.get(99), 4, 4);
-        cmdMore = new Command(Strings.get(287), 4, 2);
+        cmdPrimary = new Command(Strings.get(48), Command.OK, 1);
+        cmdSecondary = new Command(Strings.get(48), Command.OK, 1);
+        cmdBack = new Command(Strings.get(26), Command.BACK, 2);
+        cmdOk = new Command(Strings.get(20), Command.BACK, 3);
+        cmdSelect = new Command(Strings.get(51), Command.OK, 1);
+        cmdFullPage = new Command(new StringBuffer().append(Strings.get(58)).append(" ").append(Strings.get(21)).toString(), Command.OK, 5);
+        cmdFullSite = new Command(new StringBuffer().append(Strings.get(58)).append(" ").append(Strings.get(22)).toString(), Command.OK, 6);
+        cmdQuit = new Command(Strings.get(99), Command.OK, 4);
+        cmdMore = new Command(Strings.get(287), Command.OK, 2);
         if (SettingsStore.userAgent == null || SettingsStore.userAgent.length() == 0) {
             SettingsStore.userAgent = Strings.get(104);
         } else if (SettingsStore.userAgent.regionMatches(false, 0, Strings.get(104), 0, 11)) {
@@ -506,7 +507,7 @@ implements Runnable {
 
     public static void showAlert(String title, String text) {
         Alert alert = new Alert(title, text, null, AlertType.CONFIRMATION);
-        alert.setTimeout(-2);
+        alert.setTimeout(Alert.FOREVER);
         ReaderCanvas.showScreen(alert);
     }
 
@@ -786,7 +787,7 @@ implements Runnable {
                         PageLoader.layoutMode = (byte)(2 - PageLoader.layoutMode);
                         THJava.updateMenu();
                     }
-                    this.canvas.keyPressed(53);
+                    this.canvas.keyPressed(Canvas.KEY_NUM5);
                     break;
                 }
                 case 17: {
@@ -923,7 +924,7 @@ implements Runnable {
                     break;
                 }
                 case 101: {
-                    THJava.displayManager.handleKey(8, this.getCanvas());
+                    THJava.displayManager.handleKey(Canvas.FIRE, this.getCanvas());
                     resetKeys = false;
                     break;
                 }
