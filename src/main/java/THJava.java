@@ -1251,18 +1251,18 @@ implements Runnable {
         }
         System.gc();
         try {
-            if (frameMode && Runtime.getRuntime().freeMemory() < (long)needed) {
+            if (frameMode && Runtime.getRuntime().freeMemory() < needed) {
                 HistoryStack.trim(-1);
                 System.gc();
             }
             if (container == null) {
                 Page page = PageLoader.currentPage;
                 container = page.root;
-                if (THJava.availableMemory() < (long)needed) {
+                if (THJava.availableMemory() < needed) {
                     page.releaseMemory(needed);
                 }
             }
-            if (THJava.availableMemory() < (long)needed) {
+            if (THJava.availableMemory() < needed) {
                 if (container != null) {
                     try {
                         int size = container.children.size();
@@ -1271,7 +1271,7 @@ implements Runnable {
                             keep = 10;
                         }
                         // drop children from the end until enough memory is free
-                        while (THJava.availableMemory() < (long)needed && size > keep) {
+                        while (THJava.availableMemory() < needed && size > keep) {
                             if (size % 20 == 0) {
                                 System.gc();
                             }
@@ -1313,7 +1313,7 @@ implements Runnable {
         }
         try {
             System.gc();
-            if (frameMode && Runtime.getRuntime().freeMemory() < (long)memoryBudget) {
+            if (frameMode && Runtime.getRuntime().freeMemory() < memoryBudget) {
                 HistoryStack.trim(-1);
                 System.gc();
             }
