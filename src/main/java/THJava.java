@@ -217,8 +217,8 @@ implements Runnable {
         depth = 0;
         if (fromRestore != 0) {
             // a restored entry packs menu state in the high and depth in the low 16 bits
-            menuState = HistoryStack.currentIndex >> 16 & 65535;
-            depth = HistoryStack.currentIndex & 65535;
+            menuState = HistoryStack.currentIndex >> 16 & 0xFFFF;
+            depth = HistoryStack.currentIndex & 0xFFFF;
         }
         ReaderCanvas.verticalScrollbar = next.vScrollbar;
         ReaderCanvas.horizontalScrollbar = next.hScrollbar;
@@ -1234,7 +1234,7 @@ implements Runnable {
     }
 
     public static final void trimHistory(int limit) {
-        if (limit > 0 + THJava.measureStore("History") || limit == -1) {
+        if (limit > THJava.measureStore("History") || limit == -1) {
             BitmapFont.deleteFontRecords(-1);
             SettingsStore.sizeLevel = 1;
             HttpSession.appendPending(THJava.buildStateTag());
