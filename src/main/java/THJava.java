@@ -46,13 +46,13 @@ implements Runnable {
     public static Command cmdPrimary = null;
     private static Command cmdSecondary = null;
     public static Command cmdBack = null;
-    public static Command cmdOk = null;
+    public static Command cmdCancel = null;
     private static Command cmdSelect = null;
     private static Command cmdFullPage = null;
     public static Command cmdFullSite = null;
-    public static Command cmdQuit = null;
-    public static Command cmdMore = null;
-    public static Command cmdAbout = null;
+    public static Command cmdClear = null;
+    public static Command cmdSubmit = null;
+    public static Command cmdRecent = null;
     private static String defaultTitle = Strings.get(37);
     public byte keyState = 0;
     public static boolean pendingFlag = false;
@@ -80,8 +80,8 @@ implements Runnable {
             if (cmdBack != null) {
                 this.canvas.removeCommand(cmdBack);
             }
-            if (cmdOk != null) {
-                this.canvas.removeCommand(cmdOk);
+            if (cmdCancel != null) {
+                this.canvas.removeCommand(cmdCancel);
             }
             if (cmdSelect != null) {
                 this.canvas.removeCommand(cmdSelect);
@@ -92,22 +92,22 @@ implements Runnable {
             if (cmdFullSite != null) {
                 this.canvas.removeCommand(cmdFullSite);
             }
-            if (cmdQuit != null) {
-                this.canvas.removeCommand(cmdQuit);
+            if (cmdClear != null) {
+                this.canvas.removeCommand(cmdClear);
             }
-            if (cmdMore != null) {
-                this.canvas.removeCommand(cmdMore);
+            if (cmdSubmit != null) {
+                this.canvas.removeCommand(cmdSubmit);
             }
         }
         cmdPrimary = new Command(Strings.get(48), Command.OK, 1);
         cmdSecondary = new Command(Strings.get(48), Command.OK, 1);
         cmdBack = new Command(Strings.get(26), Command.BACK, 2);
-        cmdOk = new Command(Strings.get(20), Command.BACK, 3);
+        cmdCancel = new Command(Strings.get(20), Command.BACK, 3);
         cmdSelect = new Command(Strings.get(51), Command.OK, 1);
         cmdFullPage = new Command(new StringBuffer().append(Strings.get(58)).append(" ").append(Strings.get(21)).toString(), Command.OK, 5);
         cmdFullSite = new Command(new StringBuffer().append(Strings.get(58)).append(" ").append(Strings.get(22)).toString(), Command.OK, 6);
-        cmdQuit = new Command(Strings.get(99), Command.OK, 4);
-        cmdMore = new Command(Strings.get(287), Command.OK, 2);
+        cmdClear = new Command(Strings.get(99), Command.OK, 4);
+        cmdSubmit = new Command(Strings.get(287), Command.OK, 2);
         if (SettingsStore.userAgent == null || SettingsStore.userAgent.length() == 0) {
             SettingsStore.userAgent = Strings.get(104);
         } else if (SettingsStore.userAgent.regionMatches(false, 0, Strings.get(104), 0, 11)) {

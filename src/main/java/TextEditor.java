@@ -53,12 +53,12 @@ public final class TextEditor extends Thread implements CommandListener {
 		}
 
 		if (constraints != TextField.UNEDITABLE && (owner.inputType == 4 || owner.inputType == 5 || owner.inputType == 7)) {
-			this.input.addCommand(THJava.cmdMore);
+			this.input.addCommand(THJava.cmdSubmit);
 		}
 
 		this.input.addCommand(THJava.cmdBack);
 		if (constraints != TextField.UNEDITABLE) {
-			this.input.addCommand(THJava.cmdQuit);
+			this.input.addCommand(THJava.cmdClear);
 		}
 
 		this.input.setCommandListener(this);
@@ -69,7 +69,7 @@ public final class TextEditor extends Thread implements CommandListener {
 		String initial = "";
 		this.input = new TextBox(Strings.get(65), "", 2048, TextField.ANY);
 		this.input.addCommand(THJava.cmdPrimary);
-		this.input.addCommand(THJava.cmdQuit);
+		this.input.addCommand(THJava.cmdClear);
 		if (mode == 7) {
 			initial = pending;
 		}
@@ -82,8 +82,8 @@ public final class TextEditor extends Thread implements CommandListener {
 		this.input.addCommand(THJava.cmdBack);
 		this.input.setString(initial);
 		if (PageLoader.cache.historyEntries.size() > 0 && mode != 7 && mode == 1) {
-			THJava.cmdAbout = new Command(Strings.get(238), Command.OK, 3);
-			this.input.addCommand(THJava.cmdAbout);
+			THJava.cmdRecent = new Command(Strings.get(238), Command.OK, 3);
+			this.input.addCommand(THJava.cmdRecent);
 			if (THJava.dirty) {
 				this.input.setString(pending);
 			}
@@ -92,7 +92,7 @@ public final class TextEditor extends Thread implements CommandListener {
 		}
 
 		if (mode == 5 || mode == 6 || mode == 8) {
-			this.input.addCommand(THJava.cmdMore);
+			this.input.addCommand(THJava.cmdSubmit);
 		}
 
 		this.input.setCommandListener(this);
@@ -105,7 +105,7 @@ public final class TextEditor extends Thread implements CommandListener {
 		this.cancelCommand = new Command(Strings.get(26), Command.BACK, 2);
 		this.input.addCommand(this.shareCommand);
 		this.input.addCommand(this.cancelCommand);
-		this.input.addCommand(THJava.cmdQuit);
+		this.input.addCommand(THJava.cmdClear);
 		this.input.setCommandListener(this);
 	}
 
@@ -222,7 +222,7 @@ public final class TextEditor extends Thread implements CommandListener {
 				ReaderCanvas.showScreen(THJava.instance.getCanvas());
 			} else if (command == THJava.cmdFullSite) {
 				// ignored
-			} else if (command == THJava.cmdAbout) {
+			} else if (command == THJava.cmdRecent) {
 				int count = PageLoader.cache.historyEntries.size();
 				String[] urls = new String[count];
 
@@ -237,7 +237,7 @@ public final class TextEditor extends Thread implements CommandListener {
 					chooser = new ListMenu(urls, Strings.get(255), 0, 31);
 					chooser.onEnter();
 				}
-			} else if (command == THJava.cmdOk) {
+			} else if (command == THJava.cmdCancel) {
 				this.returnToCanvas();
 			} else if (command == THJava.cmdBack) {
 				ReaderCanvas.showScreen(THJava.instance.getCanvas());
@@ -246,11 +246,11 @@ public final class TextEditor extends Thread implements CommandListener {
 				}
 
 				THJava.instance.getCanvas().repaint();
-			} else if (command == THJava.cmdQuit) {
+			} else if (command == THJava.cmdClear) {
 				this.input.setString("");
 			} else {
 				String text;
-				if (command == THJava.cmdMore) {
+				if (command == THJava.cmdSubmit) {
 					text = this.input.getString();
 					if (text == null) {
 						text = "";

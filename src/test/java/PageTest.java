@@ -79,7 +79,7 @@ public class PageTest {
         assertFalse(ok, ok.contains("<FB") || ok.contains("<SM>"));
         assertEquals("hi there", new String(field.textBytes, "UTF-8"));
         Phone.gateway.reply(Phone.page(1, "http://f.example/sent", "Sent").op(16).bytes());
-        type(field, "more", THJava.cmdMore.getLabel());
+        type(field, "more", THJava.cmdSubmit.getLabel());
         assertTrue(Phone.lastRequest(), Phone.lastRequest().contains("<mc,29,77,0,0,0>\r\n<SE 4 more>\r\n<SM>\r\n"));
         assertEquals("http://f.example/sent", PageLoader.currentPage.getUrl());
     }
