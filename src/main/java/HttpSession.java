@@ -145,7 +145,7 @@ final class HttpSession implements Activity, Runnable {
 		String tag = "";
 		if (url != null && url.length() > 0) {
 			PageLoader.baseUrl = url;
-			if (url.toLowerCase().startsWith("https://")) THJava.pendingFlag = true;
+			if (url.toLowerCase().startsWith("https://")) THJava.httpsPending = true;
 			tag = "<url," + url + ">\r\n";
 		}
 		return tag;
@@ -207,7 +207,7 @@ final class HttpSession implements Activity, Runnable {
 		}
 		byte[] result = new byte[padded.length];
 		System.arraycopy(padded, 0, result, 0, padded.length);
-		if (THJava.autoStart && ((secureMode && SettingsStore.secureConnectionMode == 0) || forceEncryption)) Util.transform(result, 0, padded.length, result, 0, true);
+		if (THJava.encryptionEnabled && ((secureMode && SettingsStore.secureConnectionMode == 0) || forceEncryption)) Util.transform(result, 0, padded.length, result, 0, true);
 		return result;
 	}
 
@@ -339,7 +339,7 @@ final class HttpSession implements Activity, Runnable {
 					if (previousXml != null && pendingXml == previousXml && pendingPrepend) pendingXml = null;
 				}
 				busy = false;
-				if (THJava.showMenu) {
+				if (THJava.trafficCounting) {
 					lastBytes = responseLength;
 					totalBytes += responseLength;
 					sessionBytes += responseLength;
@@ -354,7 +354,7 @@ final class HttpSession implements Activity, Runnable {
 					THJava.session.loadPhase = 0;
 					if (!isCurrent()) return;
 					InputReader rd = PageLoader.openReader(inStream);
-					rd.encrypted = (secureMode && SettingsStore.secureConnectionMode == 0) || (THJava.autoStart && forceEncryption);
+					rd.encrypted = (secureMode && SettingsStore.secureConnectionMode == 0) || (THJava.encryptionEnabled && forceEncryption);
 					rd.contentLength = responseLength;
 					if (stateCode < 0 && THJava.frameMode && !THJava.session.needsReload) pageStore = new HistoryStack();
 					PageLoader.startTime = startTime;
@@ -522,7 +522,7 @@ final class HttpSession implements Activity, Runnable {
 		int requestCode = 0;
 		int scheme = 0;
 		boolean secure = (flags & 1) != 0;
-		boolean encrypted = SettingsStore.secureConnectionMode == 0 && THJava.autoStart;
+		boolean encrypted = SettingsStore.secureConnectionMode == 0 && THJava.encryptionEnabled;
 		boolean firstRequest = !loaded;
 		boolean upload = (flags & 2) != 0;
 		boolean forced = (flags & 4) != 0;
@@ -616,7 +616,7 @@ final class HttpSession implements Activity, Runnable {
 			buffer.append(THJava.buildFrameTag(SettingsStore.sizeLevel, metrics[0]));
 			buffer.append(THJava.buildLinkTags(metrics));
 		}
-		buffer.append("<IQ " + SettingsStore.selectedMode + ">\r\n" + "<JA " + THJava.charMode + ">\r\n");
+		buffer.append("<IQ " + SettingsStore.selectedMode + ">\r\n" + "<JA " + THJava.jpegSupport + ">\r\n");
 		buffer.append("<ZE 1>\r\n");
 		buffer.append(wapTag);
 		if (!SettingsStore.favoritesReceived && PageLoader.cache.favoriteEntries.size() == 0) {
@@ -657,7 +657,7 @@ final class HttpSession implements Activity, Runnable {
 			}
 			extraRequest = "<DD " + PageLoader.deviceStamp + " " + deviceIds.length() + " " + deviceIds + ">\r\n" + extraRequest;
 		}
-		if (THJava.pendingFlagI) buffer.append("<EC>\r\n");
+		if (THJava.hasErrorLog) buffer.append("<EC>\r\n");
 		buffer.append("<LT " + Util.currentTimestamp() + ">\r\n");
 		int size;
 		if ((size = PageLoader.cache.feedEntries.size()) > 0) {

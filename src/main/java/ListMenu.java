@@ -121,7 +121,7 @@ final class ListMenu extends Panel {
                 break;
 
             case 7:
-                if (THJava.showMenu) {
+                if (THJava.trafficCounting) {
                     String pageSize = Util.formatSize(PageLoader.currentPage.responseBytes);
                     String total = Util.formatSize(HttpSession.totalBytes);
                     String session = Util.formatSize(HttpSession.sessionBytes);

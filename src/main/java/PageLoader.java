@@ -524,7 +524,7 @@ public final class PageLoader {
                             if (THJava.instance.getCanvas().viewMode == 0) {
                                 SettingsStore.upgradeFlags |= 0x10;
                             }
-                            if (THJava.showMenu) {
+                            if (THJava.trafficCounting) {
                                 currentPage.responseBytes = HttpSession.lastBytes;
                             }
                             currentPage.totalSize = totalSize;

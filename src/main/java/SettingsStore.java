@@ -131,7 +131,7 @@ public final class SettingsStore {
 					BrowserDataStore.persistenceEnabled = false;
 				}
 
-				if (THJava.showMenu && version > 2) {
+				if (THJava.trafficCounting && version > 2) {
 					HttpSession.sessionBytes = dis.readLong();
 				}
 
@@ -223,7 +223,7 @@ public final class SettingsStore {
 			dos.writeInt(lastGatewayHost.hashCode());
 			dos.writeUTF(lastGatewayHost);
 			dos.writeByte(statusFlags);
-			if (THJava.showMenu) {
+			if (THJava.trafficCounting) {
 				dos.writeLong(HttpSession.sessionBytes);
 			}
 

@@ -17,18 +17,18 @@ implements Runnable {
     public static boolean dirty = false;
     public static int memoryBudget = (int)((Runtime.getRuntime().totalMemory() - 140000L) / 10L);
     public static boolean isP910Device = false;
-    public static int charMode = 0;
+    public static int jpegSupport = 0;
     public static boolean isIntentJte = false;
     public static boolean isSonyDevice = false;
     private static boolean isSamsungDevice = false;
     public static boolean isP9xxDevice = false;
     public static boolean pendingReset = false;
     public static Container pendingPage = null;
-    public static boolean pendingFlagI = false;
+    public static boolean hasErrorLog = false;
     public static boolean isNokia6xxx = false;
-    public static boolean autoStart = true;
+    public static boolean encryptionEnabled = true;
     public static boolean offlineMode = false;
-    public static boolean showMenu = true;
+    public static boolean trafficCounting = true;
     public static THJava instance;
     public static SoftKeys displayManager;
     private ReaderCanvas canvas = null;
@@ -55,7 +55,7 @@ implements Runnable {
     public static Command cmdRecent = null;
     private static String defaultTitle = Strings.get(37);
     public byte keyState = 0;
-    public static boolean pendingFlag = false;
+    public static boolean httpsPending = false;
     public static TitleBar overlay = null;
     private static Timer oneShotTimer = null;
     private static Timer periodicTimer = null;
@@ -327,13 +327,13 @@ implements Runnable {
                     task.pageStore = new HistoryStack();
                 }
             }
-            if (pendingFlag && HttpSession.loaded) {
+            if (httpsPending && HttpSession.loaded) {
                 if (SettingsStore.secureConnectionMode == 1) {
                     task.secureMode = true;
                 } else if (SettingsStore.secureConnectionMode == 0 && !task.secureMode) {
                     HttpSession.forceEncryption = true;
                 }
-                pendingFlag = false;
+                httpsPending = false;
             }
             new Thread(task).start();
             if (task.showProgress) {
@@ -791,7 +791,7 @@ implements Runnable {
                     break;
                 }
                 case 17: {
-                    if (offlineMode || !showMenu) {
+                    if (offlineMode || !trafficCounting) {
                         String[] options = new String[]{Strings.get(71), Strings.get(152), Strings.get(153), Strings.get(154), Strings.get(155), Strings.get(156), Strings.get(157)};
                         ListMenu dialog = new ListMenu(options, Strings.get(39), 0, 19);
                         dialog.onEnter();
@@ -1593,11 +1593,11 @@ implements Runnable {
         }
         try {
             Image.createImage("/jtest.jpg");
-            charMode = platform != null && "j2me".indexOf(platform.toLowerCase()) != -1 ? 0 : 1;
+            jpegSupport = platform != null && "j2me".indexOf(platform.toLowerCase()) != -1 ? 0 : 1;
             return;
         }
         catch (Exception ex) {
-            charMode = 0;
+            jpegSupport = 0;
             return;
         }
     }
