@@ -219,8 +219,8 @@ final class ListMenu extends Panel {
 
         case 31:
             TextEditor.pending = items[selectedIndex];
-            if (THJava.dirty) {
-                THJava.idle = true;
+            if (THJava.choosingRecent) {
+                THJava.suppressPaint = true;
                 THJava.instance.onCommand(3);
                 break;
             }
@@ -652,7 +652,7 @@ final class ListMenu extends Panel {
         switch (command) {
         case 117:
         case 25: {
-            if (THJava.dirty) {
+            if (THJava.choosingRecent) {
                 runAction(31);
                 break;
             }
@@ -680,8 +680,8 @@ final class ListMenu extends Panel {
 
         case 2: {
             ReaderCanvas.inputLocked = false;
-            if (THJava.dirty) {
-                THJava.idle = true;
+            if (THJava.choosingRecent) {
+                THJava.suppressPaint = true;
                 THJava.instance.onCommand(3);
             } else {
                 super.close();

@@ -1315,7 +1315,7 @@ public final class PageLoader {
                             int parentId = readVarInt();
                             screenId = 0 | screenNo + 1 << 16;
                             if (parentId == 0) {
-                                if (true == THJava.busy) {
+                                if (true == THJava.historyMenuOpen) {
                                     SoftKeys.setMenu(null);
                                     SoftKeys.instance.setLabel(Strings.get(19), 1, 0);
                                 }

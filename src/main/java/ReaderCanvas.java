@@ -294,7 +294,7 @@ public final class ReaderCanvas extends Canvas implements CommandListener {
 
     protected final void paint(Graphics g) {
         try {
-            if (THJava.idle) {
+            if (THJava.suppressPaint) {
                 return;
             }
             paintGraphics = g;

@@ -13,8 +13,8 @@ public final class THJava
 extends MIDlet
 implements Runnable {
     public static boolean wirelessSupported = false;
-    public static boolean idle = false;
-    public static boolean dirty = false;
+    public static boolean suppressPaint = false;
+    public static boolean choosingRecent = false;
     public static int memoryBudget = (int)((Runtime.getRuntime().totalMemory() - 140000L) / 10L);
     public static boolean isP910Device = false;
     public static int jpegSupport = 0;
@@ -42,7 +42,7 @@ implements Runnable {
     public static int lastIndex = 0;
     public static int menuState = 0;
     public static int depth = 0;
-    public static boolean busy = false;
+    public static boolean historyMenuOpen = false;
     public static Command cmdPrimary = null;
     private static Command cmdSecondary = null;
     public static Command cmdBack = null;
@@ -679,7 +679,7 @@ implements Runnable {
                         SoftKeys.instance.setLabel(Dialog.current.cancelLabel, 9002, 1);
                         ReaderCanvas.overlay = Dialog.current;
                     }
-                    busy = false;
+                    historyMenuOpen = false;
                     SoftKeys.setMenu(null);
                     THJava.updateMenu();
                     resetKeys = false;
@@ -885,12 +885,12 @@ implements Runnable {
                     menu.addEntry(24, moreEntry, i);
                     SoftKeys.setMenu(menu);
                     resetKeys = false;
-                    busy = true;
+                    historyMenuOpen = true;
                     this.canvas.repaint();
                     break;
                 }
                 case 35: {
-                    busy = false;
+                    historyMenuOpen = false;
                     break;
                 }
                 case 38: {

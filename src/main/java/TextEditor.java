@@ -84,7 +84,7 @@ public final class TextEditor extends Thread implements CommandListener {
 		if (PageLoader.cache.historyEntries.size() > 0 && mode != 7 && mode == 1) {
 			THJava.cmdRecent = new Command(Strings.get(238), Command.OK, 3);
 			this.input.addCommand(THJava.cmdRecent);
-			if (THJava.dirty) {
+			if (THJava.choosingRecent) {
 				this.input.setString(pending);
 			}
 
@@ -139,7 +139,7 @@ public final class TextEditor extends Thread implements CommandListener {
 				}
 			}
 
-			if (!THJava.dirty && this.state != 11) {
+			if (!THJava.choosingRecent && this.state != 11) {
 				this.input.setString(initial);
 			}
 
@@ -149,7 +149,7 @@ public final class TextEditor extends Thread implements CommandListener {
 				chooser = null;
 			}
 
-			THJava.dirty = false;
+			THJava.choosingRecent = false;
 			ReaderCanvas.showScreen(this.input);
 		} catch (OutOfMemoryError e) {
 			THJava.reclaimMemory(THJava.memoryBudget, null);
@@ -164,7 +164,7 @@ public final class TextEditor extends Thread implements CommandListener {
 	}
 
 	public final void commandAction(Command command, Displayable disp) {
-		THJava.idle = false;
+		THJava.suppressPaint = false;
 
 		try {
 			if (command == THJava.cmdPrimary) {
@@ -233,7 +233,7 @@ public final class TextEditor extends Thread implements CommandListener {
 				if (count > 0) {
 					pending = this.input.getString();
 					this.returnToCanvas();
-					THJava.dirty = true;
+					THJava.choosingRecent = true;
 					chooser = new ListMenu(urls, Strings.get(255), 0, 31);
 					chooser.onEnter();
 				}
