@@ -125,7 +125,7 @@ final class FormScreen implements CommandListener {
             } else if (c == editCommand) {
                 pendingTitle = titleField.getString();
                 pendingKey = key;
-                THJava.homeUrl = url;
+                THJava.pendingUrl = url;
                 THJava.showPanel(2);
             } else if (c == supportCommand) {
                 mode = 0;
@@ -169,7 +169,7 @@ final class FormScreen implements CommandListener {
         if (kind == 1) {
             pendingTitle = null;
             pendingKey = null;
-            THJava.homeUrl = null;
+            THJava.pendingUrl = null;
         }
         if (kind == 0 && mode == 3) {
             mode = 0;
@@ -254,8 +254,8 @@ final class FormScreen implements CommandListener {
                 url = row.url;
             }
             // back from the TextEditor (state 6 -> command 96)
-            if (THJava.homeUrl != null && pendingKey != null && pendingKey.equals(key)) {
-                url = THJava.homeUrl;
+            if (THJava.pendingUrl != null && pendingKey != null && pendingKey.equals(key)) {
+                url = THJava.pendingUrl;
                 if (pendingTitle != null) {
                     title = pendingTitle;
                 }
@@ -271,7 +271,7 @@ final class FormScreen implements CommandListener {
         }
         pendingTitle = null;
         pendingKey = null;
-        THJava.homeUrl = null;
+        THJava.pendingUrl = null;
         if (url == null) {
             url = "";
         }
@@ -386,10 +386,10 @@ final class FormScreen implements CommandListener {
             cache.saveFeeds();
         }
         // hide the page's "subscribe" item, as for a feed already known
-        if (THJava.keyHandler != null) {
-            THJava.keyHandler.textBytes = BitmapFont.toUtf8Bytes("");
-            THJava.keyHandler.linkType = 0;
-            if (ReaderCanvas.focusWidget == THJava.keyHandler) {
+        if (THJava.subscribeItem != null) {
+            THJava.subscribeItem.textBytes = BitmapFont.toUtf8Bytes("");
+            THJava.subscribeItem.linkType = 0;
+            if (ReaderCanvas.focusWidget == THJava.subscribeItem) {
                 ReaderCanvas.focusWidget = null;
                 ReaderCanvas.highlightMode = 0;
             }

@@ -652,7 +652,7 @@ final class HttpSession implements Activity, Runnable {
 		if (extraRequest.indexOf("<DD") == -1) {
 			String deviceIds = PageLoader.readDeviceIds();
 			if (PageLoader.deviceStamp == 0) {
-				THJava.lastTarget = extraRequest;
+				THJava.heldRequest = extraRequest;
 				extraRequest = "";
 			}
 			extraRequest = "<DD " + PageLoader.deviceStamp + " " + deviceIds.length() + " " + deviceIds + ">\r\n" + extraRequest;

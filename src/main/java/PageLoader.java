@@ -465,7 +465,7 @@ public final class PageLoader {
                             break;
                         }
                         case 1: { // TAG_NEW_PAGE
-                            THJava.keyHandler = null;
+                            THJava.subscribeItem = null;
                             started = true;
                             if (!Progress.running) {
                                 THJava.instance.onTransferStarted();
@@ -877,9 +877,9 @@ public final class PageLoader {
                                     reply = reply + ("<DD " + PageLoader.deviceStamp + " " +
                                             info.length() + " " + info + ">\r\n");
                                 }
-                                if (THJava.lastTarget != null) {
-                                    reply = reply + (THJava.lastTarget);
-                                    THJava.lastTarget = null;
+                                if (THJava.heldRequest != null) {
+                                    reply = reply + (THJava.heldRequest);
+                                    THJava.heldRequest = null;
                                 }
                                 pendingText = reply + (pendingText);
                             }
@@ -1196,15 +1196,15 @@ public final class PageLoader {
                                 } else if (cmd == 93) {
                                     item.linkType = 5;
                                 } else if (cmd == 9) {
-                                    THJava.keyHandler = item;
+                                    THJava.subscribeItem = item;
                                     item.linkType = 3;
                                 }
                                 currentPage.addWidget(item);
-                                if (THJava.keyHandler != null) {
+                                if (THJava.subscribeItem != null) {
                                     PageLoader.cache.markFeedRead(currentPage.getUrl());
                                     if (!PageLoader.cache.missingFeed) {
-                                        THJava.keyHandler.textBytes = BitmapFont.toUtf8Bytes("");
-                                        THJava.keyHandler.linkType = 0;
+                                        THJava.subscribeItem.textBytes = BitmapFont.toUtf8Bytes("");
+                                        THJava.subscribeItem.linkType = 0;
                                     }
                                 }
                             }
@@ -1454,7 +1454,7 @@ public final class PageLoader {
                             break;
                         }
                         case 90: // TAG_FONTS_DONE
-                            THJava.lastFrame = null;
+                            THJava.lastFontRequest = null;
                             if (PageLoader.needsRefresh) {
                                 try {
                                     SettingsStore.save();

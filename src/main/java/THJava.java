@@ -61,13 +61,13 @@ implements Runnable {
     private static Timer periodicTimer = null;
     private static AnimationTask oneShotTask = null;
     private static AnimationTask periodicTask = null;
-    public static ActionItem keyHandler = null;
+    public static ActionItem subscribeItem = null;
     public static boolean frameMode = true;
     private static boolean skipNext = false;
     public static String pendingMessage = null;
-    public static String lastTarget = null;
-    public static String lastFrame = null;
-    public static String homeUrl;
+    public static String heldRequest = null;
+    public static String lastFontRequest = null;
+    public static String pendingUrl;
 
     public final void resetCommands() {
         if (this.canvas != null) {
@@ -307,10 +307,10 @@ implements Runnable {
                 markup = new StringBuffer().append(markup).append(PageLoader.fontWidthLog.toString()).toString();
                 PageLoader.fontWidthLog.delete(0, PageLoader.fontWidthLog.length());
             }
-            if (lastFrame != null && markup.indexOf("<FZ") < 0) {
+            if (lastFontRequest != null && markup.indexOf("<FZ") < 0) {
                 HttpSession.removePending("<FZ");
                 HttpSession.removePending("<LP");
-                HttpSession.appendPending(lastFrame);
+                HttpSession.appendPending(lastFontRequest);
             }
             HttpSession task = new HttpSession(markup);
             task.autoStart = (flags & 1) == 0;
@@ -1425,7 +1425,7 @@ implements Runnable {
             String request = new StringBuffer().append(prefix).append(frameTag).append(linkTags).toString();
             if (!THJava.allTilesMatch(size)) {
                 THJava.sendMessage(new StringBuffer().append(request).append("<FO,null>\r\n").toString());
-                lastFrame = new StringBuffer().append(request).append("<FO,null>\r\n").toString();
+                lastFontRequest = new StringBuffer().append(request).append("<FO,null>\r\n").toString();
             } else {
                 SettingsStore.sizeLevel = (byte)size;
                 PageLoader.reloadTables();
@@ -1443,7 +1443,7 @@ implements Runnable {
         String frameTag = THJava.buildFrameTag(size, records[0]);
         String linkTags = THJava.buildLinkTags(records);
         THJava.sendMessage(new StringBuffer().append(prefix).append(frameTag).append(linkTags).append(HttpSession.wrapUrl(PageLoader.currentPage.getUrl())).toString());
-        lastFrame = new StringBuffer().append(prefix).append(frameTag).append(linkTags).toString();
+        lastFontRequest = new StringBuffer().append(prefix).append(frameTag).append(linkTags).toString();
     }
 
     static void showPanel(int panel) {

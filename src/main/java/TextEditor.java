@@ -114,7 +114,7 @@ public final class TextEditor extends Thread implements CommandListener {
 			String initial = "";
 			if (this.state == 6) {
 				this.input.setTitle(Strings.get(65));
-				initial = THJava.homeUrl;
+				initial = THJava.pendingUrl;
 			} else if (this.state != 7 && this.state != 10) {
 				if (this.state == 4) {
 					this.input.setConstraints(TextField.URL);
@@ -185,7 +185,7 @@ public final class TextEditor extends Thread implements CommandListener {
 						String s = this.input.getString();
 						if (this.state != 4 && this.state != 7 && this.state != 10) {
 							if (this.state == 6) {
-								THJava.homeUrl = s;
+								THJava.pendingUrl = s;
 								THJava.instance.onCommand(96);
 								return;
 							}

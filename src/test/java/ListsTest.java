@@ -226,7 +226,7 @@ public class ListsTest {
     public void subscribeItemOpensTheFeedFormWhoseOkAddsTheFeedAndHidesTheItem() throws Exception {
         Phone.goTo("n.example/feed", Phone.page(1, "http://n.example/feed", "News")
                 .op(9).v(20).v(100).v(0).v(0).s("Subscribe").v(0));
-        ActionItem item = THJava.keyHandler;
+        ActionItem item = THJava.subscribeItem;
         assertEquals(3, item.linkType);
         Phone.focus(item);
         Phone.key(-5);
@@ -240,6 +240,6 @@ public class ListsTest {
         assertEquals(0, item.linkType);
         Phone.goTo("n.example/feed", Phone.page(2, "http://n.example/feed", "News")
                 .op(9).v(20).v(100).v(0).v(0).s("Subscribe").v(0));
-        assertEquals(0, THJava.keyHandler.linkType); // a known feed offers no subscribe item
+        assertEquals(0, THJava.subscribeItem.linkType); // a known feed offers no subscribe item
     }
 }
