@@ -184,8 +184,8 @@ final class Page {
 
     // After a load: the title bar shows the page's title instead of the address that was loading.
     void refresh() {
-        if (THJava.overlay != null) {
-            THJava.overlay.setText("");
+        if (THJava.titleBar != null) {
+            THJava.titleBar.setText("");
         }
     }
 

@@ -479,8 +479,8 @@ public final class PageLoader {
                             this.active = true;
                             THJava.menuState = 0;
                             THJava.depth = 0;
-                            if (THJava.overlay != null && baseUrl != null && !"".equals(baseUrl)) {
-                                THJava.overlay.setText(PageLoader.baseUrl);
+                            if (THJava.titleBar != null && baseUrl != null && !"".equals(baseUrl)) {
+                                THJava.titleBar.setText(PageLoader.baseUrl);
                             }
                             ReaderCanvas.highlightMode = 0;
                             ReaderCanvas.focusWidget = null;
@@ -661,7 +661,7 @@ public final class PageLoader {
                                 }
                                 PageLoader.needsRestore = false;
                                 PageLoader.needsRefresh = false;
-                                THJava.overlay = new TitleBar(THJava.instance.getCanvas().canvasWidth);
+                                THJava.titleBar = new TitleBar(THJava.instance.getCanvas().canvasWidth);
                                 ReaderCanvas canvas = THJava.instance.getCanvas();
                                 ReaderCanvas.bottomMargin = TitleBar.headerHeight -
                                         (-canvas.offsetY + canvas.viewY);
@@ -718,8 +718,8 @@ public final class PageLoader {
                             }
                             PageLoader.cache.addHistory(BitmapFont.fromUtf8Bytes(titleBytes),
                                     BitmapFont.fromUtf8Bytes(urlBytes), PageLoader.baseUrl, extra, blocks);
-                            if (THJava.overlay != null) {
-                                THJava.overlay.setText("");
+                            if (THJava.titleBar != null) {
+                                THJava.titleBar.setText("");
                             }
                             break;
                         }
@@ -1833,7 +1833,7 @@ public final class PageLoader {
             THJava.startLoading();
         }
         ensureTables();
-        THJava.overlay = new TitleBar(THJava.instance.getCanvas().canvasWidth);
+        THJava.titleBar = new TitleBar(THJava.instance.getCanvas().canvasWidth);
         ReaderCanvas rc = THJava.instance.getCanvas();
         ReaderCanvas.bottomMargin = TitleBar.headerHeight - (-rc.offsetY + rc.viewY);
         Progress.offset = 0;

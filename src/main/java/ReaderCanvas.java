@@ -325,7 +325,7 @@ public final class ReaderCanvas extends Canvas implements CommandListener {
                     }
                     if (overlay != null) {
                         overlay.paint(paintGraphics);
-                        THJava.displayManager.paint(paintGraphics);
+                        THJava.softKeys.paint(paintGraphics);
                     }
                     return;
                 }
@@ -352,8 +352,8 @@ public final class ReaderCanvas extends Canvas implements CommandListener {
                 if (viewMode == 0) {
                     paintGraphics.drawRegion(pageBuffer, viewX, viewY, canvasWidth, canvasHeight, 0, 0, 0, 0);
                     if ((bottomMargin = TitleBar.headerHeight - (-offsetY + viewY)) > 0) {
-                        if (THJava.overlay != null && !Progress.running) {
-                            THJava.overlay.paint(paintGraphics);
+                        if (THJava.titleBar != null && !Progress.running) {
+                            THJava.titleBar.paint(paintGraphics);
                         }
                     } else {
                         bottomMargin = 0;
@@ -381,8 +381,8 @@ public final class ReaderCanvas extends Canvas implements CommandListener {
                     }
                 } else {
                     if (bottomMargin > 0) {
-                        if (THJava.overlay != null && !Progress.running) {
-                            THJava.overlay.paint(paintGraphics);
+                        if (THJava.titleBar != null && !Progress.running) {
+                            THJava.titleBar.paint(paintGraphics);
                         }
                     } else {
                         bottomMargin = 0;
@@ -448,10 +448,10 @@ public final class ReaderCanvas extends Canvas implements CommandListener {
                 if (THJava.instance.progressMonitor != null) {
                     THJava.instance.progressMonitor.paint(paintGraphics);
                 }
-                THJava.displayManager.paint(paintGraphics);
+                THJava.softKeys.paint(paintGraphics);
                 if (overlay != null) {
                     overlay.paint(paintGraphics);
-                    THJava.displayManager.paint(paintGraphics);
+                    THJava.softKeys.paint(paintGraphics);
                 }
             }
         } catch (OutOfMemoryError e) {
@@ -672,7 +672,7 @@ public final class ReaderCanvas extends Canvas implements CommandListener {
                 if (AnimationTask.lastKeyTime != 0L && AnimationTask.handleKey(keyCode)) {
                     return;
                 }
-                if (THJava.displayManager.handleKey(keyCode, this)) {
+                if (THJava.softKeys.handleKey(keyCode, this)) {
                     if (actionPending) {
                         try {
                             if (keyCode < 0) {
@@ -839,7 +839,7 @@ public final class ReaderCanvas extends Canvas implements CommandListener {
                 timerTask.action = 0;
                 return;
             }
-            if (THJava.displayManager.handleKey(action, this)) {
+            if (THJava.softKeys.handleKey(action, this)) {
                 return;
             }
             if (overlay != null && overlay.keyPressed(action, true)) {
@@ -2381,7 +2381,7 @@ public final class ReaderCanvas extends Canvas implements CommandListener {
             if (pointerY >= SoftKeys.barTop && pointerX >= SoftKeys.labelLimit) {
                 SoftKeys.instance.rightLabel.equals(Strings.get(40));
             }
-            if (THJava.displayManager.handlePointer(pointerX, pointerY, true)) {
+            if (THJava.softKeys.handlePointer(pointerX, pointerY, true)) {
                 return;
             }
             if (viewMode != 0 && pointerY < splitY && SoftKeys.menu == null && overlay == null) {
@@ -2491,7 +2491,7 @@ public final class ReaderCanvas extends Canvas implements CommandListener {
                 }
                 resize: {
                     try {
-                        if (THJava.displayManager != null) {
+                        if (THJava.softKeys != null) {
                             int flag = 0;
                             if ((flags & 4) != 4) {
                                 flag = 1;
@@ -2534,9 +2534,9 @@ public final class ReaderCanvas extends Canvas implements CommandListener {
                                     }
                                 }
                                 THJava.instance.progressMonitor.width = getWidth();
-                                if (THJava.overlay != null) {
-                                    THJava.overlay.setWidth(getWidth());
-                                    THJava.overlay.cachedImage = null;
+                                if (THJava.titleBar != null) {
+                                    THJava.titleBar.setWidth(getWidth());
+                                    THJava.titleBar.cachedImage = null;
                                 }
                                 if (overlay != null) {
                                     overlay.onResize();
@@ -3198,7 +3198,7 @@ public final class ReaderCanvas extends Canvas implements CommandListener {
     }
 
     private void handlePointer(int pointerX, int pointerY, int action) {
-        if (dragTarget == null && THJava.displayManager.handlePointer(pointerX, pointerY, dragActive)) {
+        if (dragTarget == null && THJava.softKeys.handlePointer(pointerX, pointerY, dragActive)) {
             return;
         }
         if (!scrolling && !busy) {

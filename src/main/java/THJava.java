@@ -30,7 +30,7 @@ implements Runnable {
     public static boolean offlineMode = false;
     public static boolean trafficCounting = true;
     public static THJava instance;
-    public static SoftKeys displayManager;
+    public static SoftKeys softKeys;
     private ReaderCanvas canvas = null;
     public static boolean initialized = false;
     public String sessionId;
@@ -56,7 +56,7 @@ implements Runnable {
     private static String defaultTitle = Strings.get(37);
     public byte keyState = 0;
     public static boolean httpsPending = false;
-    public static TitleBar overlay = null;
+    public static TitleBar titleBar = null;
     private static Timer oneShotTimer = null;
     private static Timer periodicTimer = null;
     private static AnimationTask oneShotTask = null;
@@ -150,7 +150,7 @@ implements Runnable {
     }
 
     public static synchronized void startLoading() {
-        displayManager = new SoftKeys();
+        softKeys = new SoftKeys();
         instance.canvas.onStart(instance);
         SoftKeys.instance.setLabel("", 0, 1);
         SoftKeys.instance.setLabel(Strings.get(19), 1, 0);
@@ -924,7 +924,7 @@ implements Runnable {
                     break;
                 }
                 case 101: {
-                    THJava.displayManager.handleKey(Canvas.FIRE, this.getCanvas());
+                    THJava.softKeys.handleKey(Canvas.FIRE, this.getCanvas());
                     resetKeys = false;
                     break;
                 }
