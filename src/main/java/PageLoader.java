@@ -1863,8 +1863,8 @@ public final class PageLoader {
             }
             HistoryStack.touch(-1);
         } else {
-            THJava.savedIndex = THJava.menuState;
-            THJava.lastIndex = THJava.depth;
+            THJava.savedMenuState = THJava.menuState;
+            THJava.savedDepth = THJava.depth;
             THJava.menuState = 0;
             THJava.depth = 0;
         }

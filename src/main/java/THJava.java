@@ -38,8 +38,8 @@ implements Runnable {
     public static PageLoader session = null;
     public static int currentPage = -1;
     public static int frameCount = 0;
-    public static int savedIndex = 0;
-    public static int lastIndex = 0;
+    public static int savedMenuState = 0;
+    public static int savedDepth = 0;
     public static int menuState = 0;
     public static int depth = 0;
     public static boolean historyMenuOpen = false;
@@ -53,7 +53,7 @@ implements Runnable {
     public static Command cmdClear = null;
     public static Command cmdSubmit = null;
     public static Command cmdRecent = null;
-    private static String defaultTitle = Strings.get(37);
+    private static String fullScreenLabel = Strings.get(37);
     public byte keyState = 0;
     public static boolean httpsPending = false;
     public static TitleBar titleBar = null;
@@ -115,7 +115,7 @@ implements Runnable {
         } else {
             SettingsStore.userAgent = Strings.get(105);
         }
-        defaultTitle = Strings.get(37);
+        fullScreenLabel = Strings.get(37);
         try {
             if (PageLoader.currentPage != null && PageLoader.currentPage.type == 1) {
                 HttpSession.showHome(PageLoader.homeTab, true);
@@ -645,7 +645,7 @@ implements Runnable {
                     menu.addItem(-1, Strings.get(31), count++, settingsMenu);
                     int settingsItems = 0;
                     if (this.canvas.viewMode == 2 || offlineMode && PageLoader.layoutMode == 2) {
-                        settingsMenu.addItem(15, defaultTitle, '5', settingsItems++, null);
+                        settingsMenu.addItem(15, fullScreenLabel, '5', settingsItems++, null);
                     } else {
                         settingsMenu.addItem(15, Strings.get(38), '5', settingsItems++, null);
                     }
@@ -1012,8 +1012,8 @@ implements Runnable {
                             PageLoader.backPage = null;
                             PageLoader.savedHorizontalScrollbar = null;
                             PageLoader.savedVerticalScrollbar = null;
-                            menuState = savedIndex;
-                            depth = lastIndex;
+                            menuState = savedMenuState;
+                            depth = savedDepth;
                             THJava.updateMenu();
                             view.setBusy(false);
                             view.scrollTo(PageLoader.savedX, PageLoader.savedY);
