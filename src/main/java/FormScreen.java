@@ -96,7 +96,7 @@ final class FormScreen implements CommandListener {
     // op 36 queued for the re-handshake is not requested again.
     static void prepare() {
         HttpSession.nextTimestamp();
-        if (THJava.session != null && THJava.session.active) {
+        if (THJava.loader != null && THJava.loader.active) {
             PageLoader.endBatch();
         }
         HttpSession.extraRequest = null;

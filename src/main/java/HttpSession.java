@@ -109,27 +109,27 @@ final class HttpSession implements Activity, Runnable {
 			THJava.prepareMenu();
 			if ((ReaderCanvas.flags & 2) != 2 && stopLoading) {
 				if (instance != null) instance.aborted = true;
-				if (THJava.session.active) PageLoader.endBatch();
+				if (THJava.loader.active) PageLoader.endBatch();
 			}
 			try {
-				THJava.session.openPage(tab);
+				THJava.loader.openPage(tab);
 			} catch (OutOfMemoryError e1) {
 				THJava.reclaimMemory(THJava.memoryBudget, null);
 				if (PageLoader.smallStyle != null) {
 					PageLoader.smallStyle = null;
 					PageLoader.mediumStyle = null;
 					PageLoader.largeStyle = null;
-					THJava.session.openPage(tab);
+					THJava.loader.openPage(tab);
 				}
 			}
 		} catch (Exception e) {}
 		try {
-			if (THJava.session.active) {
+			if (THJava.loader.active) {
 				if (THJava.currentPage >= 0) SoftKeys.instance.setLabel(Strings.get(26), 5, 1);
 				else SoftKeys.instance.setLabel("", 0, 1);
 				THJava.instance.getCanvas().flushBuffer();
 				THJava.instance.getCanvas().setBusy(false);
-				THJava.session.active = false;
+				THJava.loader.active = false;
 			}
 			if ((ReaderCanvas.flags & 2) != 2) {
 				if (stopLoading) Progress.running = false;
@@ -230,7 +230,7 @@ final class HttpSession implements Activity, Runnable {
 			} else if (autoStart) {
 				progressThread = new RepaintThread(scr, (byte) 2);
 				if (showProgress && scr.splashImage == null) {
-					if (THJava.session.needsReload) {
+					if (THJava.loader.needsReload) {
 						THJava.instance.onTransferStarted();
 						THJava.repaintNow();
 					} else {
@@ -345,22 +345,22 @@ final class HttpSession implements Activity, Runnable {
 					sessionBytes += responseLength;
 				}
 				if (responseLength >= 1L) {
-					if (!THJava.session.needsReload && THJava.session.active) {
+					if (!THJava.loader.needsReload && THJava.loader.active) {
 						PageLoader.endBatch();
-						do Util.sleep(200); while (THJava.session.active);
+						do Util.sleep(200); while (THJava.loader.active);
 					}
 					if (!isCurrent()) return;
 					if (progressThread != null && progressThread.isAlive()) progressThread.stopped = true;
-					THJava.session.loadPhase = 0;
+					THJava.loader.loadPhase = 0;
 					if (!isCurrent()) return;
 					InputReader rd = PageLoader.openReader(inStream);
 					rd.encrypted = (secureMode && SettingsStore.secureConnectionMode == 0) || (THJava.encryptionEnabled && forceEncryption);
 					rd.contentLength = responseLength;
-					if (stateCode < 0 && THJava.frameMode && !THJava.session.needsReload) pageStore = new HistoryStack();
+					if (stateCode < 0 && THJava.frameMode && !THJava.loader.needsReload) pageStore = new HistoryStack();
 					PageLoader.startTime = startTime;
 					PageLoader.clock = 0L;
-					THJava.session.lastTick = 0L;
-					lastType = THJava.session.processCommands();
+					THJava.loader.lastTick = 0L;
+					lastType = THJava.loader.processCommands();
 					if (!isCurrent()) return;
 					failCount = 0;
 				} else if (!forceSend) gotError = true;
@@ -372,7 +372,7 @@ final class HttpSession implements Activity, Runnable {
 				if (instance == this || instance == null) {
 					if (Progress.running) showProgress = true;
 				}
-				if (!THJava.session.needsReload && showProgress) Progress.running = false;
+				if (!THJava.loader.needsReload && showProgress) Progress.running = false;
 				THJava.instance.getCanvas().repaint();
 			}
 		} catch (SecurityException e) {
@@ -686,13 +686,13 @@ final class HttpSession implements Activity, Runnable {
 						return;
 					}
 				}
-				if (!THJava.session.needsReload) {
+				if (!THJava.loader.needsReload) {
 					if (autoStart && showProgress && isCurrent()) THJava.instance.updateProgress(100);
 					if (showProgress && instance == this) Progress.running = false;
 					updateStatus();
-					if ((THJava.session.active || ReaderCanvas.needsFullRedraw) && !THJava.instance.getCanvas().scrolling) {
+					if ((THJava.loader.active || ReaderCanvas.needsFullRedraw) && !THJava.instance.getCanvas().scrolling) {
 						ReaderCanvas.needsFullRedraw = true;
-						if (THJava.session.active) {
+						if (THJava.loader.active) {
 							if (THJava.frameMode) {
 								try {
 									if (stateCode < 0 && pageStore != null && THJava.menuState != 1) {
@@ -721,7 +721,7 @@ final class HttpSession implements Activity, Runnable {
 							THJava.instance.getCanvas().setScrolling(false);
 						}
 					}
-					THJava.session.active = false;
+					THJava.loader.active = false;
 					THJava.instance.getCanvas().setBusy(false);
 					if (instance == this || instance != null && !instance.showProgress || handshake) THJava.instance.getCanvas().repaint();
 					THJava.reclaimMemory(THJava.memoryBudget, null);

@@ -172,7 +172,7 @@ public final class PageLoader {
     public static void endBatch() {
         if (reader != null) {
             reader.pauseReads();
-            if (THJava.session.active) {
+            if (THJava.loader.active) {
                 reader.resumeReads();
             }
         }
@@ -1025,7 +1025,7 @@ public final class PageLoader {
                             }
                             return PageLoader.clock;
                         case 36: // TAG_NET_CONNECT
-                            if (THJava.session != null) {
+                            if (THJava.loader != null) {
                                 int length = -1;
                                 byte[] data = null;
                                 try {

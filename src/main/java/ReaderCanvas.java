@@ -802,7 +802,7 @@ public final class ReaderCanvas extends Canvas implements CommandListener {
                     repaint();
                 }
             }
-            if (THJava.session != null && !THJava.session.active && THJava.memoryBudget > THJava.availableMemory()) {
+            if (THJava.loader != null && !THJava.loader.active && THJava.memoryBudget > THJava.availableMemory()) {
                 THJava.reclaimMemory(THJava.memoryBudget, null);
             }
             if (viewMode == 0) {
@@ -1002,7 +1002,7 @@ public final class ReaderCanvas extends Canvas implements CommandListener {
                                 }
                                 if (shift > 0) {
                                     scrollFlags |= 1;
-                                    if (THJava.session.active) {
+                                    if (THJava.loader.active) {
                                         synchronized (this) {
                                             offsetY += shift;
                                             copyRegion(pageBuffer, PageLoader.graphics, 0, 0, pageWidth,
@@ -1106,7 +1106,7 @@ public final class ReaderCanvas extends Canvas implements CommandListener {
                                 if (shift > 0) {
                                     SettingsStore.upgradeFlags &= ~0x10;
                                     scrollFlags |= 1;
-                                    if (THJava.session.active) {
+                                    if (THJava.loader.active) {
                                         synchronized (this) {
                                             offsetX += shift;
                                             copyRegion(pageBuffer, PageLoader.graphics, 0, 0, pageWidth - shift,
@@ -1204,7 +1204,7 @@ public final class ReaderCanvas extends Canvas implements CommandListener {
                                 if (shift > 0) {
                                     SettingsStore.upgradeFlags &= ~0x10;
                                     scrollFlags |= 1;
-                                    if (THJava.session.active) {
+                                    if (THJava.loader.active) {
                                         synchronized (this) {
                                             offsetX -= shift;
                                             copyRegion(pageBuffer, PageLoader.graphics, shift, 0, pageWidth - shift,
@@ -1304,7 +1304,7 @@ public final class ReaderCanvas extends Canvas implements CommandListener {
                                     viewY = 0;
                                 }
                                 scrollFlags |= 1;
-                                if (THJava.session.active) {
+                                if (THJava.loader.active) {
                                     synchronized (this) {
                                         offsetY -= shift;
                                         copyRegion(pageBuffer, PageLoader.graphics, 0, shift, pageWidth,
@@ -1452,7 +1452,7 @@ public final class ReaderCanvas extends Canvas implements CommandListener {
         }
         PageLoader.currentPage.setViewport(-offsetX, -offsetY, pageWidth, pageHeight);
         PageLoader.currentPage.invalidate(0, 0, pageWidth, pageHeight);
-        if (!THJava.session.active) {
+        if (!THJava.loader.active) {
             PageLoader.currentPage.render();
         }
         if (viewMode != 0) {
@@ -3183,7 +3183,7 @@ public final class ReaderCanvas extends Canvas implements CommandListener {
     // Activates the focused widget, or whatever lies under the cursor.
     private void clickCursor() {
         actionPending = false;
-        if (!scrolling && !busy && !THJava.session.active) {
+        if (!scrolling && !busy && !THJava.loader.active) {
             int x = cursorX + viewX;
             int y = cursorY + viewY;
             if (focusWidget != null && !(focusWidget instanceof Frame) && !(focusWidget instanceof ScrollBar)) {

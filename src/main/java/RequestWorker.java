@@ -72,7 +72,7 @@ public final class RequestWorker implements Runnable {
 			if (connections[1] != null) connections[1].close();
 		} catch (IOException e) { }
 
-		THJava.session.needsReload = false;
+		THJava.loader.needsReload = false;
 		Thread.yield();
 	}
 
@@ -163,7 +163,7 @@ public final class RequestWorker implements Runnable {
 
 					// last queued item: report the outcome
 					if (size <= 0) {
-						THJava.session.needsReload = false;
+						THJava.loader.needsReload = false;
 						THJava.repaintNow();
 	
 						if (PageLoader.loadingPaused)

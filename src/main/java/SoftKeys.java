@@ -102,7 +102,7 @@ final class SoftKeys {
             THJava.prepareMenu();
         } else if (THJava.menuState == 1) {
             instance.setLabel(Strings.get(29), 27, 1);
-        } else if (THJava.currentPage >= 0 && !THJava.session.active) {
+        } else if (THJava.currentPage >= 0 && !THJava.loader.active) {
             instance.setLabel(Strings.get(26), 5, 1);
         }
     }

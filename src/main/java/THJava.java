@@ -35,7 +35,7 @@ implements Runnable {
     public static boolean initialized = false;
     public String sessionId;
     public Progress progressMonitor;
-    public static PageLoader session = null;
+    public static PageLoader loader = null;
     public static int currentPage = -1;
     public static int frameCount = 0;
     public static int savedMenuState = 0;
@@ -130,7 +130,7 @@ implements Runnable {
     }
 
     public THJava() {
-        session = null;
+        loader = null;
         try {
             THJava.detectDevice();
             instance = this;
@@ -279,12 +279,12 @@ implements Runnable {
             if (HistoryStack.dirty || skipNext) {
                 skipNext = false;
             }
-            if (session.needsReload || markup.indexOf("<DR") >= 0 || markup.indexOf("<SE") >= 0) {
+            if (loader.needsReload || markup.indexOf("<DR") >= 0 || markup.indexOf("<SE") >= 0) {
                 addFrame = false;
             }
             if (offlineMode && markup.indexOf("<mc") < 0 && markup.indexOf("<url") < 0 && markup.indexOf("<BS") < 0 && markup.indexOf("<ST") < 0) {
                 addFrame = false;
-                if (!session.needsReload) {
+                if (!loader.needsReload) {
                     markup = new StringBuffer().append("<HP>\r\n").append(markup).toString();
                 }
             }
@@ -396,7 +396,7 @@ implements Runnable {
 
     public final void run() {
         try {
-            if (session == null) {
+            if (loader == null) {
                 SettingsStore.load();
                 SettingsStore.chooseStore();
                 instance.canvas.loadResources();
@@ -411,7 +411,7 @@ implements Runnable {
                         catch (Exception ex) {}
                     }
                 }
-                session = new PageLoader();
+                loader = new PageLoader();
                 if (SettingsStore.userAgent == null || SettingsStore.userAgent.length() == 0) {
                     SettingsStore.userAgent = Strings.get(104);
                 }
@@ -553,7 +553,7 @@ implements Runnable {
 
     public final void onCommand(int command) {
         try {
-            if (session == null) {
+            if (loader == null) {
                 return;
             }
             boolean resetKeys = true;
@@ -615,7 +615,7 @@ implements Runnable {
                             menu.addItem(28, Strings.get(59), '3', count++, null);
                             menu.addItem(157, Strings.get(115), count++, null);
                         }
-                        if (!session.active) {
+                        if (!loader.active) {
                             menu.addItem(98, Strings.get(125), count++, null);
                         }
                         MenuForm loadMenu = new MenuForm(-1, 0, SoftKeys.barY, true);
@@ -720,8 +720,8 @@ implements Runnable {
                     }
                     skipNext = true;
                     HttpSession.nextTimestamp();
-                    if (session.needsReload) {
-                        session.needsReload = false;
+                    if (loader.needsReload) {
+                        loader.needsReload = false;
                     }
                     HttpSession.busy = false;
                     Progress.running = false;
@@ -1320,7 +1320,7 @@ implements Runnable {
             PageLoader.currentPage.releaseMemory(25000);
             System.gc();
             if (memoryBudget < Runtime.getRuntime().freeMemory()) {
-                session.freeResources();
+                loader.freeResources();
                 System.gc();
             }
             return;
@@ -1510,7 +1510,7 @@ implements Runnable {
             } else {
                 SoftKeys.instance.setLabel("", 0, 1);
             }
-        } else if (instance.sessionId != null && (session.active || Progress.running)) {
+        } else if (instance.sessionId != null && (loader.active || Progress.running)) {
             SoftKeys.instance.setLabel(Strings.get(27), 6, 1);
             THJava.prepareMenu();
         } else if (menuState == 1) {

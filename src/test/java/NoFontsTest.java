@@ -18,7 +18,7 @@ public class NoFontsTest {
                 .op(10).v(20).v(100).v(0).v(0).s("Go").v(0).op(16).bytes());
         Phone.midlet = MidpTestSupport.newMidlet(THJava.class);
         Phone.canvas = Phone.midlet.getCanvas();
-        Phone.waitFor(() -> THJava.session != null && PageLoader.currentPage != null);
+        Phone.waitFor(() -> THJava.loader != null && PageLoader.currentPage != null);
         Phone.settle();
         assertEquals("http://n.example/", PageLoader.currentPage.getUrl());
         assertEquals("S1", THJava.instance.sessionId);

@@ -71,7 +71,7 @@ public final class Phone {
     static void settle() {
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
-                return HttpSession.instance == null && !THJava.session.active;
+                return HttpSession.instance == null && !THJava.loader.active;
             }
         });
         sleep(100);
