@@ -99,12 +99,12 @@ final class AnimationTask extends TimerTask {
 
 			if (keyCode == Canvas.KEY_NUM2) {
 				if (SettingsStore.sizeLevel < 5)
-					THJava.instance.sendFrame ("", SettingsStore.sizeLevel);
+					THJava.instance.sendFontSize ("", SettingsStore.sizeLevel);
 				return true;
 			}
 			else if (keyCode == Canvas.KEY_NUM8) {
 				if (SettingsStore.sizeLevel > 1)
-					THJava.instance.sendFrame ("", SettingsStore.sizeLevel - 2);
+					THJava.instance.sendFontSize ("", SettingsStore.sizeLevel - 2);
 				return true;
 			}
 			else if (keyCode == Canvas.KEY_POUND) {

@@ -613,8 +613,8 @@ final class HttpSession implements Activity, Runnable {
 		if (pending.indexOf("<FO") == -1) {
 			buffer.append("<DFC " + PageLoader.isCacheEnabled() + ">\r\n");
 			int[][] metrics = BitmapFont.listFontRecords();
-			buffer.append(THJava.buildFrameTag(SettingsStore.sizeLevel, metrics[0]));
-			buffer.append(THJava.buildLinkTags(metrics));
+			buffer.append(THJava.buildFontTag(SettingsStore.sizeLevel, metrics[0]));
+			buffer.append(THJava.buildPackTags(metrics));
 		}
 		buffer.append("<IQ " + SettingsStore.selectedMode + ">\r\n" + "<JA " + THJava.jpegSupport + ">\r\n");
 		buffer.append("<ZE 1>\r\n");

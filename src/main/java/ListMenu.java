@@ -151,7 +151,7 @@ final class ListMenu extends Panel {
                 if (THJava.frameMode) {
                     HistoryStack.trim(-1);
                 }
-                THJava.instance.sendFrame("", selectedIndex);
+                THJava.instance.sendFontSize("", selectedIndex);
                 SettingsStore.save();
             }
             break;

@@ -1628,7 +1628,7 @@ public final class PageLoader {
                     THJava.sendMessage(pendingText);
                 }
                 if (fatal) {
-                    THJava.instance.sendFrame("", 5);
+                    THJava.instance.sendFontSize("", 5);
                     SettingsStore.save();
                 }
             }

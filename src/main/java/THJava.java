@@ -1351,7 +1351,7 @@ implements Runnable {
         return matches == 3 * records.length;
     }
 
-    public static String buildFrameTag(int size, int[] fonts) {
+    public static String buildFontTag(int size, int[] fonts) {
         String tag = new StringBuffer().append("<FZ,").append(size).append(",").append(SettingsStore.fontSizeChosen ? 1 : 0).toString();
         for (int i = 0; i < fonts.length && fonts[i] != 0; ++i) {
             tag = new StringBuffer().append(tag).append(",").append(fonts[i]).toString();
@@ -1363,10 +1363,10 @@ implements Runnable {
 
     public static String buildStateTag() {
         int[][] records = BitmapFont.listFontRecords();
-        return new StringBuffer().append("<DFC ").append(PageLoader.isCacheEnabled()).append(">\r\n").append(THJava.buildFrameTag(SettingsStore.sizeLevel, records[0])).append(THJava.buildLinkTags(records)).append(offlineMode ? "<FO,null>\r\n" : HttpSession.wrapUrl(PageLoader.currentPage.getUrl())).toString();
+        return new StringBuffer().append("<DFC ").append(PageLoader.isCacheEnabled()).append(">\r\n").append(THJava.buildFontTag(SettingsStore.sizeLevel, records[0])).append(THJava.buildPackTags(records)).append(offlineMode ? "<FO,null>\r\n" : HttpSession.wrapUrl(PageLoader.currentPage.getUrl())).toString();
     }
 
-    public static String buildLinkTags(int[][] fonts) {
+    public static String buildPackTags(int[][] fonts) {
         String tags = "";
         int row = 1;
         for (int i = 0; i < BrowserDataStore.lpkEntries.size(); ++i) {
@@ -1385,7 +1385,7 @@ implements Runnable {
         return tags;
     }
 
-    public final void sendFrame(String prefix, int size) {
+    public final void sendFontSize(String prefix, int size) {
         if (frameMode) {
             HistoryStack.trim(-1);
         }
@@ -1417,12 +1417,12 @@ implements Runnable {
                 size = 1;
             }
             int[][] records = BitmapFont.listFontRecords();
-            String frameTag = THJava.buildFrameTag(size, records[0]);
+            String fontTag = THJava.buildFontTag(size, records[0]);
             if (!HttpSession.loaded) {
-                frameTag = new StringBuffer().append("<DFC ").append(PageLoader.isCacheEnabled()).append(">\r\n").append(frameTag).toString();
+                fontTag = new StringBuffer().append("<DFC ").append(PageLoader.isCacheEnabled()).append(">\r\n").append(fontTag).toString();
             }
-            String linkTags = THJava.buildLinkTags(records);
-            String request = new StringBuffer().append(prefix).append(frameTag).append(linkTags).toString();
+            String packTags = THJava.buildPackTags(records);
+            String request = new StringBuffer().append(prefix).append(fontTag).append(packTags).toString();
             if (!THJava.allTilesMatch(size)) {
                 THJava.sendMessage(new StringBuffer().append(request).append("<FO,null>\r\n").toString());
                 lastFontRequest = new StringBuffer().append(request).append("<FO,null>\r\n").toString();
@@ -1440,10 +1440,10 @@ implements Runnable {
             return;
         }
         int[][] records = BitmapFont.listFontRecords();
-        String frameTag = THJava.buildFrameTag(size, records[0]);
-        String linkTags = THJava.buildLinkTags(records);
-        THJava.sendMessage(new StringBuffer().append(prefix).append(frameTag).append(linkTags).append(HttpSession.wrapUrl(PageLoader.currentPage.getUrl())).toString());
-        lastFontRequest = new StringBuffer().append(prefix).append(frameTag).append(linkTags).toString();
+        String fontTag = THJava.buildFontTag(size, records[0]);
+        String packTags = THJava.buildPackTags(records);
+        THJava.sendMessage(new StringBuffer().append(prefix).append(fontTag).append(packTags).append(HttpSession.wrapUrl(PageLoader.currentPage.getUrl())).toString());
+        lastFontRequest = new StringBuffer().append(prefix).append(fontTag).append(packTags).toString();
     }
 
     static void showPanel(int panel) {
@@ -1657,11 +1657,11 @@ implements Runnable {
                 PackEntry entry = (PackEntry)BrowserDataStore.lpkEntries.elementAt(i);
                 if (entry.state != 1) {
                     int[][] records = BitmapFont.listFontRecords();
-                    String frameTag = THJava.buildFrameTag(SettingsStore.sizeLevel, records[0]);
+                    String fontTag = THJava.buildFontTag(SettingsStore.sizeLevel, records[0]);
                     if (!HttpSession.loaded) {
-                        frameTag = new StringBuffer().append("<DFC ").append(PageLoader.isCacheEnabled()).append(">\r\n").append(frameTag).toString();
+                        fontTag = new StringBuffer().append("<DFC ").append(PageLoader.isCacheEnabled()).append(">\r\n").append(fontTag).toString();
                     }
-                    String request = offlineMode ? new StringBuffer().append(frameTag).append("<LP 1 ").append(entry.id).append(" 0>\r\n").append("<FO>\r\n").toString() : new StringBuffer().append(frameTag).append("<LP 1 ").append(entry.id).append(" 0>\r\n").append("<RF>\r\n").toString();
+                    String request = offlineMode ? new StringBuffer().append(fontTag).append("<LP 1 ").append(entry.id).append(" 0>\r\n").append("<FO>\r\n").toString() : new StringBuffer().append(fontTag).append("<LP 1 ").append(entry.id).append(" 0>\r\n").append("<RF>\r\n").toString();
                     THJava.sendMessage(request);
                     return;
                 }
