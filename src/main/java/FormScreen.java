@@ -126,7 +126,7 @@ final class FormScreen implements CommandListener {
                 pendingTitle = titleField.getString();
                 pendingKey = key;
                 THJava.pendingUrl = url;
-                THJava.showPanel(2);
+                THJava.showEditor(2);
             } else if (c == supportCommand) {
                 mode = 0;
                 THJava.sendMessage(HttpSession.wrapUrl("http://vendor.example/support.html"));

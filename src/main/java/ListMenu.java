@@ -184,7 +184,7 @@ final class ListMenu extends Panel {
             break;
 
         case 25:
-            THJava.sendFormFor(((PackEntry) BrowserDataStore.lpkEntries.elementAt(selectedIndex)).title);
+            THJava.togglePack(((PackEntry) BrowserDataStore.lpkEntries.elementAt(selectedIndex)).title);
             break;
 
         case 4:

@@ -115,7 +115,7 @@ public final class MenuItem extends Widget {
 			return false;
 		} else if (this.contains(pointerX, pointerY)) {
 			if (this.style == 4 && BrowserDataStore.sbarEntries.size() > 1) {
-				THJava.instance.showNodeMenu(this);
+				THJava.instance.showEngineMenu(this);
 			}
 
 			if (listener != null) {

@@ -128,7 +128,7 @@ public final class PageLoader {
         mediumFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
         largeFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_LARGE);
         cache = new BrowserDataStore();
-        if (THJava.allTilesMatch(SettingsStore.sizeLevel)) {
+        if (THJava.hasAllFonts(SettingsStore.sizeLevel)) {
             reloadTables();
         }
         if (THJava.instance.getCanvas().getPageBuffer() == null) {

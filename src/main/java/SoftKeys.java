@@ -256,7 +256,7 @@ final class SoftKeys {
     }
 
     final public void setLabel(String label, int command, int key) {
-        if (command == 6 && (!THJava.allTilesMatch(SettingsStore.sizeLevel) || (!SettingsStore.favoritesReceived && PageLoader.cache.favoriteEntries.size() <= 0) || (SettingsStore.statusFlags & 4) != 4)) {
+        if (command == 6 && (!THJava.hasAllFonts(SettingsStore.sizeLevel) || (!SettingsStore.favoritesReceived && PageLoader.cache.favoriteEntries.size() <= 0) || (SettingsStore.statusFlags & 4) != 4)) {
             return;
         }
 

@@ -485,7 +485,7 @@ implements Runnable {
                 this.progressMonitor.counter = 0;
                 this.updateProgress(0);
             }
-            if (THJava.allTilesMatch(SettingsStore.sizeLevel) && (SettingsStore.favoritesReceived || PageLoader.cache.favoriteEntries.size() > 0) && instance.sessionId != null) {
+            if (THJava.hasAllFonts(SettingsStore.sizeLevel) && (SettingsStore.favoritesReceived || PageLoader.cache.favoriteEntries.size() > 0) && instance.sessionId != null) {
                 SoftKeys.instance.setLabel(Strings.get(27), 6, 1);
                 THJava.prepareMenu();
             }
@@ -527,7 +527,7 @@ implements Runnable {
         return vector;
     }
 
-    final void showNodeMenu(Widget node) {
+    final void showEngineMenu(Widget node) {
         int size = BrowserDataStore.sbarEntries.size();
         int i = 0;
         int x = node.right - node.owner.getScrollX() - this.canvas.viewX + this.canvas.offsetX;
@@ -690,7 +690,7 @@ implements Runnable {
                     if (offlineMode) {
                         AuthState.current = ListView.addressField;
                     }
-                    THJava.showPanel(0);
+                    THJava.showEditor(0);
                     resetKeys = false;
                     break;
                 }
@@ -1177,7 +1177,7 @@ implements Runnable {
                     if (PageLoader.currentPage != null && PageLoader.currentPage.type == 1 && PageLoader.currentPage.root != null) {
                         AuthState.current = PageLoader.currentPage.root.searchField();
                     }
-                    THJava.showPanel(6);
+                    THJava.showEditor(6);
                     resetKeys = false;
                     break;
                 }
@@ -1220,7 +1220,7 @@ implements Runnable {
         }
     }
 
-    private static int measureStore(String storeName) {
+    private static int deleteStore(String storeName) {
         int size = 0;
         try {
             RecordStore recordStore = RecordStore.openRecordStore(storeName, false);
@@ -1234,7 +1234,7 @@ implements Runnable {
     }
 
     public static final void trimHistory(int limit) {
-        if (limit > THJava.measureStore("History") || limit == -1) {
+        if (limit > THJava.deleteStore("History") || limit == -1) {
             BitmapFont.deleteFontRecords(-1);
             SettingsStore.sizeLevel = 1;
             HttpSession.appendPending(THJava.buildStateTag());
@@ -1336,7 +1336,7 @@ implements Runnable {
         }
     }
 
-    public static boolean allTilesMatch(int size) {
+    public static boolean hasAllFonts(int size) {
         int firstId = BitmapFont.getFontId(size, 0);
         int secondId = BitmapFont.getFontId(size, 1);
         int thirdId = BitmapFont.getFontId(size, 2);
@@ -1423,7 +1423,7 @@ implements Runnable {
             }
             String packTags = THJava.buildPackTags(records);
             String request = new StringBuffer().append(prefix).append(fontTag).append(packTags).toString();
-            if (!THJava.allTilesMatch(size)) {
+            if (!THJava.hasAllFonts(size)) {
                 THJava.sendMessage(new StringBuffer().append(request).append("<FO,null>\r\n").toString());
                 lastFontRequest = new StringBuffer().append(request).append("<FO,null>\r\n").toString();
             } else {
@@ -1446,12 +1446,12 @@ implements Runnable {
         lastFontRequest = new StringBuffer().append(prefix).append(fontTag).append(packTags).toString();
     }
 
-    static void showPanel(int panel) {
+    static void showEditor(int kind) {
         try {
             THJava.updateMenu();
-            TextEditor.mode = (byte)(panel + 1);
+            TextEditor.mode = (byte)(kind + 1);
             TextEditor task = new TextEditor((byte)0);
-            task.state = panel + 4;
+            task.state = kind + 4;
             task.start();
             return;
         }
@@ -1644,7 +1644,7 @@ implements Runnable {
         }
     }
 
-    public static void sendFormFor(String name) {
+    public static void togglePack(String name) {
         int size = BrowserDataStore.lpkEntries.size();
         String[] names = new String[size];
         for (int i = 0; i < size; ++i) {

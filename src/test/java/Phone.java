@@ -93,7 +93,7 @@ public final class Phone {
                 .op(18).v(1).v(0).op(19).v(SIZES[0] * 2).v(0);
     }
 
-    /** Types the URL into the Go-to-URL box (as THJava.showPanel(0) opens it), chooses OK, waits for the reply. */
+    /** Types the URL into the Go-to-URL box (as THJava.showEditor(0) opens it), chooses OK, waits for the reply. */
     static void goTo(String url, Ops reply) {
         gateway.reply(reply.bytes());
         TextEditor.mode = 1;
