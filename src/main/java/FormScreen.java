@@ -209,7 +209,7 @@ final class FormScreen implements CommandListener {
                 SettingsStore.lastGatewayHost = SettingsStore.gatewayHost;
             }
             SettingsStore.gatewayHost = host;
-            HostCache.clear();
+            HostCache.reconnect();
         }
         SettingsStore.save();
         Dialog.clear();

@@ -1,7 +1,7 @@
 // Called by HttpSession after the first failed handshake has switched the
 // saved host (SettingsStore.gatewayHost): starts a new handshake with it.
 final class HostCache {
-    static void clear() {
+    static void reconnect() {
         new Thread(new HttpSession()).start();
     }
 }

@@ -421,7 +421,7 @@ final class HttpSession implements Activity, Runnable {
 					SettingsStore.save();
 				}
 				if (failCount <= 1) {
-					HostCache.clear();
+					HostCache.reconnect();
 					return;
 				}
 			}
