@@ -2,13 +2,13 @@
 // Call (index 0) and Send Message (index 1).  Also the handler of the main
 // menu's "Frames" row (ReaderCanvas.frameHandler).
 final class LinkHandler implements Handler {
-    // accept true: send a message to the number, else call it.
-    static void handle(String message, boolean accept) {
+    // sendSms true: send a message to the number, else call it.
+    static void handle(String message, boolean sendSms) {
         String number = message.trim();
         if (number.startsWith("tel:") || number.startsWith("sms:")) {
             number = number.substring(4);
         }
-        String url = (accept ? "sms:" : "tel:") + number;
+        String url = (sendSms ? "sms:" : "tel:") + number;
         try {
             if (THJava.instance.platformRequest(url)) {
                 THJava.instance.destroyApp(true);
