@@ -42,7 +42,7 @@ public final class BitmapFont
 
 	private static short decodeUtf8(byte[] buf, int len, ScreenCell cell)
 	{
-		short result = (short) (buf[cell.count] & 0xFF); /* Leading byte */
+		short result = (short) (buf[cell.textPos] & 0xFF); /* Leading byte */
 		if (result == 0)
 			return -1;
 		else if ((result & 0xC0) == 0x80)
@@ -51,42 +51,42 @@ public final class BitmapFont
 			return result;
 		else if (result < 0xE0) /* 2 bytes */
 		{
-			if (cell.count >= (len - 1))
+			if (cell.textPos >= (len - 1))
 				return -1;
 			result =
 				(short) (((result - 0xC0) << 6)
-					+ ((buf[cell.count + 1] & 0xFF) - 0x80));
-			cell.count++;
+					+ ((buf[cell.textPos + 1] & 0xFF) - 0x80));
+			cell.textPos++;
 		}
 
 		else  if (result < 0xF0) /* 3 bytes */
 		{
-			if (cell.count >= (len - 2))
+			if (cell.textPos >= (len - 2))
 				return -1;
 			result =
 				(short) (((result - 0xE0) << 12)
-					+ ((buf[cell.count + 1] & 0xFF) - 0x80 << 6)
-					+ ((buf[cell.count + 2] & 0xFF) - 0x80));
-			cell.count += 2;
+					+ ((buf[cell.textPos + 1] & 0xFF) - 0x80 << 6)
+					+ ((buf[cell.textPos + 2] & 0xFF) - 0x80));
+			cell.textPos += 2;
 		}
 		else if (result < 0xF8) /* 4 bytes */
 		{
-			if (cell.count >= (len - 3))
+			if (cell.textPos >= (len - 3))
 				return -1;
 			result =
 				(short) (((result - 0xF0) << 18)
-					+ ((buf[cell.count + 1] & 0xFF) - 0x80 << 12)
-					+ ((buf[cell.count + 2] & 0xFF) - 0x80 << 6)
-					+ ((buf[cell.count + 3] & 0xFF) - 0x80));
-			cell.count += 3;
+					+ ((buf[cell.textPos + 1] & 0xFF) - 0x80 << 12)
+					+ ((buf[cell.textPos + 2] & 0xFF) - 0x80 << 6)
+					+ ((buf[cell.textPos + 3] & 0xFF) - 0x80));
+			cell.textPos += 3;
 		}
 
 		else /* Longer sequences are skipped */
 		{
-			if (cell.count >= (len - 4))
+			if (cell.textPos >= (len - 4))
 				return -1;
 			result = 0;
-			cell.count += 4;
+			cell.textPos += 4;
 		}
 		return result;
 	}
@@ -253,7 +253,7 @@ public final class BitmapFont
 			clipMaxDimY = g.getClipY() + g.getClipHeight() - 1;
 
 			ScreenCell cell = new ScreenCell();
-			cell.index = g.getColor();
+			cell.color = g.getColor();
 
 			for (kx = 0; kx < textLen; kx++)
 			{
@@ -261,13 +261,13 @@ public final class BitmapFont
 
 				loadGlyph(chr, cell);
 
-				if(sx + cell.top + cell.bottom > clipx)
+				if(sx + cell.bearingX + cell.width > clipx)
 				{
-					if(y - cell.left + cell.flags > clipy)
-						drawGlyph(sx + cell.top, y - cell.left, cell, g, clipx, clipy, clipMaxDimX, clipMaxDimY);
+					if(y - cell.bearingY + cell.height > clipy)
+						drawGlyph(sx + cell.bearingX, y - cell.bearingY, cell, g, clipx, clipy, clipMaxDimX, clipMaxDimY);
 				}
 
-				sx += cell.right;
+				sx += cell.advance;
 
 				if(chr != ' ')
 				{
@@ -362,26 +362,26 @@ public final class BitmapFont
 		clipMaxDimY = g.getClipY() + g.getClipHeight() - 1;
 
 		ScreenCell cell = new ScreenCell();
-		cell.index = g.getColor();
+		cell.color = g.getColor();
 
 		if (entry == null)
 			return width;
 		else if (entry.status == 0)
 		{
 			short ch;
-			cell.count = start;
+			cell.textPos = start;
 
-			while ((cell.count < len) && ((ch = decodeUtf8(buf, len, cell)) != -1))
+			while ((cell.textPos < len) && ((ch = decodeUtf8(buf, len, cell)) != -1))
 			{
 				loadGlyph(ch, cell);
 
-				if(sx + cell.top + cell.bottom > clipx)
+				if(sx + cell.bearingX + cell.width > clipx)
 				{
-					if(y - cell.left + cell.flags > clipy)
-						drawGlyph(sx + cell.top, y - cell.left, cell, g, clipx, clipy, clipMaxDimX, clipMaxDimY);
+					if(y - cell.bearingY + cell.height > clipy)
+						drawGlyph(sx + cell.bearingX, y - cell.bearingY, cell, g, clipx, clipy, clipMaxDimX, clipMaxDimY);
 				}
 
-				sx += cell.right;
+				sx += cell.advance;
 
 				if(ch != ' ')
 				{
@@ -390,7 +390,7 @@ public final class BitmapFont
 
 				if(sx > clipMaxDimX)
 					break;
-				cell.count++;
+				cell.textPos++;
 			}
 		}	
 
@@ -412,12 +412,12 @@ public final class BitmapFont
 		{
 			short ch;
 			ScreenCell cell = new ScreenCell();
-			cell.count = 0;
+			cell.textPos = 0;
 
-			while ((cell.count < len) && ((ch = decodeUtf8(buf, len, cell)) != -1))
+			while ((cell.textPos < len) && ((ch = decodeUtf8(buf, len, cell)) != -1))
 			{
 				width += getCharAdvance((char) ch);
-				cell.count++;
+				cell.textPos++;
 			}
 
 		}
@@ -476,11 +476,11 @@ public final class BitmapFont
 		if (glyphData == null)
 			return;
 
-		w = cell.bottom;
-		h = cell.flags;
+		w = cell.width;
+		h = cell.height;
 		len = w * h;
 
-		int rgbColor = cell.index & 0xFFFFFF;
+		int rgbColor = cell.color & 0xFFFFFF;
 
 		if ((len == 0))
 			return;
@@ -502,7 +502,7 @@ public final class BitmapFont
 
 		if (grayscale)
 		{
-			i = cell.color;
+			i = cell.dataOffset;
 			int alpha = 0;
 
 			for (j = len >> 1; j > 0; j--)
@@ -525,7 +525,7 @@ public final class BitmapFont
 		}
 		else
 		{
-			i = cell.color;
+			i = cell.dataOffset;
 			int ink = 0xFF000000 | rgbColor;
 			int bytesPerRow = (w + 7) >> 3;
 			for (j = h; j > 0; j--)
@@ -782,26 +782,26 @@ public final class BitmapFont
 
 		if((glyphData[1] & 0x01) == 0)
 		{
-			cell.left = glyphData[table];
-			cell.top = glyphData[table + 1];
+			cell.bearingY = glyphData[table];
+			cell.bearingX = glyphData[table + 1];
 
-			cell.right = (short) (glyphData[table + 2] & 0xFF);
-			cell.bottom = (short) (glyphData[table + 3] & 0xFF);
-			cell.flags = (short) (glyphData[table + 4] & 0xFF);
-			cell.color = table + 5;
+			cell.advance = (short) (glyphData[table + 2] & 0xFF);
+			cell.width = (short) (glyphData[table + 3] & 0xFF);
+			cell.height = (short) (glyphData[table + 4] & 0xFF);
+			cell.dataOffset = table + 5;
 		}
 		else
 		{
-			cell.left = glyphData[table];
-			cell.top = (byte) (glyphData[table + 1] & 0x7);
+			cell.bearingY = glyphData[table];
+			cell.bearingX = (byte) (glyphData[table + 1] & 0x7);
 
 			if((glyphData[table + 1] & 0x08) == 0x08)
-				cell.top -= 8;
+				cell.bearingX -= 8;
 
-			cell.right = (short) ((glyphData[table + 1] & 0xF0) >> 4);
-			cell.bottom = (short) ((glyphData[table + 2] & 0x0F));
-			cell.flags = (short) ((glyphData[table + 2] & 0xF0) >> 4);
-			cell.color = table + 3;
+			cell.advance = (short) ((glyphData[table + 1] & 0xF0) >> 4);
+			cell.width = (short) ((glyphData[table + 2] & 0x0F));
+			cell.height = (short) ((glyphData[table + 2] & 0xF0) >> 4);
+			cell.dataOffset = table + 3;
 		}
 		return 0;
 	}

@@ -1,11 +1,11 @@
 final class ScreenCell {
-    public short left;
-    public short top;
-    public short right;
-    public short bottom;
-    public short flags;
+    public short bearingY;
+    public short bearingX;
+    public short advance;
+    public short width;
+    public short height;
+    public int dataOffset;
     public int color;
-    public int index;
-    public int count;
+    public int textPos;
     public int[] pixels;
 }
