@@ -100,7 +100,7 @@ public final class PageLoader {
 
     public static byte homeTab = 2;
 
-    static String pendingUrl = null;
+    static String downloadUrl = null;
 
     static String appVersion = THJava.instance.getAppProperty("MIDlet-Version");
     private static String extraText = null;
@@ -1124,9 +1124,9 @@ public final class PageLoader {
                                 extraText = BitmapFont.fromUtf8Bytes(extra);
                             }
                             if (url.length() > 0) {
-                                pendingUrl = url;
+                                downloadUrl = url;
                                 Dialog.show(Strings.get(58),
-                                        Strings.get(218) + ": " + pendingUrl + "\n" +
+                                        Strings.get(218) + ": " + downloadUrl + "\n" +
                                                 Strings.get(100),
                                         3, 109, 0).okLabel = Strings.get(222);
                             }
@@ -1741,7 +1741,7 @@ public final class PageLoader {
                     String body = Strings.get(101)
                             + PageLoader.latestVersion
                             + Strings.get(102);
-                    PageLoader.pendingUrl = PageLoader.updateUrl;
+                    PageLoader.downloadUrl = PageLoader.updateUrl;
                     Dialog.show(Strings.get(58),
                             body, 3, 110, 111).okLabel = Strings.get(218);
                 }

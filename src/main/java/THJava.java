@@ -982,11 +982,11 @@ implements Runnable {
                 }
                 case 109: {
                     try {
-                        if (THJava.instance.platformRequest(PageLoader.pendingUrl) || command == 110) {
+                        if (THJava.instance.platformRequest(PageLoader.downloadUrl) || command == 110) {
                             THJava.instance.destroyApp(true);
                             THJava.instance.notifyDestroyed();
                         }
-                        PageLoader.pendingUrl = null;
+                        PageLoader.downloadUrl = null;
                     }
                     catch (Exception ex) {}
                     break;
